@@ -1,0 +1,69 @@
+package app.apdu
+
+import app.crypto.CryptoCodec
+import app.nfc.card.ByteUtils
+import app.nfc.card.StateMachine
+import app.nfc.model.CommandType
+import app.nfc.model.NfcErrorCode
+import app.util.ArrayUtils
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+
+internal class CreateWalletCommand(
+    private val uxor: ByteArray,
+    private val ulast: ByteArray,
+    dependency: SessionState,
+) : CryptoCodec {
+
+    override val keyInfo: SessionState = dependency
+
+    /**
+     * The MAC covers the header and uxor followed by ulast, chained from lastMac. Storing the new
+     * MAC advances the chain, so each read of nonce consumes one link.
+     */
+    override val nonce: ByteArray
+        get() {
+            val fiz = ByteUtils.bytesToHex(uxor) + ByteUtils.bytesToHex(ulast)
+            val synData = CryptoCodec.buildCommand(
+                ByteUtils.hexToBytes("847C0000"),
+                3,
+                ByteUtils.hexToBytes(fiz),
+                keyInfo.lastMac,
+                keyInfo.macKey,
+            )
+            keyInfo.lastMac = synData.mac
+            // The same bytes are also padded and encrypted with the decrypt key. Only MAC bytes 8
+            // to 15 are sent.
+            val padToWarp = CryptoCodec.padToBlock(ByteUtils.hexToBytes(fiz))
+            val decode = StateMachine.encrypt(key = keyInfo.decryptKey, data = padToWarp)
+            return ByteUtils.hexToBytes(
+                "847C0000" + ByteUtils.bytesToHex(synData.data) + ByteUtils.bytesToHex(decode) +
+                    ByteUtils.bytesToHex(ArrayUtils.subArray(synData.mac, 8, 16)) + "0000"
+            )
+        }
+
+    override fun decode(rawData: ByteArray): ByteArray {
+        // A bare 2-byte status word is passed through undecrypted.
+        if (rawData.size == 2) return rawData
+        val input = ByteArrayInputStream(rawData)
+        val data = ByteArray(rawData.size - 2)
+        input.read(data, 0, data.size)
+        val statusCode = ByteArray(2).also { input.read(it, 0, it.size) }
+        // Everything before the final two bytes is decrypted. The status word is appended in
+        // clear.
+        val decrypt = StateMachine.decrypt(key = keyInfo.decryptKey, data = data)
+        val output = ByteArrayOutputStream()
+        output.write(decrypt)
+        output.write(statusCode)
+        return output.toByteArray()
+    }
+
+    override fun type(): CommandType = CommandType.CREATE_WALLET
+
+    override fun getStatus(code: Short) = when (code.toInt()) {
+        0x6A82 -> NfcErrorCode.CREATE_WALLET_BUILD_FAIL
+        0x6985 -> NfcErrorCode.CREATE_WALLET_STATE_ERROR
+        0x6982 -> NfcErrorCode.CREATE_WALLET_MAC_ERROR
+        else -> null
+    }
+}

@@ -1,0 +1,63 @@
+package app.apdu
+
+import app.crypto.CryptoCodec
+import app.nfc.card.ByteUtils
+import app.nfc.card.StateMachine
+import app.nfc.model.CommandType
+import app.nfc.model.NfcErrorCode
+import app.util.ArrayUtils
+import java.io.ByteArrayInputStream
+
+internal class EntropyCommand(
+    private val length: Int,
+    dependency: SessionState,
+) : CryptoCodec {
+
+    override val keyInfo: SessionState = dependency
+
+    override val nonce: ByteArray
+        get() {
+            // P1 is 01 only when length is exactly 256. Every other length sends 00.
+            val tpe = if (length == 256) "01" else "00"
+            val s = "847A$tpe" + "00"
+            // Updating lastMac advances the MAC chain, so each read of nonce consumes one link.
+            val synData = CryptoCodec.buildCommand(
+                ByteUtils.hexToBytes(s), 1, ByteArray(0), keyInfo.lastMac, keyInfo.macKey,
+            )
+            keyInfo.lastMac = synData.mac
+            return ByteUtils.hexToBytes(
+                s + ByteUtils.bytesToHex(synData.data) +
+                    ByteUtils.bytesToHex(ArrayUtils.subArray(synData.mac, 8, 16)) + "00"
+            )
+        }
+
+    override fun decode(rawData: ByteArray): ByteArray {
+        // The last two bytes are the status word. They are stripped before decryption and
+        // re-appended in clear.
+        val input = ByteArrayInputStream(ArrayUtils.subArray(rawData, 0, rawData.size - 2))
+        val data = ByteArray(rawData.size - 2)
+        input.read(data, 0, data.size)
+        val decodeData = StateMachine.decrypt(key = keyInfo.decryptKey, data = data)
+
+        // Keep the bytes before the first 0x80 padding marker.
+        var index = 0
+        // With no 0x80 byte the whole block is kept. A data byte equal to 0x80 also cuts the
+        // result there.
+        for (value in decodeData) {
+            if (value == 0x80.toByte()) break
+            index += 1
+        }
+        val decodeData2 = ArrayUtils.subArray(decodeData, 0, index)
+        val statusCode = byteArrayOf(rawData[rawData.size - 2], rawData[rawData.size - 1])
+        return ByteUtils.hexToBytes(ByteUtils.bytesToHex(decodeData2) + ByteUtils.bytesToHex(statusCode))
+    }
+
+    override fun type(): CommandType = CommandType.GENERATE_MP
+
+    override fun getStatus(code: Short) = when (code.toInt()) {
+        0x6A82 -> NfcErrorCode.ENTROPY_FAIL
+        0x6985 -> NfcErrorCode.ENTROPY_STATE_ERROR
+        0x6982 -> NfcErrorCode.ENTROPY_MAC_ERROR
+        else -> null
+    }
+}

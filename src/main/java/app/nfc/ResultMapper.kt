@@ -1,0 +1,140 @@
+package app.nfc
+
+import app.crypto.Frame2
+import app.nfc.card.ByteUtils
+import app.wallet.coinToId
+import keys.AddressEntry
+import keys.WalletSettings
+
+/**
+ * Builds the maps returned over the channel. The key strings are the contract with the receiving
+ * side.
+ */
+object ResultMapper {
+
+    fun toAccountSeedMap(
+        seedWords: ArrayList<String>,
+        accountPublicKeys: ArrayList<AddressEntry>,
+        btcUtxoPublicKeys: ArrayList<AddressEntry>,
+    ): Map<String, Any> {
+        // Seed words are joined with single spaces, for example ["a","b"] becomes "a b".
+        return mapOf(
+            "seedWords" to seedWords.joinToString(" "),
+            "accountModelKeys" to accountPublicKeys.mapNotNull { publicKey ->
+                try {
+                    mapOf(
+                        "type" to coinToId(publicKey.getCoinType()),
+                        "compressedKey" to publicKey.getCompressedKey(),
+                        "uncompressedKey" to publicKey.getUncompressedKey(),
+                        "change" to publicKey.isChange(),
+                        "addressIndex" to publicKey.getIndex(),
+                        "keyToAddress" to publicKey.deriveAddress()
+                    )
+                } catch (e: Exception) {
+                    null
+                }
+            },
+        )
+    }
+
+
+    fun toCertificateMap(cert: Frame2): Map<String, Any> {
+        // uid is lowercase hex. cardStatus is 1 when only flag one is set and 2 when both are set.
+        // Flag two alone, or neither flag, gives 0.
+        return mapOf(
+            "caIndex" to cert.getVersion(),
+            "capVer" to cert.getLabel(),
+            "uid" to ByteUtils.bytesToHex(cert.getHeader()).lowercase(),
+            "cardStatus" to when {
+                cert.hasFlagOne() && !cert.hasFlagTwo() -> 1
+                cert.hasFlagTwo() && cert.hasFlagOne() -> 2
+                else -> 0
+            }
+        )
+    }
+
+    fun toSignMap(txHexData: String): Map<String, Any?> {
+        return mapOf(
+            "sign" to txHexData
+        )
+    }
+
+    fun toEstimateFeeMap(estimateFee: Long): Map<String, Any?> {
+        return mapOf(
+            "estimateFee" to estimateFee
+        )
+    }
+
+    fun toAccountModelKeysMap(accountPublicKeys: ArrayList<AddressEntry>): Map<String, Any> {
+        return mapOf(
+            "accountModelKeys" to accountPublicKeys.mapNotNull { publicKey ->
+                try {
+                    mapOf(
+                        "type" to coinToId(publicKey.getCoinType()),
+                        "compressedKey" to publicKey.getCompressedKey(),
+                        "uncompressedKey" to publicKey.getUncompressedKey(),
+                        "change" to publicKey.isChange(),
+                        "addressIndex" to publicKey.getIndex(),
+                        "keyToAddress" to publicKey.deriveAddress()
+                    )
+                } catch (e: Exception) {
+                    null
+                }
+            },
+        )
+    }
+
+    /**
+     * There is no try here, so an exception from any field reaches the caller instead of being
+     * skipped.
+     */
+    fun toUtxoModelKeyMap(publicKey: AddressEntry): Map<String, Any> {
+        return mapOf(
+            "utxoModelKey" to mapOf(
+                "type" to coinToId(publicKey.getCoinType()),
+                "compressedKey" to publicKey.getCompressedKey(),
+                "uncompressedKey" to publicKey.getUncompressedKey(),
+                "change" to publicKey.isChange(),
+                "addressIndex" to publicKey.getIndex(),
+                "keyToAddress" to publicKey.deriveAddress()
+            )
+        )
+    }
+
+    /**
+     * Same shape and key as toAccountModelKeysMap.
+     */
+    fun toPublicKeysMap(publicKeys: ArrayList<AddressEntry>): Map<String, Any> {
+        return mapOf(
+            "accountModelKeys" to publicKeys.mapNotNull { publicKey ->
+                try {
+                    mapOf(
+                        "type" to coinToId(publicKey.getCoinType()),
+                        "compressedKey" to publicKey.getCompressedKey(),
+                        "uncompressedKey" to publicKey.getUncompressedKey(),
+                        "change" to publicKey.isChange(),
+                        "addressIndex" to publicKey.getIndex(),
+                        "keyToAddress" to publicKey.deriveAddress()
+                    )
+                } catch (e: Exception) {
+                    null
+                }
+            },
+        )
+    }
+
+    /**
+     * coinCode keeps a lowercase "0x" prefix and uppercases the address, so "ab12" becomes
+     * "0xAB12".
+     */
+    fun toBlockchainPlusMap(plus: ArrayList<WalletSettings>): Map<String, Any> {
+        return mapOf(
+            "blockchainPlus" to plus.map {
+                mapOf(
+                    "type" to coinToId(it.coinType),
+                    "coinCode" to "0x${it.address.uppercase()}",
+                )
+            },
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package app.nfc.wallet
+
+import app.tx.UnsignedRawTx
+import com.welrelin.fortvax.core.blockchain.eth.EthSignUtil
+import java.math.BigInteger
+
+class EthTokenTransferEip1559Request(private val contractAddress: String, private val nonce: BigInteger,
+                                     private val gasLimit: BigInteger, private val amount: BigInteger,
+                                     private val toAddress: String, private val expiry: Long, private val publicKey: String,
+                                     private val maxFeePerGas: BigInteger?, private val maxPriorityFee: BigInteger?) : SignRequestSource {
+    lateinit var unsignRawTx: UnsignedRawTx
+        private set
+
+    /**
+     * Returns an empty list when no raw transaction is built; unsignRawTx then stays unset and
+     * reading it throws.
+     */
+    override fun buildRequests(): ArrayList<SignRequest> {
+        val signature = EthSignUtil.buildErc20Transfer(nonce, gasLimit, amount, contractAddress, toAddress, expiry, maxFeePerGas, maxPriorityFee)
+        val rawTx = when (signature.unsignedRawTx) {
+            null -> return arrayListOf()
+            else -> signature.unsignedRawTx!!
+        }
+        unsignRawTx = rawTx
+        // A missing hash yields an empty message rather than null.
+        val tx = signature.hash ?: ByteArray(0)
+        // Single request with index 0 and the public key passed unchanged.
+        val signRequest = SignRequest(tx, 0, 0, false, publicKey)
+        return arrayListOf(signRequest)
+    }
+}

@@ -1,0 +1,31 @@
+package app.nfc.wallet
+
+import app.tx.UnsignedRawTx
+import com.welrelin.fortvax.core.blockchain.eth.EthSignUtil
+import java.math.BigInteger
+
+class EthTokenTransferLegacyRequest(private val contractAddress: String, private val nonce: BigInteger,
+                                    private val gasPrice: BigInteger, private val gasLimit: BigInteger,
+                                    private val amount: BigInteger, private val toAddress: String,
+                                    private val expiry: Long, private val publicKey: String) : SignRequestSource {
+    lateinit var unsignRawTx: UnsignedRawTx
+        private set
+
+    /**
+     * Gives an empty list if no raw transaction comes back, leaving unsignRawTx unset so reading
+     * it throws.
+     */
+    override fun buildRequests(): ArrayList<SignRequest> {
+        val signature = EthSignUtil.buildLegacyErc20Transfer(nonce, gasPrice, gasLimit, amount, contractAddress, toAddress, expiry)
+        val rawTx = when (signature.unsignedRawTx) {
+            null -> return arrayListOf()
+            else -> signature.unsignedRawTx!!
+        }
+        unsignRawTx = rawTx
+        // Without a hash the message is empty, never null.
+        val tx = signature.hash ?: ByteArray(0)
+        // One request, index 0, key passed as is.
+        val signRequest = SignRequest(tx, 0, 0, false, publicKey)
+        return arrayListOf(signRequest)
+    }
+}

@@ -1,0 +1,71 @@
+package app.nfc.wallet
+
+import app.eth.EcdsaSignature
+import app.nfc.card.bytesToHex
+import app.nfc.card.hexStringToByteArray
+import app.tron.BlockBuilder
+import app.tron.TronAddressUtil
+import com.welrelin.fortvax.core.protobuf.Any
+import com.welrelin.fortvax.core.protobuf.ByteString
+import com.welrelin.fortvax.core.trident.proto.Chain
+import com.welrelin.fortvax.core.trident.proto.Contract
+import java.nio.ByteBuffer
+import java.security.MessageDigest
+
+class TronTransferRequest(private val fromAddress: String, private val toAddress: String,
+                          private val amount: Long, private val nowBlock: BlockBuilder,
+                          private val publicKey: String) : SignRequestSource {
+    private lateinit var unsignRawTx : Chain.Transaction
+
+    override fun buildRequests(): ArrayList<SignRequest> {
+        val message = Chain.Transaction.newBuilder()
+        val transfer = Chain.Transaction.Contract.newBuilder()
+        var transferBuilder = Contract.TransferContract.newBuilder()
+        val fA = ByteString.copyFrom(TronAddressUtil.decodeAddress(fromAddress))
+        val tA = ByteString.copyFrom(TronAddressUtil.decodeAddress(toAddress))
+        transferBuilder = transferBuilder.setOwnerAddress(fA).setToAddress(tA).setAmount(amount)
+        transfer.parameter = Any.pack(transferBuilder.build())
+        transfer.type = Chain.Transaction.Contract.ContractType.TransferContract
+        // Block time plus 10 h: 10 * 3600 * 1000 = 36,000,000 ms, well inside Int range.
+        val expiryTime = nowBlock.block.header.timestamp + (10 * 3600 * 1000)
+        val height = nowBlock.block.header.number
+        val digester = MessageDigest.getInstance("SHA-256")
+        val hashBh = Chain.BlockHeader.raw.newBuilder().setNumber(nowBlock.block.header.number).setTxTrieRoot(ByteString.copyFrom(nowBlock.block.header.txTrieRoot.hexStringToByteArray()))
+                .setWitnessAddress(ByteString.copyFrom(nowBlock.block.header.witnessAddress.hexStringToByteArray())).setParentHash(ByteString.copyFrom(nowBlock.block.header.parentHash.hexStringToByteArray()))
+                .setVersion(nowBlock.block.header.version).setTimestamp(nowBlock.block.header.timestamp).build().toByteArray()
+        // The reference hash is bytes 8..16 of the SHA-256 of the serialized header raw fields.
+        val digest = digester.digest(hashBh)
+        // Big-endian, so bytes 6..8 are the height's low two bytes, e.g. 0x01234567 gives 0x45
+        // 0x67.
+        val heightBytes = ByteBuffer.allocate(8).putLong(height).array()
+        // Creation time uses the device clock while expiry uses the block timestamp.
+        val raw = message.rawDataBuilder.addContract(transfer).setTimestamp(System.currentTimeMillis()).setExpiration(expiryTime)
+                .setRefBlockHash(ByteString.copyFrom(digest.copyOfRange(8, 16)))
+                .setRefBlockBytes(ByteString.copyFrom(heightBytes.copyOfRange(6, 8))).build()
+        message.rawData = raw
+        val messageHap = message.build()
+        unsignRawTx = messageHap
+        // digest() resets the digester, so this hashes only the raw data.
+        val sighashHash = digester.digest(messageHap.rawData.toByteArray())
+        val request = arrayOf(SignRequest(sighashHash, 2, 0, false, publicKey))
+        return arrayListOf(*request)
+    }
+
+    /**
+     * Call only after buildRequests; only the first element is used and must be an EcdsaSignature,
+     * else the cast throws.
+     */
+    fun buildSignedTransaction(vrs: ArrayList<*>): ByteArray {
+        val signature = vrs.first() as EcdsaSignature
+        // r, then s, then v as two hex digits.
+        val sig = "${(signature.r + signature.s).bytesToHex()}${String.format("%02X", signature.v)}"
+        val signedTx = unsignRawTransaction()
+        val tx = signedTx.addSignature(ByteString.copyFrom(sig.hexStringToByteArray())).build().toByteArray()
+        return tx
+    }
+
+    /**
+     * Returns a builder, so adding a signature leaves the stored transaction unchanged.
+     */
+    fun unsignRawTransaction(): Chain.Transaction.Builder = unsignRawTx.toBuilder()
+}

@@ -1,0 +1,8 @@
+package app.uint;
+
+import slotbase.ExtendedSlot;
+
+/**
+ * Adds nothing to ExtendedSlot; abstract, so only subclasses can be instantiated.
+ */
+public abstract class SlotR0 extends ExtendedSlot {}

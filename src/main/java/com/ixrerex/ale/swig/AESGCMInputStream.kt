@@ -1,0 +1,65 @@
+package com.ixrerex.ale.swig
+
+import java.io.FilterInputStream
+import java.io.InputStream
+
+class AESGCMInputStream(input: InputStream, key: ByteArray, iv: ByteArray) :
+    FilterInputStream(input) {
+
+    private val source: InputStream
+    private val cipher: AESGCM = AESGCM()
+
+    private var buffer: ByteArray
+    private var finished = false
+
+    init {
+        buffer = ByteArray(0)
+        source = input
+        cipher.setKey(key)
+        cipher.setIV(iv)
+        cipher.setMode(0)
+        cipher.init()
+    }
+
+    override fun read(output: ByteArray): Int {
+        return read(output, 0, output.size)
+    }
+
+    override fun read(output: ByteArray, offset: Int, length: Int): Int {
+        val length1 = length - offset
+
+        // The buffer only grows and is reused across reads, so it can be larger than length1.
+        if (buffer.size < length1) {
+            buffer = ByteArray(length1)
+        }
+        val nread = source.read(buffer, 0, length1)
+        var result = -1
+
+        if (nread != -1) {
+            result = cipher.update(buffer, nread, output, offset)
+        } else if (!finished) {
+            finished = true
+            result = cipher.finish(output, offset)
+        }
+        return result
+    }
+
+    override fun skip(n: Long): Long {
+        return source.skip(n)
+    }
+
+    override fun available(): Int {
+        return source.available()
+    }
+
+    override fun close() {
+        source.close()
+    }
+
+    /**
+     * Mark and reset are not offered, as the cipher state advances with each read.
+     */
+    override fun markSupported(): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,16 @@
+package com.jallelor.sdk.effect
+
+import android.content.Context
+import com.jallelor.sdk.R
+import com.jallelor.sdk.shader.ShaderFactory
+
+internal class BroadcastEffect(context: Context) : MachineDefinition() {
+
+    init {
+        // Uses the shared default vertex shader; only the broadcast fragment shader differs.
+        program = ShaderFactory.createProgram(context, R.raw.vertex_default, R.raw.fragment_broadcast)
+    }
+
+    override fun onPrepare() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.jallelor.sdk.encoder.stats
+
+import com.jallelor.sdk.claim.Claim
+import com.jallelor.sdk.streaming.StreamingResult
+
+internal fun Claim.toDisplayString() = "Claim: type=$type assurance=$assurance"
+
+/**
+ * The message is shown only on failure; success prints no detail.
+ */
+internal fun StreamingResult.toDisplayString() =
+    if (isSuccess) "Success" else "Failure $message"

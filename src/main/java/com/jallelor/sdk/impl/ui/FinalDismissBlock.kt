@@ -1,0 +1,12 @@
+package com.jallelor.sdk.impl.ui
+
+import com.jallelor.sdk.events.ResultEvent
+import com.jallelor.sdk.events.ResultEventMapper
+
+internal suspend fun finalDismissBlock(
+    activity: FullScreenActivity,
+    value: ResultEvent
+) {
+    // Shares updateSignal with status events; only the mapper differs.
+    activity.updateSignal(ResultEventMapper.toSignal(value))
+}

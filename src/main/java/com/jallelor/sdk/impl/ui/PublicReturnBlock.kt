@@ -1,0 +1,12 @@
+package com.jallelor.sdk.impl.ui
+
+import com.jallelor.sdk.events.StatusEvent
+import com.jallelor.sdk.events.StatusEventMapper
+
+internal suspend fun publicReturnBlock(
+    activity: FullScreenActivity,
+    value: StatusEvent
+) {
+    // Shares updateSignal with result events; only the mapper differs.
+    activity.updateSignal(StatusEventMapper.toSignal(value))
+}

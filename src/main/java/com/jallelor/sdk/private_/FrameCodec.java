@@ -1,0 +1,17 @@
+package com.jallelor.sdk.private_;
+
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.jallelor.sdk.package_.DecodedResult;
+import com.jallelor.sdk.package_.EncodeRequest;
+
+import org.json.JSONException;
+
+/**
+ * Converts frames to bytes and back; quality is passed unchanged to the implementation.
+ */
+public interface FrameCodec {
+    byte[] encode(EncodeRequest frame, int quality) throws Exception;
+
+    DecodedResult decode(byte[] encoded) throws InvalidProtocolBufferException, JSONException;
+
+}

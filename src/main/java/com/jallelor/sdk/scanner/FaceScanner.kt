@@ -1,0 +1,136 @@
+package com.jallelor.sdk.scanner
+
+import android.content.Context
+import android.graphics.Bitmap
+import com.jallelor.sdk.cameray.Orientation
+import com.jallelor.sdk.capture.CameraInfo
+import com.jallelor.sdk.capture.Frame
+import com.jallelor.sdk.claim.Claim
+import com.jallelor.sdk.contract.FaceDetectorContract
+import com.jallelor.sdk.contract.ScannerContract
+import com.jallelor.sdk.contract.ScannerEvent
+import com.jallelor.sdk.contract.StreamerAction
+import com.jallelor.sdk.core.exception.JalleLorException
+import com.jallelor.sdk.core.exception.UnexpectedErrorException
+import com.jallelor.sdk.face.model.FaceFeature
+import com.jallelor.sdk.helper.BitmapUtils
+import com.jallelor.sdk.helper.OrientationUtils
+import com.jallelor.sdk.helper.simpleNameOf
+import com.jallelor.sdk.result.ResultHolder
+import com.jallelor.sdk.utils.BaseCoroutineScope
+import cf.g0_2
+import cf.q
+import cf.s_2
+import cf.t_2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+
+internal abstract class FaceScanner(
+    private val context: Context,
+    private val cameraInfo: CameraInfo,
+    private val claimResponse: Claim,
+    private val faceDetector: FaceDetectorContract,
+    private val displayOrientation: g0_2<Orientation>,
+    private val scannerEvents: s_2<ScannerEvent>,
+    private val streamerActions: s_2<StreamerAction>,
+    private val faceFeatureFlow: s_2<FaceFeature?>,
+    private val selfieBitmap: t_2<Bitmap?>,
+    defaultDispatcher: CoroutineDispatcher
+): BaseCoroutineScope(defaultDispatcher), ScannerContract {
+
+    private var faceFeature: FaceFeature? = null
+    private val resultHolder = ResultHolder()
+    protected fun getResultHolder() = resultHolder
+
+    private var orientation: Orientation? = null
+
+    private var frameCount = 0
+
+
+    /**
+     * The omega value is applied only when the claim supplies one.
+     */
+    init {
+        claimResponse.getOmega()?.let { faceDetector.setOmega(it.toDouble()) }
+        launch {
+            // Each display rotation is turned into an orientation relative to the camera sensor,
+            // and the streamer is told about it.
+            displayOrientation.q().collect {
+                val orientation = OrientationUtils.getRelativeOrientation(cameraInfo.getSensorOrientation(), it)
+                this@FaceScanner.orientation = orientation
+                streamerActions.emit(StreamerAction.UpdateOrientation(cameraInfo.cameraLensFacing, orientation.angleDegrees))
+            }
+        }
+
+    }
+
+    protected suspend fun processFrameForCanny(frame: Frame) {
+        // Frames are dropped until the first orientation has arrived, because detection needs a
+        // correctly rotated bitmap.
+        val orientation = orientation ?: return
+
+        val bitmap = frame.getDetectionBitmap(getDetectionScale()).let {
+            BitmapUtils.rotate(it, orientation)
+        } ?: kotlin.run {
+            emitError(UnexpectedErrorException(context, "Bitmap can not be null"))
+            return
+        }
+
+        val newLeftEye = faceDetector.detect(bitmap)
+
+        // Runs in its own coroutine, so frame processing does not wait for the face feature to be
+        // stored and emitted.
+        launch {
+            if(newLeftEye == null && faceFeature != null) simpleNameOf(this)
+            else if (newLeftEye != null) {
+                simpleNameOf(this)
+                "Found: $newLeftEye"
+            }
+            faceFeature = newLeftEye
+            faceFeatureFlow.emit(newLeftEye)
+        }
+
+        // JalleLorException from the subclass is reported as an error event instead of escaping;
+        // other throwables propagate to the caller.
+        try {
+            processFrame(frame, bitmap, newLeftEye)
+        } catch (e: JalleLorException) {
+            e.printStackTrace()
+            emitError(e)
+        }
+    }
+
+    protected suspend fun emitSelfieFrameIfRequired(frame: Frame, firstFrameLimit: Int) {
+        // The counter grows on every call, even when no selfie is taken, so only the call that
+        // reaches the limit exactly can produce a selfie.
+        frameCount++
+        if(frameCount == firstFrameLimit) {
+            if(!claimResponse.isSelfieEnabled()) return
+            launch {
+                // No selfie is emitted if the orientation is still unknown at that point.
+                orientation?.let { orientation ->
+                    BitmapUtils.rotate(frame.getBitmap(1), orientation).also {
+                        selfieBitmap.emit(it)
+                    }
+                }
+            }
+        }
+    }
+
+    abstract suspend fun processFrame(frame: Frame, bitmap: Bitmap, newLeftEye: FaceFeature?)
+
+    /**
+     * Uncaught coroutine failures are reported as an unexpected-error scanner event before the
+     * default handling runs.
+     */
+    override fun handleCoroutineException(coroutineContext: CoroutineContext, throwable: Throwable) {
+        scannerEvents.d(ScannerEvent.Error(UnexpectedErrorException(context, throwable)))
+        super.handleCoroutineException(coroutineContext, throwable)
+    }
+
+    protected suspend fun emitError(e: JalleLorException) {
+        scannerEvents.emit(ScannerEvent.Error(e))
+    }
+
+}

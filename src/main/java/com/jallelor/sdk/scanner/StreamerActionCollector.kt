@@ -1,0 +1,64 @@
+package com.jallelor.sdk.scanner
+
+import com.jallelor.sdk.core.ErrorLogger
+import com.jallelor.sdk.core.LogLevel2
+import com.jallelor.sdk.core.exception.JalleLorException
+import com.jallelor.sdk.encoder.stats.simpleNameOf
+import com.jallelor.sdk.encoder.stats.toBase64
+import com.jallelor.sdk.streamer.StreamerAction
+import com.jallelor.sdk.streamer.StreamerEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Applies each streamer action to the socket session, one at a time in arrival order.
+ */
+class StreamerActionCollector(
+    private val scope: CoroutineScope,
+    private val streamer: StreamerImpl
+) : FlowCollector<StreamerAction> {
+
+    override suspend fun emit(value: StreamerAction) {
+        simpleNameOf(scope)
+        "Streamer Action: $value"
+        when (value) {
+            is StreamerAction.Connect -> streamer.streamingClient.connect()
+            is StreamerAction.ClientStart -> streamer.streamingClient.sendClientStart(value.claim)
+            is StreamerAction.LuxData -> streamer.streamingClient.sendLuxData(value.luxData)
+            is StreamerAction.Failed -> {
+                // Kept so a later socket error is reported with this exception rather than the
+                // server's.
+                streamer.lastException = value.exception
+                // The server is told only the exception's class name.
+                streamer.streamingClient.sendText(value.exception.javaClass.simpleName)
+            }
+            is StreamerAction.Cancelled -> streamer.streamingClient.sendText("user_cancelled")
+            is StreamerAction.FrameSize -> streamer.streamingClient.setFrameSize(value.rect, value.rotation)
+            is StreamerAction.VideoFrame -> {
+                val result = value.result
+                ErrorLogger.log(LogLevel2.AND5)
+                try  {
+                    streamer.streamingClient.sendVideoFrame(
+                        result.frame,
+                        result.timestamp,
+                        result.sensors,
+                        result.faceRect,
+                        result.thumbnail?.toBase64() ?: "",
+                        result.lighting,
+                        result.claim,
+                        result.includeTelemetry,
+                        when (result.includeTelemetry) {
+                            // Telemetry is built only when the frame asks for it.
+                            true -> streamer.telemetryManager.buildTelemetry()
+                            false -> null
+                        }
+                    )
+                } catch(e: JalleLorException) {
+                    // Reported as an event so collection keeps running for later actions; other
+                    // throwables still end it.
+                    streamer.emitStreamerEvent(StreamerEvent.Error(e))
+                }
+            }
+        }
+    }
+}

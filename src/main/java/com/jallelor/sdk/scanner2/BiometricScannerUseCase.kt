@@ -1,0 +1,535 @@
+package com.jallelor.sdk.scanner2
+
+import android.content.Context
+import com.jallelor.sdk.CancelSource
+import com.jallelor.sdk.FailureReason
+import com.jallelor.sdk.JalleLorState
+import com.jallelor.sdk.claim.Claim
+import com.jallelor.sdk.claim.HeaderBuilder
+import com.jallelor.sdk.components.Camera
+import com.jallelor.sdk.components.EncodedFrame
+import com.jallelor.sdk.components.Encoder
+import com.jallelor.sdk.components.KeyStore
+import com.jallelor.sdk.components.Launcher
+import com.jallelor.sdk.components.Nexus
+import com.jallelor.sdk.components.ScanUseCase
+import com.jallelor.sdk.components.ScannerContainer
+import com.jallelor.sdk.components.ScannerEvent
+import com.jallelor.sdk.components.SensorSampler
+import com.jallelor.sdk.components.Streamer
+import com.jallelor.sdk.components.StreamerAction
+import com.jallelor.sdk.components.StreamerResult
+import com.jallelor.sdk.core.CaptureMode
+import com.jallelor.sdk.core.FrameProcessor
+import com.jallelor.sdk.core.ResultSink
+import com.jallelor.sdk.core.exception.JalleLorException
+import com.jallelor.sdk.core.exception.UnexpectedErrorException
+import com.jallelor.sdk.crypto.SecurityLevel
+import com.jallelor.sdk.logging.IPLog
+import com.jallelor.sdk.media.EncoderConfig
+import com.jallelor.sdk.scanner.SensorSample
+import com.jallelor.sdk.signing.AssuranceException
+import com.jallelor.sdk.stats.claimToString
+import com.jallelor.sdk.stats.resultToString
+import com.jallelor.sdk.stats.simpleNameOf
+import com.jallelor.sdk.streaming.AssuranceSource
+import com.jallelor.sdk.streaming.StreamingResult
+import com.jallelor.sdk.telemetry.FailureResult
+import com.jallelor.sdk.telemetry.SuccessResult
+import com.jallelor.sdk.telemetry.describeException
+import com.jallelor.sdk.telemetry.formatPercent
+import com.jallelor.sdk.utils.BaseCoroutineScope
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+import pa.a_2
+
+/**
+ * Drives the biometric scanning flow through a state machine, bridging the nexus, camera,
+ * encoder, streamer and scanner container, and reports progress and results as [JalleLorState] updates.
+ */
+class BiometricScannerUseCase(
+    private val context: Context,
+    private val nexus: Nexus,
+    token: String,
+    private val camera: Camera,
+    private val encoder: Encoder,
+    private val keyStore: KeyStore,
+    private val scannerContainer: ScannerContainer,
+    private val streamer: Streamer,
+    private val clientStartPacket: AssuranceSource,
+    private val uiInitiator: Launcher,
+    private val sensorSampler: SensorSampler,
+    defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
+) :
+    BaseCoroutineScope(defaultDispatcher),
+    ScanUseCase {
+    /**
+     * Read once at construction, so every frame in this session uses the same security level to
+     * decide whether to sign.
+     */
+    private val cryptoSupport: SecurityLevel = keyStore.securityLevel()
+    private var processor: FrameProcessor? = null
+    private var resultSink: ResultSink? = null
+
+    /**
+     * Starts the scan by sending the start event to the state machine.
+     */
+    override fun start() {
+        simpleNameOf(this)
+        stateMachine.f(UiEvent.Started)
+    }
+
+    /**
+     * Launches the emission of the close-UI event to signal that the scanner interface should be hidden.
+     */
+    private suspend fun actionCloseUI() {
+        // The emission runs in a child coroutine, so this returns before CloseUi is delivered and
+        // callers cannot rely on it having been seen.
+        launch {
+            nexus.uiActions.emit(ScannerEvent.CloseUi)
+        }
+    }
+
+    private suspend fun actionAbortUI() {
+        // Same as above: AbortUi is emitted asynchronously, so it is not ordered against anything
+        // the caller emits next.
+        launch {
+            nexus.uiActions.emit(ScannerEvent.AbortUi)
+        }
+    }
+
+    /**
+     * When a claim has been received, publishes it and its media configuration to the nexus.
+     */
+    private fun actionStartUI(event: UiEvent) {
+        // Any other event is ignored; only a received claim carries the data needed here.
+        if (event is UiEvent.ClaimReceived) {
+            launch {
+                // Claim collection runs in its own child so the two emissions below are not held
+                // up by it.
+                launch {
+                    ClaimFlowCollector(
+                        this@BiometricScannerUseCase,
+                        event
+                    ).collectClaim()
+                }
+                // The claim is published before the encoder config, so anything reacting to the
+                // config already sees the claim.
+                nexus.claimState.emit(event.claimResponse)
+                nexus.startSink().emit(EncoderConfig(event.claimResponse.mediaConfig))
+            }
+        }
+    }
+
+    /**
+     * Emits a [JalleLorState.Processing] update containing the current scan progress and
+     * a formatted header string built from claim state data.
+     */
+    private suspend fun emitProcessing(action: UiAction.ProcessProgress) {
+        val claim = nexus.claimState.value
+        // With no claim yet, the header falls back to an empty string while progress is still
+        // reported.
+        val header =
+            claim?.let { claim ->
+                HeaderBuilder.build(
+                    context,
+                    claim.sessionId,
+                    action.progress,
+                    claim.assurance
+                )
+            }
+                ?: ""
+        nexus.currentState.emit(JalleLorState.Processing(action.progress, header))
+    }
+
+    /**
+     * Translates a [StreamingResult] into either a
+     * [JalleLorState.Success] or [JalleLorState.Failure] state emission.
+     */
+    private suspend fun handleResultAction(action: UiAction.ReportResult) {
+        val result = action.result
+        // Both branches attach the last captured frame, which may be null if none was stored.
+        if (result.isSuccess) {
+            nexus.currentState.emit(
+                JalleLorState.Success(
+                    SuccessResult(
+                        nexus.lastFrame.value
+                    )
+                )
+            )
+        } else {
+            nexus.currentState.emit(
+                JalleLorState.Failure(
+                    FailureResult(
+                        FailureReason.fromFeedbackCode(
+                            result.feedbackCode
+                        ), nexus.lastFrame.value
+                    )
+                )
+            )
+        }
+    }
+
+    /**
+     * Aborts the scanner UI, then reports the result.
+     */
+    private suspend fun actionReportResultAndCloseUI(action: UiAction.ReportResultAndClose) {
+        // Because actionAbortUI only launches the emission, the result state below may reach the
+        // app before AbortUi reaches the UI.
+        actionAbortUI()
+        handleResultAction(UiAction.ReportResult(action.result))
+    }
+
+    /**
+     * Emits an [JalleLorState.Error] to the application API with the given exception.
+     */
+    private suspend fun emitError(e: JalleLorException) {
+        nexus.currentState.emit(JalleLorState.Error(e))
+    }
+
+    /**
+     * Emits an [JalleLorState.Cancelled] event to the application API, indicating that
+     * the assurance session was cancelled by the given canceller.
+     */
+    private suspend fun emitCancelled(canceller: CancelSource) {
+        nexus.currentState.emit(JalleLorState.Cancelled(canceller))
+    }
+
+    /**
+     * Optionally signs the encoded frame with the device key, then emits a
+     * [StreamerAction.SendFrame] action if the current claim has extra options.
+     */
+    private suspend fun sendFrame(frame: EncodedFrame) {
+        simpleNameOf(this)
+        "onFrameEncoded -> streamer 🛒 frame size=${frame.data.size}"
+
+        // A signing failure is logged and the frame is still sent, unsigned, with a null
+        // signature; unsupported devices never attempt signing.
+        val signature =
+            if (cryptoSupport != SecurityLevel.UNSUPPORTED) try {
+                keyStore.sign(frame.data)
+            } catch (e: AssuranceException) {
+                e.printStackTrace()
+                IPLog.w(simpleNameOf(this), e.localizedMessage)
+                null
+            } else {
+                null
+            }
+        val claim = nexus.claimState.value
+        // Without a claim or without extra options in its media config, the frame is dropped and
+        // nothing is emitted.
+        if (claim != null) {
+            val streamOptions = claim.mediaConfig?.extraOptions
+            if (streamOptions != null) {
+                try {
+                    val samples =
+                        sensorSampler.sample(frame.timestampMs)
+                    // Joins sample ids with commas, e.g. ids 4, 9 and 12 give "4,9,12".
+                    val sb = StringBuffer()
+                    samples.forEach() { sample: SensorSample ->
+                        if (sb.isNotEmpty()) {
+                            sb.append(",")
+                        }
+                        sb.append(sample.id)
+                    }
+                    simpleNameOf(this)
+                    frame.timestampMs
+                    samples.firstOrNull()?.timeStampMs
+                    samples.lastOrNull()?.timeStampMs
+
+                    // Supplementary frames are tagged separately so the streamer can tell them
+                    // from authentication frames.
+                    val captureMode =
+                        if (frame.isSupplementary) {
+                            CaptureMode.SUPPLEMENTARY
+                        } else {
+                            CaptureMode.AUTHENTICATION
+                        }
+                    val containerAction =
+                        StreamerAction.SendFrame(
+                            StreamerResult(
+                                data = frame.data,
+                                timestampMs = frame.timestampMs,
+                                sensorSamples = samples,
+                                sessionOptions = nexus.cameraConfig.value?.sessionOptions,
+                                signature = signature,
+                                extraConfig = streamOptions,
+                                captureMode = captureMode,
+                                metadata = frame.metadata
+                            )
+                        )
+                    nexus.actionFlow.emit(containerAction)
+                } catch (e: JalleLorException) {
+                    stateMachine.f(UiEvent.ErrorOccurred(e))
+                }
+            }
+        }
+    }
+
+    /**
+     * Emits [StreamerAction.Finish] when called without an exception.
+     */
+    internal suspend fun notifyErrorInternal(e: JalleLorException? = null) {
+        simpleNameOf(this)
+        // A non-null exception emits nothing here, so Finish is sent only on the error-free path.
+        if (e == null) {
+            nexus.actionFlow.emit(StreamerAction.Finish)
+        }
+    }
+
+    /**
+     * Stops the camera and scanner container to release hardware resources.
+     */
+    private fun stopSubsystems() {
+        // The camera is stopped before the scanner container.
+        camera.stop()
+        scannerContainer.stop()
+    }
+
+    /**
+     * Cancels the scan on behalf of the app by sending a cancellation event to the state machine.
+     */
+    override fun cancel() {
+        simpleNameOf(this)
+        stateMachine.f(UiEvent.Cancelled(CancelSource.APP))
+    }
+
+    /**
+     * Called by [BaseCoroutineScope] to stop the subsystems, the encoder and the streamer,
+     * and to release the nexus.
+     */
+    override fun doStop() {
+        // The nexus is released last, after every component that feeds it has been stopped.
+        stopSubsystems()
+        encoder.stop()
+        streamer.stop()
+        nexus.release()
+    }
+
+    /**
+     * Handles any uncaught exception from a coroutine by aborting the UI, stopping the scanner,
+     * and emitting an [JalleLorState.Error] to the application API.
+     */
+    override fun handleCoroutineException(
+        coroutineContext: CoroutineContext,
+        throwable: Throwable
+    ) {
+        // tryEmit is used because this handler does not suspend; if the flow cannot take the event
+        // without suspending, it is dropped.
+        nexus.uiActions.tryEmit(ScannerEvent.AbortUi)
+        stopSubsystems()
+        super.handleCoroutineException(coroutineContext, throwable)
+        // The error state is emitted after the base handler runs, with the same non-suspending
+        // tryEmit.
+        nexus.currentState.tryEmit(
+            JalleLorState.Error(
+                UnexpectedErrorException(
+                    context,
+                    throwable
+                )
+            )
+        )
+    }
+
+    /**
+     * Logged as "Action [Name]"; subclasses with a payload append a short description of it.
+     */
+    sealed class UiAction {
+        override fun toString(): String =
+            "Action [" +
+                javaClass.simpleName +
+                "]"
+
+        object ShowUi : UiAction()
+
+        object HideUi : UiAction()
+
+        object StartUi : UiAction()
+
+        object ReportCancel : UiAction()
+
+        internal data class AbortUIAndClaimAndReportCancelled(
+            val canceller: CancelSource
+        ) : UiAction()
+
+        object ResetUi : UiAction()
+
+        internal data class AbortWithError(
+            val exception: JalleLorException
+        ) : UiAction() {
+            override fun toString(): String = "${super.toString()} ${describeException(exception)}"
+        }
+
+        internal data class AbortClaimAndReportCancelled(
+            val canceller: CancelSource
+        ) : UiAction()
+
+        internal data class ReportError(
+            val exception: JalleLorException
+        ) : UiAction() {
+            override fun toString(): String = "${super.toString()} ${describeException(exception)}"
+        }
+
+        internal data class ProcessProgress(
+            val progress: Double
+        ) : UiAction() {
+            override fun toString(): String = "${super.toString()} ${formatPercent(progress)}"
+        }
+
+        internal data class ReportException(
+            val exception: JalleLorException
+        ) : UiAction() {
+            override fun toString(): String = "${super.toString()} ${describeException(exception)}"
+        }
+
+        internal data class ReportCancelled(
+            val canceller: CancelSource
+        ) : UiAction() {
+            override fun toString(): String = "${super.toString()} Cancelled"
+        }
+
+        internal data class ReportResult(
+            val result: StreamingResult
+        ) : UiAction() {
+            override fun toString(): String = "${super.toString()} ${resultToString(result)}"
+        }
+
+        internal data class ReportResultAndClose(
+            val result: StreamingResult
+        ) : UiAction() {
+            override fun toString(): String = "${super.toString()} ${resultToString(result)}"
+        }
+    }
+
+    /**
+     * Logged as "Event [Name]"; payload-carrying events append their claim, score, result or
+     * exception.
+     */
+    sealed class UiEvent {
+        override fun toString(): String =
+            "Event [" +
+                javaClass.simpleName +
+                "]"
+
+        object Started : UiEvent()
+
+        object Stopped : UiEvent()
+
+        internal data class ClaimReceived(
+            val claimResponse: Claim
+        ) : UiEvent() {
+            override fun toString(): String = "${super.toString()} ${claimToString(claimResponse)}"
+        }
+
+        object ClaimCompleted : UiEvent()
+
+        object Aborted : UiEvent()
+
+        internal data class ScoreReceived(
+            val score: Double
+        ) : UiEvent() {
+            override fun toString(): String = "${super.toString()} ${formatPercent(score)}"
+        }
+
+        internal data class ResultReceived(
+            val result: StreamingResult
+        ) : UiEvent() {
+            override fun toString(): String = "${super.toString()} ${resultToString(result)}"
+        }
+
+        object Reset : UiEvent()
+
+        internal data class ErrorOccurred(
+            val exception: JalleLorException
+        ) : UiEvent() {
+            override fun toString(): String = "${super.toString()} ${describeException(exception)}"
+        }
+
+        /**
+         * Carries who cancelled, so the same event serves app cancellation from cancel() and other
+         * sources.
+         */
+        internal data class Cancelled(
+            val canceller: CancelSource
+        ) : UiEvent()
+    }
+
+    /**
+     * Logged as "State [Name]".
+     */
+    sealed class UiState {
+        override fun toString(): String =
+            "State [" +
+                javaClass.simpleName +
+                "]"
+
+        object Idle : UiState()
+
+        object Starting : UiState()
+
+        object Scanning : UiState()
+
+        object Processing : UiState()
+
+        object Finishing : UiState()
+
+        object Succeeded : UiState()
+
+        object Failed : UiState()
+    }
+
+    init {
+        ScannerInitializer()
+        simpleNameOf(this)
+        // Both objects are created on the main thread; until this coroutine runs, processor and
+        // resultSink stay null.
+        launch(Dispatchers.Main) {
+            processor = FrameProcessor(context)
+            resultSink = ResultSink(context)
+        }
+        launch {
+            // Each collector that receives `this` gets its own child scope, so work it launches
+            // ends with that collection.
+            nexus.frames().collect(StreamerEventCollector(this, this@BiometricScannerUseCase))
+        }
+        launch {
+            nexus.scannerEvents().collect(ScannerEventCollector(this, this@BiometricScannerUseCase))
+        }
+        launch {
+            // Repeated equal size events are collected once; only changes reach the collector.
+            nexus.sizeEvents().distinctUntilChanged().collect(SizeEventCollector(this@BiometricScannerUseCase))
+        }
+        launch {
+            nexus.cameraEvents().collect(CameraEventCollector(this, this@BiometricScannerUseCase))
+        }
+        launch {
+            nexus.encoderEvents().collect(EncoderEventCollector(this, this@BiometricScannerUseCase))
+        }
+        launch {
+            nexus.resultEvents().collect(ResultEventCollector(this@BiometricScannerUseCase))
+        }
+        launch {
+            nexus.viewEvents().collect(ViewEventCollector(this, this@BiometricScannerUseCase))
+        }
+    }
+
+    // Created after the observer coroutines have been launched
+    private val stateMachine =
+        a_2
+            .a<UiState, UiEvent, UiAction> {
+                // The machine starts in Idle, so start() must be the first event that moves the
+                // scan forward.
+                b(UiState.Idle)
+                d(a_2.d_2.a(UiState.Idle::class.java), IdleStateConfigurer)
+                d(a_2.d_2.a(UiState.Starting::class.java), StartingStateConfigurer)
+                d(a_2.d_2.a(UiState.Scanning::class.java), ScanningStateConfigurer)
+                d(a_2.d_2.a(UiState.Processing::class.java), ProcessingStateConfigurer)
+                d(a_2.d_2.a(UiState.Finishing::class.java), EventRegistrar)
+                d(a_2.d_2.a(UiState.Succeeded::class.java), SucceededStateConfigurer)
+                d(a_2.d_2.a(UiState.Failed::class.java), EmptyStateConfigurer)
+                c(StateTransitionLogger(this, this@BiometricScannerUseCase))
+            }
+}

@@ -1,0 +1,6 @@
+package com.jallelor.sdk.telemetry
+
+import android.graphics.Bitmap
+
+/** Result info from a successful attempt. */
+internal data class SuccessResult(val frame: Bitmap?)

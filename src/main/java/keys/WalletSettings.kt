@@ -1,0 +1,9 @@
+package keys
+
+class WalletSettings {
+    /**
+     * Starts as DOGE, while AddressEntry starts as ETH.
+     */
+    var coinType = CoinType.DOGE
+    var address = ""
+}

@@ -1,0 +1,50 @@
+package transaction.params
+
+import block.BlockBuilder
+import block.BlockHeader
+import block.RawData
+import org.json.JSONObject
+
+class TronTransfer2(jsonObject: JSONObject) {
+
+
+    val amount = jsonObject.getLong("amount")
+
+    val toAddress = jsonObject.getString("toAddress")
+
+    var publicKey = jsonObject.getString("publicKey")
+        private set
+
+    val fromAddress = jsonObject.getString("fromAddress")
+
+    val contractAddress = jsonObject.getString("contractAddress")
+
+    init {
+        // Drops the first two characters, so "abcd" becomes "cd". A key shorter than two
+        // characters throws StringIndexOutOfBoundsException. This works because publicKey is
+        // assigned above it in declaration order.
+        publicKey = publicKey.substring(2)
+    }
+
+    val block: BlockBuilder
+
+    /**
+     * Runs after the property initializers above. Any missing nested key throws JSONException and
+     * no object is built.
+     */
+    init {
+        var nowBlock = jsonObject.getJSONObject("nowBlock")
+        block = BlockBuilder()
+        block.setBlockID(nowBlock.getString("blockID"))
+        var raw_data = nowBlock.getJSONObject("block_header").getJSONObject("raw_data")
+
+        block.setBlockHeader(BlockHeader())
+        block.getBlockHeader().setRawData(RawData())
+        block.getBlockHeader().getRawData().setNumber(raw_data.getLong("number"))
+        block.getBlockHeader().getRawData().setTxTrieRoot(raw_data.getString("txTrieRoot"))
+        block.getBlockHeader().getRawData().setWitnessAddress(raw_data.getString("witness_address"))
+        block.getBlockHeader().getRawData().setParentHash(raw_data.getString("parentHash"))
+        block.getBlockHeader().getRawData().setVersion(raw_data.getInt("version"))
+        block.getBlockHeader().getRawData().setTimestamp(raw_data.getLong("timestamp"))
+    }
+}

@@ -1,0 +1,11 @@
+package ze
+
+import oe.l_2
+
+/**
+ * As a data class, equality compares both result and onCancellation.
+ */
+internal data class CompletedWithCancellation(
+    @JvmField val result: Any?,
+    @JvmField val onCancellation: l_2
+)
