@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 
 /**
  * Started by the repeating alarm from BitoProAppWidgetProvider.setAlarm. Each start rebuilds the
- * list layout and click intents of the first widget only.
+ * list layout and click intents of every widget.
  */
 public class AlarmService extends Service {
     @Override
@@ -35,7 +35,7 @@ public class AlarmService extends Service {
         // Request code 0 and the same intent give the same PendingIntent that
         // BitoProAppWidgetProvider.onUpdate builds, because extras are ignored when intents are
         // matched.
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0 , mainIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0 , mainIntent, PendingIntent.FLAG_MUTABLE);
 
         int[] ids = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, BitoProAppWidgetProvider.class));
         // With no widget placed there is no id to bind the list to.
@@ -43,16 +43,19 @@ public class AlarmService extends Service {
             return;
         }
 
-        RemoteViews rv = BitoProAppWidgetProvider.updateWidgetListView(this, ids[0]);
+        // The bare layout above went to every widget, so each one gets its list and clicks back.
+        for (int id : ids) {
+            RemoteViews rv = BitoProAppWidgetProvider.updateWidgetListView(this, id);
 
-        rv.setOnClickPendingIntent(R.id.widget_header, mainPendingIntent);
-        // List rows use this as their click template; WidgetListProvider.getViewAt sets a fill-in
-        // intent per row.
-        rv.setPendingIntentTemplate(R.id.widget_view, mainPendingIntent);
+            rv.setOnClickPendingIntent(R.id.widget_header, mainPendingIntent);
+            // List rows use this as their click template; WidgetListProvider.getViewAt sets a fill-in
+            // intent per row.
+            rv.setPendingIntentTemplate(R.id.widget_view, mainPendingIntent);
 
-        appWidgetManager.updateAppWidget(ids[0], rv);
-        // Makes the list call WidgetListProvider.onDataSetChanged again, so prices are fetched
-        // anew.
-        appWidgetManager.notifyAppWidgetViewDataChanged(ids[0], R.id.widget_view);
+            appWidgetManager.updateAppWidget(id, rv);
+            // Makes the list call WidgetListProvider.onDataSetChanged again, so prices are fetched
+            // anew.
+            appWidgetManager.notifyAppWidgetViewDataChanged(id, R.id.widget_view);
+        }
     }
 }

@@ -112,8 +112,9 @@ public class BitoProAppWidgetProvider extends AppWidgetProvider {
             Intent mainIntent = new Intent(context, MainActivity.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             mainIntent.putExtra("keep", false);
-            // Request code 0 for every widget, so all widgets share one PendingIntent.
-            PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0 , mainIntent, PendingIntent.FLAG_IMMUTABLE);
+            // Request code 0 for every widget, so all widgets share one PendingIntent. Mutable, so the
+            // rows' fill-in intents add their deep link.
+            PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0 , mainIntent, PendingIntent.FLAG_MUTABLE);
 
             RemoteViews rv = updateWidgetListView(context, appWidgetId);
 
@@ -131,7 +132,7 @@ public class BitoProAppWidgetProvider extends AppWidgetProvider {
 
     private void cancelAlarm(Context context) {
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarm.cancel(pi);
+        alarm.cancel(PendingIntent.getService(context, 0, new Intent(context, AlarmService.class), PendingIntent.FLAG_IMMUTABLE));
     }
 
     private void cancelAllJobs(Context context) {

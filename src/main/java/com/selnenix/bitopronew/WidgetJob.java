@@ -15,6 +15,8 @@ public class WidgetJob extends JobService {
     @SuppressLint({"SpecifyJobSchedulerIdRange"})
     public boolean onStartJob(JobParameters params) {
         Intent intent = new Intent(BitoProAppWidgetProvider.ACTION_WIDGET_UPDATE);
+        // Explicit to this app: implicit broadcasts don't reach manifest receivers on API 26+.
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
         ComponentName serviceName = new ComponentName(getApplicationContext(), WidgetJob.class);

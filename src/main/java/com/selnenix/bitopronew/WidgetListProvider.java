@@ -23,8 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import tf.x_2;
-import tf.z_2;
+import es.antonborri.home_widget.HomeWidgetPlugin;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Supplies the rows for one widget's list. onDataSetChanged fetches the user's pairs from
@@ -152,12 +153,12 @@ public class WidgetListProvider implements RemoteViewsService.RemoteViewsFactory
         try {
             // Falls back to "0" when no user id is stored; the id becomes the last path segment of
             // the request.
-            String emid = mc.a_2.g.b(context).getString(KEY_USER_EMID, "0");
-            x_2 client = new x_2();
-            z_2 request = new z_2.a_2()
-                    .m(LATEST_PRICE_API + "/" + emid + "?formatNumber=true")
-                    .b();
-            String json = client.b(request).l().a().g();
+            String emid = HomeWidgetPlugin.Companion.getData(context).getString(KEY_USER_EMID, "0");
+            OkHttpClient client = new OkHttpClient();
+            Request request = new Request.Builder()
+                    .url(LATEST_PRICE_API + "/" + emid + "?formatNumber=true")
+                    .build();
+            String json = client.newCall(request).execute().body().string();
             ObjectMapper objectMapper = new ObjectMapper()
                     .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             TypeReference<APIResponse> typeRef = new TypeReference<APIResponse>() {};
@@ -192,7 +193,7 @@ public class WidgetListProvider implements RemoteViewsService.RemoteViewsFactory
     protected String volumeScaleHandler(String volume) {
         String rVal;
         BigDecimal volumeDec = new BigDecimal(volume.replaceAll(",", ""));
-        int scale = volumeDec.divideToIntegralValue(new BigDecimal(10)).intValue();
+        long scale = volumeDec.divideToIntegralValue(new BigDecimal(10)).longValue();
         if (scale >= 0 && scale < 100) {
             // no adjustment
             rVal = volumeDec.toString();

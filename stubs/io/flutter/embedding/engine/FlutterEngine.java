@@ -1,0 +1,68 @@
+// Stand-in for the Flutter engine (io.flutter.embedding.engine.FlutterEngine): no Dart VM; it holds the
+// in-process messenger and attaches the plugins added to it.
+package io.flutter.embedding.engine;
+
+import android.app.Activity;
+import android.content.Context;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+    private final FlutterPlugin.FlutterPluginBinding pluginBinding;
+    private final Map<Class<?>, FlutterPlugin> plugins = new LinkedHashMap<>();
+    private Activity activity;
+
+    private final PluginRegistry registry = new PluginRegistry() {
+        @Override
+        public void add(FlutterPlugin plugin) {
+            plugins.put(plugin.getClass(), plugin);
+            plugin.onAttachedToEngine(pluginBinding);
+            if (activity != null && plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
+            }
+        }
+
+        @Override
+        public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
+            return plugins.get(pluginClass);
+        }
+    };
+
+    public FlutterEngine(Context context) {
+        pluginBinding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor);
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+
+    public PluginRegistry getPlugins() {
+        return registry;
+    }
+
+    /** Hands the activity to the ActivityAware plugins (null detaches it). */
+    public void attachToActivity(Activity activity) {
+        this.activity = activity;
+        for (FlutterPlugin plugin : plugins.values()) {
+            if (plugin instanceof ActivityAware) {
+                if (activity != null) {
+                    ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
+                } else {
+                    ((ActivityAware) plugin).onDetachedFromActivity();
+                }
+            }
+        }
+    }
+
+    public void destroy() {
+        for (FlutterPlugin plugin : plugins.values()) {
+            plugin.onDetachedFromEngine(pluginBinding);
+        }
+        plugins.clear();
+    }
+}
