@@ -22,10 +22,10 @@ public final class CounterState {
     }
 
     /**
-     * Stores one more than the argument: setOffset(4) makes getOffset return 5.
+     * Stores the number of frames the upload share is counted over.
      */
     public final void setOffset(int offset) {
-        this.offset = offset + 1;
+        this.offset = offset;
     }
 
     public final int nextCount() {

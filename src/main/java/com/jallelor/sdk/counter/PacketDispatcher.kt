@@ -1,14 +1,14 @@
 package com.jallelor.sdk.counter
 
 import com.jallelor.sdk.private_.FrameCodec
-import com.jallelor.sdk.private_.PacketSerializer
+import com.jallelor.sdk.codec.PacketSerializer
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.session.CipherKeyAggregator
 import com.jallelor.sdk.session.MessageDispatcher
 import com.jallelor.sdk.session.TimeoutProcessor
-import com.jallelor.sdk.json.CryptoException
-import com.jallelor.sdk.packet.DecodedResult
-import com.jallelor.sdk.packet.EncodeRequest
+import com.jallelor.sdk.json.NetworkException2
+import com.jallelor.sdk.protocol.DecodedResult
+import com.jallelor.sdk.protocol.EncodeRequest
 import com.jallelor.sdk.scanner.ClientOptions
 import com.jallelor.sdk.transport.Transport
 import java.util.HashMap
@@ -54,7 +54,7 @@ internal class PacketDispatcher(
         byteCounter.counter += bytes
     }
 
-    @Throws(JalleLorException::class, CryptoException::class)
+    @Throws(JalleLorException::class, NetworkException2::class)
     fun encryptData(data: ByteArray, flag: Boolean, token: String): ByteArray {
         return byteCounter.encryptData(data, flag, token)
     }
@@ -66,7 +66,7 @@ internal class PacketDispatcher(
 
     init {
         // Every decoded Response, including those from sendRaw, is routed to completeCallback.
-        packetHandler.handlers[DecodedResult.Response::class] = {
+        packetHandler.hashMap[DecodedResult.Response::class] = {
             completeCallback(it as DecodedResult.Response)
         }
     }
@@ -78,7 +78,7 @@ internal class PacketDispatcher(
         errorCallback: (Exception) -> Unit,
     ) {
         // Each call takes a fresh id, even when no callback is kept.
-        val requestId = progressTracker.requestIds.incrementAndGet()
+        val requestId = progressTracker.counter.incrementAndGet()
         // Only packets with a callback are tracked, and only they become the key reported on
         // timeout.
         if (callback != null) {

@@ -3,8 +3,8 @@ package com.jallelor.sdk.json
 import android.content.Context
 import com.jallelor.sdk.scanner.ClientOptions
 import com.jallelor.sdk.websocket.WebSocketConnection
-import tf.x_2
-import tf.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
 object ApiClientFactory {
@@ -15,20 +15,20 @@ object ApiClientFactory {
     fun createClient(url: String, context: Context, networkOptions: ClientOptions.NetworkOptions): WebSocketConnection =
         WebSocketConnection(
             buildHttpClientBuilder(context, networkOptions)
-                .d(networkOptions.timeoutSeconds, TimeUnit.SECONDS)
-                .L(5, TimeUnit.SECONDS)
-                .b(),
+                .connectTimeout(networkOptions.timeoutSeconds, TimeUnit.SECONDS)
+                .pingInterval(5, TimeUnit.SECONDS)
+                .build(),
             buildRequest(url)
         )
 
-    private fun buildHttpClientBuilder(context: Context, networkOptions: ClientOptions.NetworkOptions): x_2.a_2 =
+    private fun buildHttpClientBuilder(context: Context, networkOptions: ClientOptions.NetworkOptions): OkHttpClient.Builder =
         if (networkOptions.certificates.isEmpty())
-            x_2.a_2()
+            OkHttpClient.Builder()
         else
             LuxDataWriter.enableCertificatePinning(context, networkOptions)
 
     private fun buildRequest(url: String) =
-        z_2.a_2()
-            .m(url)
-            .b()
+        Request.Builder()
+            .url(url)
+            .build()
 }

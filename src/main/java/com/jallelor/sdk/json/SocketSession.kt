@@ -27,7 +27,7 @@ import com.jallelor.sdk.scanner.ClientOptions
 import com.jallelor.sdk.scanner.SensorSample
 import com.jallelor.sdk.session.MessageDispatcher
 import com.jallelor.sdk.session.SessionToken
-import com.jallelor.sdk.session.TimestampSource
+import com.jallelor.sdk.encoder.stats.MonotonicClock
 import com.jallelor.sdk.session.VideoEncoder
 import com.jallelor.sdk.telemetry.FpsTelemetry
 import com.jallelor.sdk.quality.LuxData
@@ -62,7 +62,7 @@ internal class SocketSession(
     // Routes each decoded server packet type to its handler
     private val dispatcher =
         MessageDispatcher(
-            mapOf<KClass<out DecodedResult>, (DecodedResult) -> Unit>(
+            hashMapOf<KClass<*>, (DecodedResult) -> Unit>(
                 DecodedResult.Result::class to { packet: DecodedResult ->
                     handleResultPacket(packet as DecodedResult.Result)
                 },
@@ -81,11 +81,11 @@ internal class SocketSession(
     private val packetSender =
         PacketDispatcher(
             options = options,
-            version = 5,
-            timeoutMaker = ::onTimeout,
-            serializer = PacketSerializer(5, context),
-            parser = PacketParser(),
-            dispatcher = dispatcher
+            retryLimit = 5,
+            timeoutAction = ::onTimeout,
+            constProvider = PacketSerializer(5, context),
+            packetParser = PacketParser(),
+            packetHandler = dispatcher
         )
 
     interface Listener {
@@ -101,14 +101,14 @@ internal class SocketSession(
 
     // Progress ratio plus the current progress scaled into the remaining share
     val fillLevel: Double
-        get() = packetSender.getProgressRatio().let { it + (1 - it) * packetSender.getProgress() }
+        get() = packetSender.progressRatio.let { it + (1 - it) * packetSender.getProgress() }
 
     /**
      * If the socket is not open, the text is dropped without any error.
      */
     @Synchronized
     fun sendText(text: String) {
-        if (!socket.isOpen()) {
+        if (!socket.isOpen) {
             return
         }
         sendPacket(EncodeRequest.Text(text)) { onReset() }
@@ -118,7 +118,7 @@ internal class SocketSession(
      * Passed to PacketDispatcher as timeoutMaker. closeSocket runs first, so the listener sees
      * onFinish before the NetworkException.
      */
-    private fun onTimeout(cause: String) {
+    private fun onTimeout(cause: String?) {
         closeSocket(cause)
         val msg = "Socket timeout"
         IPLog.e(TAG, msg)
@@ -144,7 +144,7 @@ internal class SocketSession(
 
     @Synchronized
     fun sendClientStart(clientStartPacket: AssuranceSource) {
-        if (!socket.isOpen()) {
+        if (!socket.isOpen) {
             return
         }
 
@@ -153,7 +153,7 @@ internal class SocketSession(
 
         val headers =
             StructConverter
-                .buildHeadersJson(context, authenticator.token, clientStartPacket.getInternalOptions())
+                .buildHeadersJson(context, authenticator.token, clientStartPacket.internalOptions)
 
         // Each reply is parsed once and becomes either onResult or onError, never both.
         sendPacket(EncodeRequest.ClientStart(clientStartPacket, headers)) {
@@ -184,16 +184,16 @@ internal class SocketSession(
         sendFull: Boolean,
         telemetry: FpsTelemetry.TelemetryPayload?
     ) {
-        if (!socket.isOpen()) {
+        if (!socket.isOpen) {
             throw NetworkException(context, "Cannot send video (socket not connected)")
         }
 
         val token = authenticator.token
-        val maxAttempts = packetSender.getRetryLimit()
+        val maxAttempts = packetSender.retryLimit
         // If no camera options are set yet, the !! throws NullPointerException.
         val streamId = videoEncoder.getCameraOptions()!!
         val frameSize = videoEncoder.getCurrentFrameSize()
-        // Quality is the stored step count plus one, so steps 2 give quality 3.
+        // The frame number: frames handed off so far plus one, so after 2 frames this is 3.
         val quality = packetSender.getProgressSteps() + 1
 
         val encodedFrame = encodeFrame(data, sendFull)
@@ -217,7 +217,7 @@ internal class SocketSession(
         frameType.toString()
 
         // Counts the raw frame size before encryption, not the size of encodedFrame.
-        packetSender.addBytesSent(data.size)
+        packetSender.addBytesSent(data.size.toLong())
 
         // Telemetry goes only with full frames, and it is sent ahead of the frame packet.
         if (sendFull) {
@@ -246,17 +246,17 @@ internal class SocketSession(
      */
     @Synchronized
     fun sendLuxData(luxData: LuxData) {
-        if (!socket.isOpen()) {
+        if (!socket.isOpen) {
             return
         }
         sendPacket(EncodeRequest.Lux(luxData))
     }
 
     /**
-     * Sets the step count that sendVideoFrame turns into quality by adding one.
+     * Sets the number of frames the session streams, over which the upload share is counted.
      */
     fun setQuality(value: Int) {
-        packetSender.setProgressSteps(value)
+        packetSender.setProgressOffset(value)
     }
 
     fun setFrameSize(options: CameraOptions?, targetWidth: Int) {
@@ -297,7 +297,7 @@ internal class SocketSession(
     private fun handleResultPacket(packet: DecodedResult.Result) {
         packetSender.cancelTimeout()
         val result = StreamingResult(packet.payload, packet.status, authenticator.token)
-        val timestamp = TimestampSource.now()
+        val timestamp = MonotonicClock.INSTANCE.currentMillis()
         sendPacket(EncodeRequest.Ack(timestamp, packet.requestId))
         listener.onAck(result)
     }
@@ -339,11 +339,11 @@ internal class SocketSession(
 
             // A close alone does not notify the listener. Only onDisconnected reaches
             // listener.onReset.
-            override fun onClose(reason: String, code: Int) {
+            override fun onClosing(reason: String, code: Int) {
                 onReset()
             }
 
-            override fun onError(errorMessage: String) {
+            override fun onFailure(errorMessage: String) {
                 val error = NetworkException(context, errorMessage)
                 listener.onError(error)
             }
@@ -353,7 +353,7 @@ internal class SocketSession(
                 processVideoData(data)
             }
 
-            override fun onDisconnected() {
+            override fun onClosed() {
                 onReset()
                 // The timeout is cancelled so that a disconnect is not later reported as a
                 // timeout.

@@ -1,8 +1,8 @@
 package com.jallelor.sdk.private_;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.jallelor.sdk.package_.DecodedResult;
-import com.jallelor.sdk.package_.EncodeRequest;
+import com.jallelor.sdk.protocol.DecodedResult;
+import com.jallelor.sdk.protocol.EncodeRequest;
 
 import org.json.JSONException;
 

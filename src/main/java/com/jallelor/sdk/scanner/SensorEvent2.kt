@@ -12,7 +12,7 @@ internal class SensorEvent2(
      * Stamped when the object is built, not taken from the sensor reading, so two events with
      * identical type, name and values still differ if created in different milliseconds.
      */
-    private val timestamp: Long = MonotonicClock.currentMillis()
+    private val timestamp: Long = MonotonicClock.INSTANCE.currentMillis()
 
     fun getTimestamp(): Long { return timestamp }
     fun getType(): Int { return type }

@@ -33,21 +33,22 @@ class StreamerActionCollector(
                 streamer.streamingClient.sendText(value.exception.javaClass.simpleName)
             }
             is StreamerAction.Cancelled -> streamer.streamingClient.sendText("user_cancelled")
+            is StreamerAction.Finish -> streamer.streamingClient.closeSocket()
             is StreamerAction.FrameSize -> streamer.streamingClient.setFrameSize(value.rect, value.rotation)
             is StreamerAction.VideoFrame -> {
                 val result = value.result
                 ErrorLogger.log(LogLevel2.AND5)
                 try  {
                     streamer.streamingClient.sendVideoFrame(
-                        result.frame,
-                        result.timestamp,
-                        result.sensors,
-                        result.faceRect,
-                        result.thumbnail?.toBase64() ?: "",
-                        result.lighting,
-                        result.claim,
-                        result.includeTelemetry,
-                        when (result.includeTelemetry) {
+                        result.data,
+                        result.timestampMs,
+                        result.sensorSamples,
+                        result.sessionOptions,
+                        result.signature?.toBase64() ?: "",
+                        result.extraConfig,
+                        result.captureMode,
+                        result.metadata,
+                        when (result.metadata) {
                             // Telemetry is built only when the frame asks for it.
                             true -> streamer.telemetryManager.buildTelemetry()
                             false -> null

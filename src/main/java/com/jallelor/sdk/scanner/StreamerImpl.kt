@@ -11,7 +11,7 @@ import com.jallelor.sdk.streamer.StreamerEvent
 import com.jallelor.sdk.json.SocketSession
 import com.jallelor.sdk.telemetry.FpsTelemetry
 import com.jallelor.sdk.result.StreamingResult
-import com.jallelor.sdk.scanner.StreamingOptions.NetworkOptions
+import com.jallelor.sdk.scanner.ClientOptions.NetworkOptions
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -127,7 +127,7 @@ class StreamerImpl(
      */
     override fun doStop() {
         launch {
-            streamingClient.disconnect()
+            streamingClient.closeSocket()
         }
     }
 

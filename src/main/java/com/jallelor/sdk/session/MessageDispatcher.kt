@@ -1,6 +1,6 @@
 package com.jallelor.sdk.session
 
-import com.jallelor.sdk.packet.DecodedResult
+import com.jallelor.sdk.protocol.DecodedResult
 import kotlin.reflect.KClass
 
 internal class MessageDispatcher(val hashMap: HashMap<KClass<*>, (DecodedResult) -> Unit>) {

@@ -1,14 +1,14 @@
 package com.jallelor.sdk.telemetry
 
-import cf.g0_2
+import kotlinx.coroutines.flow.StateFlow
 import com.jallelor.sdk.encoder.stats.Summary
 import org.json.JSONObject
 
 class FpsTelemetry(
-    private val cameraFPS: g0_2<Summary>,
-    private val rendererFPS: g0_2<Summary>,
-    private val encoderAverageTime: g0_2<Summary>,
-    private val faceDetectorFPS: g0_2<Summary>
+    private val cameraFPS: StateFlow<Summary>,
+    private val rendererFPS: StateFlow<Summary>,
+    private val encoderAverageTime: StateFlow<Summary>,
+    private val faceDetectorFPS: StateFlow<Summary>
 ){
     interface JsonSerializable {
         fun toJson(): JSONObject
@@ -21,10 +21,10 @@ class FpsTelemetry(
      */
     fun buildTelemetry(): TelemetryPayload = TelemetryPayload(
         FpsSnapshot(
-            cameraFPS.getValue(),
-            rendererFPS.getValue(),
-            encoderAverageTime.getValue(),
-            faceDetectorFPS.getValue()
+            cameraFPS.value,
+            rendererFPS.value,
+            encoderAverageTime.value,
+            faceDetectorFPS.value
         )
     )
 

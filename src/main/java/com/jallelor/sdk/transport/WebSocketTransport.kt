@@ -63,7 +63,7 @@ internal class WebSocketTransport(url: String, context: Context, networkOptions:
                 super.onFailure(webSocket, t, response)
                 // A missing message becomes an empty string, so the listener never receives null.
                 val errorMessage = t.message ?: ""
-                IPLog.e(simpleNameOf(), "Error: $errorMessage")
+                IPLog.e(simpleNameOf(this), "Error: $errorMessage")
                 listener.onFailure(errorMessage)
             }
         })

@@ -1,30 +1,30 @@
 package com.jallelor.sdk.websocket
 
-import hg.e_2
-import tf.f0_2
-import tf.g0_2
-import tf.x_2
-import tf.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString.Companion.toByteString
 
 /**
  * Creates a web socket connection for `httpRequest`.
  */
 class WebSocketConnection(
-    private val okHttpClient: x_2,
-    private val httpRequest: z_2
+    private val okHttpClient: OkHttpClient,
+    private val httpRequest: Request
 ) {
     private companion object
     /**
      * Set only by connect(); calling send() or close() first throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var webSocket: f0_2
+    private lateinit var webSocket: WebSocket
 
     /**
      * Connects to the web socket server of `httpRequest`. Messages are sent to `listener`.
      */
-    fun connect(listener: g0_2) {
-        webSocket = okHttpClient.D(
+    fun connect(listener: WebSocketListener) {
+        webSocket = okHttpClient.newWebSocket(
             httpRequest,
             listener
         )
@@ -35,16 +35,16 @@ class WebSocketConnection(
      *
      * @param reason Reason sent with the close event.
      */
-    fun close(reason: String) {
+    fun close(reason: String?) {
         // 1000 is the WebSocket normal-closure status code.
-        webSocket.c(
+        webSocket.close(
             1000,
             reason
         )
 
         // The executor belongs to the client passed in, so any other code sharing that client
         // loses it too.
-        okHttpClient.r().c().shutdown()
+        okHttpClient.dispatcher.executorService.shutdown()
     }
 
     /**
@@ -53,6 +53,6 @@ class WebSocketConnection(
      * @param bytes Binary data.
      */
     fun send(bytes: ByteArray) {
-        webSocket.d(with(e_2) { bytes.e() })
+        webSocket.send(bytes.toByteString())
     }
 }

@@ -1,0 +1,29 @@
+package com.jallelor.sdk.scanner
+
+import com.jallelor.sdk.cameray.CameraOptions
+import com.jallelor.sdk.cameray.Orientation
+
+/** What the host app sets for a session. */
+class ClientOptions(
+    val captureOptions: CaptureOptions = CaptureOptions(),
+    val uiOptions: SessionOptionsUi = SessionOptionsUi(),
+    val networkOptions: NetworkOptions = NetworkOptions()
+) {
+    class CaptureOptions(val facing: CameraOptions = CameraOptions.FRONT)
+
+    class SessionOptionsUi(
+        val orientation: Orientation = Orientation.PORTRAIT,
+        val filter: Filter = Filter.None
+    )
+
+    sealed class Filter {
+        object None : Filter()
+        object NaturalFilter : Filter()
+    }
+
+    /** [timeoutSeconds] bounds connecting and each wait for the server; [certificates] pins hosts to "sha256/..." hashes. */
+    class NetworkOptions(
+        val timeoutSeconds: Long = 10,
+        val certificates: Map<String, List<String>> = emptyMap()
+    )
+}

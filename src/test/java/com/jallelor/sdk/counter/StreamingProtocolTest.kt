@@ -1,0 +1,86 @@
+package com.jallelor.sdk.counter
+
+import com.google.protobuf.Struct
+import com.jallelor.sdk.cameray.CameraOptions
+import com.jallelor.sdk.codec.PacketParser
+import com.jallelor.sdk.codec.PacketSerializer
+import com.jallelor.sdk.core.FrameType
+import com.jallelor.sdk.encoding.ExtraOptions
+import com.jallelor.sdk.json.StructConverter
+import com.jallelor.sdk.protocol.DecodedResult
+import com.jallelor.sdk.protocol.EncodeRequest
+import com.jallelor.sdk.scanner.ClientOptions
+import com.jallelor.sdk.session.MessageDispatcher
+import com.jallelor.sdk.transport.Transport
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class StreamingProtocolTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val sent = mutableListOf<ByteArray>()
+    private val transport = object : Transport {
+        override fun send(data: ByteArray) {
+            sent.add(data)
+        }
+    }
+
+    private fun dispatcher(timeoutSeconds: Long, onTimeout: (String?) -> Unit) = PacketDispatcher(
+        ClientOptions.NetworkOptions(timeoutSeconds), 5, onTimeout, PacketParser(),
+        PacketSerializer(5, context), MessageDispatcher(HashMap())
+    )
+
+    private fun serverPacket(json: JSONObject) = StructConverter.jsonToStruct(json.toString()).toByteArray()
+
+    @Test
+    fun codecWritesFramesAndReadsServerPackets() {
+        val frame = EncodeRequest.VideoFrame(
+            "tok", 5, CameraOptions.FRONT, 270, ExtraOptions(JSONObject().put("fullFrameEvery", 4)), 3, false,
+            null, FrameType.SUPPLEMENTARY, null, 7L, null, byteArrayOf(1, 2, 3)
+        )
+        val wire = StructConverter.structToJson(Struct.parseFrom(PacketParser().encode(frame, 42)))
+        assertEquals("video_frame", wire.getString("type"))
+        assertEquals(42, wire.getInt("id"))
+        assertEquals(270, wire.getInt("rotation"))
+        assertEquals("SUPPLEMENTARY", wire.getString("frameType"))
+        assertEquals(4, wire.getJSONObject("extraOptions").getInt("fullFrameEvery"))
+        assertArrayEquals(byteArrayOf(1, 2, 3), java.util.Base64.getDecoder().decode(wire.getString("data")))
+
+        val result = PacketParser().decode(serverPacket(JSONObject().put("type", "result").put("status", "failure")
+            .put("requestId", 9).put("payload", JSONObject().put("feedbackCode", "not_live")))) as DecodedResult.Result
+        assertEquals(9, result.requestId)
+        assertEquals("not_live", JSONObject(result.payload).getString("feedbackCode"))
+        assertTrue(PacketParser().decode(serverPacket(JSONObject().put("type", "bogus"))) is DecodedResult.Unhandled)
+    }
+
+    @Test
+    fun uploadShareReachesHalfWhenEveryFrameIsAcked() {
+        val packets = dispatcher(10) {}
+        packets.setProgressOffset(4)
+        repeat(4) { packets.resetProgress() }
+        assertEquals(0.5, packets.progressRatio, 1e-9)
+    }
+
+    @Test
+    fun timeoutFiresOnlyWhileAReplyIsPending() {
+        val fired = CountDownLatch(1)
+        var key: String? = null
+        val packets = dispatcher(1) { key = it; fired.countDown() }
+        packets.sendPacket(EncodeRequest.Text("a"), transport, {}) {}
+        // the reply to request 1 clears the pending callback and with it the timer
+        packets.sendRaw(serverPacket(JSONObject().put("type", "response").put("id", 1).put("data", JSONObject()))) {}
+        assertFalse(fired.await(1500, TimeUnit.MILLISECONDS))
+        packets.sendPacket(EncodeRequest.Ack(1L, 2), transport, {}) {}
+        assertTrue(fired.await(3, TimeUnit.SECONDS))
+        assertEquals("Ack/v5", key)
+    }
+}
