@@ -1,13 +1,13 @@
 package com.jallelor.sdk.scanner
 
 import android.content.Context
-import com.jallelor.sdk.assurance.AssuranceException
+import com.jallelor.sdk.signing.AssuranceException
 import com.jallelor.sdk.contract.DataSigner
 import com.jallelor.sdk.contract.KeyStore
 import com.jallelor.sdk.crypto.LegacyKeyStoreManager
 import com.jallelor.sdk.crypto.PublicKey
 import com.jallelor.sdk.crypto.SecurityLevel
-import com.jallelor.sdk.helper.simpleNameOf
+import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.logging.IPLog
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import kotlinx.coroutines.CoroutineDispatcher
@@ -38,7 +38,7 @@ internal class KeyStoreSigner(private val context: Context, defaultDispatcher: C
 
     fun getContext() = context
 
-    override fun getKeyStoreType() = keyStoreType
+    override fun getSecurityLevel() = keyStoreType
 
     override fun getPublicKey() = publicKey
 

@@ -2,7 +2,7 @@ package com.jallelor.sdk.scanner
 
 import com.jallelor.sdk.encoder.stats.MonotonicClock
 
-internal class SensorEvent2(
+class SensorEvent2(
     private val type: Int,
     private val name: String,
     private val values: FloatArray

@@ -1,6 +1,6 @@
 package com.jallelor.sdk.scanner
 
-internal class SensorSample(
+class SensorSample(
     val id: Int,
     val firstTimeStampMs: Long,
     val lastTimeStampMs: Long,

@@ -1,25 +1,24 @@
 package com.jallelor.sdk.scanner
 
 import android.hardware.Sensor
-import cf.g0_2
-import com.jallelor.sdk.assurance.AssuranceType
+import com.jallelor.sdk.claim.AssuranceType
 import com.jallelor.sdk.codec.EncoderUtils
 import com.jallelor.sdk.core.InternalOptions
 import com.jallelor.sdk.crypto.SecurityLevel
 import com.jallelor.sdk.public_.SessionInfo
 import com.jallelor.sdk.encoder.stats.PlatformUtils
 import com.jallelor.sdk.encoder.stats.simpleNameOf
-import com.jallelor.sdk.errors.AssuranceException
-import com.jallelor.sdk.hardware.KeyStore
+import com.jallelor.sdk.signing.AssuranceException
+import com.jallelor.sdk.contract.KeyStore
 import com.jallelor.sdk.logging.IPLog
-import com.jallelor.sdk.session.AssuranceSource
-import app.regex.d_2
+import com.jallelor.sdk.result.AssuranceSource
+import kotlinx.coroutines.flow.StateFlow
 
 internal class SessionAssurance(
     val token: String,
     override val sessionOptions: ClientOptions,
     private val deviceProfile: SessionInfo,
-    private val sensorsAvailable: g0_2<SensorTypes>,
+    private val sensorsAvailable: StateFlow<SensorTypes>,
     private val keyStore: KeyStore,
     override val internalOptions: InternalOptions) : AssuranceSource {
 
@@ -63,7 +62,7 @@ internal class SessionAssurance(
     private val publicKeyDer: ByteArray? = keyStore.publicKey.der
 
     // The session token signed with the hardware key
-    private val signature = keyStore.sign(token.toByteArray(d_2.b))
+    private val signature = keyStore.sign(token.toByteArray(Charsets.UTF_8))
 
     /**
      * The signature is returned only when a DER public key also exists, so the two are sent

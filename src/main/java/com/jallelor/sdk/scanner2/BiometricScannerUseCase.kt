@@ -6,34 +6,33 @@ import com.jallelor.sdk.FailureReason
 import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.claim.Claim
 import com.jallelor.sdk.claim.HeaderBuilder
-import com.jallelor.sdk.components.Camera
-import com.jallelor.sdk.components.EncodedFrame
-import com.jallelor.sdk.components.Encoder
-import com.jallelor.sdk.components.KeyStore
-import com.jallelor.sdk.components.Launcher
-import com.jallelor.sdk.components.Nexus
+import com.jallelor.sdk.capture.CameraApi
+import com.jallelor.sdk.encoder.EncodedFrame
+import com.jallelor.sdk.encoder.Encoder
+import com.jallelor.sdk.contract.KeyStore
+import com.jallelor.sdk.launcher.Launcher
+import com.jallelor.sdk.core.StateHolder
 import com.jallelor.sdk.components.ScanUseCase
-import com.jallelor.sdk.components.ScannerContainer
-import com.jallelor.sdk.components.ScannerEvent
-import com.jallelor.sdk.components.SensorSampler
-import com.jallelor.sdk.components.Streamer
-import com.jallelor.sdk.components.StreamerAction
-import com.jallelor.sdk.components.StreamerResult
-import com.jallelor.sdk.core.CaptureMode
+import com.jallelor.sdk.session.ScannerContainer
+import com.jallelor.sdk.events.ScannerEvent
+import com.jallelor.sdk.hardware.SensorSampler
+import com.jallelor.sdk.streamer.Streamer
+import com.jallelor.sdk.streamer.StreamerAction
+import com.jallelor.sdk.streamer.StreamerResult
+import com.jallelor.sdk.core.FrameType
 import com.jallelor.sdk.core.FrameProcessor
 import com.jallelor.sdk.core.ResultSink
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
 import com.jallelor.sdk.crypto.SecurityLevel
 import com.jallelor.sdk.logging.IPLog
-import com.jallelor.sdk.media.EncoderConfig
+import com.jallelor.sdk.codec.EncoderConfig
 import com.jallelor.sdk.scanner.SensorSample
 import com.jallelor.sdk.signing.AssuranceException
-import com.jallelor.sdk.stats.claimToString
-import com.jallelor.sdk.stats.resultToString
-import com.jallelor.sdk.stats.simpleNameOf
-import com.jallelor.sdk.streaming.AssuranceSource
-import com.jallelor.sdk.streaming.StreamingResult
+import com.jallelor.sdk.encoder.stats.toDisplayString
+import com.jallelor.sdk.encoder.stats.simpleNameOf
+import com.jallelor.sdk.result.AssuranceSource
+import com.jallelor.sdk.result.StreamingResult
 import com.jallelor.sdk.telemetry.FailureResult
 import com.jallelor.sdk.telemetry.SuccessResult
 import com.jallelor.sdk.telemetry.describeException
@@ -43,24 +42,25 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
-import pa.a_2
+import com.tinder.StateMachine
 
 /**
  * Drives the biometric scanning flow through a state machine, bridging the nexus, camera,
  * encoder, streamer and scanner container, and reports progress and results as [JalleLorState] updates.
  */
 class BiometricScannerUseCase(
-    private val context: Context,
-    private val nexus: Nexus,
+    internal val context: Context,
+    internal val nexus: StateHolder,
     token: String,
-    private val camera: Camera,
+    private val camera: CameraApi,
     private val encoder: Encoder,
     private val keyStore: KeyStore,
-    private val scannerContainer: ScannerContainer,
+    internal val scannerContainer: ScannerContainer,
     private val streamer: Streamer,
-    private val clientStartPacket: AssuranceSource,
-    private val uiInitiator: Launcher,
+    internal val clientStartPacket: AssuranceSource,
+    internal val uiInitiator: Launcher,
     private val sensorSampler: SensorSampler,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
 ) :
@@ -70,7 +70,7 @@ class BiometricScannerUseCase(
      * Read once at construction, so every frame in this session uses the same security level to
      * decide whether to sign.
      */
-    private val cryptoSupport: SecurityLevel = keyStore.securityLevel()
+    private val cryptoSupport: SecurityLevel = keyStore.securityLevel
     private var processor: FrameProcessor? = null
     private var resultSink: ResultSink? = null
 
@@ -79,32 +79,32 @@ class BiometricScannerUseCase(
      */
     override fun start() {
         simpleNameOf(this)
-        stateMachine.f(UiEvent.Started)
+        stateMachine.transition(UiEvent.Started)
     }
 
     /**
      * Launches the emission of the close-UI event to signal that the scanner interface should be hidden.
      */
-    private suspend fun actionCloseUI() {
+    internal suspend fun actionCloseUI() {
         // The emission runs in a child coroutine, so this returns before CloseUi is delivered and
         // callers cannot rely on it having been seen.
         launch {
-            nexus.uiActions.emit(ScannerEvent.CloseUi)
+            nexus.successEvents.emit(ScannerEvent.CloseUi)
         }
     }
 
-    private suspend fun actionAbortUI() {
+    internal suspend fun actionAbortUI() {
         // Same as above: AbortUi is emitted asynchronously, so it is not ordered against anything
         // the caller emits next.
         launch {
-            nexus.uiActions.emit(ScannerEvent.AbortUi)
+            nexus.successEvents.emit(ScannerEvent.AbortUi)
         }
     }
 
     /**
      * When a claim has been received, publishes it and its media configuration to the nexus.
      */
-    private fun actionStartUI(event: UiEvent) {
+    internal fun actionStartUI(event: UiEvent) {
         // Any other event is ignored; only a received claim carries the data needed here.
         if (event is UiEvent.ClaimReceived) {
             launch {
@@ -118,8 +118,8 @@ class BiometricScannerUseCase(
                 }
                 // The claim is published before the encoder config, so anything reacting to the
                 // config already sees the claim.
-                nexus.claimState.emit(event.claimResponse)
-                nexus.startSink().emit(EncoderConfig(event.claimResponse.mediaConfig))
+                nexus.progressState.emit(event.claimResponse)
+                nexus.permissionState.emit(EncoderConfig(event.claimResponse.mediaConfig))
             }
         }
     }
@@ -128,8 +128,8 @@ class BiometricScannerUseCase(
      * Emits a [JalleLorState.Processing] update containing the current scan progress and
      * a formatted header string built from claim state data.
      */
-    private suspend fun emitProcessing(action: UiAction.ProcessProgress) {
-        val claim = nexus.claimState.value
+    internal suspend fun emitProcessing(action: UiAction.ProcessProgress) {
+        val claim = nexus.progressState.value
         // With no claim yet, the header falls back to an empty string while progress is still
         // reported.
         val header =
@@ -149,14 +149,14 @@ class BiometricScannerUseCase(
      * Translates a [StreamingResult] into either a
      * [JalleLorState.Success] or [JalleLorState.Failure] state emission.
      */
-    private suspend fun handleResultAction(action: UiAction.ReportResult) {
+    internal suspend fun handleResultAction(action: UiAction.ReportResult) {
         val result = action.result
         // Both branches attach the last captured frame, which may be null if none was stored.
         if (result.isSuccess) {
             nexus.currentState.emit(
                 JalleLorState.Success(
                     SuccessResult(
-                        nexus.lastFrame.value
+                        nexus.livenessEvents.value
                     )
                 )
             )
@@ -166,7 +166,7 @@ class BiometricScannerUseCase(
                     FailureResult(
                         FailureReason.fromFeedbackCode(
                             result.feedbackCode
-                        ), nexus.lastFrame.value
+                        ), nexus.livenessEvents.value
                     )
                 )
             )
@@ -176,7 +176,7 @@ class BiometricScannerUseCase(
     /**
      * Aborts the scanner UI, then reports the result.
      */
-    private suspend fun actionReportResultAndCloseUI(action: UiAction.ReportResultAndClose) {
+    internal suspend fun actionReportResultAndCloseUI(action: UiAction.ReportResultAndClose) {
         // Because actionAbortUI only launches the emission, the result state below may reach the
         // app before AbortUi reaches the UI.
         actionAbortUI()
@@ -186,7 +186,7 @@ class BiometricScannerUseCase(
     /**
      * Emits an [JalleLorState.Error] to the application API with the given exception.
      */
-    private suspend fun emitError(e: JalleLorException) {
+    internal suspend fun emitError(e: JalleLorException) {
         nexus.currentState.emit(JalleLorState.Error(e))
     }
 
@@ -194,7 +194,7 @@ class BiometricScannerUseCase(
      * Emits an [JalleLorState.Cancelled] event to the application API, indicating that
      * the assurance session was cancelled by the given canceller.
      */
-    private suspend fun emitCancelled(canceller: CancelSource) {
+    internal suspend fun emitCancelled(canceller: CancelSource) {
         nexus.currentState.emit(JalleLorState.Cancelled(canceller))
     }
 
@@ -202,7 +202,7 @@ class BiometricScannerUseCase(
      * Optionally signs the encoded frame with the device key, then emits a
      * [StreamerAction.SendFrame] action if the current claim has extra options.
      */
-    private suspend fun sendFrame(frame: EncodedFrame) {
+    internal suspend fun sendFrame(frame: EncodedFrame) {
         simpleNameOf(this)
         "onFrameEncoded -> streamer 🛒 frame size=${frame.data.size}"
 
@@ -218,7 +218,7 @@ class BiometricScannerUseCase(
             } else {
                 null
             }
-        val claim = nexus.claimState.value
+        val claim = nexus.progressState.value
         // Without a claim or without extra options in its media config, the frame is dropped and
         // nothing is emitted.
         if (claim != null) {
@@ -226,7 +226,7 @@ class BiometricScannerUseCase(
             if (streamOptions != null) {
                 try {
                     val samples =
-                        sensorSampler.sample(frame.timestampMs)
+                        sensorSampler.getUniqueSamples(frame.timestampMs)
                     // Joins sample ids with commas, e.g. ids 4, 9 and 12 give "4,9,12".
                     val sb = StringBuffer()
                     samples.forEach() { sample: SensorSample ->
@@ -237,47 +237,52 @@ class BiometricScannerUseCase(
                     }
                     simpleNameOf(this)
                     frame.timestampMs
-                    samples.firstOrNull()?.timeStampMs
-                    samples.lastOrNull()?.timeStampMs
+                    samples.firstOrNull()?.firstTimeStampMs
+                    samples.lastOrNull()?.lastTimeStampMs
 
                     // Supplementary frames are tagged separately so the streamer can tell them
                     // from authentication frames.
                     val captureMode =
                         if (frame.isSupplementary) {
-                            CaptureMode.SUPPLEMENTARY
+                            FrameType.SUPPLEMENTARY
                         } else {
-                            CaptureMode.AUTHENTICATION
+                            FrameType.AUTHENTICATION
                         }
                     val containerAction =
-                        StreamerAction.SendFrame(
+                        StreamerAction.VideoFrame(
                             StreamerResult(
                                 data = frame.data,
                                 timestampMs = frame.timestampMs,
                                 sensorSamples = samples,
-                                sessionOptions = nexus.cameraConfig.value?.sessionOptions,
+                                sessionOptions = nexus.flashEvents.value?.cropRectFNormalised,
                                 signature = signature,
                                 extraConfig = streamOptions,
                                 captureMode = captureMode,
                                 metadata = frame.metadata
                             )
                         )
-                    nexus.actionFlow.emit(containerAction)
+                    nexus.streamEvents.emit(containerAction)
                 } catch (e: JalleLorException) {
-                    stateMachine.f(UiEvent.ErrorOccurred(e))
+                    stateMachine.transition(UiEvent.ErrorOccurred(e))
                 }
             }
         }
     }
 
     /**
-     * Emits [StreamerAction.Finish] when called without an exception.
+     * Emits [StreamerAction.Finish] when called without an exception, else tells the server of
+     * the failure.
      */
     internal suspend fun notifyErrorInternal(e: JalleLorException? = null) {
         simpleNameOf(this)
-        // A non-null exception emits nothing here, so Finish is sent only on the error-free path.
-        if (e == null) {
-            nexus.actionFlow.emit(StreamerAction.Finish)
-        }
+        nexus.streamEvents.emit(if (e == null) StreamerAction.Finish else StreamerAction.Failed(e))
+    }
+
+    /**
+     * Tells the server that the user cancelled.
+     */
+    internal suspend fun abortClaimAndCancel() {
+        nexus.streamEvents.emit(StreamerAction.Cancelled)
     }
 
     /**
@@ -294,14 +299,14 @@ class BiometricScannerUseCase(
      */
     override fun cancel() {
         simpleNameOf(this)
-        stateMachine.f(UiEvent.Cancelled(CancelSource.APP))
+        stateMachine.transition(UiEvent.Cancelled(CancelSource.APP))
     }
 
     /**
      * Called by [BaseCoroutineScope] to stop the subsystems, the encoder and the streamer,
      * and to release the nexus.
      */
-    override fun doStop() {
+    public override fun doStop() {
         // The nexus is released last, after every component that feeds it has been stopped.
         stopSubsystems()
         encoder.stop()
@@ -319,7 +324,7 @@ class BiometricScannerUseCase(
     ) {
         // tryEmit is used because this handler does not suspend; if the flow cannot take the event
         // without suspending, it is dropped.
-        nexus.uiActions.tryEmit(ScannerEvent.AbortUi)
+        nexus.successEvents.tryEmit(ScannerEvent.AbortUi)
         stopSubsystems()
         super.handleCoroutineException(coroutineContext, throwable)
         // The error state is emitted after the base handler runs, with the same non-suspending
@@ -351,7 +356,7 @@ class BiometricScannerUseCase(
 
         object ReportCancel : UiAction()
 
-        internal data class AbortUIAndClaimAndReportCancelled(
+        internal data class AbortUiAndCancel(
             val canceller: CancelSource
         ) : UiAction()
 
@@ -360,17 +365,17 @@ class BiometricScannerUseCase(
         internal data class AbortWithError(
             val exception: JalleLorException
         ) : UiAction() {
-            override fun toString(): String = "${super.toString()} ${describeException(exception)}"
+            override fun toString(): String = "${super.toString()} ${exception.describeException()}"
         }
 
-        internal data class AbortClaimAndReportCancelled(
+        internal data class AbortClaimAndCancel(
             val canceller: CancelSource
         ) : UiAction()
 
         internal data class ReportError(
             val exception: JalleLorException
         ) : UiAction() {
-            override fun toString(): String = "${super.toString()} ${describeException(exception)}"
+            override fun toString(): String = "${super.toString()} ${exception.describeException()}"
         }
 
         internal data class ProcessProgress(
@@ -382,7 +387,7 @@ class BiometricScannerUseCase(
         internal data class ReportException(
             val exception: JalleLorException
         ) : UiAction() {
-            override fun toString(): String = "${super.toString()} ${describeException(exception)}"
+            override fun toString(): String = "${super.toString()} ${exception.describeException()}"
         }
 
         internal data class ReportCancelled(
@@ -394,13 +399,13 @@ class BiometricScannerUseCase(
         internal data class ReportResult(
             val result: StreamingResult
         ) : UiAction() {
-            override fun toString(): String = "${super.toString()} ${resultToString(result)}"
+            override fun toString(): String = "${super.toString()} ${result.toDisplayString()}"
         }
 
         internal data class ReportResultAndClose(
             val result: StreamingResult
         ) : UiAction() {
-            override fun toString(): String = "${super.toString()} ${resultToString(result)}"
+            override fun toString(): String = "${super.toString()} ${result.toDisplayString()}"
         }
     }
 
@@ -421,7 +426,7 @@ class BiometricScannerUseCase(
         internal data class ClaimReceived(
             val claimResponse: Claim
         ) : UiEvent() {
-            override fun toString(): String = "${super.toString()} ${claimToString(claimResponse)}"
+            override fun toString(): String = "${super.toString()} ${claimResponse.toDisplayString()}"
         }
 
         object ClaimCompleted : UiEvent()
@@ -437,7 +442,7 @@ class BiometricScannerUseCase(
         internal data class ResultReceived(
             val result: StreamingResult
         ) : UiEvent() {
-            override fun toString(): String = "${super.toString()} ${resultToString(result)}"
+            override fun toString(): String = "${super.toString()} ${result.toDisplayString()}"
         }
 
         object Reset : UiEvent()
@@ -445,7 +450,7 @@ class BiometricScannerUseCase(
         internal data class ErrorOccurred(
             val exception: JalleLorException
         ) : UiEvent() {
-            override fun toString(): String = "${super.toString()} ${describeException(exception)}"
+            override fun toString(): String = "${super.toString()} ${exception.describeException()}"
         }
 
         /**
@@ -493,43 +498,43 @@ class BiometricScannerUseCase(
         launch {
             // Each collector that receives `this` gets its own child scope, so work it launches
             // ends with that collection.
-            nexus.frames().collect(StreamerEventCollector(this, this@BiometricScannerUseCase))
+            nexus.streamErrors.collect(StreamerEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
-            nexus.scannerEvents().collect(ScannerEventCollector(this, this@BiometricScannerUseCase))
+            nexus.scanResults.collect(ScannerEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
             // Repeated equal size events are collected once; only changes reach the collector.
-            nexus.sizeEvents().distinctUntilChanged().collect(SizeEventCollector(this@BiometricScannerUseCase))
+            nexus.faceState.filterNotNull().distinctUntilChanged().collect(SizeEventCollector(this@BiometricScannerUseCase))
         }
         launch {
-            nexus.cameraEvents().collect(CameraEventCollector(this, this@BiometricScannerUseCase))
+            nexus.encodedFrames.collect(CameraEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
-            nexus.encoderEvents().collect(EncoderEventCollector(this, this@BiometricScannerUseCase))
+            nexus.cameraErrors.collect(EncoderEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
-            nexus.resultEvents().collect(ResultEventCollector(this@BiometricScannerUseCase))
+            nexus.focusEvents.filterNotNull().collect(ResultEventCollector(this@BiometricScannerUseCase))
         }
         launch {
-            nexus.viewEvents().collect(ViewEventCollector(this, this@BiometricScannerUseCase))
+            nexus.completionEvents.collect(ViewEventCollector(this, this@BiometricScannerUseCase))
         }
     }
 
     // Created after the observer coroutines have been launched
-    private val stateMachine =
-        a_2
-            .a<UiState, UiEvent, UiAction> {
+    internal val stateMachine =
+        StateMachine
+            .create<UiState, UiEvent, UiAction> {
                 // The machine starts in Idle, so start() must be the first event that moves the
                 // scan forward.
-                b(UiState.Idle)
-                d(a_2.d_2.a(UiState.Idle::class.java), IdleStateConfigurer)
-                d(a_2.d_2.a(UiState.Starting::class.java), StartingStateConfigurer)
-                d(a_2.d_2.a(UiState.Scanning::class.java), ScanningStateConfigurer)
-                d(a_2.d_2.a(UiState.Processing::class.java), ProcessingStateConfigurer)
-                d(a_2.d_2.a(UiState.Finishing::class.java), EventRegistrar)
-                d(a_2.d_2.a(UiState.Succeeded::class.java), SucceededStateConfigurer)
-                d(a_2.d_2.a(UiState.Failed::class.java), EmptyStateConfigurer)
-                c(StateTransitionLogger(this, this@BiometricScannerUseCase))
+                initialState(UiState.Idle)
+                state(StateMachine.Matcher.any(UiState.Idle::class.java)) { StartupStateConfigurer.configureStartup(this) }
+                state(StateMachine.Matcher.any(UiState.Starting::class.java)) { IfStateConfigurer.configure(this) }
+                state(StateMachine.Matcher.any(UiState.Scanning::class.java)) { ForStateConfigurer.configure(this) }
+                state(StateMachine.Matcher.any(UiState.Processing::class.java)) { NewStateConfigurer.configure(this) }
+                state(StateMachine.Matcher.any(UiState.Finishing::class.java)) { with(EventRegistrar) { registerHandlers() } }
+                state(StateMachine.Matcher.any(UiState.Succeeded::class.java)) { StreamingStateConfigurer.configureStreaming(this) }
+                state(StateMachine.Matcher.any(UiState.Failed::class.java)) { EmptyStateConfigurer.configureEmpty(this) }
+                onTransition(TransitionEffectHandler(this, this@BiometricScannerUseCase)::onTransition)
             }
 }

@@ -1,7 +1,7 @@
 package com.jallelor.sdk.scanner2
 
-import com.jallelor.sdk.util.simpleNameOf
-import com.jallelor.sdk.events.TimedFrame
+import com.jallelor.sdk.encoder.stats.simpleNameOf
+import com.jallelor.sdk.encoder.EncoderState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -9,18 +9,18 @@ import kotlinx.coroutines.flow.FlowCollector
  * Encoder outcomes become UI events: an Error becomes ErrorOccurred, and Finished becomes Reset.
  */
 class EncoderEventCollector(private val scope: CoroutineScope, private val owner: BiometricScannerUseCase) :
-    FlowCollector<TimedFrame> {
+    FlowCollector<EncoderState> {
 
-    override suspend fun emit(value: TimedFrame) {
+    override suspend fun emit(value: EncoderState) {
         simpleNameOf(scope)
         "Received: encoder $value"
         // Only Error and Finished reach owner.stateMachine.f; any other TimedFrame value is
         // dropped here.
         when (value) {
-            is TimedFrame.Error ->
-                owner.stateMachine.f(BiometricScannerUseCase.UiEvent.ErrorOccurred(value.value))
-            is TimedFrame.Finished ->
-                owner.stateMachine.f(BiometricScannerUseCase.UiEvent.Reset)
+            is EncoderState.Error ->
+                owner.stateMachine.transition(BiometricScannerUseCase.UiEvent.ErrorOccurred(value.value))
+            is EncoderState.DoneState ->
+                owner.stateMachine.transition(BiometricScannerUseCase.UiEvent.Reset)
         }
     }
 }

@@ -1,68 +1,62 @@
 package com.jallelor.sdk.scanner2
 
-import com.jallelor.sdk.scanner2.ScannerStateMachine.Event
-import com.jallelor.sdk.scanner2.ScannerStateMachine.SideEffect
-import com.jallelor.sdk.scanner2.ScannerStateMachine.State
-import pa.a_2
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction as SideEffect
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent as Event
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState as State
+import com.tinder.StateMachine
 
 /**
  * Provides the event handlers of the scanning state.
  */
 object EventRegistrar {
-
     /**
      * Sets up the handlers for the scanner events.
      *
      * @receiver State builder the handlers are registered on.
      */
-    fun a_2.c_2<State, Event, SideEffect>.a_3<State.Scanning>.registerHandlers() {
-        // Each handler is matched by the class of its event
-        d(
-            a_2.d_2.a(Event.Reset::class.java),
-            { b(null) }
+    fun StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Finishing>.registerHandlers() {
+        // Each handler is matched by the class of its event. Reset (the encoder is done) moves to
+        // Succeeded.
+        on(
+            StateMachine.Matcher.any(Event.Reset::class.java),
+            TryStateDoEventTransition(this)::createTransition
         )
-
         // Every progress event yields a ProcessProgress side effect carrying that event's value.
-        d(
-            a_2.d_2.a(Event.OnEachProgressReceived::class.java),
+        on(
+            StateMachine.Matcher.any(Event.ScoreReceived::class.java),
             { event ->
-                b(
-                    SideEffect.ProcessProgress(event.value)
+                dontTransition(
+                    SideEffect.ProcessProgress(event.score)
                 )
             }
         )
-
-        // Aborted, ReportCancelled and OnceErrorReceived all lead to State.Failed; only the latter
-        // two pass a side effect, built from the event's value.
-        d(
-            a_2.d_2.a(Event.Aborted::class.java),
-            { e(State.Failed, null) }
+        // Aborted, Cancelled and ErrorOccurred all lead to State.Failed, each with its side effect.
+        on(
+            StateMachine.Matcher.any(Event.Aborted::class.java),
+            TryStateForEventTransition(this)::createTransition
         )
-
-        d(
-            a_2.d_2.a(Event.ReportCancelled::class.java),
+        on(
+            StateMachine.Matcher.any(Event.Cancelled::class.java),
             { event ->
-                e(
+                transitionTo(
                     State.Failed,
-                    SideEffect.AbortUiAndCancel(event.value)
+                    SideEffect.AbortUiAndCancel(event.canceller)
                 )
             }
         )
-
-        d(
-            a_2.d_2.a(Event.OnceErrorReceived::class.java),
+        on(
+            StateMachine.Matcher.any(Event.ErrorOccurred::class.java),
             { event ->
-                e(
+                transitionTo(
                     State.Failed,
-                    SideEffect.ReportError(event.value)
+                    SideEffect.ReportError(event.exception)
                 )
             }
         )
-
-        // Handled like Reset: no side effect is passed.
-        d(
-            a_2.d_2.a(Event.ResultReceived::class.java),
-            { b(null) }
+        // A result before the encoder is done is reported, and the UI is closed.
+        on(
+            StateMachine.Matcher.any(Event.ResultReceived::class.java),
+            TryStateResultReceivedTransition(this)::createTransition
         )
     }
 }

@@ -3,7 +3,7 @@ package com.jallelor.sdk.scanner2
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
-import pa.a_2
+import com.tinder.StateMachine
 
 /**
  * Each event ends in its own target state and action, with Cancelled and ErrorOccurred both ending
@@ -11,14 +11,14 @@ import pa.a_2
  */
 object ForStateConfigurer {
 
-    fun configure(config: a_2.c_2.a_3) {
+    fun configure(config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Scanning>) = with(config) {
         // ClaimReceived is delegated to ForTryTransition, which is built on this same config.
-        config.d(a_2.d_2.c.a(UiEvent.ClaimReceived::class.java), ForTryTransition(config)::createTransition)
-        config.d(a_2.d_2.c.a(UiEvent.Cancelled::class.java)) { from, event ->
-            config.e(from, UiState.Failed, UiAction.ReportCancelled(event.reason))
+        on(StateMachine.Matcher.any(UiEvent.ClaimReceived::class.java), ScanningTransition(config)::transitionOnClaimReceived)
+        on(StateMachine.Matcher.any(UiEvent.Cancelled::class.java)) { event ->
+            transitionTo(UiState.Failed, UiAction.ReportCancelled(event.canceller))
         }
-        config.d(a_2.d_2.c.a(UiEvent.ErrorOccurred::class.java)) { from, event ->
-            config.e(from, UiState.Failed, UiAction.ReportException(event.exception))
+        on(StateMachine.Matcher.any(UiEvent.ErrorOccurred::class.java)) { event ->
+            transitionTo(UiState.Failed, UiAction.ReportException(event.exception))
         }
     }
 }

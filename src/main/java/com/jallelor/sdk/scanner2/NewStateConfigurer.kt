@@ -3,23 +3,23 @@ package com.jallelor.sdk.scanner2
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
-import pa.a_2
+import com.tinder.StateMachine
 
 object NewStateConfigurer {
 
-    fun configure(config: a_2.c_2.a_3) {
+    fun configure(config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Processing>) = with(config) {
         // ClaimCompleted moves to Finishing; its ReportCancel action starts the scanner container.
-        config.d(a_2.d_2.c.a(UiEvent.ClaimCompleted::class.java)) { from, _ ->
-            config.e(from, UiState.Finishing, UiAction.ReportCancel)
+        on(StateMachine.Matcher.any(UiEvent.ClaimCompleted::class.java)) {
+            transitionTo(UiState.Finishing, UiAction.ReportCancel)
         }
 
         // A cancel here aborts the UI and the claim before the cancel is emitted.
-        config.d(a_2.d_2.c.a(UiEvent.Cancelled::class.java)) { from, event ->
-            config.e(from, UiState.Failed, UiAction.AbortUiAndCancel(event.reason))
+        on(StateMachine.Matcher.any(UiEvent.Cancelled::class.java)) { event ->
+            transitionTo(UiState.Failed, UiAction.AbortUiAndCancel(event.canceller))
         }
 
-        config.d(a_2.d_2.c.a(UiEvent.ErrorOccurred::class.java)) { from, event ->
-            config.e(from, UiState.Failed, UiAction.ReportError(event.exception))
+        on(StateMachine.Matcher.any(UiEvent.ErrorOccurred::class.java)) { event ->
+            transitionTo(UiState.Failed, UiAction.ReportError(event.exception))
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.jallelor.sdk.scanner2
 
-import com.jallelor.sdk.events.EncodedFrameEvent
+import com.jallelor.sdk.encoder.EncodedFrameEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class ResultEventCollector(private val owner: BiometricScannerUseCase) : FlowCollector<EncodedFrameEvent> {
     override suspend fun emit(value: EncodedFrameEvent) {
-        owner.sendFrameStatic(value.value)
+        owner.sendFrame(value.value)
     }
 }

@@ -1,6 +1,6 @@
 package com.jallelor.sdk.scanner2
 
-import com.jallelor.sdk.util.simpleNameOf
+import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.events.ScannerEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
@@ -14,8 +14,8 @@ class ScannerEventCollector(private val scope: CoroutineScope, private val owner
         // Only Failed is forwarded, wrapped as ErrorOccurred; other ScannerEvent values leave the
         // state machine untouched.
         when (value) {
-            is ScannerEvent.Failed ->
-                owner.stateMachine.f(BiometricScannerUseCase.UiEvent.ErrorOccurred(value.value))
+            is ScannerEvent.Error ->
+                owner.stateMachine.transition(BiometricScannerUseCase.UiEvent.ErrorOccurred(value.value))
         }
     }
 }

@@ -1,15 +1,18 @@
 package com.jallelor.sdk.scanner2
 
-import pa.a_2
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
+import com.tinder.StateMachine
 
-internal class ScanningTransition(private val config: a_2.c_2.a_3) {
+internal class ScanningTransition(private val config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Scanning>) {
     fun transitionOnClaimReceived(
-        current: BiometricScannerUseCase.UiState.Scanning,
-        event: BiometricScannerUseCase.UiEvent.ClaimReceived
-    ): a_2.b_2.a_3.a_4 {
+        current: UiState.Scanning,
+        event: UiEvent.ClaimReceived
+    ): StateMachine.Graph.State.TransitionTo<UiState, UiAction> {
         // A claim received while Scanning moves to Processing with StartUi, whatever the claim
         // contains.
-        return config.e(current, BiometricScannerUseCase.UiState.Processing, BiometricScannerUseCase.UiAction.StartUi)
+        return with(config) { current.transitionTo(UiState.Processing, UiAction.StartUi) }
     }
 
 }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class SizeEventCollector(private val owner: BiometricScannerUseCase) : FlowCollector<Size> {
     override suspend fun emit(value: Size) {
-        owner.stateMachine.f(BiometricScannerUseCase.UiEvent.ClaimCompleted)
+        owner.stateMachine.transition(BiometricScannerUseCase.UiEvent.ClaimCompleted)
     }
 }

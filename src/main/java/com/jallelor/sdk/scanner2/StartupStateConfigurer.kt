@@ -1,29 +1,27 @@
 package com.jallelor.sdk.scanner2
 
-import pa.a_2
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
+import com.tinder.StateMachine
 
 internal object StartupStateConfigurer {
-    fun configureStartup(config: a_2.c_2.a_3) {
-        val matchers = a_2.d_2.a_3
+    fun configureStartup(config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Idle>) = with(config) {
         // Started moves to Starting and shows the UI; Cancelled and ErrorOccurred both end in
         // Failed.
-        config.d(matchers.a(BiometricScannerUseCase.UiEvent.Started::class.java)) { current, event ->
-            config.e(current, BiometricScannerUseCase.UiState.Starting, BiometricScannerUseCase.UiAction.ShowUi)
+        on(StateMachine.Matcher.any(UiEvent.Started::class.java)) { event ->
+            transitionTo(UiState.Starting, UiAction.ShowUi)
         }
         // At startup, cancels and errors are only reported; no claim abort is attached, unlike the
         // streaming handlers.
-        config.d(matchers.a(BiometricScannerUseCase.UiEvent.Cancelled::class.java)) { current, event ->
-            config.e(
-                current,
-                BiometricScannerUseCase.UiState.Failed,
-                BiometricScannerUseCase.UiAction.ReportCancelled(event.value)
+        on(StateMachine.Matcher.any(UiEvent.Cancelled::class.java)) { event ->
+            transitionTo(UiState.Failed,
+                UiAction.ReportCancelled(event.canceller)
             )
         }
-        config.d(matchers.a(BiometricScannerUseCase.UiEvent.ErrorOccurred::class.java)) { current, event ->
-            config.e(
-                current,
-                BiometricScannerUseCase.UiState.Failed,
-                BiometricScannerUseCase.UiAction.ReportException(event.value)
+        on(StateMachine.Matcher.any(UiEvent.ErrorOccurred::class.java)) { event ->
+            transitionTo(UiState.Failed,
+                UiAction.ReportException(event.exception)
             )
         }
     }

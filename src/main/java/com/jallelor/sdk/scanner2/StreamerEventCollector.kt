@@ -1,8 +1,8 @@
 package com.jallelor.sdk.scanner2
 
 import com.jallelor.sdk.core.exception.NetworkException
-import com.jallelor.sdk.util.simpleNameOf
-import com.jallelor.sdk.events.StreamerEvent
+import com.jallelor.sdk.encoder.stats.simpleNameOf
+import com.jallelor.sdk.streamer.StreamerEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -17,18 +17,18 @@ class StreamerEventCollector(private val scope: CoroutineScope, private val owne
         "Received: streamer $value"
         // Streamer events with no UI counterpart map to null.
         val event = when (value) {
-            is StreamerEvent.Started -> BiometricScannerUseCase.UiEvent.Started
-            is StreamerEvent.Stopped -> BiometricScannerUseCase.UiEvent.Stopped
+            is StreamerEvent.Connecting -> BiometricScannerUseCase.UiEvent.Started
+            is StreamerEvent.Connected -> BiometricScannerUseCase.UiEvent.Stopped
             is StreamerEvent.ClaimReceived -> BiometricScannerUseCase.UiEvent.ClaimReceived(value.value)
-            is StreamerEvent.ScoreReceived -> BiometricScannerUseCase.UiEvent.ScoreReceived(value.value)
-            is StreamerEvent.ResultReceived -> BiometricScannerUseCase.UiEvent.ResultReceived(value.value)
+            is StreamerEvent.Progress -> BiometricScannerUseCase.UiEvent.ScoreReceived(value.value)
+            is StreamerEvent.Result -> BiometricScannerUseCase.UiEvent.ResultReceived(value.value)
             is StreamerEvent.Error -> BiometricScannerUseCase.UiEvent.ErrorOccurred(value.value)
-            is StreamerEvent.Timeout -> BiometricScannerUseCase.UiEvent.ErrorOccurred(
+            is StreamerEvent.Reset -> BiometricScannerUseCase.UiEvent.ErrorOccurred(
                 NetworkException(owner.context, "Claim timeout, socket disconnected")
             )
             else -> null
         }
         // A null mapping sends nothing, so unmapped streamer events never reach the state machine.
-        event?.let { owner.stateMachine.f(it) }
+        event?.let { owner.stateMachine.transition(it) }
     }
 }

@@ -1,41 +1,35 @@
 package com.jallelor.sdk.scanner2
 
-import pa.a_2
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
+import com.tinder.StateMachine
 
 internal object StreamingStateConfigurer {
-    fun configureStreaming(config: a_2.c_2.a_3) {
-        val matchers = a_2.d_2.a_3
+    fun configureStreaming(config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Succeeded>) = with(config) {
         // ResultReceived, Cancelled and ErrorOccurred all lead to UiState.Failed and differ only
         // in the action attached.
-        config.d(matchers.a(BiometricScannerUseCase.UiEvent.ResultReceived::class.java)) { current, event ->
-            config.e(
-                current,
-                BiometricScannerUseCase.UiState.Failed,
-                BiometricScannerUseCase.UiAction.ReportResult(event.value)
+        on(StateMachine.Matcher.any(UiEvent.ResultReceived::class.java)) { event ->
+            transitionTo(UiState.Failed,
+                UiAction.ReportResult(event.result)
             )
         }
         // While streaming, a cancel is paired with AbortClaimAndCancel, whereas startup only
         // reports it.
-        config.d(matchers.a(BiometricScannerUseCase.UiEvent.Cancelled::class.java)) { current, event ->
-            config.e(
-                current,
-                BiometricScannerUseCase.UiState.Failed,
-                BiometricScannerUseCase.UiAction.AbortClaimAndCancel(event.value)
+        on(StateMachine.Matcher.any(UiEvent.Cancelled::class.java)) { event ->
+            transitionTo(UiState.Failed,
+                UiAction.AbortClaimAndCancel(event.canceller)
             )
         }
-        config.d(matchers.a(BiometricScannerUseCase.UiEvent.ErrorOccurred::class.java)) { current, event ->
-            config.e(
-                current,
-                BiometricScannerUseCase.UiState.Failed,
-                BiometricScannerUseCase.UiAction.AbortWithError(event.value)
+        on(StateMachine.Matcher.any(UiEvent.ErrorOccurred::class.java)) { event ->
+            transitionTo(UiState.Failed,
+                UiAction.AbortWithError(event.exception)
             )
         }
         // ScoreReceived goes through config.b with no target state and carries the score as
         // ProcessProgress.
-        config.d(matchers.a(BiometricScannerUseCase.UiEvent.ScoreReceived::class.java)) { current, event ->
-            config.b(
-                current,
-                BiometricScannerUseCase.UiAction.ProcessProgress(event.value)
+        on(StateMachine.Matcher.any(UiEvent.ScoreReceived::class.java)) { event ->
+            dontTransition(UiAction.ProcessProgress(event.score)
             )
         }
     }

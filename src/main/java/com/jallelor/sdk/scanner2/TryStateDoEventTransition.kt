@@ -3,12 +3,12 @@ package com.jallelor.sdk.scanner2
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
-import pa.a_2
+import com.tinder.StateMachine
 
-class TryStateDoEventTransition(private val config: a_2.c_2.a_3) {
+internal class TryStateDoEventTransition(private val config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Finishing>) {
     /**
      * Reset while Finishing moves to Succeeded, and ResetUi closes the UI.
      */
-    fun createTransition(from: UiState.Finishing, event: UiEvent.Reset): a_2.b_2.a_3.a_4 =
-        config.e(from, UiState.Succeeded, UiAction.ResetUi)
+    fun createTransition(from: UiState.Finishing, event: UiEvent.Reset): StateMachine.Graph.State.TransitionTo<UiState, UiAction> =
+        with(config) { from.transitionTo( UiState.Succeeded, UiAction.ResetUi) }
 }

@@ -1,18 +1,17 @@
 package com.jallelor.sdk.scanner2
 
-import com.jallelor.sdk.CancelReason
+import com.jallelor.sdk.CancelSource
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
-import pa.a_2
+import com.tinder.StateMachine
 
-class TryStateForEventTransition(private val config: a_2.c_2.a_3) {
+internal class TryStateForEventTransition(private val config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Finishing>) {
     /**
      * Aborted while Finishing is reported as a USER cancel, aborting both the UI and the claim.
      */
-    fun createTransition(from: UiState.Finishing, event: UiEvent.Aborted): a_2.b_2.a_3.a_4 = config.e(
-        from,
+    fun createTransition(from: UiState.Finishing, event: UiEvent.Aborted): StateMachine.Graph.State.TransitionTo<UiState, UiAction> = with(config) { from.transitionTo(
         UiState.Failed,
-        UiAction.AbortUiAndCancel(CancelReason.USER),
-    )
+        UiAction.AbortUiAndCancel(CancelSource.USER),
+    ) }
 }

@@ -3,15 +3,14 @@ package com.jallelor.sdk.scanner2
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
-import pa.a_2
+import com.tinder.StateMachine
 
-class TryStateResultReceivedTransition(private val config: a_2.c_2.a_3) {
+internal class TryStateResultReceivedTransition(private val config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Finishing>) {
     /**
      * The state becomes Failed, while the result is still passed on through ReportResultAndClose.
      */
-    fun createTransition(from: UiState.Finishing, event: UiEvent.ResultReceived): a_2.b_2.a_3.a_4 = config.e(
-        from,
+    fun createTransition(from: UiState.Finishing, event: UiEvent.ResultReceived): StateMachine.Graph.State.TransitionTo<UiState, UiAction> = with(config) { from.transitionTo(
         UiState.Failed,
         UiAction.ReportResultAndClose(event.result),
-    )
+    ) }
 }

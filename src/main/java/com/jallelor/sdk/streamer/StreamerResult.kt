@@ -6,10 +6,10 @@ import com.jallelor.sdk.encoding.ExtraOptions
 import com.jallelor.sdk.scanner.SensorSample
 
 /** One encoded frame ready to stream, with what goes with it on the wire. */
-class StreamerResult internal constructor(
+class StreamerResult(
     val data: ByteArray,
     val timestampMs: Long,
-    internal val sensorSamples: List<SensorSample>,
+    val sensorSamples: List<SensorSample>,
     /** The face's bounds in the frame, when known. */
     val sessionOptions: RectF?,
     val signature: ByteArray?,

@@ -1,9 +1,9 @@
 package com.jallelor.sdk.encoder.stats
 
 import com.jallelor.sdk.claim.Claim
-import com.jallelor.sdk.streaming.StreamingResult
+import com.jallelor.sdk.result.StreamingResult
 
-internal fun Claim.toDisplayString() = "Claim: type=$type assurance=$assurance"
+internal fun Claim.toDisplayString() = "Claim: type=$assuranceType assurance=$assurance"
 
 /**
  * The message is shown only on failure; success prints no detail.
