@@ -136,7 +136,7 @@ public class DefaultFrameProcessor implements FrameProcessor {
             faceCrop = FrameUtils.crop(
                     bitmap,
                     (int)face.getFaceBounds().left + marginx,
-                    (int)face.getFaceBounds().top + marginx,
+                    (int)face.getFaceBounds().top + marginy,
                     (int)w - marginx * 2,
                     (int)h - marginy * 2
             );

@@ -199,6 +199,7 @@ public class SignalQualityTracker {
                     .setVariable("v", defaultScore)
                     .setVariable("vo", extendedScore)
                     .setVariable("z", getTargetSize())
+                    .setVariable("F", baseValue)
                     .evaluate(value);
         } catch (ExpressionException throwable) {
             throw new ExpressionEvaluationException(throwable);
