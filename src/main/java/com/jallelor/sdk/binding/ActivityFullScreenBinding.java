@@ -17,7 +17,7 @@ import com.jallelor.sdk.ui.views.HovalayView;
 import com.jallelor.sdk.ui.views.LivenessDebugOverlay;
 import com.jallelor.sdk.ui.views.ShimmeringImageView;
 
-import bindingutils.StateMachine;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to every view in the activity_full_screen layout. bind fails on the first
@@ -68,40 +68,40 @@ public final class ActivityFullScreenBinding {
         SwitchCompat switchCompat;
         // Holds the id of the view currently looked up, so a missing one can be reported
         int viewId = R.id.jallelor__closeButtonImageView;
-        ImageView imageView = (ImageView) StateMachine.findChildViewById(view, viewId);
-        if (imageView != null && (switchCompat = (SwitchCompat) StateMachine.findChildViewById(view, (viewId = R.id.jallelor__debugOverlaySwitch))) != null) {
+        ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, viewId);
+        if (imageView != null && (switchCompat = (SwitchCompat) ViewBindings.findChildViewById(view, (viewId = R.id.jallelor__debugOverlaySwitch))) != null) {
             // The root itself must be a FrameLayout, else the cast throws ClassCastException. The
             // same object is stored as both rootLayout and frameLayout.
             FrameLayout frameLayout = (FrameLayout) view;
             viewId = R.id.jallelor__header;
-            LinearLayout linearLayout = (LinearLayout) StateMachine.findChildViewById(view, viewId);
+            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
             if (linearLayout != null) {
                 viewId = R.id.jallelor__hovalView;
-                HovalayView hovalayView = (HovalayView) StateMachine.findChildViewById(view, viewId);
+                HovalayView hovalayView = (HovalayView) ViewBindings.findChildViewById(view, viewId);
                 if (hovalayView != null) {
                     viewId = R.id.jallelor__imageHistogramPreView;
-                    ImageView imageView2 = (ImageView) StateMachine.findChildViewById(view, viewId);
+                    ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(view, viewId);
                     if (imageView2 != null) {
                         viewId = R.id.jallelor__jallelorLogoImageView;
-                        ShimmeringImageView shimmeringImageView = (ShimmeringImageView) StateMachine.findChildViewById(view, viewId);
+                        ShimmeringImageView shimmeringImageView = (ShimmeringImageView) ViewBindings.findChildViewById(view, viewId);
                         if (shimmeringImageView != null) {
                             viewId = R.id.jallelor__liveness_debug_overlay;
-                            LivenessDebugOverlay livenessDebugOverlay = (LivenessDebugOverlay) StateMachine.findChildViewById(view, viewId);
+                            LivenessDebugOverlay livenessDebugOverlay = (LivenessDebugOverlay) ViewBindings.findChildViewById(view, viewId);
                             if (livenessDebugOverlay != null) {
                                 viewId = R.id.jallelor__logoImageView;
-                                ImageView imageView3 = (ImageView) StateMachine.findChildViewById(view, viewId);
+                                ImageView imageView3 = (ImageView) ViewBindings.findChildViewById(view, viewId);
                                 if (imageView3 != null) {
                                     viewId = R.id.jallelor__promptTextView;
-                                    TextView textView = (TextView) StateMachine.findChildViewById(view, viewId);
+                                    TextView textView = (TextView) ViewBindings.findChildViewById(view, viewId);
                                     if (textView != null) {
                                         viewId = R.id.jallelor__rendererView;
-                                        OpenGLRenderer openGLRenderer = (OpenGLRenderer) StateMachine.findChildViewById(view, viewId);
+                                        OpenGLRenderer openGLRenderer = (OpenGLRenderer) ViewBindings.findChildViewById(view, viewId);
                                         if (openGLRenderer != null) {
                                             viewId = R.id.jallelor__textViewDebug;
-                                            AppCompatTextView appCompatTextView = (AppCompatTextView) StateMachine.findChildViewById(view, viewId);
+                                            AppCompatTextView appCompatTextView = (AppCompatTextView) ViewBindings.findChildViewById(view, viewId);
                                             if (appCompatTextView != null) {
                                                 viewId = R.id.jallelor__titleTextView;
-                                                AppCompatTextView appCompatTextView2 = (AppCompatTextView) StateMachine.findChildViewById(view, viewId);
+                                                AppCompatTextView appCompatTextView2 = (AppCompatTextView) ViewBindings.findChildViewById(view, viewId);
                                                 if (appCompatTextView2 != null) {
                                                     return new ActivityFullScreenBinding((FrameLayout) view, imageView, switchCompat, frameLayout, linearLayout, hovalayView, imageView2, shimmeringImageView, livenessDebugOverlay, imageView3, textView, openGLRenderer, appCompatTextView, appCompatTextView2);
                                                 }

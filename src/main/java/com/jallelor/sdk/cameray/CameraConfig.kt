@@ -1,4 +1,4 @@
 package com.jallelor.sdk.cameray
 
-/** The camera API a device profile uses; only CAMERA1 gates frame analysis by exposure lock. */
+/** The camera API a device is driven through. */
 enum class CameraConfig { CAMERA1, CAMERA2 }

@@ -44,7 +44,7 @@ public class FrameQualityTest {
     }
 
     private static FaceFeature face(double size) {
-        return new FaceFeature(new RectF(0, 0, 100, 300), size);
+        return new FaceFeature(new RectF(0, 0, 100, 300), size, null);
     }
 
     @Test

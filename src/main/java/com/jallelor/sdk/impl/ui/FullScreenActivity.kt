@@ -30,7 +30,7 @@ import com.jallelor.sdk.capture.CameraApiImpl
 import com.jallelor.sdk.capture.DisplayOrientation
 import com.jallelor.sdk.ui.PromptMessage
 import com.jallelor.sdk.claim.Claim
-import com.jallelor.sdk.claim.Type
+import com.jallelor.sdk.claim.AssuranceType as Type
 import com.jallelor.sdk.core.exception.CameraPermissionException
 import com.jallelor.sdk.binding.ActivityFullScreenBinding
 import com.jallelor.sdk.device.Haptics
@@ -47,15 +47,14 @@ import com.jallelor.sdk.session.SessionObserver
 import com.jallelor.sdk.session.SessionResult
 import com.jallelor.sdk.util.InactivityTimer
 import com.jallelor.sdk.encoder.stats.LatestValueWorker
-import com.jallelor.sdk.util.OrientationUtils
+import com.jallelor.sdk.encoder.stats.PlatformUtils
+import com.jallelor.sdk.encoder.stats.setFullBrightness
+import com.jallelor.sdk.encoder.stats.setKeepScreenOn
+import com.jallelor.sdk.encoder.stats.simpleNameOf
+import com.jallelor.sdk.utils.OrientationUtils
 import com.jallelor.sdk.util.applyTypeface
-import com.jallelor.sdk.util.runOnMainThread
-import com.jallelor.sdk.util.setWindowFullBrightness
-import com.jallelor.sdk.util.setWindowKeepScreenOn
-import com.jallelor.sdk.util.simpleNameOf
 import com.jallelor.sdk.util.typefaceFromAsset
 import com.jallelor.sdk.util.typefaceFromResource
-import com.jallelor.sdk.util.valueOrDefault
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -126,7 +125,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
      * thread. startCountdown drops the delay to 0 and resetUi puts it back.
      */
     private val promptChannel = LatestValueWorker<PromptMessage>(350L) { prompt ->
-        runOnMainThread { updatePrompt(prompt) }
+        PlatformUtils.postToMainThread { updatePrompt(prompt) }
     }
 
     enum class PromptState {
@@ -146,18 +145,18 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
 
     private val sessionComponent: SessionObserver get() = InternalRoot.observer!!
 
-    private val rendererView get() = binding.jallelorRendererView
-    private val shimmerLogoView get() = binding.jallelorJallelorLogoImageView
-    private val debugTextView get() = binding.jallelorTextViewDebug
-    private val closeButton get() = binding.jallelorCloseButtonImageView
-    private val debugOverlaySwitch get() = binding.jallelorDebugOverlaySwitch
-    private val fullFrame get() = binding.jallelorFullFrame
-    private val header get() = binding.jallelorHeader
-    private val promptTextView get() = binding.jallelorPromptTextView
-    private val hovalView get() = binding.jallelorHovalView
-    private val imageHistogramView get() = binding.jallelorImageHistogramPreView
-    private val logoView get() = binding.jallelorLogoImageView
-    private val titleView get() = binding.jallelorTitleTextView
+    private val rendererView get() = binding.rendererView
+    private val shimmerLogoView get() = binding.jallelorLogoImageView
+    private val debugTextView get() = binding.textViewDebug
+    private val closeButton get() = binding.closeButton
+    private val debugOverlaySwitch get() = binding.debugOverlaySwitch
+    private val fullFrame get() = binding.frameLayout
+    private val header get() = binding.header
+    private val promptTextView get() = binding.promptTextView
+    private val hovalView get() = binding.hovalView
+    private val imageHistogramView get() = binding.histogramPreView
+    private val logoView get() = binding.logoImageView
+    private val titleView get() = binding.titleTextView
 
     /**
      * Undoes startCountdown: cancels the timer and restores accessibility on the prompt and the
@@ -281,7 +280,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
             ) { stats, faceEvent, quality -> "$stats\n$faceEvent\n$quality" }
                 .collect { debugText ->
                     if (preferences.isDebugOverlayEnabled) {
-                        runOnMainThread { binding.jallelorTextViewDebug.text = debugText }
+                        PlatformUtils.postToMainThread { binding.textViewDebug.text = debugText }
                     }
                 }
         }
@@ -372,7 +371,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
             }
         }
         setPromptBackgroundColor(displayConfig.promptBackgroundColor)
-        if (sessionConfig.type == Type.LIVENESS) {
+        if (sessionConfig.assuranceType == Type.LIVENESS) {
             hovalView.setHovalEndColor(displayConfig.livenessColors.endColor)
         } else {
             hovalView.setHovalEndColor(displayConfig.gpaColors.readyColor)
@@ -557,14 +556,14 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
     }
 
     private fun showInitialPrompt() {
-        if (sessionConfig.type == Type.GENUINE_PRESENCE_ASSURANCE) {
+        if (sessionConfig.assuranceType == Type.GENUINE_PRESENCE_ASSURANCE) {
             if (sessionConfig.supplementaryEnabled) {
                 setState(PromptState.GPA_INIT_SUPPLEMENTARY)
             } else {
                 setState(PromptState.GPA_INIT_NO_SUPPLEMENTARY)
             }
         }
-        if (sessionConfig.type == Type.LIVENESS) {
+        if (sessionConfig.assuranceType == Type.LIVENESS) {
             setState(PromptState.LIVENESS_INIT)
         }
     }
@@ -706,7 +705,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
                 cameraAPI,
                 displayConfig,
                 relativeOrientation,
-                sessionConfig.type,
+                sessionConfig.assuranceType,
             )
         }
     }
@@ -715,7 +714,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         promptTextView.visibility = View.VISIBLE
         updatePromptLayout(10)
         setTextOrHide(promptTextView, -1)
-        showTitle(valueOrDefault(displayConfig.title, "")!!)
+        showTitle(PlatformUtils.firstNonNull(displayConfig.title, "")!!)
 
         updateLogoImage()
 
@@ -860,8 +859,8 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
      * Reverses the keep-screen-on and full-brightness settings applied in configureWindow.
      */
     override fun onStop() {
-        setWindowFullBrightness(window, false)
-        setWindowKeepScreenOn(window, false)
+        window.setFullBrightness(false)
+        window.setKeepScreenOn(false)
         handleActivityFinishing()
         super.onStop()
     }

@@ -1,0 +1,8 @@
+#extension GL_OES_EGL_image_external : require
+precision mediump float;
+varying vec2 vTextureCoord;
+uniform samplerExternalOES sTexture;
+void main() {
+    float d = distance(vTextureCoord, vec2(0.5));
+    gl_FragColor = texture2D(sTexture, vTextureCoord) * smoothstep(0.8, 0.4, d);
+}
