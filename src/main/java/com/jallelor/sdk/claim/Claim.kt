@@ -1,6 +1,7 @@
 package com.jallelor.sdk.claim
 
 import com.jallelor.sdk.encoding.ExtraOptions
+import com.jallelor.sdk.quality.QualityExpressions
 import org.json.JSONObject
 
 /** The server's answer to client start: what to capture and how to stream it. */
@@ -12,6 +13,19 @@ class Claim(val json: JSONObject) {
     /** Frames the server expects. */
     val frameCount: Int = json.optInt("frameCount")
     val mediaConfig: MediaConfig? = json.optJSONObject("mediaConfig")?.let { MediaConfig(it) }
+
+    // capture screen and scanners (livenessui)
+    /** GPA: the frame quality expressions of the lighting check. */
+    val cameraType: QualityExpressions? = json.optJSONObject("quality")?.let {
+        QualityExpressions(it.getString("tc"), it.getString("tf"), it.getString("tb"), it.getString("sd"),
+            it.getString("ev"), it.getString("su"), it.getString("sl"), it.getString("cl"))
+    }
+    /** GPA: the flash colour codes, one flash each. */
+    val encoderInfo: String = json.optString("flashSequence")
+    /** GPA: frames are captured before the flashes too. */
+    val supplementaryEnabled: Boolean = json.optBoolean("supplementaryEnabled")
+    /** The screen shows the SDK's logo. */
+    val isVisible: Boolean = json.optBoolean("logoVisible", true)
 
     class MediaConfig(json: JSONObject) {
         val format: String = json.optString("format", "h264")

@@ -8,11 +8,11 @@ import com.jallelor.sdk.core.Command
 import com.jallelor.sdk.core.Detector
 import com.jallelor.sdk.core.LightingEvent
 import com.jallelor.sdk.face.model.FaceFeature
-import com.jallelor.sdk.frame.FrameResult
 import com.jallelor.sdk.light.LightMeter
 import com.jallelor.sdk.quality.DefaultFrameProcessor
 import com.jallelor.sdk.quality.FrameProcessor
 import com.jallelor.sdk.public_.SessionInfo
+import com.jallelor.sdk.state.MachineDefinition
 import com.jallelor.sdk.settings.FrameSettings
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import kotlin.coroutines.CoroutineContext
@@ -42,13 +42,13 @@ class LightingDetectorImpl(
      * a multi-threaded dispatcher two quick events may arrive out of order.
      */
     private val legacyListener = object : FrameProcessor.Listener {
-        override fun takePhotoAndLockExposure() {
+        override fun onReset() {
             launch {
                 cameraActions.emit(LightingEvent.TakePhotoAndLockExposure)
             }
         }
 
-        override fun setExposureLocked(valid: Boolean) {
+        override fun onFaceValid(valid: Boolean) {
             launch {
                 cameraActions.emit(LightingEvent.SetExposureLocked(valid))
             }
@@ -87,18 +87,18 @@ class LightingDetectorImpl(
         val cameraConfig = cameraSDK.value ?: return
         val claimResponse = claimResponse.value ?: return
         frameProcessor = DefaultFrameProcessor(
-            context = context,
-            cameraConfig = cameraConfig,
-            cameraType = claimResponse.cameraType,
-            listener = legacyListener,
-            frameSettings = FrameSettings(deviceProfile),
+            context,
+            cameraConfig,
+            claimResponse.cameraType,
+            legacyListener,
+            FrameSettings(deviceProfile),
         )
     }
 
     /**
      * Every frame query returns null until the first processor is built.
      */
-    override fun processFrame(bitmap: Bitmap, faceFeature: FaceFeature?): FrameResult? = frameProcessor?.processFrame(bitmap, faceFeature)
+    override fun processFrame(bitmap: Bitmap, faceFeature: FaceFeature?): MachineDefinition? = frameProcessor?.processFrame(bitmap, faceFeature)
 
     override fun getDebugInfo(): String? = frameProcessor?.getDebugInfo()
 

@@ -2,7 +2,7 @@ package com.jallelor.sdk.public_;
 
 import com.jallelor.sdk.cameray.CameraConfig;
 import com.jallelor.sdk.cameray.CameraOptions;
-import com.jallelor.sdk.class_.ExtraOptions;
+import com.jallelor.sdk.encoding.ExtraOptions;
 
 /**
  * Contains information about a session: the session id, client id and a user-displayable label,
