@@ -2,7 +2,7 @@ package com.jallelor.sdk.host;
 
 import android.content.Context;
 
-import com.jallelor.sdk.store.KeyStore;
+import com.jallelor.sdk.contract.KeyStore;
 
 /**
  * Supplies an Android Context and the KeyStore exposed as the session.

@@ -3,7 +3,7 @@ package com.jallelor.sdk.scanner
 import com.jallelor.sdk.JalleLorSessionState
 import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.telemetry.InternalRoot
-import com.jallelor.sdk.session.Session
+import com.jallelor.sdk.JalleLor.Session
 import java.util.UUID
 
 /**
@@ -17,7 +17,7 @@ internal class ActiveSession(override val token: String, override val currentSta
      * Publishes the state as soon as the session is constructed.
      */
     init {
-        InternalRoot.getSessionState().d(JalleLorSessionState(this, currentState))
+        InternalRoot.sessionState.tryEmit(JalleLorSessionState(this, currentState))
     }
 
     override fun cancel() {

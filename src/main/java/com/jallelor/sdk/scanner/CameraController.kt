@@ -7,19 +7,19 @@ import com.jallelor.sdk.cameray.Camera
 import com.jallelor.sdk.cameray.CameraOptions
 import com.jallelor.sdk.cameray.CameraProvider
 import com.jallelor.sdk.core.exception.CameraException
-import com.jallelor.sdk.stats.FPSMetricData
-import com.jallelor.sdk.stats.simpleNameOf
+import com.jallelor.sdk.cameray.CameraConfig
+import com.jallelor.sdk.encoder.stats.Summary
+import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.capture.CameraApi
-import com.jallelor.sdk.capture.CameraEvent
+import com.jallelor.sdk.capture.client.ClientEvent
 import com.jallelor.sdk.capture.client.ErrorEvent
-import com.jallelor.sdk.capture.lighting.ExifDataReceived
-import com.jallelor.sdk.capture.lighting.ExposureLockChanged
-import com.jallelor.sdk.capture.lighting.FocalLengthChanged
+import com.jallelor.sdk.config.QualitySettings
+import com.jallelor.sdk.core.Command
+import com.jallelor.sdk.core.LightingEvent
 import com.jallelor.sdk.logging.IPLog
 import com.jallelor.sdk.native_.FacesPerSecondMeter
-import com.jallelor.sdk.frame.CameraFrame
-import com.jallelor.sdk.frame.CameraInfo
-import com.jallelor.sdk.frame.ExifData
+import com.jallelor.sdk.camera.CameraFrame
+import com.jallelor.sdk.camera.CameraInfo
 import com.jallelor.sdk.public_.SessionInfo
 import com.jallelor.sdk.device.DeviceUtils
 import com.jallelor.sdk.capability.DeviceCapabilities
@@ -37,14 +37,14 @@ internal class CameraController(
     private val context: Context,
     private val cameraInfo: MutableStateFlow<CameraInfo?>,
     private val cameraPreviewSize: MutableStateFlow<Size?>,
-    private val cameraActions: Flow<CameraEvent>,
+    private val cameraActions: Flow<LightingEvent>,
     private val cameraEvents: MutableSharedFlow<ClientEvent>,
     private val cameraFrames: MutableSharedFlow<CameraFrame?>,
-    private val cameraFPS: MutableStateFlow<FPSMetricData?>,
-    private val cameraSDK: MutableStateFlow<SDKInfo?>,
+    private val cameraFPS: MutableStateFlow<Summary>,
+    private val cameraSDK: MutableStateFlow<CameraConfig?>,
     private val rendererTexture: Flow<SurfaceTexture?>,
-    private val lightingAction: MutableSharedFlow<LightingAction>,
-    private val optionsCapture: CaptureOptions,
+    private val lightingAction: MutableSharedFlow<Command>,
+    private val optionsCapture: ClientOptions.CaptureOptions,
     private val deviceProfile: SessionInfo,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
 ) : BaseCoroutineScope(defaultDispatcher), CameraApi {
@@ -61,7 +61,7 @@ internal class CameraController(
             launch {
                 simpleNameOf(this)
                 cameraPreviewSize.emit(imageSize)
-                lightingAction.emit(FocalLengthChanged(cameraInfo.focalLength.toFloat()))
+                lightingAction.emit(Command.FaceScale(cameraInfo.focalLength.toFloat()))
             }
         }
 
@@ -79,13 +79,13 @@ internal class CameraController(
 
         override fun onExposureLockChanged(exposureLocked: Boolean) {
             launch {
-                lightingAction.emit(ExposureLockChanged(exposureLocked))
+                lightingAction.emit(Command.Running(exposureLocked))
             }
         }
 
-        override fun onNewExifData(exifData: ExifData) {
+        override fun onNewExifData(exifData: QualitySettings) {
             launch {
-                lightingAction.emit(ExifDataReceived(exifData))
+                lightingAction.emit(Command.Settings(exifData))
             }
         }
 
@@ -119,7 +119,7 @@ internal class CameraController(
         deviceProfile,
         legacyListener,
         DeviceCapabilities(deviceProfile),
-       *if (optionsCapture.facing == MachineDefinition.FRONT) {
+       *if (optionsCapture.facing == CameraOptions.FRONT) {
               arrayOf(CameraOptions.FRONT)
         }
        else {
@@ -149,10 +149,11 @@ internal class CameraController(
         launch {
             cameraActions.collect {
                 when (it) {
-                    is CameraEvent.Focus -> cameraProvider.setFocus(it.point)
-                    is CameraEvent.ExposureUnlock -> cameraProvider.unlockExposure()
-                    is CameraEvent.ExposureLock -> cameraProvider.lockExposure()
-                    is CameraEvent.Failure -> cameraEvents.emit(ErrorEvent(CameraException(context, it.error)))
+                    is LightingEvent.TakePhotoAndLockExposure -> cameraProvider.lockExposure()
+                    is LightingEvent.SetExposureLocked ->
+                        if (it.locked) cameraProvider.lockExposure() else cameraProvider.unlockExposure()
+                    is LightingEvent.Error -> cameraEvents.emit(ErrorEvent(CameraException(context, it.throwable)))
+                    else -> {}
                 }
             }
         }

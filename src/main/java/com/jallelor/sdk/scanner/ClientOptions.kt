@@ -1,25 +1,15 @@
 package com.jallelor.sdk.scanner
 
 import com.jallelor.sdk.cameray.CameraOptions
-import com.jallelor.sdk.cameray.Orientation
+import com.jallelor.sdk.options.Options
 
 /** What the host app sets for a session. */
 class ClientOptions(
     val captureOptions: CaptureOptions = CaptureOptions(),
-    val uiOptions: SessionOptionsUi = SessionOptionsUi(),
+    val uiOptions: Options.DisplayConfig = Options.DisplayConfig(),
     val networkOptions: NetworkOptions = NetworkOptions()
 ) {
     class CaptureOptions(val facing: CameraOptions = CameraOptions.FRONT)
-
-    class SessionOptionsUi(
-        val orientation: Orientation = Orientation.PORTRAIT,
-        val filter: Filter = Filter.None
-    )
-
-    sealed class Filter {
-        object None : Filter()
-        object NaturalFilter : Filter()
-    }
 
     /** [timeoutSeconds] bounds connecting and each wait for the server; [certificates] pins hosts to "sha256/..." hashes. */
     class NetworkOptions(

@@ -13,7 +13,7 @@ import com.jallelor.sdk.codec.EncoderOutput
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
 import com.jallelor.sdk.encoder.stats.RollingStats
 import com.jallelor.sdk.encoder.stats.Summary
-import com.jallelor.sdk.stats.simpleNameOf
+import com.jallelor.sdk.encoder.stats.simpleNameOf
 
 import com.jallelor.sdk.encoder.EncodedFrame
 import com.jallelor.sdk.encoder.EncodedFrameEvent
@@ -173,14 +173,14 @@ internal class EncoderImpl(
     }
 
     private suspend fun encodeFrame(frame: EncoderEvent.Frame, cfg: EncoderConfig, crq: EncodeRequest) {
-        val timedFrame = TimedFrame(System.nanoTime(), frame.source.index, frame.isKeyFrame)
+        val timedFrame = TimedFrame(System.nanoTime(), frame.source.index, frame.isProcessed)
         // The frame is queued before encoding so the output collector can match it, and is queued
         // whether or not the request is started.
         pendingFrames.offer(timedFrame)
         if (crq.isStarted) {
             try {
                 // Only non-key frames that reach a started request count toward finishing.
-                if (!frame.isKeyFrame) ++droppedFrames
+                if (!frame.isProcessed) ++droppedFrames
                 simpleNameOf(this)
                 val bytes = frame.source.encode(cfg.format)
                 crq.appendFrame(bytes)

@@ -5,14 +5,15 @@ import com.jallelor.sdk.camera.CameraFrame
 import com.jallelor.sdk.camera.CameraInfo
 import com.jallelor.sdk.claim.AssuranceType
 import com.jallelor.sdk.claim.Claim
-import com.jallelor.sdk.component.ScannerComponent
+import com.jallelor.sdk.static_.ScannerComponentImpl
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.InvalidOptionsException
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
 import com.jallelor.sdk.diagnostics.Diagnostics
+import com.jallelor.sdk.options.Options
 import com.jallelor.sdk.session.Scanner
 import com.jallelor.sdk.session.ScannerContainer
-import com.jallelor.sdk.session.ScannerEvent
+import com.jallelor.sdk.events.ScannerEvent
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -27,11 +28,11 @@ import kotlin.coroutines.CoroutineContext
 
 internal class ScannerContainerImpl(
     private val context: Context,
-    private val scannerComponent: ScannerComponent,
-    private val sessionOptionsUI: ClientOptions.SessionOptionsUi,
+    private val scannerComponent: ScannerComponentImpl,
+    private val sessionOptionsUI: Options.DisplayConfig,
     private val claimResponse: StateFlow<Claim?>,
     private val cameraInfo: StateFlow<CameraInfo?>,
-    private val cameraFrames: SharedFlow<CameraFrame>,
+    private val cameraFrames: SharedFlow<CameraFrame?>,
     private val scannerEvents: MutableSharedFlow<ScannerEvent>,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
 ) : BaseCoroutineScope(defaultDispatcher), ScannerContainer {
@@ -59,15 +60,15 @@ internal class ScannerContainerImpl(
         val claim = claimResponse.value
         // Genuine Presence Assurance cannot use NaturalFilter: an error is emitted instead, and no
         // new scanner is created, so a scanner built earlier stays in place.
-        if (claim?.assuranceType == AssuranceType.GENUINE_PRESENCE_ASSURANCE && sessionOptionsUI.filter is ClientOptions.Filter.NaturalFilter) {
+        if (claim?.assuranceType == AssuranceType.GENUINE_PRESENCE_ASSURANCE && sessionOptionsUI.naturalFilter is Options.NaturalFilter.Style) {
             scannerEvents.tryEmit(ScannerEvent.Error(InvalidOptionsException(context, "NaturalFilter is not available for Genuine Presence Assurance")))
             return
         }
-        scannerComponent.createScanner(
-            cameraInfo = cameraInfo.value,
-            claim = claimResponse.value
+        scannerComponent.provideValues(
+            cameraInfo.value,
+            claimResponse.value
         )
-        scanner = scannerComponent.scannerState
+        scanner = scannerComponent.getScannerState()
     }
 
     override fun doStop() {
@@ -92,7 +93,7 @@ internal class ScannerContainerImpl(
             // Frames that arrive before a scanner exists, or after stop, are dropped rather than
             // queued.
             cameraFrames.collect { frame ->
-                scanner?.process(frame)
+                scanner?.process(frame ?: return@collect)
             }
         }
     }

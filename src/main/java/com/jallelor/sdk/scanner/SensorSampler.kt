@@ -5,35 +5,35 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
-import be.r_2
-import ce.s0_2
-import cf.c_2
-import cf.d_2
-import cf.e_2
-import cf.g0_2
-import cf.s_2
-import cf.t_2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.sensors.SensorSource
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import com.jallelor.sdk.utils.OrientationUtils
 import kotlinx.coroutines.launch
-import ze.y0_2
 
 internal class SensorSampler(
     context: Context,
-    private val sensorEvents: s_2<SensorEvent2>,
-    private val sensorsAvailable: t_2<SensorTypes>,
+    private val sensorEvents: MutableSharedFlow<SensorEvent2>,
+    private val sensorsAvailable: MutableStateFlow<SensorTypes>,
     private val sensorsRequired: SensorTypes,
-    private val sensorsSamplingPeriodUs: g0_2<Long>,
-    defaultDispatcher: ze.g0_2 = y0_2.a(),
+    private val sensorsSamplingPeriodUs: StateFlow<Long>,
+    defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
 ) : BaseCoroutineScope(defaultDispatcher), SensorSource {
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     /**
      * Reduces the count from sensorEvents.e() to true while it is above zero.
      */
-    private val activeListenerFlow = e_2.k(sensorEvents.e().positiveCount())
+    private val activeListenerFlow = sensorEvents.subscriptionCount.positiveCount().distinctUntilChanged()
 
     private val probeListener = object : SensorEventListener {
         override fun onSensorChanged(event: SensorEvent) {}
@@ -45,7 +45,7 @@ internal class SensorSampler(
             event?.let {
                 // Null events are ignored.
                 val samples = normalizeValues(it.sensor.type, it.values)
-                sensorEvents.d(SensorEvent2(it.sensor.type, it.sensor.name, samples))
+                sensorEvents.tryEmit(SensorEvent2(it.sensor.type, it.sensor.name, samples))
             }
         }
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) { }
@@ -55,14 +55,13 @@ internal class SensorSampler(
         // Availability is probed once, at construction, before any collection starts.
         probeAvailableSensors()
         launch {
-            e_2.k(
-                e_2.u(sensorsSamplingPeriodUs, activeListenerFlow) { period, isActive -> r_2(period, isActive) }
-            ).collect {
+            combine(sensorsSamplingPeriodUs, activeListenerFlow) { period, isActive -> Pair(period, isActive) }
+                .distinctUntilChanged().collect {
                 // Every emission first drops all registrations, so the listener never stays
                 // registered at an earlier period and stays unregistered when the flag is false.
                 unregisterAll()
-                if(it.d()) {
-                    registerListeners(it.c().toLong())
+                if(it.second) {
+                    registerListeners(it.first.toLong())
                 }
             }
         }
@@ -107,7 +106,7 @@ internal class SensorSampler(
                 }
             } == true
         }
-        sensorsAvailable.d(SensorTypes(available))
+        sensorsAvailable.tryEmit(SensorTypes(available))
     }
 
     private fun unregisterAll() {
@@ -122,12 +121,12 @@ internal class SensorSampler(
         unregisterAll()
     }
 
-    private class PositiveCountFlow(private val upstream: c_2<Int>) : c_2<Boolean> {
-        override suspend fun collect(collector: d_2<Boolean>) {
+    private class PositiveCountFlow(private val upstream: Flow<Int>) : Flow<Boolean> {
+        override suspend fun collect(collector: FlowCollector<Boolean>) {
             upstream.collect(collector.toPositiveIntCount())
         }
 
-        private class PositiveCountCollector(private val collector: d_2<Boolean>) : d_2<Int> {
+        private class PositiveCountCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Int> {
             override suspend fun emit(value: Int) {
                 // Zero and negative counts both give false.
                 collector.emit(value > 0)
@@ -135,12 +134,12 @@ internal class SensorSampler(
         }
 
         companion object {
-            private fun d_2<Boolean>.toPositiveIntCount() = PositiveCountCollector(this)
+            private fun FlowCollector<Boolean>.toPositiveIntCount() = PositiveCountCollector(this)
         }
     }
 
     private companion object {
-        val accelerationTypes = s0_2.g(
+        val accelerationTypes = setOf(
             Sensor.TYPE_LINEAR_ACCELERATION,
             Sensor.TYPE_GRAVITY,
             Sensor.TYPE_ACCELEROMETER
@@ -154,7 +153,7 @@ internal class SensorSampler(
          * 2 -> true
          * -2 -> false
          */
-        fun c_2<Int>.positiveCount(): c_2<Boolean> =
+        fun Flow<Int>.positiveCount(): Flow<Boolean> =
             PositiveCountFlow(this)
     }
 }

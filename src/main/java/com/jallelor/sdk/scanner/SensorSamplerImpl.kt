@@ -1,24 +1,22 @@
 package com.jallelor.sdk.scanner
 
-import ce.k0_2
-import ce.p_2
-import cf.t_2
-import cf.x_2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.hardware.SensorSampler
-import com.jallelor.sdk.hardware.SensorSource
+import com.jallelor.sdk.sensors.SensorSource
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import ze.g0_2
-import ze.y0_2
 
 internal class SensorSamplerImpl(
     private val sensors: SensorSource,
-    private val sensorEvents: x_2<SensorEvent2>,
-    private val sensorsSamplingPeriodUs: t_2,
-    defaultDispatcher: g0_2 = y0_2.a()) : SensorSampler, BaseCoroutineScope(defaultDispatcher) {
+    private val sensorEvents: SharedFlow<SensorEvent2>,
+    private val sensorsSamplingPeriodUs: MutableStateFlow<Long>,
+    defaultDispatcher: CoroutineDispatcher = Dispatchers.Default) : SensorSampler, BaseCoroutineScope(defaultDispatcher) {
 
     private val mutex = Mutex()
     private var latestEvents: MutableMap<Int, SensorEvent2> = LinkedHashMap()
@@ -35,7 +33,7 @@ internal class SensorSamplerImpl(
         simpleNameOf(this)
         this.sampleWindow = sampleWindow
         // Rate derived from the window: a window of 100 gives 50,000.
-        sensorsSamplingPeriodUs.d(sampleWindow * 500)
+        sensorsSamplingPeriodUs.tryEmit(sampleWindow * 500)
         this.historyLength = historyLength
         // Sample buffer cap: a history length of 5 keeps at most 50 samples.
         this.maxSamples = historyLength * 10
@@ -58,10 +56,10 @@ internal class SensorSamplerImpl(
             // removed.
             val idx = samples.indexOfLast { it.lastTimeStampMs < since }
             if (idx == -1) {
-                return p_2.j()
+                return emptyList()
             }
             val start = Integer.max(0, idx - historyLength)
-            val result = p_2.I0(samples.subList(start, idx + 1))
+            val result = samples.subList(start, idx + 1).toList()
             // The result is taken before this removal, so samples that were consumed are not
             // returned again.
             repeat(idx + 1) {
@@ -76,12 +74,12 @@ internal class SensorSamplerImpl(
         if (sampleWindow == 0.toLong()) return
         mutex.withLock {
             // Close the current window once an event falls outside it
-            if (windowStart != 0L && event.timestamp - windowStart > sampleWindow) {
+            if (windowStart != 0L && event.getTimestamp() - windowStart > sampleWindow) {
                 val sample = SensorSample(++sampleIndex,
                     windowStart,
                     lastEventTime,
-                    k0_2.t(latestEvents),
-                    k0_2.t(countsByType))
+                    latestEvents.toMap(),
+                    countsByType.toMap())
                 simpleNameOf(this)
                 "SensorSampling: Sample = $sample"
                 countsByType = LinkedHashMap()
@@ -96,11 +94,11 @@ internal class SensorSamplerImpl(
             // A windowStart of 0 means no window is open, so this event opens one. That includes
             // the event that just closed the previous window.
             if (windowStart == 0L) {
-                windowStart = event.timestamp
+                windowStart = event.getTimestamp()
             }
-            lastEventTime = event.timestamp
-            latestEvents[event.type] = event
-            countsByType[event.type] = (countsByType[event.type] ?: 0) + 1
+            lastEventTime = event.getTimestamp()
+            latestEvents[event.getType()] = event
+            countsByType[event.getType()] = (countsByType[event.getType()] ?: 0) + 1
         }
     }
 

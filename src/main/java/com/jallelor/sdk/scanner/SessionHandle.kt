@@ -3,7 +3,7 @@ package com.jallelor.sdk.scanner
 import com.jallelor.sdk.JalleLor
 import com.jallelor.sdk.JalleLorSessionState
 import com.jallelor.sdk.JalleLorState
-import com.jallelor.sdk.scanner2.BiometricScannerUseCase
+import com.jallelor.sdk.components.ScanUseCase
 import com.jallelor.sdk.telemetry.InternalRoot
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 internal class SessionHandle(
     override val token: String,
     private val state: StateFlow<JalleLorState>,
-    private val controller: BiometricScannerUseCase
+    private val controller: ScanUseCase
 ) : JalleLor.Session {
     override val uuid: UUID = UUID.randomUUID()
     override val currentState: JalleLorState get() = state.value

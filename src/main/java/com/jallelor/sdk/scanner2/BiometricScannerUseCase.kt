@@ -306,7 +306,7 @@ class BiometricScannerUseCase(
      * Called by [BaseCoroutineScope] to stop the subsystems, the encoder and the streamer,
      * and to release the nexus.
      */
-    public override fun doStop() {
+    override fun doStop() {
         // The nexus is released last, after every component that feeds it has been stopped.
         stopSubsystems()
         encoder.stop()

@@ -2,7 +2,7 @@ package com.jallelor.sdk.static_
 
 import android.content.Context
 import com.jallelor.sdk.host.ContextHost
-import com.jallelor.sdk.if_.KeyStore
+import com.jallelor.sdk.contract.KeyStore
 import com.jallelor.sdk.scanner.KeyStoreSigner
 
 internal class AppComponentImpl(override val context: Context) : ContextHost {

@@ -1,16 +1,17 @@
 package com.jallelor.sdk.static_
 
-import cf.e_2
-import com.jallelor.sdk.case_.AssuranceType
-import com.jallelor.sdk.case_.Claim
-import com.jallelor.sdk.if_.FaceDetector
-import com.jallelor.sdk.if_.Scanner
-import com.jallelor.sdk.if_.ScannerContainer
-import com.jallelor.sdk.new_.ScanSettings
+import com.jallelor.sdk.camera.CameraInfo
+import com.jallelor.sdk.claim.AssuranceType
+import com.jallelor.sdk.claim.Claim
+import com.jallelor.sdk.core.Detector
+import com.jallelor.sdk.detector.FaceDetectorContract
+import com.jallelor.sdk.impl.LightingDetectorImpl
+import com.jallelor.sdk.session.Scanner
 import com.jallelor.sdk.scanner.FaceDetectorImpl
 import com.jallelor.sdk.scanner.GpaScanner
-import com.jallelor.sdk.scanner.LivenessScanner
-import com.jallelor.sdk.scanner.ScannerContainerImpl
+import com.jallelor.sdk.scanner.LAScannerImpl
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -25,7 +26,7 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
 
     var scannerComponentState: Claim? = null
 
-    var sessionOptions: ScanSettings? = null
+    var sessionOptions: CameraInfo? = null
 
     /**
      * Serializes provideValues so concurrent calls cannot interleave the two assignments and the
@@ -34,15 +35,15 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
     private val stateMachine = Mutex()
 
     // Scanner component dependencies
-    private val scannerComponentOptions: ScannerContainer by lazy {
+    private val scannerComponentOptions: Detector by lazy {
         // Only the GENUINE_PRESENCE_ASSURANCE branch uses this. It is built with the first such
         // scanner and shared by later ones.
-        ScannerContainerImpl(
+        LightingDetectorImpl(
             di.context,
-            e_2.b(di.connectingState.progressState),
+            di.connectingState.progressState.asStateFlow(),
             di.connectingState.frameEvents,
-            e_2.b(di.connectingState.previewState),
-            e_2.a(di.connectingState.containerEvents),
+            di.connectingState.previewState.asStateFlow(),
+            di.connectingState.containerEvents.asSharedFlow(),
             di.deviceProfile
         )
     }
@@ -50,7 +51,7 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
     /**
      * Built once and passed to every scanner created afterwards, whatever its assurance type.
      */
-    private val faceDetector: FaceDetector by lazy {
+    private val faceDetector: FaceDetectorContract by lazy {
         FaceDetectorImpl(
             di.context,
             di.sessionOptions.captureOptions,
@@ -64,7 +65,7 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
     /**
      * Both fields are overwritten on every call, including with null.
      */
-    suspend fun provideValues(options: ScanSettings?, claim: Claim?) {
+    suspend fun provideValues(options: CameraInfo?, claim: Claim?) {
         stateMachine.withLock {
             sessionOptions = options
             scannerComponentState = claim
@@ -83,20 +84,20 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
                     // This when is an expression, so a new AssuranceType value will not compile
                     // until it gets a branch here.
                     AssuranceType.LIVENESS ->
-                        LivenessScanner(
+                        LAScannerImpl(
                             di.context,
                             options,
                             claim,
                             faceDetector,
                             di.connectingState.flashEvents,
                             di.connectingState.encodedFrames,
-                            e_2.b(di.connectingState.faceState),
+                            di.connectingState.faceState.asStateFlow(),
                             di.connectingState.uploadState,
                             di.connectingState.warningEvents,
                             di.connectingState.failureEvents,
-                            e_2.b(di.connectingState.orientationState),
-                            e_2.b(di.connectingState.poseState),
-                            e_2.b(di.connectingState.distanceState),
+                            di.connectingState.orientationState.asStateFlow(),
+                            di.connectingState.poseState.asStateFlow(),
+                            di.connectingState.distanceState.asStateFlow(),
                             di.connectingState.scanResults,
                             di.connectingState.cameraEvents,
                             di.connectingState.streamEvents,
@@ -115,14 +116,14 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
                             faceDetector,
                             di.connectingState.streamEvents,
                             di.connectingState.connectionState,
-                            e_2.a(di.connectingState.feedbackEvents),
+                            di.connectingState.feedbackEvents.asSharedFlow(),
                             di.connectingState.cancelEvents,
                             di.connectingState.errorEvents,
-                            e_2.b(di.connectingState.lightingState),
-                            e_2.b(di.connectingState.brightnessState),
+                            di.connectingState.lightingState.asStateFlow(),
+                            di.connectingState.brightnessState.asStateFlow(),
                             di.connectingState.frameEvents,
                             di.connectingState.streamResults,
-                            e_2.b(di.connectingState.poseState),
+                            di.connectingState.poseState.asStateFlow(),
                             di.connectingState.scanResults,
                             di.connectingState.cameraEvents,
                             di.connectingState.streamEvents,

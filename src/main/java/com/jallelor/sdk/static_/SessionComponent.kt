@@ -2,46 +2,44 @@ package com.jallelor.sdk.static_
 
 import android.content.Context
 import android.graphics.SurfaceTexture
-import ce.s0_2
-import cf.e_2
-import cf.i0_2
 import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.host.ContextHost
 import com.jallelor.sdk.core.InternalOptions
-import com.jallelor.sdk.telemetry.SessionStateRegistry
-import com.jallelor.sdk.telemetry.SessionStateSnapshot
+import com.jallelor.sdk.telemetry.InternalRoot
+import com.jallelor.sdk.telemetry.FpsTelemetry
 import com.jallelor.sdk.scanner.CameraController
-import com.jallelor.sdk.if_.Encoder
-import com.jallelor.sdk.if_.KeyStore
-import com.jallelor.sdk.if_.MotionRecorder
-import com.jallelor.sdk.if_.OrientationLauncher
-import com.jallelor.sdk.if_.ScanCoordinator
-import com.jallelor.sdk.if_.SensorSource
-import com.jallelor.sdk.if_.SessionController
-import com.jallelor.sdk.if_.SessionEvents
-import com.jallelor.sdk.if_.SessionStateReporter
-import com.jallelor.sdk.if_.Streamer
+import com.jallelor.sdk.encoder.Encoder
+import com.jallelor.sdk.contract.KeyStore
+import com.jallelor.sdk.hardware.SensorSampler as MotionRecorder
+import com.jallelor.sdk.launcher.Launcher
+import com.jallelor.sdk.session.ScannerContainer
+import com.jallelor.sdk.sensors.SensorSource
+import com.jallelor.sdk.components.ScanUseCase
+import com.jallelor.sdk.impl.ScanState
+import com.jallelor.sdk.session.SessionObserver
+import com.jallelor.sdk.streamer.Streamer
 import com.jallelor.sdk.public_.DeviceProfiles
 import com.jallelor.sdk.public_.SessionInfo
-import com.jallelor.sdk.scanner.CameraControllerImpl
 import com.jallelor.sdk.scanner.ClientOptions
 import com.jallelor.sdk.scanner.EncoderImpl
-import com.jallelor.sdk.scanner.MotionRecorderImpl
-import com.jallelor.sdk.scanner.RequestSignerImpl
-import com.jallelor.sdk.scanner.ScanCoordinatorImpl
+import com.jallelor.sdk.scanner.SensorSamplerImpl
+import com.jallelor.sdk.scanner.SessionAssurance
+import com.jallelor.sdk.scanner.ScannerContainerImpl
 import com.jallelor.sdk.scanner.SensorSampler
 import com.jallelor.sdk.scanner.SensorTypes
-import com.jallelor.sdk.scanner.SessionEventsImpl
+import com.jallelor.sdk.scanner.ScannerFlows
 import com.jallelor.sdk.scanner.SessionHandle
 import com.jallelor.sdk.scanner.SessionStateMonitor
-import com.jallelor.sdk.scanner.SessionStateReporterImpl
 import com.jallelor.sdk.scanner.StreamerImpl
 import com.jallelor.sdk.ui.OrientationActivityLauncher
-import com.jallelor.sdk.scanner2.SessionControllerImpl
-import com.jallelor.sdk.try_.RequestSigner
+import com.jallelor.sdk.scanner2.BiometricScannerUseCase
+import com.jallelor.sdk.result.AssuranceSource
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Wires one session's collaborators around a shared SessionEventsImpl. Lazy properties use
+ * Wires one session's collaborators around a shared ScanState. Lazy properties use
  * Kotlin's default synchronized lazy, so each is built at most once even when first read from
  * several threads. Non-lazy properties and the init block run in declaration order during
  * construction.
@@ -62,8 +60,8 @@ class SessionComponent(
      * This is the single event hub that every collaborator below is built from, and its starting
      * state is Connecting. It is lazy, but the eager sensorSource forces it during construction.
      */
-    val connectingState: SessionEvents by lazy {
-        SessionEventsImpl(i0_2.a(JalleLorState.Connecting))
+    val connectingState: ScanState by lazy {
+        ScanState(MutableStateFlow<JalleLorState>(JalleLorState.Connecting))
     }
 
     val deviceProfile: SessionInfo by lazy {
@@ -77,40 +75,40 @@ class SessionComponent(
     val sessionInfo: SessionHandle by lazy {
         SessionHandle(
             token,
-            e_2.b(connectingState.currentState),
+            connectingState.currentState.asStateFlow(),
             sessionLayout
         )
     }
 
-    private val orientationLauncher: OrientationLauncher by lazy {
+    private val orientationLauncher: Launcher by lazy {
         OrientationActivityLauncher(context, sessionOptions, surfaceTexture)
     }
 
-    private val encoder: Encoder by lazy {
-        EncoderImpl(
+    private val encoder: CameraController by lazy {
+        CameraController(
             context,
             connectingState.cameraState,
             connectingState.faceState,
-            e_2.a(connectingState.frameEvents),
+            connectingState.frameEvents.asSharedFlow(),
             connectingState.encodedFrames,
             connectingState.scanEvents,
             connectingState.lightingState,
             connectingState.previewState,
-            e_2.a(connectingState.uiEvents),
+            connectingState.uiEvents.asSharedFlow(),
             connectingState.containerEvents,
             sessionOptions.captureOptions,
             deviceProfile
         )
     }
 
-    private val cameraController: CameraController by lazy {
-        CameraControllerImpl(
+    private val cameraController: Encoder by lazy {
+        EncoderImpl(
             context,
-            e_2.b(connectingState.cameraState),
-            e_2.b(connectingState.faceState),
-            e_2.b(connectingState.permissionState),
+            connectingState.cameraState.asStateFlow(),
+            connectingState.faceState.asStateFlow(),
+            connectingState.permissionState.asStateFlow(),
             connectingState.exposureState,
-            e_2.a(connectingState.cameraEvents),
+            connectingState.cameraEvents.asSharedFlow(),
             connectingState.cameraErrors,
             connectingState.focusEvents,
             connectingState.faceBoundsState
@@ -121,14 +119,14 @@ class SessionComponent(
 
     private val scannerComponent = ScannerComponentImpl(this)
 
-    private val scanCoordinator: ScanCoordinator by lazy {
-        ScanCoordinatorImpl(
+    private val scanCoordinator: ScannerContainer by lazy {
+        ScannerContainerImpl(
             context,
             scannerComponent,
             sessionOptions.uiOptions,
-            e_2.b(connectingState.progressState),
-            e_2.b(connectingState.cameraState),
-            e_2.a(connectingState.scanEvents),
+            connectingState.progressState.asStateFlow(),
+            connectingState.cameraState.asStateFlow(),
+            connectingState.scanEvents.asSharedFlow(),
             connectingState.scanResults
         )
     }
@@ -142,7 +140,7 @@ class SessionComponent(
         connectingState.motionEvents,
         connectingState.sensorState,
         // Android sensor types: accelerometer, linear acceleration, gyroscope, gravity, rotation vector
-        SensorTypes(s0_2.g(1, 10, 4, 9, 11)),
+        SensorTypes(setOf(1, 10, 4, 9, 11)),
         connectingState.sensorErrors
     )
 
@@ -150,20 +148,20 @@ class SessionComponent(
      * ScannerComponentImpl reads this when it builds a LivenessScanner. That only happens after
      * construction, so the field is set by then.
      */
-    val motionRecorder: MotionRecorder = MotionRecorderImpl(
+    val motionRecorder: MotionRecorder = SensorSamplerImpl(
         sensorSource,
-        e_2.a(connectingState.motionEvents),
+        connectingState.motionEvents.asSharedFlow(),
         connectingState.sensorErrors
     )
 
     /**
      * Eager and declared ahead of streamer, which reads it when first built.
      */
-    private val stateSnapshot: SessionStateSnapshot = SessionStateSnapshot(
-        e_2.b(connectingState.lightingState),
-        e_2.b(connectingState.brightnessState),
-        e_2.b(connectingState.faceBoundsState),
-        e_2.b(connectingState.detectorState)
+    private val stateSnapshot: FpsTelemetry = FpsTelemetry(
+        connectingState.lightingState.asStateFlow(),
+        connectingState.brightnessState.asStateFlow(),
+        connectingState.faceBoundsState.asStateFlow(),
+        connectingState.detectorState.asStateFlow()
     )
 
     private val streamer: Streamer by lazy {
@@ -172,7 +170,7 @@ class SessionComponent(
             streamingUrl,
             token,
             sessionOptions.networkOptions,
-            e_2.a(connectingState.streamEvents),
+            connectingState.streamEvents.asSharedFlow(),
             connectingState.streamErrors,
             connectingState.streamResults,
             stateSnapshot
@@ -183,19 +181,19 @@ class SessionComponent(
      * keyStore yields a new instance on every read, so this signer and sessionLayout each get
      * their own.
      */
-    private val requestSigner: RequestSigner by lazy {
-        RequestSignerImpl(
+    private val requestSigner: AssuranceSource by lazy {
+        SessionAssurance(
             token,
             sessionOptions,
             deviceProfile,
-            e_2.b(connectingState.sensorState),
+            connectingState.sensorState.asStateFlow(),
             keyStore,
             internalOptions
         )
     }
 
-    private val sessionLayout: SessionController by lazy {
-        SessionControllerImpl(
+    private val sessionLayout: ScanUseCase by lazy {
+        BiometricScannerUseCase(
             context,
             connectingState,
             token,
@@ -210,29 +208,29 @@ class SessionComponent(
         )
     }
 
-    private val stateReporter: SessionStateReporter by lazy {
-        SessionStateReporterImpl(
+    private val stateReporter: SessionObserver by lazy {
+        ScannerFlows(
             sessionOptions.uiOptions,
             connectingState.uiEvents,
-            e_2.b(connectingState.cameraState),
-            e_2.b(connectingState.faceState),
+            connectingState.cameraState.asStateFlow(),
+            connectingState.faceState.asStateFlow(),
             connectingState.instructionEvents,
-            e_2.b(connectingState.progressState),
+            connectingState.progressState.asStateFlow(),
             connectingState.poseState,
             connectingState.distanceState,
             connectingState.brightnessState,
             connectingState.orientationState,
             connectingState.flashEvents,
-            e_2.b(connectingState.connectionState),
-            e_2.b(connectingState.uploadState),
+            connectingState.connectionState.asStateFlow(),
+            connectingState.uploadState.asStateFlow(),
             connectingState.feedbackEvents,
-            e_2.a(connectingState.cancelEvents),
-            e_2.a(connectingState.errorEvents),
-            e_2.a(connectingState.warningEvents),
-            e_2.a(connectingState.failureEvents),
-            e_2.a(connectingState.successEvents),
+            connectingState.cancelEvents.asSharedFlow(),
+            connectingState.errorEvents.asSharedFlow(),
+            connectingState.warningEvents.asSharedFlow(),
+            connectingState.failureEvents.asSharedFlow(),
+            connectingState.successEvents.asSharedFlow(),
             connectingState.completionEvents,
-            e_2.b(connectingState.tokenState)
+            connectingState.tokenState.asStateFlow()
         )
     }
 
@@ -251,22 +249,22 @@ class SessionComponent(
         // The instance is not kept
         SessionStateMonitor(
             context,
-            e_2.b(connectingState.cameraState),
-            e_2.b(connectingState.faceState),
-            e_2.b(connectingState.exposureState),
-            e_2.b(connectingState.previewState),
-            e_2.b(connectingState.lightingState),
-            e_2.b(connectingState.brightnessState),
-            e_2.b(connectingState.faceBoundsState),
-            e_2.b(connectingState.detectorState),
-            e_2.b(connectingState.orientationState),
-            e_2.b(connectingState.detectorConfigState),
-            e_2.a(connectingState.retryEvents),
-            e_2.a(connectingState.abortEvents),
+            connectingState.cameraState.asStateFlow(),
+            connectingState.faceState.asStateFlow(),
+            connectingState.exposureState.asStateFlow(),
+            connectingState.previewState.asStateFlow(),
+            connectingState.lightingState.asStateFlow(),
+            connectingState.brightnessState.asStateFlow(),
+            connectingState.faceBoundsState.asStateFlow(),
+            connectingState.detectorState.asStateFlow(),
+            connectingState.orientationState.asStateFlow(),
+            connectingState.detectorConfigState.asStateFlow(),
+            connectingState.retryEvents.asSharedFlow(),
+            connectingState.abortEvents.asSharedFlow(),
             connectingState.tokenState
         )
         // Reading stateReporter forces its lazy construction during session setup rather than on
         // first use.
-        SessionStateRegistry.register(stateReporter)
+        InternalRoot.observer = stateReporter
     }
 }

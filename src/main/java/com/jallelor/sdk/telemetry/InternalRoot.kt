@@ -2,11 +2,13 @@ package com.jallelor.sdk.telemetry
 
 import android.app.Activity
 import android.content.Context
+import com.jallelor.sdk.JalleLor
+import com.jallelor.sdk.JalleLorSessionState
 import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.core.exception.CaptureAlreadyActiveException
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.MultiWindowUnsupportedException
-import com.jallelor.sdk.observer.SessionObserver
+import com.jallelor.sdk.session.SessionObserver
 import com.jallelor.sdk.scanner.ActiveSession
 import com.jallelor.sdk.scanner.SessionHandle
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,10 +24,10 @@ internal object InternalRoot {
     private val mutex = Mutex()
 
     /** The current session. */
-    private var session: InternalSession? = null
+    private var session: JalleLor.Session? = null
 
     /** Flow of session state updates. */
-    val sessionState: MutableStateFlow<SessionState?> = MutableStateFlow(null)
+    val sessionState: MutableStateFlow<JalleLorSessionState?> = MutableStateFlow(null)
 
     /**
      * Indicates if there is an active session (in progress)
@@ -39,7 +41,7 @@ internal object InternalRoot {
      *
      * @return The current session.
      */
-    internal suspend fun currentSession(): InternalSession? =
+    internal suspend fun currentSession(): JalleLor.Session? =
         mutex.withLock {
             // Read under the mutex so it cannot interleave with createSession.
             session
@@ -55,7 +57,7 @@ internal object InternalRoot {
         context: Context,
         token: String,
         sessionFactory: () -> SessionHandle,
-    ): InternalSession = mutex.withLock {
+    ): JalleLor.Session = mutex.withLock {
         try {
             // A running session blocks a new one; the caller gets an error session and the stored
             // one is kept.

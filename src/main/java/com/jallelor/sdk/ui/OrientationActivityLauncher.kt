@@ -3,7 +3,7 @@ package com.jallelor.sdk.ui
 import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
-import com.jallelor.sdk.assurance.AssuranceType
+import com.jallelor.sdk.claim.AssuranceType
 import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.launcher.Launcher
 import com.jallelor.sdk.impl.ui.FullLandscapeActivity
@@ -27,7 +27,7 @@ internal class OrientationActivityLauncher(
             throw NotImplementedError()
         }
 
-        val orientation = options.displayOptions.orientation
+        val orientation = options.uiOptions.orientation
         // The exhaustive when means a new Orientation value will not compile until it is mapped to
         // an activity here.
         val activity = when (orientation) {

@@ -19,4 +19,12 @@ object OrientationUtils {
         val angle = ((sensorOrientation + displayOrientation.angleDegrees) % 360 + 360) % 360
         return Orientation.values().first { it.angleDegrees == angle / 90 * 90 }
     }
+
+    /** Azimuth, pitch and roll in radians from a rotation vector reading. */
+    @JvmStatic
+    fun getOrientationFromRotationVector(values: FloatArray): FloatArray {
+        val matrix = FloatArray(9)
+        android.hardware.SensorManager.getRotationMatrixFromVector(matrix, values)
+        return android.hardware.SensorManager.getOrientation(matrix, FloatArray(3))
+    }
 }

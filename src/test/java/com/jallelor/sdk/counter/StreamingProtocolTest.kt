@@ -2,18 +2,25 @@ package com.jallelor.sdk.counter
 
 import com.google.protobuf.Struct
 import com.jallelor.sdk.cameray.CameraOptions
+import com.jallelor.sdk.claim.Claim
 import com.jallelor.sdk.codec.PacketParser
 import com.jallelor.sdk.codec.PacketSerializer
 import com.jallelor.sdk.core.FrameType
+import com.jallelor.sdk.core.exception.JalleLorException
+import com.jallelor.sdk.encoder.stats.Summary
 import com.jallelor.sdk.encoding.ExtraOptions
+import com.jallelor.sdk.json.SocketSession
 import com.jallelor.sdk.json.StructConverter
 import com.jallelor.sdk.protocol.DecodedResult
 import com.jallelor.sdk.protocol.EncodeRequest
+import com.jallelor.sdk.result.StreamingResult
 import com.jallelor.sdk.scanner.ClientOptions
 import com.jallelor.sdk.session.MessageDispatcher
+import com.jallelor.sdk.telemetry.FpsTelemetry
 import com.jallelor.sdk.transport.Transport
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import servers.LivenessStreamingServer
 
 @RunWith(RobolectricTestRunner::class)
 class StreamingProtocolTest {
@@ -82,5 +90,33 @@ class StreamingProtocolTest {
         packets.sendPacket(EncodeRequest.Ack(1L, 2), transport, {}) {}
         assertTrue(fired.await(3, TimeUnit.SECONDS))
         assertEquals("Ack/v5", key)
+    }
+
+    @Test
+    fun fullFrameGoesWithTelemetryAheadOfIt() {
+        val server = LivenessStreamingServer()
+        val connected = CountDownLatch(1)
+        val socket = SocketSession(context, server.start(), "tok", ClientOptions.NetworkOptions(5), object : SocketSession.Listener {
+            override fun onConnected() = connected.countDown()
+            override fun onError(error: JalleLorException) {}
+            override fun onResult(claim: Claim) {}
+            override fun onAck(result: StreamingResult) {}
+            override fun onProgress(progress: Double) {}
+            override fun onFinish() {}
+            override fun onReset() {}
+            override fun onConnecting() {}
+        })
+        socket.connect()
+        assertTrue(connected.await(5, TimeUnit.SECONDS))
+        socket.setFrameSize(CameraOptions.FRONT, 270)
+        val fps = MutableStateFlow(Summary(30.0, 28.0, 31.0, 10))
+        socket.sendVideoFrame(byteArrayOf(1, 2, 3), 0, emptyList(), null, "", ExtraOptions(JSONObject()),
+            FrameType.AUTHENTICATION, true, FpsTelemetry(fps, fps, fps, fps).buildTelemetry())
+        val end = System.currentTimeMillis() + 5000
+        while (server.received.none { it.startsWith("video_frame") } && System.currentTimeMillis() < end) Thread.sleep(20)
+        val telemetry = server.received.indexOfFirst { it.startsWith("telemetry") }
+        assertTrue(telemetry >= 0 && telemetry < server.received.indexOfFirst { it.startsWith("video_frame") })
+        listOf("ffs", "cfs", "tte", "rfs").forEach { assertTrue(server.received[telemetry].contains(it)) }
+        server.close()
     }
 }

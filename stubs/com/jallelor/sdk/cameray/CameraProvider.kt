@@ -1,0 +1,96 @@
+// Stand-in for the SDK's camera factory: picks the first requested lens and opens the device camera
+// stand-in on it. The scene the camera films is a setting: the images a test or example puts in
+// CameraProvider.scene.
+package com.jallelor.sdk.cameray
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.util.Size
+import com.jallelor.sdk.camera.CameraFrame
+import com.jallelor.sdk.camera.CameraInfo
+import com.jallelor.sdk.capability.DeviceCapabilities
+import com.jallelor.sdk.config.QualitySettings
+import com.jallelor.sdk.public_.SessionInfo
+import java.util.concurrent.CopyOnWriteArrayList
+
+class CameraProvider(
+    private val deviceProfile: SessionInfo,
+    private val listener: Camera.Listener,
+    private val capabilities: DeviceCapabilities,
+    private vararg val options: CameraOptions
+) {
+    fun create(context: Context, isTablet: Boolean): Camera = SceneCamera(options.first(), capabilities.cameraConfig, listener)
+
+    companion object {
+        /** The images the camera films, in turn. */
+        @JvmField
+        val scene = CopyOnWriteArrayList<Bitmap>()
+    }
+}
+
+private class SceneCamera(lens: CameraOptions, override val sdkInfo: CameraConfig, private val listener: Camera.Listener) : Camera {
+    override val info = CameraInfo(
+        if (lens == CameraOptions.FRONT) 270 else 90,
+        if (lens == CameraOptions.FRONT) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK,
+        4.2
+    )
+    @Volatile
+    private var thread: Thread? = null
+    @Volatile
+    private var locked = false
+
+    override fun setPreviewTexture(texture: SurfaceTexture) {
+        val images = CameraProvider.scene.toList()
+        if (images.isEmpty()) {
+            listener.onError(IllegalStateException("No camera scene"))
+            return
+        }
+        thread = Thread {
+            listener.onCameraReady(info, Size(images[0].width, images[0].height))
+            listener.onPreviewStarted()
+            var index = 0L
+            try {
+                while (!Thread.currentThread().isInterrupted) {
+                    val image = images[(index % images.size).toInt()]
+                    if (!locked) listener.onNewExifData(exposureOf(image))
+                    listener.onFrame(CameraFrame(image, index++, info.orientation))
+                    Thread.sleep(33)
+                }
+            } catch (_: InterruptedException) {
+            }
+        }.apply { isDaemon = true; start() }
+    }
+
+    /** Auto exposure: the darker the image, the longer the exposure and the higher the ISO. */
+    private fun exposureOf(image: Bitmap): QualitySettings {
+        var sum = 0.0
+        val step = maxOf(1, image.width / 16)
+        var count = 0
+        for (y in 0 until image.height step step) for (x in 0 until image.width step step) {
+            val c = image.getPixel(x, y)
+            sum += 0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c)
+            count++
+        }
+        val gain = 128.0 / maxOf(8.0, sum / count)
+        return QualitySettings(maxBrightness = 100.0 * gain, targetFaceSize = 1.8, minFaceBrightness = 0.01 * gain)
+    }
+
+    override fun lockExposure() {
+        locked = true
+        listener.onExposureLockChanged(true)
+    }
+
+    override fun unlockExposure() {
+        locked = false
+        listener.onExposureLockChanged(false)
+    }
+
+    override fun stop(onStopped: () -> Unit) {
+        thread?.interrupt()
+        thread = null
+        onStopped()
+    }
+}
