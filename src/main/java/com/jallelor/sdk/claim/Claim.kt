@@ -27,6 +27,21 @@ class Claim(val json: JSONObject) {
     /** The screen shows the SDK's logo. */
     val isVisible: Boolean = json.optBoolean("logoVisible", true)
 
+    /** The face detector's omega, when the server sets one. */
+    fun getOmega(): Double? = json.optDouble("omega").takeUnless { it.isNaN() }
+
+    /** LA: how the liveness path is captured. */
+    val sessionConfig: SessionConfig? = json.optJSONObject("sessionConfig")?.let { SessionConfig(it, frameCount) }
+
+    /** A frame is captured every [frameIntervalSeconds], [frameCount] in all; sensors are sampled at [sampleRate] Hz. */
+    class SessionConfig(json: JSONObject, val frameCount: Int) {
+        val frameIntervalSeconds: Double = json.optDouble("frameIntervalSeconds", 0.2)
+        val sampleRate: Int = json.optInt("sampleRate", 50)
+    }
+
+    /** A selfie is taken from the scan's frames. */
+    fun isSelfieEnabled(): Boolean = json.optBoolean("selfieEnabled")
+
     class MediaConfig(json: JSONObject) {
         val format: String = json.optString("format", "h264")
         val extraOptions: ExtraOptions? = json.optJSONObject("extraOptions")?.let { ExtraOptions(it) }

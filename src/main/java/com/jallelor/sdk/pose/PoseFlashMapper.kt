@@ -7,7 +7,7 @@ import com.jallelor.sdk.state.FaceCondition
  * Turns a head pose outside the allowed angles (degrees either way) into the condition the user
  * is asked to correct; null when the pose is fine. Roll is checked first, then yaw, then pitch.
  */
-internal class PoseFlashMapper(private val maxRoll: Float, private val maxYaw: Float, private val maxPitch: Float) {
+internal class PoseFlashMapper(private val maxRoll: Float = 15f, private val maxYaw: Float = 20f, private val maxPitch: Float = 20f) {
     fun map(pose: FaceFeature.Pose): FaceCondition? = when {
         pose.roll > maxRoll -> FaceCondition.ROLL_TOO_HIGH
         pose.roll < -maxRoll -> FaceCondition.ROLL_TOO_LOW

@@ -3,25 +3,25 @@ package com.jallelor.sdk.scanner
 import android.content.Context
 import android.graphics.Bitmap
 import com.jallelor.sdk.cameray.Orientation
-import com.jallelor.sdk.capture.CameraInfo
-import com.jallelor.sdk.capture.Frame
+import com.jallelor.sdk.camera.CameraInfo
+import com.jallelor.sdk.camera.CameraFrame as Frame
 import com.jallelor.sdk.claim.Claim
-import com.jallelor.sdk.contract.FaceDetectorContract
-import com.jallelor.sdk.contract.ScannerContract
-import com.jallelor.sdk.contract.ScannerEvent
-import com.jallelor.sdk.contract.StreamerAction
+import com.jallelor.sdk.detector.FaceDetectorContract
+import com.jallelor.sdk.session.Scanner as ScannerContract
+import com.jallelor.sdk.events.ScannerEvent
+import com.jallelor.sdk.streamer.StreamerAction
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
 import com.jallelor.sdk.face.model.FaceFeature
 import com.jallelor.sdk.helper.BitmapUtils
-import com.jallelor.sdk.helper.OrientationUtils
-import com.jallelor.sdk.helper.simpleNameOf
+import com.jallelor.sdk.utils.OrientationUtils
+import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.result.ResultHolder
 import com.jallelor.sdk.utils.BaseCoroutineScope
-import cf.g0_2
-import cf.q
-import cf.s_2
-import cf.t_2
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
@@ -31,17 +31,18 @@ internal abstract class FaceScanner(
     private val cameraInfo: CameraInfo,
     private val claimResponse: Claim,
     private val faceDetector: FaceDetectorContract,
-    private val displayOrientation: g0_2<Orientation>,
-    private val scannerEvents: s_2<ScannerEvent>,
-    private val streamerActions: s_2<StreamerAction>,
-    private val faceFeatureFlow: s_2<FaceFeature?>,
-    private val selfieBitmap: t_2<Bitmap?>,
+    private val displayOrientation: StateFlow<Orientation?>,
+    private val scannerEvents: MutableSharedFlow<ScannerEvent>,
+    private val streamerActions: MutableSharedFlow<StreamerAction>,
+    private val faceFeatureFlow: MutableSharedFlow<FaceFeature?>,
+    private val selfieBitmap: MutableStateFlow<Bitmap?>,
     defaultDispatcher: CoroutineDispatcher
 ): BaseCoroutineScope(defaultDispatcher), ScannerContract {
 
     private var faceFeature: FaceFeature? = null
-    private val resultHolder = ResultHolder()
-    protected fun getResultHolder() = resultHolder
+    protected val resultHolder = ResultHolder()
+    /** Supplementary frames are captured once started, when the claim enables them. */
+    protected val captureController = CaptureController()
 
     private var orientation: Orientation? = null
 
@@ -56,28 +57,32 @@ internal abstract class FaceScanner(
         launch {
             // Each display rotation is turned into an orientation relative to the camera sensor,
             // and the streamer is told about it.
-            displayOrientation.q().collect {
-                val orientation = OrientationUtils.getRelativeOrientation(cameraInfo.getSensorOrientation(), it)
+            displayOrientation.filterNotNull().collect {
+                val orientation = OrientationUtils.getAngleOfCameraRelativeToDisplay(cameraInfo.orientation, it)
                 this@FaceScanner.orientation = orientation
-                streamerActions.emit(StreamerAction.UpdateOrientation(cameraInfo.cameraLensFacing, orientation.angleDegrees))
+                streamerActions.emit(StreamerAction.FrameSize(cameraInfo.cameraLensFacing, orientation.angleDegrees))
             }
         }
 
     }
 
-    protected suspend fun processFrameForCanny(frame: Frame) {
+    override suspend fun process(frame: Frame) = processFrame(frame)
+
+    open suspend fun processFrame(frame: Frame) = processFrameForCanny(frame)
+
+    protected open suspend fun processFrameForCanny(frame: Frame) {
         // Frames are dropped until the first orientation has arrived, because detection needs a
         // correctly rotated bitmap.
         val orientation = orientation ?: return
 
-        val bitmap = frame.getDetectionBitmap(getDetectionScale()).let {
+        val bitmap = frame.bitmap.let {
             BitmapUtils.rotate(it, orientation)
         } ?: kotlin.run {
             emitError(UnexpectedErrorException(context, "Bitmap can not be null"))
             return
         }
 
-        val newLeftEye = faceDetector.detect(bitmap)
+        val newLeftEye = faceDetector.detectFace(bitmap)
 
         // Runs in its own coroutine, so frame processing does not wait for the face feature to be
         // stored and emitted.
@@ -94,7 +99,7 @@ internal abstract class FaceScanner(
         // JalleLorException from the subclass is reported as an error event instead of escaping;
         // other throwables propagate to the caller.
         try {
-            processFrame(frame, bitmap, newLeftEye)
+            processCannyFace(frame, bitmap, newLeftEye)
         } catch (e: JalleLorException) {
             e.printStackTrace()
             emitError(e)
@@ -110,7 +115,7 @@ internal abstract class FaceScanner(
             launch {
                 // No selfie is emitted if the orientation is still unknown at that point.
                 orientation?.let { orientation ->
-                    BitmapUtils.rotate(frame.getBitmap(1), orientation).also {
+                    BitmapUtils.rotate(frame.bitmap, orientation).also {
                         selfieBitmap.emit(it)
                     }
                 }
@@ -118,14 +123,14 @@ internal abstract class FaceScanner(
         }
     }
 
-    abstract suspend fun processFrame(frame: Frame, bitmap: Bitmap, newLeftEye: FaceFeature?)
+    abstract suspend fun processCannyFace(frame: Frame, bitmap: Bitmap, newLeftEye: FaceFeature?)
 
     /**
      * Uncaught coroutine failures are reported as an unexpected-error scanner event before the
      * default handling runs.
      */
     override fun handleCoroutineException(coroutineContext: CoroutineContext, throwable: Throwable) {
-        scannerEvents.d(ScannerEvent.Error(UnexpectedErrorException(context, throwable)))
+        scannerEvents.tryEmit(ScannerEvent.Error(UnexpectedErrorException(context, throwable)))
         super.handleCoroutineException(coroutineContext, throwable)
     }
 

@@ -2,30 +2,32 @@ package com.jallelor.sdk.scanner
 
 import android.content.Context
 import android.graphics.Bitmap
-import com.jallelor.sdk.camera.EncoderInfo
-import com.jallelor.sdk.camera.FrameEvent
-import com.jallelor.sdk.canny.CannyResult
+import com.jallelor.sdk.camera.CameraInfo as EncoderInfo
+import com.jallelor.sdk.camera.CameraFrame as FrameEvent
+import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.claim.Claim
 import com.jallelor.sdk.core.CameraAction
-import com.jallelor.sdk.core.EncoderAction
-import com.jallelor.sdk.core.FaceDetectorContract
-import com.jallelor.sdk.core.FinalState
+import com.jallelor.sdk.encoder.EncoderEvent
+import com.jallelor.sdk.detector.FaceDetectorContract
+import com.jallelor.sdk.face.FaceEvent as FinalState
 import com.jallelor.sdk.core.FlashColor
 import com.jallelor.sdk.core.GpaViewAction
 import com.jallelor.sdk.core.GpaViewEvent
-import com.jallelor.sdk.core.LightingDetector
-import com.jallelor.sdk.core.StreamerAction
-import com.jallelor.sdk.core.toFinalState
+import com.jallelor.sdk.core.Detector as LightingDetector
+import com.jallelor.sdk.events.ScannerEvent
+import com.jallelor.sdk.streamer.StreamerAction
+import com.jallelor.sdk.state.MachineDefinition as CannyResult
 import com.jallelor.sdk.debug.DebugOutput
 import com.jallelor.sdk.face.model.FaceFeature
 import com.jallelor.sdk.model.ColorSquare
 import com.jallelor.sdk.flashing.FlashingManager
 import com.jallelor.sdk.lux.LightingValues
 import com.jallelor.sdk.quality.LuxData
+import com.jallelor.sdk.quality.QualitySnapshot
 import com.jallelor.sdk.pose.PoseFlashMapper
 import com.jallelor.sdk.encoder.stats.Summary
-import com.jallelor.sdk.utils.isWithinTolerance
-import com.jallelor.sdk.utils.logTag
+import com.jallelor.sdk.encoder.stats.isWithinTolerance
+import com.jallelor.sdk.logging.logTag
 import com.tinder.StateMachine
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -59,14 +61,14 @@ internal class GpaScanner(
     private val rendererFPS: StateFlow<Summary>,
     private val cameraActions: MutableSharedFlow<CameraAction>,
     private val frameCount: MutableStateFlow<Int>,
-    displayOrientation: StateFlow<Summary>,
+    displayOrientation: StateFlow<Orientation?>,
 
-    scannerEvents: MutableSharedFlow<Any>,
-    private val encoderActions: MutableSharedFlow<EncoderAction>,
-    streamerActions: MutableSharedFlow<Any>,
+    scannerEvents: MutableSharedFlow<ScannerEvent>,
+    private val encoderActions: MutableSharedFlow<EncoderEvent>,
+    streamerActions: MutableSharedFlow<StreamerAction>,
     selfieBitmap: MutableStateFlow<Bitmap?>,
     private val lightingDetectorDebug: MutableSharedFlow<String>,
-    faceFeatureFlow: MutableSharedFlow<Any>,
+    faceFeatureFlow: MutableSharedFlow<FaceFeature?>,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
 ) :
     FaceScanner(
@@ -79,7 +81,7 @@ internal class GpaScanner(
         streamerActions = streamerActions,
         faceFeatureFlow = faceFeatureFlow,
         selfieBitmap = selfieBitmap,
-        dispatcher = defaultDispatcher
+        defaultDispatcher = defaultDispatcher
 
     ) {
 
@@ -113,15 +115,15 @@ internal class GpaScanner(
         ) {
             // present ui notification
             launch {
-                val color = context.resources.getColor(event!!.colorCode)
+                val color = context.resources.getColor(event!!.codePoint)
                 // Progress counts flashes from 1. With 10 flashes, index 0 gives 0.1 and index 9
                 // gives 1.0.
                 val progress = (index + 1).toFloat() / flashingManager.flashCount
                 // The flash duration is recomputed before every flash from the current camera and
                 // renderer frame rates.
                 flashingManager.setDuration(
-                    cameraFPS.value.average().toFloat(),
-                    rendererFPS.value.average().toFloat()
+                    cameraFPS.value.average.toFloat(),
+                    rendererFPS.value.average.toFloat()
                 )
                 // Fade-out is requested once the index reaches 80% of flashCount. With 10 flashes
                 // that is index 8 and index 9.
@@ -149,13 +151,9 @@ internal class GpaScanner(
      */
     private val poseFlashMapper: PoseFlashMapper
     init {
-        poseFlashMapper = PoseFlashMapper(
-            sessionOptions.options.deviceProfile.supportedEncoders,
-            sessionOptions.options.deviceProfile.signature,
-            sessionOptions.options.deviceProfile.keyStore
-        )
+        poseFlashMapper = PoseFlashMapper()
 
-        captureController.configure(claimResponse.captureOptions)
+        captureController.configure(claimResponse.supplementaryEnabled)
 
         // legacyListener is declared above this block, so it is already initialised when it is
         // passed to the manager.
@@ -273,7 +271,7 @@ internal class GpaScanner(
                 launch {
                     when (action) {
                         is GpaAction.ProcessCannyFrame -> launch {
-                            super.processFrame(action.frame)
+                            super.processFrameForCanny(action.frame)
                             sendFrameActions()
                             checkEncodeSupplementaryFrame(action.frame)
                             updateDebugOutput()
@@ -311,7 +309,7 @@ internal class GpaScanner(
         logTag()
         gpaViewActions.emit(GpaViewAction.CaptureFrame)
         encoderActions.emit(
-            EncoderAction.EncoderEvent(
+            EncoderEvent.Frame(
                 frame,
                 true,
                 flashingManager.frameCount
@@ -327,13 +325,13 @@ internal class GpaScanner(
         flashRequests.decrementAndGet()
         val frameCount = flashingManager.frameCount
         encoderActions.emit(
-            EncoderAction.EncoderEvent(
+            EncoderEvent.Frame(
                 frame,
                 false,
                 frameCount,
             )
         )
-        encode(frame, 4)
+        emitSelfieFrameIfRequired(frame, maxFrames)
     }
 
     private suspend fun startFlashing() {
@@ -344,7 +342,7 @@ internal class GpaScanner(
 
         // The capture controller is started before the flashing manager begins requesting flashes.
         captureController.start()
-        flashingManager.start(cameraFPS.value.average().toFloat(), rendererFPS.value.average().toFloat())
+        flashingManager.start(cameraFPS.value.average.toFloat(), rendererFPS.value.average.toFloat())
         // Nothing is sent when no canny result has been recorded.
         lastCannyState?.lightingValues?.let { sendClientLuxData("flashing_start", it) }
         cameraActions.emit(CameraAction.Flashing(true))
@@ -357,7 +355,7 @@ internal class GpaScanner(
     }
 
     override suspend fun processCannyFace(frame: FrameEvent, bitmap: Bitmap, lastFeatureEventEmitted: FaceFeature?) {
-        var state = lightingDetector.detect(bitmap, lastFeatureEventEmitted)
+        var state = lightingDetector.processFrame(bitmap, lastFeatureEventEmitted)
         // The pose can override the canny state only when the lighting is valid and a face feature
         // is present. The lighting values are kept from the detector result.
         if (state != null && lastFeatureEventEmitted != null && state.isValid) {
@@ -390,15 +388,15 @@ internal class GpaScanner(
 
     private suspend fun updateDebugOutput() {
         if (debugOutput.isEnabled()) {
-            lightingDetector.getDebugText()?.let { lightingDetectorDebug.emit(it) }
+            lightingDetector.getDebugInfo()?.let { lightingDetectorDebug.emit(it) }
         }
     }
 
     private suspend fun sendFrameActions() {
-        val luxValue = lightingDetector.getLux()
+        val luxValue = lightingDetector.getLightLevel().toDouble()
         // The lux value is pushed to the view only when it moves outside the tolerance of the last
         // value sent. lastLuxValue is updated only when a value is sent.
-        if (!lastLuxValue.isWithinTolerance(luxValue, SELFIE_TOLERANCE_RATIO)) {
+        if (!isWithinTolerance(lastLuxValue, luxValue, SELFIE_TOLERANCE_RATIO)) {
             gpaViewActions.emit(GpaViewAction.Lux(luxValue))
             this.lastLuxValue = luxValue
         }
@@ -408,21 +406,21 @@ internal class GpaScanner(
             return
         }
 
-        gpaViewActions.emit(GpaViewAction.Diagnostics(lightingDetector.getLuxData()))
+        gpaViewActions.emit(GpaViewAction.Diagnostics(lightingDetector.getQuality()))
     }
 
     private suspend fun sendClientLuxData(
         eventName: String,
-        values: LightingValues
+        values: QualitySnapshot
     ) {
         // The timestamp records when the data is sent, not when the frame was captured.
         val data = LuxData(
-            values, System.currentTimeMillis(), eventName,
-            lightingDetector.getStateMachine()
+            LightingValues(lightingDetector.getLightLevel(), values.brightness), System.currentTimeMillis(), eventName,
+            lightingDetector.getDebugInfo() ?: ""
         )
         // The send is launched separately so that the caller does not wait on the streamer.
         launch {
-            streamerAction.emit(StreamerAction.Send(data))
+            streamerAction.emit(StreamerAction.LuxData(data))
         }
     }
 

@@ -6,8 +6,8 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.util.Size
 import com.jallelor.sdk.cameray.Orientation
-import com.jallelor.sdk.capture.CameraInfo
-import com.jallelor.sdk.capture.Frame
+import com.jallelor.sdk.camera.CameraInfo
+import com.jallelor.sdk.camera.CameraFrame as Frame
 import com.jallelor.sdk.claim.Claim
 import com.jallelor.sdk.core.FrameProcessor
 import com.jallelor.sdk.core.exception.InvalidOptionsException
@@ -18,12 +18,13 @@ import com.jallelor.sdk.guidance.FacePath
 import com.jallelor.sdk.logging.logProcessingFrame
 import com.jallelor.sdk.pipeline.CameraEvent
 import com.jallelor.sdk.pipeline.CropRequest
-import com.jallelor.sdk.pipeline.EncoderEvent
-import com.jallelor.sdk.pipeline.FaceDetectorContract
-import com.jallelor.sdk.pipeline.FrameResult
+import com.jallelor.sdk.encoder.EncoderEvent
+import com.jallelor.sdk.detector.FaceDetectorContract
+import com.jallelor.sdk.face.FaceEvent as FrameResult
 import com.jallelor.sdk.pipeline.ScanProgress
 import com.jallelor.sdk.pipeline.ScannerEvent
-import com.jallelor.sdk.pipeline.SensorSampler
+import com.jallelor.sdk.streamer.StreamerAction
+import com.jallelor.sdk.hardware.SensorSampler
 import com.jallelor.sdk.pipeline.fromPath
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -49,12 +50,12 @@ internal class LAScannerImpl(
     private val rendererDisplay: StateFlow<Size?>,
     displayOrientation: StateFlow<Orientation?>,
     relativeOrientation: StateFlow<Orientation?>,
-    scannerEvents: MutableSharedFlow<ScannerEvent>,
+    scannerEvents: MutableSharedFlow<com.jallelor.sdk.events.ScannerEvent>,
     encoderActions: MutableSharedFlow<EncoderEvent>,
-    streamerActions: MutableSharedFlow<ScannerEvent>,
+    streamerActions: MutableSharedFlow<StreamerAction>,
     frameCount: MutableStateFlow<Int?>,
     selfieBitmap: MutableStateFlow<Bitmap?>,
-    faceFeatureFlow: MutableSharedFlow<FaceFeature>,
+    faceFeatureFlow: MutableSharedFlow<FaceFeature?>,
     private val sensorSampler: SensorSampler,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
 ) : FaceScanner(
@@ -92,10 +93,10 @@ internal class LAScannerImpl(
                 // Inside run, frameCount resolves to the processor's own member, not the scanner's
                 // flow. Frames requested before any processor exists are dropped.
                 processor?.run {
-                    encoderActions.emit(EncoderEvent.Frame(frame, isProcessed = false, frameCount))
+                    encoderActions.emit(EncoderEvent.Frame(frame, isProcessed = false, this.frameCount))
                     cameraEvents.emit(CameraEvent.FaceRect(faceProportionalRectF))
                     laViewActions.emit(ScannerEvent.Active(isGuiding))
-                    emitSelfieFrameIfRequired(frame, frameCount)
+                    emitSelfieFrameIfRequired(frame, this.frameCount)
                 }
             }
         }
@@ -233,7 +234,7 @@ internal class LAScannerImpl(
     public override suspend fun processCannyFace(
         faceFrame: Frame,
         bitmap: Bitmap,
-        selfie: FaceFeature,
+        selfie: FaceFeature?,
     ) {
         // This takes one snapshot, because the collector in init may replace the field while this
         // call runs.
@@ -247,7 +248,7 @@ internal class LAScannerImpl(
         val result = fromPath(facePath)
         laViewState.emit(result)
         // Finished is sent on every frame whose result maps to FINISHED, not only the first one.
-        if (result == FrameResult.FINISHED) {
+        if (result == FrameResult.END_FACE_PATH) {
             laViewActions.emit(ScannerEvent.Finished)
         }
     }

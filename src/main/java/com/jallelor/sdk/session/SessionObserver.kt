@@ -8,10 +8,12 @@ import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.claim.Claim
 import com.jallelor.sdk.device.Haptics
 import com.jallelor.sdk.encoder.stats.Summary
+import com.jallelor.sdk.events.ViewEvent
 import com.jallelor.sdk.face.FaceEvent
 import com.jallelor.sdk.impl.ui.FullScreenActivity
 import com.jallelor.sdk.options.Options.DisplayConfig
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -20,12 +22,12 @@ internal interface SessionObserver {
     val claimFlow: StateFlow<Claim?>
     val displayConfig: DisplayConfig
     val cameraInfoFlow: StateFlow<CameraInfo?>
-    /** The preview texture the camera draws into; null stops the camera. */
+    /** Takes the preview texture the camera draws into; null stops the camera. */
     val frameSizeFlow: MutableSharedFlow<SurfaceTexture?>
-    val screenSizeFlow: MutableSharedFlow<Size?>
-    val displayOrientationFlow: MutableSharedFlow<Orientation?>
-    val relativeOrientationFlow: MutableSharedFlow<Orientation?>
-    val frameRateFlow: MutableSharedFlow<Summary>
+    val screenSizeFlow: FlowCollector<Size?>
+    val displayOrientationFlow: FlowCollector<Orientation?>
+    val relativeOrientationFlow: FlowCollector<Orientation?>
+    val frameRateFlow: FlowCollector<Summary>
     val statsFlow: Flow<String>
     val faceEventFlow: Flow<FaceEvent>
     val qualityFlow: Flow<Double?>
@@ -39,6 +41,6 @@ internal interface SessionObserver {
     val histogramFlow: Flow<Bitmap?>
     val debugTextFlow: Flow<String?>
     val hapticsFlow: Flow<Haptics.Pattern>
-    val resultFlow: MutableSharedFlow<SessionResult>
-    val countdownFinishedFlow: MutableSharedFlow<Unit>
+    val resultFlow: FlowCollector<ViewEvent>
+    val countdownFinishedFlow: FlowCollector<Unit>
 }

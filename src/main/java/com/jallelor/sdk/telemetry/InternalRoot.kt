@@ -6,7 +6,7 @@ import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.core.exception.CaptureAlreadyActiveException
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.MultiWindowUnsupportedException
-import com.jallelor.sdk.observer.SessionObserver
+import com.jallelor.sdk.session.SessionObserver
 import com.jallelor.sdk.scanner.ActiveSession
 import com.jallelor.sdk.scanner.SessionHandle
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -7,5 +7,5 @@ internal fun isWithinTolerance(a: Double?, b: Double?, tolerance: Double) =
     if (a == null || b == null) {
         a == null && b == null
     } else {
-        a - b <= tolerance
+        kotlin.math.abs(a - b) <= tolerance
     }

@@ -44,7 +44,7 @@ import com.jallelor.sdk.options.Options.NaturalFilter
 import com.jallelor.sdk.preferences.Preferences
 import com.jallelor.sdk.telemetry.InternalRoot
 import com.jallelor.sdk.session.SessionObserver
-import com.jallelor.sdk.session.SessionResult
+import com.jallelor.sdk.events.ViewEvent as SessionResult
 import com.jallelor.sdk.util.InactivityTimer
 import com.jallelor.sdk.encoder.stats.LatestValueWorker
 import com.jallelor.sdk.encoder.stats.PlatformUtils
@@ -305,6 +305,11 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
                 .collect {
                     launch(Dispatchers.Main) { startFlashing() }
                 }
+        }
+        scope.launch(Dispatchers.Default) {
+            sessionComponent.flashColorFlow.collect { color ->
+                launch(Dispatchers.Main) { rendererView.flash(color) }
+            }
         }
         scope.launch(Dispatchers.Default) {
             sessionComponent.completedFlow.collect { completed ->

@@ -1,0 +1,10 @@
+package com.jallelor.sdk.events
+
+import com.jallelor.sdk.core.exception.JalleLorException
+
+/** How the capture screen ended. */
+sealed class ViewEvent {
+    class Error(val value: JalleLorException) : ViewEvent()
+    object Aborted : ViewEvent()
+    object Cancelled : ViewEvent()
+}
