@@ -3,7 +3,7 @@ package com.jallelor.sdk.hardware
 import com.jallelor.sdk.scanner.SensorSample
 
 /** Groups sensor readings into windows, one window a frame. */
-internal interface SensorSampler {
+interface SensorSampler {
     fun start(sampleWindow: Long, historyLength: Int)
 
     fun stop()
