@@ -52,7 +52,7 @@ internal class GpaScanner(
     private val faceDetector: FaceDetectorContract,
     private val streamerAction: MutableSharedFlow<StreamerAction>,
 
-    private val gpaViewState: MutableStateFlow<FinalState>,
+    private val gpaViewState: MutableStateFlow<FinalState?>,
     private val gpaViewEvents: SharedFlow<GpaViewEvent>,
     private val gpaViewActions: MutableSharedFlow<GpaViewAction>,
     private val gpaViewFlashWithColor: MutableSharedFlow<FlashColor>,
@@ -60,7 +60,7 @@ internal class GpaScanner(
     private val cameraFPS: StateFlow<Summary>,
     private val rendererFPS: StateFlow<Summary>,
     private val cameraActions: MutableSharedFlow<CameraAction>,
-    private val frameCount: MutableStateFlow<Int>,
+    private val frameCount: MutableStateFlow<Int?>,
     displayOrientation: StateFlow<Orientation?>,
 
     scannerEvents: MutableSharedFlow<ScannerEvent>,

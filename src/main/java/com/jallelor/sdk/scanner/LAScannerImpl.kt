@@ -16,13 +16,14 @@ import com.jallelor.sdk.display.OrientationProvider
 import com.jallelor.sdk.face.model.FaceFeature
 import com.jallelor.sdk.guidance.FacePath
 import com.jallelor.sdk.logging.logProcessingFrame
-import com.jallelor.sdk.pipeline.CameraEvent
+import com.jallelor.sdk.capture.client.ClientEvent as CameraEvent
+import com.jallelor.sdk.capture.client.FaceRect
 import com.jallelor.sdk.pipeline.CropRequest
 import com.jallelor.sdk.encoder.EncoderEvent
 import com.jallelor.sdk.detector.FaceDetectorContract
 import com.jallelor.sdk.face.FaceEvent as FrameResult
 import com.jallelor.sdk.pipeline.ScanProgress
-import com.jallelor.sdk.pipeline.ScannerEvent
+import com.jallelor.sdk.events.ScannerEvent
 import com.jallelor.sdk.streamer.StreamerAction
 import com.jallelor.sdk.hardware.SensorSampler
 import com.jallelor.sdk.pipeline.fromPath
@@ -44,13 +45,13 @@ internal class LAScannerImpl(
     private val cropRectLA: MutableStateFlow<CropRequest?>,
     private val cameraEvents: MutableSharedFlow<CameraEvent>,
     private val cameraPreviewSize: StateFlow<Size?>,
-    private val laViewState: MutableStateFlow<FrameResult>,
+    private val laViewState: MutableStateFlow<FrameResult?>,
     private val laViewActions: MutableSharedFlow<ScannerEvent>,
     private val laProcessProgress: MutableSharedFlow<ScanProgress>,
     private val rendererDisplay: StateFlow<Size?>,
     displayOrientation: StateFlow<Orientation?>,
     relativeOrientation: StateFlow<Orientation?>,
-    scannerEvents: MutableSharedFlow<com.jallelor.sdk.events.ScannerEvent>,
+    scannerEvents: MutableSharedFlow<ScannerEvent>,
     encoderActions: MutableSharedFlow<EncoderEvent>,
     streamerActions: MutableSharedFlow<StreamerAction>,
     frameCount: MutableStateFlow<Int?>,
@@ -94,7 +95,7 @@ internal class LAScannerImpl(
                 // flow. Frames requested before any processor exists are dropped.
                 processor?.run {
                     encoderActions.emit(EncoderEvent.Frame(frame, isProcessed = false, this.frameCount))
-                    cameraEvents.emit(CameraEvent.FaceRect(faceProportionalRectF))
+                    cameraEvents.emit(FaceRect(faceProportionalRectF))
                     laViewActions.emit(ScannerEvent.Active(isGuiding))
                     emitSelfieFrameIfRequired(frame, this.frameCount)
                 }

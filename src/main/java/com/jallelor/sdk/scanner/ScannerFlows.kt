@@ -34,7 +34,6 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.merge
-import com.jallelor.sdk.pipeline.ScannerEvent as LaViewAction
 
 /**
  * Groups the session's flows so they can be exposed through SessionObserver. The Mutable ones can
@@ -54,12 +53,12 @@ internal class ScannerFlows(
     val rendererFPS: MutableStateFlow<Summary>,
     val rendererDisplay: MutableStateFlow<Size?>,
     val cropRectLA: SharedFlow<CropRequest?>,
-    val gpaViewState: StateFlow<FaceEvent>,
-    val laViewState: StateFlow<FaceEvent>,
+    val gpaViewState: StateFlow<FaceEvent?>,
+    val laViewState: StateFlow<FaceEvent?>,
     val gpaViewEvents: MutableSharedFlow<GpaViewEvent>,
     val gpaViewActions: SharedFlow<GpaViewAction>,
     val gpaViewFlashWithColor: SharedFlow<FlashColor>,
-    val laViewActions: SharedFlow<LaViewAction>,
+    val laViewActions: SharedFlow<ScannerEvent>,
     val laProcessProgress: SharedFlow<ScanProgress>,
     val viewActions: SharedFlow<ScannerEvent>,
     val viewEvents: MutableSharedFlow<ViewEvent>,
@@ -77,27 +76,27 @@ internal class ScannerFlows(
     override val statsFlow: Flow<String> get() = debugReport.filterNotNull()
     /** The scanner of the claim's type speaks: GPA's lighting and pose, or LA's face path. */
     override val faceEventFlow: Flow<FaceEvent>
-        get() = claimResponse.filterNotNull().flatMapLatest { if (it.assuranceType == AssuranceType.LIVENESS) laViewState else gpaViewState }
+        get() = claimResponse.filterNotNull().flatMapLatest { if (it.assuranceType == AssuranceType.LIVENESS) laViewState else gpaViewState }.filterNotNull()
     override val qualityFlow: Flow<Double?> get() = gpaViewActions.filterIsInstance<GpaViewAction.Diagnostics>().map { it.quality }
     override val promptStateFlow: Flow<PromptState>
         get() = merge(
             gpaViewActions.filterIsInstance<GpaViewAction.CaptureFrame>().map { PromptState.GPA_SUPPLEMENTARY_FRAME },
             laViewActions.mapNotNull {
                 when (it) {
-                    is LaViewAction.Active -> if (it.isGuiding) PromptState.LIVENESS_SCAN else null
-                    is LaViewAction.Processing -> PromptState.LIVENESS_SUPPLEMENTARY_FRAME
+                    is ScannerEvent.Active -> if (it.isGuiding) PromptState.LIVENESS_SCAN else null
+                    is ScannerEvent.Processing -> PromptState.LIVENESS_SUPPLEMENTARY_FRAME
                     else -> null
                 }
             })
     override val flashingFlow: Flow<Any> get() = gpaViewActions.filterIsInstance<GpaViewAction.StartFlashing>()
     override val flashColorFlow: Flow<Int> get() = gpaViewFlashWithColor.map { it.color }
     override val closeFlow: Flow<Any> get() = viewActions
-    override val completedFlow: Flow<Boolean> get() = laViewActions.filterIsInstance<LaViewAction.Finished>().map { true }
+    override val completedFlow: Flow<Boolean> get() = laViewActions.filterIsInstance<ScannerEvent.Finished>().map { true }
     /** Each guided frame restarts the screen's inactivity timer; the end of guidance stops it. */
-    override val inactivityTimerFlow: Flow<Boolean> get() = laViewActions.filterIsInstance<LaViewAction.Active>().map { it.isGuiding }
+    override val inactivityTimerFlow: Flow<Boolean> get() = laViewActions.filterIsInstance<ScannerEvent.Active>().map { it.isGuiding }
     override val histogramFlow: Flow<Bitmap?> get() = emptyFlow()
     override val debugTextFlow: Flow<String?> get() = debugReport
-    override val hapticsFlow: Flow<Haptics.Pattern> get() = laViewActions.filterIsInstance<LaViewAction.Ready>().map { Haptics.Pattern.FACE_FOUND }
+    override val hapticsFlow: Flow<Haptics.Pattern> get() = laViewActions.filterIsInstance<ScannerEvent.Ready>().map { Haptics.Pattern.FACE_FOUND }
     override val resultFlow: FlowCollector<ViewEvent> get() = viewEvents
     override val countdownFinishedFlow = FlowCollector<Unit> { gpaViewEvents.emit(GpaViewEvent.COUNTDOWN_COMPLETE) }
 }

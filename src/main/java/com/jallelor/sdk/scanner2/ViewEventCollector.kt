@@ -24,6 +24,8 @@ class ViewEventCollector(private val scope: CoroutineScope, private val owner: B
                 owner.stateMachine.transition(BiometricScannerUseCase.UiEvent.Aborted)
             is ViewEvent.Cancelled ->
                 owner.stateMachine.transition(BiometricScannerUseCase.UiEvent.Cancelled(CancelSource.USER))
+            // The screen closing on its own leaves the session to its result.
+            is ViewEvent.Closed -> {}
         }
     }
 }

@@ -23,7 +23,7 @@ import com.jallelor.sdk.hardware.SensorSampler
 import com.jallelor.sdk.impl.LightingDetectorImpl
 import com.jallelor.sdk.pipeline.CropRequest
 import com.jallelor.sdk.pipeline.ScanProgress
-import com.jallelor.sdk.pipeline.ScannerEvent
+import com.jallelor.sdk.events.ScannerEvent
 import com.jallelor.sdk.public_.SessionInfo
 import com.jallelor.sdk.streamer.StreamerAction
 import kotlinx.coroutines.Dispatchers
@@ -74,12 +74,12 @@ class ScannersTest {
         val lighting = LightingDetectorImpl(context, MutableStateFlow(claim), events(), MutableStateFlow(CameraConfig.CAMERA2),
             events(), SessionInfo.Builder("s1", "c1", "device").build(), Dispatchers.Unconfined)
         val streamer = events<StreamerAction>()
-        val viewState = MutableStateFlow(FaceEvent.NO_FACE)
+        val viewState = MutableStateFlow<FaceEvent?>(FaceEvent.NO_FACE)
         val viewEvents = events<GpaViewEvent>()
         val viewActions = events<GpaViewAction>()
         val flashes = events<FlashColor>()
         val encoder = events<EncoderEvent>()
-        val frameCount = MutableStateFlow(0)
+        val frameCount = MutableStateFlow<Int?>(0)
         val scanner = GpaScanner(context, ClientOptions(), camera, claim, lighting, detector, streamer, viewState, viewEvents,
             viewActions, flashes, MutableStateFlow(Summary(30.0, 30.0, 30.0, 1)), MutableStateFlow(Summary(60.0, 60.0, 60.0, 1)),
             events(), frameCount, MutableStateFlow(Orientation.PORTRAIT), events(), encoder, events(), MutableStateFlow(null),
@@ -124,7 +124,7 @@ class ScannersTest {
             override suspend fun getUniqueSamples(since: Long) = emptyList<SensorSample>()
         }
         val crop = MutableStateFlow<CropRequest?>(null)
-        val viewState = MutableStateFlow(FaceEvent.NO_FACE_PATH)
+        val viewState = MutableStateFlow<FaceEvent?>(FaceEvent.NO_FACE_PATH)
         val viewActions = events<ScannerEvent>()
         val progress = events<ScanProgress>()
         val encoder = events<EncoderEvent>()

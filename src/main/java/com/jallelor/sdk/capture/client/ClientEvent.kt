@@ -6,3 +6,6 @@ import com.jallelor.sdk.core.exception.JalleLorException
 sealed class ClientEvent
 
 class ErrorEvent(val value: JalleLorException) : ClientEvent()
+
+/** The face's box in a captured frame, normalised to the frame (0-1). */
+class FaceRect(val rect: android.graphics.RectF) : ClientEvent()
