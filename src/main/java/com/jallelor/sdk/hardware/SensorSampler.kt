@@ -6,6 +6,8 @@ import com.jallelor.sdk.scanner.SensorSample
 interface SensorSampler {
     fun start(sampleWindow: Long, historyLength: Int)
 
+    fun stop()
+
     /** The windows that ended before [since], with up to the history length before them; they are then dropped. */
     suspend fun getUniqueSamples(since: Long): List<SensorSample>
 }
