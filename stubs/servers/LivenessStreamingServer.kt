@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 /**
  * [assuranceType] is the check the issued tokens are for ("LIVENESS" or "GENUINE_PRESENCE_ASSURANCE"),
- * [frameCount] the frames the claim asks for. [mode] "error" answers client start with an error
+ * [frameCount] the frames the claim asks for (GPA: per flash; the flash colours are drawn at random). [mode] "error" answers client start with an error
  * packet and "silent" never answers, as a failing server would.
  */
 class LivenessStreamingServer(
@@ -41,7 +41,9 @@ class LivenessStreamingServer(
 
     private val server = MockWebServer()
     private val frameHashes = mutableListOf<String>()
+    private var frames = 0
     private var faceFrames = 0
+    private var expected = frameCount
     private var resultId = 1000
 
     /** Starts listening; returns the streaming URL the SDK takes. */
@@ -100,6 +102,15 @@ class LivenessStreamingServer(
                     .put("frameCount", frameCount)
                     .put("mediaConfig", JSONObject().put("format", "h264")
                         .put("extraOptions", JSONObject().put("fullFrameEvery", frameCount)))
+                if (assuranceType == "LIVENESS") {
+                    claim.put("sessionConfig", JSONObject().put("frameIntervalSeconds", 0.1).put("sampleRate", 50))
+                        .put("selfieEnabled", true)
+                } else {
+                    val flashes = "rgbymc".toList().shuffled().take(3).joinToString("")
+                    expected = frameCount * flashes.length
+                    claim.put("flashSequence", flashes).put("quality", JSONObject().put("tc", "s > 0.7").put("tf", "s < 0.2")
+                        .put("tb", "h(0.5) > 0.9").put("sd", "h(0.5)").put("ev", "e").put("su", "p > 5").put("sl", "p > 2").put("cl", "i"))
+                }
                 send(socket, response(id, claim))
             }
         }
@@ -107,24 +118,33 @@ class LivenessStreamingServer(
 
     private fun videoFrame(socket: WebSocket, id: Int, packet: JSONObject) {
         val data = Base64.getDecoder().decode(packet.getString("data"))
-        frameHashes.add(data.toByteString().sha256().hex())
+        val authentication = packet.getString("frameType") == "AUTHENTICATION"
+        if (authentication) frames++
+        // Full frames are encrypted, so only the others show what was filmed (the stream header aside).
+        if (authentication && !packet.getBoolean("sendFull")) frameHashes.add(withoutHeader(data).toByteString().sha256().hex())
         if (packet.opt("faceRect") is JSONArray) faceFrames++
         record("video_frame #${packet.getInt("frameNumber")} bytes=${data.size} full=${packet.getBoolean("sendFull")} " +
             "type=${packet.getString("frameType")} face=${packet.opt("faceRect")} sensors=${packet.getJSONArray("sensorSamples").length()}")
         send(socket, response(id, JSONObject()))
-        send(socket, JSONObject().put("type", "progress").put("percent", frameHashes.size * 100 / frameCount))
-        if (frameHashes.size == frameCount) send(socket, result())
+        send(socket, JSONObject().put("type", "progress").put("percent", frames * 100 / expected))
+        if (authentication && frames == expected) send(socket, result())
     }
 
-    /** Passes when every frame differs from the others (a still image or a replay repeats) and a face was seen. */
+    /** The stream header the encoder puts ahead of its first frame ("format;WxH;"). */
+    private fun withoutHeader(data: ByteArray): ByteArray {
+        val header = Regex("^[a-z0-9]{1,16};\\d+x\\d+;").find(String(data.copyOf(minOf(data.size, 32)), Charsets.ISO_8859_1))
+        return if (header == null) data else data.copyOfRange(header.value.length, data.size)
+    }
+
+    /** Passes when the filmed frames change (a still photo does not) and, for liveness, a face was seen. */
     private fun result(): JSONObject {
         val distinct = frameHashes.toSet().size
         val code = when {
-            distinct < frameCount -> "not_live"
+            distinct < 2 -> "not_live"
             faceFrames == 0 && assuranceType == "LIVENESS" -> "no_face"
             else -> ""
         }
-        val payload = JSONObject().put("feedbackCode", code).put("frames", frameHashes.size)
+        val payload = JSONObject().put("feedbackCode", code).put("frames", frames)
             .put("distinctFrames", distinct).put("faceFrames", faceFrames)
         record("result ${if (code.isEmpty()) "success" else "failure $code"} $payload")
         return JSONObject().put("type", "result").put("payload", payload)

@@ -1,6 +1,7 @@
 // Stand-in for the SDK's device camera (a Camera1/Camera2 wrapper over the phone's camera, which
 // Robolectric lacks). Once it has a preview texture it "films" the scene it is given: the images in
-// CameraProvider.scene, one frame every 33 ms in turn, and reports the exposure each image implies.
+// CameraProvider.scene, each in view for 250 ms in turn, a frame every 33 ms, and reports the exposure
+// each image implies.
 package com.jallelor.sdk.cameray
 
 import android.graphics.SurfaceTexture

@@ -7,7 +7,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCharacteristics
 import android.util.Size
 import com.jallelor.sdk.camera.CameraFrame
 import com.jallelor.sdk.camera.CameraInfo
@@ -34,7 +33,7 @@ class CameraProvider(
 private class SceneCamera(lens: CameraOptions, override val sdkInfo: CameraConfig, private val listener: Camera.Listener) : Camera {
     override val info = CameraInfo(
         if (lens == CameraOptions.FRONT) 270 else 90,
-        if (lens == CameraOptions.FRONT) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK,
+        lens,
         4.2
     )
     @Volatile
@@ -52,9 +51,10 @@ private class SceneCamera(lens: CameraOptions, override val sdkInfo: CameraConfi
             listener.onCameraReady(info, Size(images[0].width, images[0].height))
             listener.onPreviewStarted()
             var index = 0L
+            val start = System.nanoTime()
             try {
                 while (!Thread.currentThread().isInterrupted) {
-                    val image = images[(index % images.size).toInt()]
+                    val image = images[((System.nanoTime() - start) / 250_000_000L % images.size).toInt()]
                     if (!locked) listener.onNewExifData(exposureOf(image))
                     listener.onFrame(CameraFrame(image, index++, info.orientation))
                     Thread.sleep(33)

@@ -25,25 +25,6 @@ object JalleLor {
         fun cancel()
     }
 
-    /** Connecting → Connected → Processing… → Success | Failure | Error | Cancelled. */
-    sealed class JalleLorState {
-        object Connecting : JalleLorState()
-        object Connected : JalleLorState()
-        data class Processing(val progress: Double, val header: String) : JalleLorState()
-        data class Success(val result: SuccessResult) : JalleLorState()
-        data class Failure(val result: FailureResult) : JalleLorState()
-        data class Error(val exception: JalleLorException) : JalleLorState()
-        data class Cancelled(val source: CancelSource) : JalleLorState()
-
-        override fun toString(): String = when (this) {
-            is Processing -> "Processing(${"%.2f".format(progress)}, $header)"
-            is Failure -> "Failure(${result.reason})"
-            is Error -> "Error(${exception.javaClass.simpleName}: ${exception.reason})"
-            is Cancelled -> "Cancelled($source)"
-            else -> javaClass.simpleName
-        }
-    }
-
     /** Every state of every session, with the session it belongs to. */
     val sessionState: StateFlow<JalleLorSessionState?> get() = InternalRoot.sessionState
 
@@ -63,7 +44,16 @@ object JalleLor {
     }
 }
 
-typealias JalleLorState = JalleLor.JalleLorState
+/** Connecting → Connected → Processing… → Success | Failure | Error | Cancelled. */
+sealed class JalleLorState {
+    data object Connecting : JalleLorState()
+    data object Connected : JalleLorState()
+    data class Processing(val progress: Double, val header: String) : JalleLorState()
+    data class Success(val result: SuccessResult) : JalleLorState()
+    data class Failure(val result: FailureResult) : JalleLorState()
+    data class Error(val exception: JalleLorException) : JalleLorState()
+    data class Cancelled(val source: CancelSource) : JalleLorState()
+}
 
 /** A state together with the session it belongs to. */
 data class JalleLorSessionState(val session: JalleLor.Session, val state: JalleLorState)

@@ -6,4 +6,8 @@ sealed class LightingEvent {
     object TakePhotoAndLockExposure : LightingEvent()
     data class SetExposureLocked(val locked: Boolean) : LightingEvent()
     data class Error(val throwable: Throwable) : LightingEvent()
+    /** GPA: flashing is about to start. */
+    object Prepare : LightingEvent()
+    /** GPA: the flashes run. */
+    data class Flashing(val enabled: Boolean) : LightingEvent()
 }

@@ -7,9 +7,7 @@ import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.camera.CameraFrame
 import com.jallelor.sdk.camera.CameraInfo
 import com.jallelor.sdk.cameray.CameraConfig
-import com.jallelor.sdk.capture.CameraEvent
 import com.jallelor.sdk.capture.client.ClientEvent
-import com.jallelor.sdk.capture.lighting.LightingAction
 import com.jallelor.sdk.claim.Claim
 import com.jallelor.sdk.codec.EncoderConfig
 import com.jallelor.sdk.encoder.EncodedFrameEvent
@@ -39,8 +37,8 @@ interface StateHolder {
     val exposureState: MutableStateFlow<String>
     val previewState: MutableStateFlow<CameraConfig?>
     /** Camera actions: focus, exposure lock. */
-    val frameEvents: MutableSharedFlow<CameraEvent>
-    val containerEvents: MutableSharedFlow<LightingAction>
+    val frameEvents: MutableSharedFlow<LightingEvent>
+    val containerEvents: MutableSharedFlow<Command>
     /** The preview texture; null stops the camera. */
     val uiEvents: MutableSharedFlow<SurfaceTexture?>
     /** Camera errors and face rects. */

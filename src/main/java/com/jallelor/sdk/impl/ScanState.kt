@@ -48,7 +48,7 @@ class ScanState(override val currentState: MutableStateFlow<JalleLorState>) : St
      */
     override val livenessEvents = MutableStateFlow<Bitmap?>(null)
     override val faceState = MutableStateFlow<Size?>(null)
-    override val orientationState = MutableStateFlow<Size?>(null)
+    val orientationState = MutableStateFlow<Size?>(null)
     /**
      * These four start non-null with the same preset Summary: camera FPS, renderer FPS, encode
      * time and face detector FPS.
@@ -61,10 +61,10 @@ class ScanState(override val currentState: MutableStateFlow<JalleLorState>) : St
     override val brightnessState = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
     val poseState = MutableStateFlow<Orientation?>(null)
     val distanceState = MutableStateFlow<Orientation?>(null)
-    val uploadState = MutableStateFlow(FaceEvent.NO_FACE_PATH)
+    val uploadState = MutableStateFlow<FaceEvent?>(null)
     override val faceBoundsState = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
     override val detectorState = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
-    val connectionState = MutableStateFlow(FaceEvent.NO_FACE)
+    val connectionState = MutableStateFlow<FaceEvent?>(null)
     override val detectorConfigState = MutableStateFlow("")
     override val exposureState = MutableStateFlow("")
     /** The sensor sampling period in µs; 0 keeps the sensors off. */
@@ -95,10 +95,10 @@ class ScanState(override val currentState: MutableStateFlow<JalleLorState>) : St
     override val successEvents = MutableSharedFlow<ScannerEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
     override val completionEvents = MutableSharedFlow<ViewEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
     val feedbackEvents = MutableSharedFlow<GpaViewEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    val warningEvents = MutableSharedFlow<com.jallelor.sdk.pipeline.ScannerEvent>(extraBufferCapacity = 10, onBufferOverflow = DROP_OLDEST)
+    val warningEvents = MutableSharedFlow<ScannerEvent>(extraBufferCapacity = 10, onBufferOverflow = DROP_OLDEST)
     val cancelEvents = MutableSharedFlow<GpaViewAction>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
     val errorEvents = MutableSharedFlow<FlashColor>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    val abortEvents = MutableSharedFlow<FaceFeature>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    val abortEvents = MutableSharedFlow<FaceFeature?>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
     /**
      * This is the only flow with replay, so the streamer, which subscribes while the session is
      * built, still gets the first actions if they come before it.

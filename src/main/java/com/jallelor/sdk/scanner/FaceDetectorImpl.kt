@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withLock
 
 internal class FaceDetectorImpl(
     context: Context,
-    captureOptions: CaptureOptions,
+    captureOptions: ClientOptions.CaptureOptions,
     faceDetectorType: FlowCollector<String>,
     private val faceDetectorFPS: FlowCollector<Summary>,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
@@ -44,7 +44,7 @@ internal class FaceDetectorImpl(
     }
 
     // Frames are detected one at a time
-    override suspend fun detectFace(bitmap: Bitmap): FaceFeature = mutex.withLock {
+    override suspend fun detectFace(bitmap: Bitmap): FaceFeature? = mutex.withLock {
         // Counted inside the lock, so frames waiting on the mutex are not counted until their
         // turn.
         facesPerSecondMeter.recordFrame()
@@ -59,8 +59,7 @@ internal class FaceDetectorImpl(
     }
 
     private suspend fun emitFpsMetrics() = with(facesPerSecondMeter) {
-        startMetrics()
-        stopMetrics()
+        calculate()
         faceDetectorFPS.emit(fpsMetricData)
     }
 }

@@ -6,11 +6,11 @@ import com.jallelor.sdk.camera.CameraInfo as EncoderInfo
 import com.jallelor.sdk.camera.CameraFrame as FrameEvent
 import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.claim.Claim
-import com.jallelor.sdk.core.CameraAction
 import com.jallelor.sdk.encoder.EncoderEvent
 import com.jallelor.sdk.detector.FaceDetectorContract
 import com.jallelor.sdk.face.FaceEvent as FinalState
 import com.jallelor.sdk.core.FlashColor
+import com.jallelor.sdk.core.LightingEvent
 import com.jallelor.sdk.core.GpaViewAction
 import com.jallelor.sdk.core.GpaViewEvent
 import com.jallelor.sdk.core.Detector as LightingDetector
@@ -59,7 +59,7 @@ internal class GpaScanner(
 
     private val cameraFPS: StateFlow<Summary>,
     private val rendererFPS: StateFlow<Summary>,
-    private val cameraActions: MutableSharedFlow<CameraAction>,
+    private val cameraActions: MutableSharedFlow<LightingEvent>,
     private val frameCount: MutableStateFlow<Int?>,
     displayOrientation: StateFlow<Orientation?>,
 
@@ -338,14 +338,14 @@ internal class GpaScanner(
         logTag()
         val message = "*** START FLASHING *** " + cameraFPS.value
         gpaViewActions.emit(GpaViewAction.StartFlashing)
-        cameraActions.emit(CameraAction.Prepare)
+        cameraActions.emit(LightingEvent.Prepare)
 
         // The capture controller is started before the flashing manager begins requesting flashes.
         captureController.start()
         flashingManager.start(cameraFPS.value.average.toFloat(), rendererFPS.value.average.toFloat())
         // Nothing is sent when no canny result has been recorded.
         lastCannyState?.lightingValues?.let { sendClientLuxData("flashing_start", it) }
-        cameraActions.emit(CameraAction.Flashing(true))
+        cameraActions.emit(LightingEvent.Flashing(true))
     }
 
     override suspend fun processFrameForCanny(frame: FrameEvent) {

@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.merge
+import com.jallelor.sdk.logging.Logger
 
 /**
  * Groups the session's flows so they can be exposed through SessionObserver. The Mutable ones can
@@ -64,6 +65,8 @@ internal class ScannerFlows(
     val viewEvents: MutableSharedFlow<ViewEvent>,
     val debugReport: StateFlow<String?>
 ) : SessionObserver {
+    override val logger = Logger()
+
     // The screen's view of these flows.
     override val claimFlow get() = claimResponse
     override val displayConfig get() = sessionOptionsUI

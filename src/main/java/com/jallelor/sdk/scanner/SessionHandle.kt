@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * The running session: starts the controller, publishes each state to [InternalRoot.sessionState],
  * and stops the controller once the state is final.
  */
-internal class SessionHandle(
+class SessionHandle(
     override val token: String,
     private val state: StateFlow<JalleLorState>,
     private val controller: ScanUseCase

@@ -30,7 +30,7 @@ internal class SessionStateMonitor(
     rendererDisplay: StateFlow<Size?>,
     faceDetectorType: StateFlow<String>,
     lightingDebug: SharedFlow<String>,
-    faceFeatures: SharedFlow<FaceFeature>,
+    faceFeatures: SharedFlow<FaceFeature?>,
     private val report: MutableStateFlow<String?>
 ) : BaseCoroutineScope() {
     private var lighting = ""
@@ -46,7 +46,7 @@ internal class SessionStateMonitor(
         }
         val coders = combine(encoderType, faceDetectorType) { encoder, detector -> "encoder: $encoder detector: $detector" }
         launch { lightingDebug.collect { lighting = it } }
-        launch { faceFeatures.collect { face = "face: ${it.faceBounds.toShortString()}" } }
+        launch { faceFeatures.collect { face = "face: ${it?.faceBounds?.toShortString() ?: "none"}" } }
         launch {
             combine(camera, rates, coders) { a, b, c -> listOf(a, b, c, face, lighting).filter { it.isNotEmpty() }.joinToString("\n") }
                 .collect { report.value = it }

@@ -20,7 +20,6 @@ import com.jallelor.sdk.streamer.Streamer
 import com.jallelor.sdk.streamer.StreamerAction
 import com.jallelor.sdk.streamer.StreamerResult
 import com.jallelor.sdk.core.FrameType
-import com.jallelor.sdk.core.FrameProcessor
 import com.jallelor.sdk.core.ResultSink
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
@@ -71,7 +70,6 @@ class BiometricScannerUseCase(
      * decide whether to sign.
      */
     private val cryptoSupport: SecurityLevel = keyStore.securityLevel
-    private var processor: FrameProcessor? = null
     private var resultSink: ResultSink? = null
 
     /**
@@ -489,10 +487,8 @@ class BiometricScannerUseCase(
     init {
         ScannerInitializer()
         simpleNameOf(this)
-        // Both objects are created on the main thread; until this coroutine runs, processor and
-        // resultSink stay null.
+        // Created on the main thread; until this coroutine runs, resultSink stays null.
         launch(Dispatchers.Main) {
-            processor = FrameProcessor(context)
             resultSink = ResultSink(context)
         }
         launch {

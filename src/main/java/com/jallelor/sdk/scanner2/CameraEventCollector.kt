@@ -16,6 +16,7 @@ class CameraEventCollector(private val scope: CoroutineScope, private val owner:
         when (value) {
             is ErrorEvent ->
                 owner.stateMachine.transition(BiometricScannerUseCase.UiEvent.ErrorOccurred(value.value))
+            else -> {}
         }
     }
 }

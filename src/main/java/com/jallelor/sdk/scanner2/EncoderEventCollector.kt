@@ -14,13 +14,14 @@ class EncoderEventCollector(private val scope: CoroutineScope, private val owner
     override suspend fun emit(value: EncoderState) {
         simpleNameOf(scope)
         "Received: encoder $value"
-        // Only Error and Finished reach owner.stateMachine.f; any other TimedFrame value is
+        // Only Error and Done reach owner.stateMachine; any other EncoderState value is
         // dropped here.
         when (value) {
             is EncoderState.Error ->
                 owner.stateMachine.transition(BiometricScannerUseCase.UiEvent.ErrorOccurred(value.value))
             is EncoderState.DoneState ->
                 owner.stateMachine.transition(BiometricScannerUseCase.UiEvent.Reset)
+            else -> {}
         }
     }
 }

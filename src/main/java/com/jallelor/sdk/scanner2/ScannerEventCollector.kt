@@ -16,6 +16,7 @@ class ScannerEventCollector(private val scope: CoroutineScope, private val owner
         when (value) {
             is ScannerEvent.Error ->
                 owner.stateMachine.transition(BiometricScannerUseCase.UiEvent.ErrorOccurred(value.value))
+            else -> {}
         }
     }
 }

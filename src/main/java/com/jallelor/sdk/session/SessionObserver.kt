@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import com.jallelor.sdk.logging.Logger
 
 /** The running session as the capture screen sees it: what to show, and where to report. */
 internal interface SessionObserver {
@@ -43,4 +44,6 @@ internal interface SessionObserver {
     val hapticsFlow: Flow<Haptics.Pattern>
     val resultFlow: FlowCollector<ViewEvent>
     val countdownFinishedFlow: FlowCollector<Unit>
+    /** The session's log level. */
+    val logger: Logger
 }

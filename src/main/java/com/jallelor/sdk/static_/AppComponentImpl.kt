@@ -5,10 +5,11 @@ import com.jallelor.sdk.host.ContextHost
 import com.jallelor.sdk.contract.KeyStore
 import com.jallelor.sdk.scanner.KeyStoreSigner
 
-internal class AppComponentImpl(override val context: Context) : ContextHost {
+internal class AppComponentImpl(private val context: Context) : ContextHost {
+    override fun getContext(): Context = context
+
     /**
      * Each read builds a new KeyStoreSigner. No instance is cached.
      */
-    override val session: KeyStore
-        get() = KeyStoreSigner(context)
+    override fun getSession(): KeyStore = KeyStoreSigner(context)
 }

@@ -4,4 +4,4 @@ import android.graphics.Bitmap
 import com.jallelor.sdk.FailureReason
 
 /** Result info from a failed attempt. */
-internal data class FailureResult(val reason: FailureReason, val frame: Bitmap?)
+data class FailureResult(val reason: FailureReason, val frame: Bitmap?)

@@ -3,4 +3,4 @@ package com.jallelor.sdk.telemetry
 import android.graphics.Bitmap
 
 /** Result info from a successful attempt. */
-internal data class SuccessResult(val frame: Bitmap?)
+data class SuccessResult(val frame: Bitmap?)

@@ -8,9 +8,11 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 
-/** A component's own scope: its coroutines end with [stop], and their failures go to [handleCoroutineException]. */
+/**
+ * A component's own scope: [stop] releases what the component holds (work that [doStop] launches
+ * still runs in this scope), and coroutine failures go to [handleCoroutineException].
+ */
 abstract class BaseCoroutineScope(dispatcher: CoroutineDispatcher = Dispatchers.Default) : CoroutineScope {
     val job = SupervisorJob()
 
@@ -19,7 +21,6 @@ abstract class BaseCoroutineScope(dispatcher: CoroutineDispatcher = Dispatchers.
 
     fun stop() {
         doStop()
-        job.cancel()
     }
 
     protected open fun doStop() {

@@ -1,0 +1,107 @@
+package com.jallelor.sdk
+
+import android.util.Log
+import com.jallelor.sdk.core.exception.CaptureAlreadyActiveException
+import com.jallelor.sdk.core.exception.NetworkException
+import com.jallelor.sdk.core.exception.ServerException
+import com.jallelor.sdk.logging.IPLog
+import com.jallelor.sdk.scanner.ClientOptions
+import com.jallelor.sdk.session2.SessionController
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSensor
+import servers.LivenessStreamingServer
+
+@RunWith(RobolectricTestRunner::class)
+class JalleLorSessionTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val servers = mutableListOf<LivenessStreamingServer>()
+
+    /** The device has the motion sensors the liveness check asks for. */
+    @Before
+    fun motionSensors() = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE,
+        Sensor.TYPE_GRAVITY, Sensor.TYPE_ROTATION_VECTOR).forEach {
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(it))
+    }
+
+    @After
+    fun closeServers() = servers.forEach { it.close() }
+
+    private fun start(mode: String = "normal", timeoutSeconds: Long = 10): Pair<JalleLor.Session, LivenessStreamingServer> {
+        val server = LivenessStreamingServer("LIVENESS", 4, mode).also { servers.add(it) }
+        val options = ClientOptions(networkOptions = ClientOptions.NetworkOptions(timeoutSeconds))
+        return JalleLor.startSession(app, server.start(), "token-${servers.size}", options) to server
+    }
+
+    private fun waitFor(seconds: Int = 15, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun finalState(session: JalleLor.Session): JalleLorState {
+        waitFor { !session.isActive }
+        return session.currentState
+    }
+
+    @Test
+    fun cancelAfterTheClaimTellsTheServer() {
+        val (session, server) = start()
+        // the claim opened the capture screen
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        session.cancel()
+        assertEquals(JalleLorState.Cancelled(CancelSource.APP), finalState(session))
+        waitFor { "text user_cancelled" in server.received }
+    }
+
+    @Test
+    fun serverErrorEndsInServerError() {
+        val (session, _) = start(mode = "error")
+        val state = finalState(session) as JalleLorState.Error
+        assertTrue(state.exception is ServerException)
+        assertEquals("Token rejected", state.exception.reason)
+    }
+
+    @Test
+    fun silentServerTimesOut() {
+        val (session, _) = start(mode = "silent", timeoutSeconds = 1)
+        val state = finalState(session) as JalleLorState.Error
+        assertTrue(state.exception is NetworkException)
+        assertEquals("Socket timeout", state.exception.reason)
+    }
+
+    @Test
+    fun secondSessionWhileOneRunsIsRefused() {
+        val (first, _) = start()
+        val (second, _) = start()
+        assertTrue((second.currentState as JalleLorState.Error).exception is CaptureAlreadyActiveException)
+        first.cancel()
+        finalState(first)
+    }
+
+    @Test
+    fun logLevelFiltersTheSdkLog() {
+        val (session, _) = start()
+        SessionController.setLevel(Log.ERROR)
+        IPLog.w("tag", "dropped")
+        IPLog.e("tag", "kept")
+        assertEquals(listOf("kept"), ShadowLog.getLogsForTag("tag").map { it.msg })
+        SessionController.setLevel(Log.WARN)
+        session.cancel()
+        finalState(session)
+    }
+}
