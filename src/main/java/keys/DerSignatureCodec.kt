@@ -1,6 +1,6 @@
 package keys
 
-import signature.CanonicalSignature
+import org.web3j.crypto.ECDSASignature
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import org.bouncycastle.asn1.ASN1InputStream
@@ -19,7 +19,7 @@ object DerSignatureCodec {
             val s = seq.getObjectAt(1) as ASN1Integer
 
             // The returned pair is the canonicalized r and s, read as unsigned values.
-            val cSig = CanonicalSignature(r.positiveValue, s.positiveValue).canonicalize()
+            val cSig = ECDSASignature(r.positiveValue, s.positiveValue).toCanonicalised()
             return Pair(cSig.r, cSig.s)
         } catch (ex: Exception) {
             throw RuntimeException(ex)

@@ -10,7 +10,7 @@ class AppletSelectCommand : CryptoCodec {
      * No session keys are used. The SELECT command is fixed and the response is passed back as
      * received.
      */
-    override fun getKeyInfo(): SessionState? {
+    override val keyInfo: SessionState? get() {
         return null
     }
 
@@ -21,7 +21,7 @@ class AppletSelectCommand : CryptoCodec {
         }
     }
 
-    override fun getNonce(): ByteArray {
+    override val nonce: ByteArray get() {
         return ByteUtils.hexToBytes("00a4040008F000544E5043575400")
     }
 

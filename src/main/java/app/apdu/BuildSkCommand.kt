@@ -3,10 +3,10 @@ package app.apdu
 import app.crypto.CryptoCodec
 import app.nfc.card.ByteUtils
 import app.nfc.card.RsaCipher
-import app.nfc.card.StateMachine
-import app.nfc.model.CommandType
-import app.nfc.model.NfcErrorCode
-import app.regex.Encoding
+import app.nfc.card.CipherHelper
+import app.nfc.error.CommandType
+import app.nfc.error.NfcErrorCode
+import app.regex.TextCharsets
 import app.util.ArrayUtils
 import java.io.ByteArrayInputStream
 import java.security.SecureRandom
@@ -16,7 +16,7 @@ import java.security.SecureRandom
  * padded to 176 bytes and RSA-encrypted with the card's session key; decodes
  * the card's response and derives the decrypt key and MAC key from it.
  */
-internal class BuildSkCommand(
+class BuildSkCommand(
     private val userKey: String,
     prevDependency: SessionState,
 ) : CryptoCodec {
@@ -35,14 +35,14 @@ internal class BuildSkCommand(
             SecureRandom().apply { nextBytes(secretKey); nextBytes(nonce) }
             keyInfo.secretKey = secretKey
             keyInfo.nonce = nonce
-            val ePinBytes = userKey.toByteArray(Encoding.charset)
+            val ePinBytes = userKey.toByteArray(TextCharsets.charset)
             // The length takes one byte, so a key longer than 255 encoded bytes wraps the length
             // value.
             val pinLen = byteArrayOf(ePinBytes.size.toByte())
             // Layout: length byte, key bytes, 16-byte secret key, host data from CardCertCommand,
             // 8-byte nonce.
             val payload = pinLen + ePinBytes + secretKey + keyInfo.hostData + nonce
-            val padRight = CryptoCodec.txPaddingRemoved(176, payload)
+            val padRight = CryptoCodec.padLeft(176, payload)
             val encrypted = RsaCipher.createEncryptCipher(keyInfo.sessionKey).doFinal(padRight)
             return ByteUtils.hexToBytes("80640000B0" + ByteUtils.bytesToHex(encrypted) + "00")
         }
@@ -58,12 +58,12 @@ internal class BuildSkCommand(
         // The 16-byte seed is the host nonce followed by the card nonce. Decrypting it under the
         // secret key gives the decrypt key.
         val seed1 = keyInfo.nonce + cardNonce
-        val decryptKeySeed = StateMachine.decrypt(key = keyInfo.secretKey, data = seed1)
+        val decryptKeySeed = CipherHelper.decrypt(key = keyInfo.secretKey, data = seed1)
 
         val encryptedBlock = ByteArray(32)
         input.read(encryptedBlock, 0, encryptedBlock.size)
         val decryptedBlock =
-            StateMachine.decrypt(key = decryptKeySeed, data = encryptedBlock)
+            CipherHelper.decrypt(key = decryptKeySeed, data = encryptedBlock)
 
         // The flag is byte 16 of the decrypted block. The MAC key is bytes 0 to 15.
         val flag = ArrayUtils.subArray(decryptedBlock, 16, 17)

@@ -4,9 +4,9 @@ import app.crypto.CryptoCodec
 import app.crypto.Frame2
 import app.nfc.card.ByteUtils
 import app.nfc.card.RsaCipher
-import app.nfc.model.CommandType
-import app.nfc.model.NfcErrorCode
-import app.nfc.model.NfcException
+import app.nfc.error.CommandType
+import app.nfc.error.NfcErrorCode
+import exceptions.NfcException
 import app.util.ArrayUtils
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -16,7 +16,7 @@ import java.security.SecureRandom
  * Checks the card certificate against the CA key and starts a new SessionState that later commands
  * share.
  */
-internal class CardCertCommand(
+class CardCertCommand(
     private val caPubKey: ByteArray,
 ) : CryptoCodec {
 

@@ -2,14 +2,14 @@ package app.apdu
 
 import app.crypto.CryptoCodec
 import app.nfc.card.ByteUtils
-import app.nfc.card.StateMachine
-import app.nfc.model.CommandType
-import app.nfc.model.NfcErrorCode
+import app.nfc.card.CipherHelper
+import app.nfc.error.CommandType
+import app.nfc.error.NfcErrorCode
 import app.util.ArrayUtils
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
-internal class CreateWalletCommand(
+class CreateWalletCommand(
     private val uxor: ByteArray,
     private val ulast: ByteArray,
     dependency: SessionState,
@@ -35,7 +35,7 @@ internal class CreateWalletCommand(
             // The same bytes are also padded and encrypted with the decrypt key. Only MAC bytes 8
             // to 15 are sent.
             val padToWarp = CryptoCodec.padToBlock(ByteUtils.hexToBytes(fiz))
-            val decode = StateMachine.encrypt(key = keyInfo.decryptKey, data = padToWarp)
+            val decode = CipherHelper.encrypt(key = keyInfo.decryptKey, data = padToWarp)
             return ByteUtils.hexToBytes(
                 "847C0000" + ByteUtils.bytesToHex(synData.data) + ByteUtils.bytesToHex(decode) +
                     ByteUtils.bytesToHex(ArrayUtils.subArray(synData.mac, 8, 16)) + "0000"
@@ -51,7 +51,7 @@ internal class CreateWalletCommand(
         val statusCode = ByteArray(2).also { input.read(it, 0, it.size) }
         // Everything before the final two bytes is decrypted. The status word is appended in
         // clear.
-        val decrypt = StateMachine.decrypt(key = keyInfo.decryptKey, data = data)
+        val decrypt = CipherHelper.decrypt(key = keyInfo.decryptKey, data = data)
         val output = ByteArrayOutputStream()
         output.write(decrypt)
         output.write(statusCode)

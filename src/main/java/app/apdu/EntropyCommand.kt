@@ -2,13 +2,13 @@ package app.apdu
 
 import app.crypto.CryptoCodec
 import app.nfc.card.ByteUtils
-import app.nfc.card.StateMachine
-import app.nfc.model.CommandType
-import app.nfc.model.NfcErrorCode
+import app.nfc.card.CipherHelper
+import app.nfc.error.CommandType
+import app.nfc.error.NfcErrorCode
 import app.util.ArrayUtils
 import java.io.ByteArrayInputStream
 
-internal class EntropyCommand(
+class EntropyCommand(
     private val length: Int,
     dependency: SessionState,
 ) : CryptoCodec {
@@ -37,7 +37,7 @@ internal class EntropyCommand(
         val input = ByteArrayInputStream(ArrayUtils.subArray(rawData, 0, rawData.size - 2))
         val data = ByteArray(rawData.size - 2)
         input.read(data, 0, data.size)
-        val decodeData = StateMachine.decrypt(key = keyInfo.decryptKey, data = data)
+        val decodeData = CipherHelper.decrypt(key = keyInfo.decryptKey, data = data)
 
         // Keep the bytes before the first 0x80 padding marker.
         var index = 0

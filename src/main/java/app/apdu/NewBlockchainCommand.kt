@@ -2,16 +2,16 @@ package app.apdu
 
 import app.crypto.CryptoCodec
 import app.nfc.card.ByteUtils
-import app.nfc.card.StateMachine
+import app.nfc.card.CipherHelper
 import app.nfc.model.AlgType
 import app.nfc.model.CoinPath
-import app.nfc.model.CommandType
-import app.nfc.model.NfcErrorCode
+import app.nfc.error.CommandType
+import app.nfc.error.NfcErrorCode
 import app.util.ArrayUtils
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
-internal class NewBlockchainCommand(
+class NewBlockchainCommand(
     dependency: SessionState,
     private val coinPath: CoinPath,
     private val algType: AlgType,
@@ -52,7 +52,7 @@ internal class NewBlockchainCommand(
 
             // The same body covered by the MAC is padded and encrypted with the decrypt key.
             val padToWarp = CryptoCodec.padToBlock(fiz.toByteArray())
-            val decode = StateMachine.encrypt(key = keyInfo.decryptKey, data = padToWarp)
+            val decode = CipherHelper.encrypt(key = keyInfo.decryptKey, data = padToWarp)
             // Order: header, MAC data, encrypted body, MAC bytes 8 to 15, then a trailing 00.
             val out = ByteArrayOutputStream().apply {
                 write(mac.toByteArray())
@@ -71,7 +71,7 @@ internal class NewBlockchainCommand(
         val data = ByteArray(rawData.size - 2)
         input.read(data, 0, data.size)
         val tail = ByteArray(2).also { input.read(it, 0, it.size) }
-        val decrypt = StateMachine.decrypt(key = keyInfo.decryptKey, data = data)
+        val decrypt = CipherHelper.decrypt(key = keyInfo.decryptKey, data = data)
         val out = ByteArrayOutputStream().apply {
             write(decrypt)
             write(tail)

@@ -6,7 +6,7 @@ import app.nfc.card.ByteUtils
 import app.nfc.card.RsaCipher
 import app.nfc.error.CommandType
 import app.nfc.error.NfcErrorCode
-import app.nfc.exception.NfcException
+import exceptions.NfcException
 import app.regex.TextCharsets
 import app.regex.TextUtils2
 import java.io.ByteArrayOutputStream
@@ -18,7 +18,7 @@ class PasswordCommand(
     private val userKey: String,
     private val prevDependency: SessionState
 ) : CryptoCodec {
-    override fun getKeyInfo(): SessionState {
+    override val keyInfo: SessionState get() {
         return prevDependency
     }
 
@@ -32,7 +32,7 @@ class PasswordCommand(
         }
     }
 
-    override fun getNonce(): ByteArray {
+    override val nonce: ByteArray get() {
         // The limits count characters. The length prefix below uses the encoded byte count, which
         // may be larger.
         if (TextUtils2.isBlank(userKey) || userKey.length < 8 || userKey.length > 16) {

@@ -1,7 +1,7 @@
 package app.apdu
 
 import app.crypto.CryptoCodec
-import app.nfc.card.ArrayUtils
+import app.util.ArrayUtils
 import app.nfc.card.ByteUtils
 import app.nfc.card.CipherHelper
 import app.nfc.error.CommandType
@@ -18,7 +18,7 @@ class RecoveryWalletCommand(
     private val ulast: ByteArray,
     private val dependency: SessionState
 ) : CryptoCodec {
-    override fun getKeyInfo(): SessionState {
+    override val keyInfo: SessionState get() {
         return dependency
     }
 
@@ -31,7 +31,7 @@ class RecoveryWalletCommand(
         }
     }
 
-    override fun getNonce(): ByteArray {
+    override val nonce: ByteArray get() {
         val cmd = StringBuilder()
         // Two-byte big-endian mnemonic length, taken as bytes 2..3 of the 4-byte int. For example,
         // 24 bytes gives 00 18. Only the low 16 bits are kept.

@@ -1,12 +1,12 @@
 package app.apdu
 
 import app.crypto.CryptoCodec
-import app.nfc.card.ArrayUtils
+import app.util.ArrayUtils
 import app.nfc.card.ByteUtils
 import app.nfc.card.CipherHelper
 import app.nfc.error.CommandType
 import app.nfc.error.NfcErrorCode
-import app.nfc.exception.NfcException
+import exceptions.NfcException
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
@@ -20,7 +20,7 @@ class RetrievePublicKeyCommand(
     private val start: Int,
     private val end: Int
 ) : CryptoCodec {
-    override fun getKeyInfo(): SessionState {
+    override val keyInfo: SessionState get() {
         return dependency
     }
 
@@ -34,7 +34,7 @@ class RetrievePublicKeyCommand(
         }
     }
 
-    override fun getNonce(): ByteArray {
+    override val nonce: ByteArray get() {
         // An inverted range is rejected before lastMac is touched.
         if (end < start) {
             throw NfcException(NfcErrorCode.DATA_VERIFY_FAILED)

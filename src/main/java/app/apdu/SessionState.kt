@@ -4,7 +4,7 @@ package app.apdu
  * Mutable key material carried through an authenticated session. Each
  * command reads the values set by earlier commands and writes its own.
  */
-internal class SessionState {
+class SessionState {
     /**
      * Each field is set by one command and read by later ones, so commands must share one instance
      * in order.

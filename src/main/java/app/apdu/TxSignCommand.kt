@@ -1,7 +1,7 @@
 package app.apdu
 
 import app.crypto.CryptoCodec
-import app.nfc.card.ArrayUtils
+import app.util.ArrayUtils
 import app.nfc.card.ByteUtils
 import app.nfc.card.CipherHelper
 import app.nfc.error.CommandType
@@ -19,7 +19,7 @@ class TxSignCommand(
     private val confirmed: Boolean,
     private val dependency: SessionState
 ) : CryptoCodec {
-    override fun getKeyInfo(): SessionState {
+    override val keyInfo: SessionState get() {
         return dependency
     }
 
@@ -32,7 +32,7 @@ class TxSignCommand(
         }
     }
 
-    override fun getNonce(): ByteArray {
+    override val nonce: ByteArray get() {
         // Header is 84 6A, then hashType, then 01 when confirmed or 00 otherwise.
         val p1 = if (confirmed) String.format("%02X", 0x01) else String.format("%02X", 0x00)
         val p2 = String.format("%02X", hashType)

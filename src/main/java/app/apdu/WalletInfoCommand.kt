@@ -1,7 +1,7 @@
 package app.apdu
 
 import app.crypto.CryptoCodec
-import app.nfc.card.ArrayUtils
+import app.util.ArrayUtils
 import app.nfc.card.CipherHelper
 import app.nfc.error.CommandType
 import app.nfc.error.NfcErrorCode
@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream
  */
 class WalletInfoCommand(private val dependency: SessionState) :
     CryptoCodec {
-    override fun getKeyInfo(): SessionState {
+    override val keyInfo: SessionState get() {
         return dependency
     }
 
@@ -25,7 +25,7 @@ class WalletInfoCommand(private val dependency: SessionState) :
         }
     }
 
-    override fun getNonce(): ByteArray {
+    override val nonce: ByteArray get() {
         //cmd data
         val headerStream = ByteArrayOutputStream().apply {
             write(0x84)

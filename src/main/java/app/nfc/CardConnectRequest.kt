@@ -26,7 +26,7 @@ class CardConnectRequest(
     id, tag, cardId, caPublicKey, pinCode, fortVaxWallet
 ) {
 
-    override fun execute(resultHandler: (Result<Any?>) -> Unit) {
+    override fun execute(resultHandler: (Result<Any>) -> Unit) {
         // Checked in order: tag, then pin, then CA key. Only the first failure is reported.
         val tagVal = tag ?: return sendErrorResponse(ErrorCode.TagConnectionFail, resultHandler)
         val pwdVal = pinCode ?: return sendErrorResponse(ErrorCode.InternalError, resultHandler, "pin null")
@@ -38,7 +38,7 @@ class CardConnectRequest(
 
         // The session is configured, including the listener that routes card results to
         // resultHandler, before createWallet starts.
-        fortVaxWallet.apply {
+        wallet.apply {
             setTag(tagVal)
             setPinCode(pwdVal)
             setCaPubKey(ByteUtils.hexToBytes(ca))
@@ -48,7 +48,7 @@ class CardConnectRequest(
         // The constructor takes a non-null cardId, so this branch only guards the base-class
         // nullable field.
         val cid = cardId ?: return sendErrorResponse(ErrorCode.InternalError, resultHandler, "cid null")
-        fortVaxWallet.createWallet(
+        wallet.createWallet(
             accountIndex,
             cid,
             resetFlag,
@@ -70,13 +70,13 @@ class CardConnectRequest(
      * handler, so it may run more than once per request.
      */
     class WalletEventListener(
-        private val callback: (Result<Any?>) -> Unit,
+        private val callback: (Result<Any>) -> Unit,
         private val request: CardConnectRequest
     ) : WalletCallback {
 
         override fun onCertificateReceived(cert: Frame2) {
             val map = ResultMapper.toCertificateMap(cert)
-            callback(Result.success(RpcResponses.resultMapResponse(request.jsonRpcId, map)))
+            callback(Result.success(RpcResponses.resultMapResponse(request.requestId, map)))
         }
 
         /**
@@ -97,7 +97,7 @@ class CardConnectRequest(
             val map = ResultMapper.toAccountSeedMap(
                 seedWords, accountPublicKeys, btcUtxoPublicKeys
             )
-            callback(Result.success(RpcResponses.resultMapResponse(request.jsonRpcId, map)))
+            callback(Result.success(RpcResponses.resultMapResponse(request.requestId, map)))
         }
 
         override fun onFinished() {

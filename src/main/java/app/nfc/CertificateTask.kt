@@ -2,9 +2,8 @@ package app.nfc
 
 import android.nfc.Tag
 import app.nfc.card.ConnectCallback
-import card.hexToBytes
+import app.nfc.card.hexToBytes
 import app.crypto.Frame2
-import nfc.ResponseMapper.toCertificateMap
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
 import app.nfc.wallet.NfcCardSession
@@ -31,7 +30,7 @@ class CertificateTask(
          * The certificate frame, converted by toCertificateMap, is the single success result.
          */
         override fun onCertificateReceived(cert: Frame2) {
-            val certData = cert.toCertificateMap()
+            val certData = ResultMapper.toCertificateMap(cert)
             resultHandler(
                 Result.success(
                     RpcResponses.resultMapResponse(task.requestId, certData)

@@ -2,15 +2,13 @@ package app.nfc
 
 import android.nfc.Tag
 import app.nfc.card.ConnectCallback
-import card.hexToBytes
-import chain.ChainType
+import app.nfc.card.hexToBytes
 import app.crypto.DecryptedBlock
 import keys.AddressEntry
 import keys.CoinType
-import nfc.ResponseMapper.toUtxoModelKeyMap
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
-import rpc.coinFromId
+import app.wallet.coinTypeFromId
 import app.nfc.wallet.NfcCardSession
 import app.nfc.wallet.WalletCallback
 
@@ -87,9 +85,9 @@ class CoinTypeTask(
             override fun onPublicKeysAdded(info: ArrayList<DecryptedBlock>) {
                 // The info-to-scan step runs only when coinType maps to DOGE; for other ids the
                 // added keys produce no result here.
-                if (coinType.coinFromId() == CoinType.DOGE) {
+                if (coinTypeFromId(coinType) == CoinType.DOGE) {
                     // DOGE keys are scanned with the version the card reports for its DOGE entry
-                    val dogeKey = info.first { it.type == ChainType.DOGE }
+                    val dogeKey = info.first { it.type == CoinType.DOGE }
                     requestCoin(wallet, cid, dogeKey.version, resultHandler)
                 }
             }
@@ -101,7 +99,7 @@ class CoinTypeTask(
                     Result.success(
                         RpcResponses.resultMapResponse(
                             requestId,
-                            last.toUtxoModelKeyMap()
+                            ResultMapper.toUtxoModelKeyMap(last)
                         )
                     )
                 )
@@ -120,10 +118,10 @@ class CoinTypeTask(
         // with the callback set but no card call started.
         when (coinType) {
             2 -> {
-                requestCoin(wallet, cid, coinType.coinFromId().coinCode, resultHandler)
+                requestCoin(wallet, cid, coinTypeFromId(coinType).coinCode, resultHandler)
             }
             6 -> {
-                requestCoin(wallet, cid, coinType.coinFromId().coinCode, resultHandler)
+                requestCoin(wallet, cid, coinTypeFromId(coinType).coinCode, resultHandler)
             }
             // No scan is started here; it follows from onPublicKeysAdded once the card reports its
             // entries.

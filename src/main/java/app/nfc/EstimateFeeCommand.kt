@@ -13,7 +13,7 @@ import errors.InsufficientFundsException2
 import bitcoin.BitcoinCodec
 import bitcoin.LtcAddressType
 import bitcoin.LtcTxBuilder
-import requests.SettleUtxoParams
+import app.nfc.params.SettleUtxoParams
 
 /**
  * A fee estimate never talks to the card, so the tag, card id and PIN are null and the CA key is
@@ -49,7 +49,7 @@ class EstimateFeeCommand(
                 try {
                     val fee = tb.selectCoins(params.feeRate)
                     resultHandler(Result.success(
-                        RpcResponses.instance.resultMapResponse(
+                        RpcResponses.resultMapResponse(
                             requestId,
                             ResultMapper.toEstimateFeeMap(fee)
                         )
@@ -59,7 +59,7 @@ class EstimateFeeCommand(
                     // the caller gets an estimate even when funds are short.
                     if (e is InsufficientFundsException) {
                         resultHandler(Result.success(
-                            RpcResponses.instance.resultMapResponse(
+                            RpcResponses.resultMapResponse(
                                 requestId,
                                 ResultMapper.toEstimateFeeMap(e.fee)
                             )
@@ -88,7 +88,7 @@ class EstimateFeeCommand(
                 try {
                     val fee = tb.estimateFee(params.feeRate)
                     resultHandler(Result.success(
-                        RpcResponses.instance.resultMapResponse(
+                        RpcResponses.resultMapResponse(
                             requestId,
                             ResultMapper.toEstimateFeeMap(fee)
                         )
@@ -98,7 +98,7 @@ class EstimateFeeCommand(
                     // including InsufficientFundsException, becomes the generic error.
                     if (e is InsufficientFundsException2) {
                         resultHandler(Result.success(
-                            RpcResponses.instance.resultMapResponse(
+                            RpcResponses.resultMapResponse(
                                 requestId,
                                 ResultMapper.toEstimateFeeMap(e.fee)
                             )
@@ -121,7 +121,7 @@ class EstimateFeeCommand(
                         try {
                             val fee = tx.selectUtxos()
                             resultHandler(Result.success(
-                                RpcResponses.instance.resultMapResponse(
+                                RpcResponses.resultMapResponse(
                                     requestId,
                                     ResultMapper.toEstimateFeeMap(fee)
                                 )
@@ -129,7 +129,7 @@ class EstimateFeeCommand(
                         } catch (e: Exception) {
                             if (e is InsufficientFundsException) {
                                 resultHandler(Result.success(
-                                    RpcResponses.instance.resultMapResponse(
+                                    RpcResponses.resultMapResponse(
                                         requestId,
                                         ResultMapper.toEstimateFeeMap(e.fee)
                                     )

@@ -2,13 +2,12 @@ package app.nfc
 
 import android.nfc.Tag
 import app.nfc.card.ConnectCallback
-import card.hexToBytes
+import app.nfc.card.hexToBytes
 import keys.CoinType
-import keys.WalletPublicKeyModel
-import nfc.ResponseMapper.toPublicKeysMap
+import keys.AddressEntry
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
-import rpc.coinFromId
+import app.wallet.coinTypeFromId
 import app.nfc.wallet.NfcCardSession
 import app.nfc.wallet.WalletCallback
 
@@ -36,10 +35,10 @@ class MainNetAddressTask(
          * The only success path. Keys are mapped with toPublicKeysMap and answered under this
          * task's request id.
          */
-        override fun onInfoReceived(publicKeys: ArrayList<WalletPublicKeyModel>) {
+        override fun onInfoReceived(publicKeys: ArrayList<AddressEntry>) {
             resultHandler(
                 Result.success(
-                    RpcResponses.resultMapResponse(task.requestId, publicKeys.toPublicKeysMap())
+                    RpcResponses.resultMapResponse(task.requestId, ResultMapper.toPublicKeysMap(publicKeys))
                 )
             )
         }
@@ -87,7 +86,7 @@ class MainNetAddressTask(
         )
         val coinTypes = mutableListOf<CoinType>()
         // One CoinType per id, in the order given.
-        coinTypes.addAll(supportMainNet.map { it.coinFromId() })
+        coinTypes.addAll(supportMainNet.map { coinTypeFromId(it) })
         wallet.retrievePublicKeys(cid, coinTypes, object : ConnectCallback {
             override fun onConnected() {}
             override fun onConnectFailed() {

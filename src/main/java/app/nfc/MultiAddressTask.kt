@@ -2,15 +2,13 @@ package app.nfc
 
 import android.nfc.Tag
 import app.nfc.card.ConnectCallback
-import card.hexToBytes
+import app.nfc.card.hexToBytes
 import keys.AddressEntry
 import keys.CoinType
-import keys.WalletPublicKeyModel
-import nfc.ResponseMapper.toAccountModelKeysMap
-import nfc.ResponseMapper.toBlockchainPlusMap
+import keys.WalletSettings
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
-import rpc.coinFromId
+import app.wallet.coinTypeFromId
 import app.nfc.wallet.NfcCardSession
 import app.nfc.wallet.WalletCallback
 
@@ -40,18 +38,18 @@ class MultiAddressTask(
          * account keys below through toAccountModelKeysMap, both answered under this task's
          * request id.
          */
-        override fun onUtxoKeysLoaded(plus: ArrayList<AddressEntry>) {
+        override fun onUtxoKeysLoaded(plus: ArrayList<WalletSettings>) {
             resultHandler(
                 Result.success(
                     RpcResponses.resultMapResponse(
-                        task.requestId, plus.toBlockchainPlusMap()
+                        task.requestId, ResultMapper.toBlockchainPlusMap(plus)
                     )
                 )
             )
         }
 
-        override fun onResultsReceived(accountPublicKeys: ArrayList<WalletPublicKeyModel>) {
-            val data = accountPublicKeys.toAccountModelKeysMap()
+        override fun onResultsReceived(accountPublicKeys: ArrayList<AddressEntry>) {
+            val data = ResultMapper.toAccountModelKeysMap(accountPublicKeys)
             resultHandler(
                 Result.success(
                     RpcResponses.resultMapResponse(task.requestId, data)
@@ -104,7 +102,7 @@ class MultiAddressTask(
         val coinTypes = mutableListOf<CoinType>()
         // Ids are converted in order, one CoinType per id; an empty types list is passed on as an
         // empty list.
-        coinTypes.addAll(types.map { it.coinFromId() })
+        coinTypes.addAll(types.map { coinTypeFromId(it) })
         wallet.startDogeSigning(cid, coinTypes, object : ConnectCallback {
             override fun onConnected() {}
             // A failed connection is reported twice: as an event on the sink and as a

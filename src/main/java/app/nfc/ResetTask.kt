@@ -2,7 +2,7 @@ package app.nfc
 
 import android.nfc.Tag
 import app.nfc.card.ConnectCallback
-import card.hexToBytes
+import app.nfc.card.hexToBytes
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
 import app.nfc.wallet.NfcCardSession

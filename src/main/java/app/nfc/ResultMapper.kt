@@ -2,7 +2,7 @@ package app.nfc
 
 import app.crypto.Frame2
 import app.nfc.card.ByteUtils
-import app.wallet.coinToId
+import app.wallet.toId
 import keys.AddressEntry
 import keys.WalletSettings
 
@@ -23,11 +23,11 @@ object ResultMapper {
             "accountModelKeys" to accountPublicKeys.mapNotNull { publicKey ->
                 try {
                     mapOf(
-                        "type" to coinToId(publicKey.getCoinType()),
-                        "compressedKey" to publicKey.getCompressedKey(),
-                        "uncompressedKey" to publicKey.getUncompressedKey(),
-                        "change" to publicKey.isChange(),
-                        "addressIndex" to publicKey.getIndex(),
+                        "type" to publicKey.coinType.toId(),
+                        "compressedKey" to publicKey.compressedKey,
+                        "uncompressedKey" to publicKey.uncompressedKey,
+                        "change" to publicKey.change,
+                        "addressIndex" to publicKey.index,
                         "keyToAddress" to publicKey.deriveAddress()
                     )
                 } catch (e: Exception) {
@@ -70,11 +70,11 @@ object ResultMapper {
             "accountModelKeys" to accountPublicKeys.mapNotNull { publicKey ->
                 try {
                     mapOf(
-                        "type" to coinToId(publicKey.getCoinType()),
-                        "compressedKey" to publicKey.getCompressedKey(),
-                        "uncompressedKey" to publicKey.getUncompressedKey(),
-                        "change" to publicKey.isChange(),
-                        "addressIndex" to publicKey.getIndex(),
+                        "type" to publicKey.coinType.toId(),
+                        "compressedKey" to publicKey.compressedKey,
+                        "uncompressedKey" to publicKey.uncompressedKey,
+                        "change" to publicKey.change,
+                        "addressIndex" to publicKey.index,
                         "keyToAddress" to publicKey.deriveAddress()
                     )
                 } catch (e: Exception) {
@@ -91,11 +91,11 @@ object ResultMapper {
     fun toUtxoModelKeyMap(publicKey: AddressEntry): Map<String, Any> {
         return mapOf(
             "utxoModelKey" to mapOf(
-                "type" to coinToId(publicKey.getCoinType()),
-                "compressedKey" to publicKey.getCompressedKey(),
-                "uncompressedKey" to publicKey.getUncompressedKey(),
-                "change" to publicKey.isChange(),
-                "addressIndex" to publicKey.getIndex(),
+                "type" to publicKey.coinType.toId(),
+                "compressedKey" to publicKey.compressedKey,
+                "uncompressedKey" to publicKey.uncompressedKey,
+                "change" to publicKey.change,
+                "addressIndex" to publicKey.index,
                 "keyToAddress" to publicKey.deriveAddress()
             )
         )
@@ -109,11 +109,11 @@ object ResultMapper {
             "accountModelKeys" to publicKeys.mapNotNull { publicKey ->
                 try {
                     mapOf(
-                        "type" to coinToId(publicKey.getCoinType()),
-                        "compressedKey" to publicKey.getCompressedKey(),
-                        "uncompressedKey" to publicKey.getUncompressedKey(),
-                        "change" to publicKey.isChange(),
-                        "addressIndex" to publicKey.getIndex(),
+                        "type" to publicKey.coinType.toId(),
+                        "compressedKey" to publicKey.compressedKey,
+                        "uncompressedKey" to publicKey.uncompressedKey,
+                        "change" to publicKey.change,
+                        "addressIndex" to publicKey.index,
                         "keyToAddress" to publicKey.deriveAddress()
                     )
                 } catch (e: Exception) {
@@ -131,7 +131,7 @@ object ResultMapper {
         return mapOf(
             "blockchainPlus" to plus.map {
                 mapOf(
-                    "type" to coinToId(it.coinType),
+                    "type" to it.coinType.toId(),
                     "coinCode" to "0x${it.address.uppercase()}",
                 )
             },

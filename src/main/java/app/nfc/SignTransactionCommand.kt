@@ -14,7 +14,7 @@ import app.nfc.wallet.P2pkhSignatureCollector
 import app.nfc.wallet.ScriptSignatureCollector
 import app.nfc.wallet.TronTransferRequest
 import app.nfc.wallet.WalletCallback
-import app.signature.EcdsaSignature
+import ethsign.EcdsaSignature
 import app.crypto.RsaKey
 import app.script.AddressType
 import app.script.AddressUtils
@@ -23,7 +23,7 @@ import app.tx.SignData
 import app.util.PadUtil
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
-import app.wallet.coinFromId
+import app.wallet.coinTypeFromId
 import app.wallet2.AddressUtil
 import app.wallet2.TxBuilder
 import bitcoin.BitcoinCodec
@@ -76,7 +76,7 @@ class SignTransactionCommand(
         wallet.tag = connectedTag
         wallet.pinCode = pin
         wallet.caPubKey = ByteUtils.hexToBytes(request.caPublicKey)
-        val coinType = coinFromId(request.getType())
+        val coinType = coinTypeFromId(request.getType())
         val evmType = request.getEvmType()
         val transactionType = request.getTransactionType()
         val dataStr = request.getData()
@@ -214,7 +214,7 @@ class SignTransactionCommand(
 
                     }
 
-                    override fun onDisconnected() {
+                    override fun onConnectFailed() {
                         eventSink?.success(connectFailResponse())
                         sendErrorResponse(ErrorCode.TagConnectionFail, resultHandler)
                     }
@@ -278,7 +278,7 @@ class SignTransactionCommand(
 
                     }
 
-                    override fun onDisconnected() {
+                    override fun onConnectFailed() {
                         eventSink?.success(connectFailResponse())
                         sendErrorResponse(ErrorCode.TagConnectionFail, resultHandler)
                     }
@@ -321,7 +321,7 @@ class SignTransactionCommand(
                     change = utxoRequest.fromPublicKey.change
                     // The coin type is mapped from the request's id with the same function used
                     // for the top-level type.
-                    coinType = coinFromId(utxoRequest.fromPublicKey.coinType)
+                    coinType = coinTypeFromId(utxoRequest.fromPublicKey.coinType)
                 }
 
                 val settlement = builder.build(addressEntry)
@@ -376,7 +376,7 @@ class SignTransactionCommand(
 
                     }
 
-                    override fun onDisconnected() {
+                    override fun onConnectFailed() {
                         eventSink?.success(connectFailResponse())
                         sendErrorResponse(ErrorCode.TagConnectionFail, resultHandler)
                     }
@@ -410,7 +410,7 @@ class SignTransactionCommand(
                     uncompressedKey = utxoRequest.fromPublicKey.uncompressedKey
                     compressedKey = utxoRequest.fromPublicKey.compressedKey
                     change = utxoRequest.fromPublicKey.change
-                    coinType = coinFromId(utxoRequest.fromPublicKey.coinType)
+                    coinType = coinTypeFromId(utxoRequest.fromPublicKey.coinType)
                 }
 
                 val settlement = builder.build(addressEntry)
@@ -461,7 +461,7 @@ class SignTransactionCommand(
 
                     }
 
-                    override fun onDisconnected() {
+                    override fun onConnectFailed() {
                         eventSink?.success(connectFailResponse())
                         sendErrorResponse(ErrorCode.TagConnectionFail, resultHandler)
                     }
@@ -505,7 +505,7 @@ class SignTransactionCommand(
                     uncompressedKey = utxoRequest.fromPublicKey.uncompressedKey
                     compressedKey = utxoRequest.fromPublicKey.compressedKey
                     change = utxoRequest.fromPublicKey.change
-                    coinType = coinFromId(utxoRequest.fromPublicKey.coinType)
+                    coinType = coinTypeFromId(utxoRequest.fromPublicKey.coinType)
                 }
 
                 val settlement = builder.buildSettleTx(addressEntry)
@@ -558,7 +558,7 @@ class SignTransactionCommand(
 
                     }
 
-                    override fun onDisconnected() {
+                    override fun onConnectFailed() {
                         eventSink?.success(connectFailResponse())
                         sendErrorResponse(ErrorCode.TagConnectionFail, resultHandler)
                     }

@@ -3,8 +3,8 @@ package app.nfc
 import android.nfc.Tag
 import app.nfc.wallet.NfcCardSession
 import app.wallet.ErrorCode
-import codes.NfcErrorCode
-import errors.NfcException
+import app.nfc.error.NfcErrorCode
+import exceptions.NfcException
 import io.flutter.plugin.common.EventChannel
 
 /**
@@ -12,12 +12,12 @@ import io.flutter.plugin.common.EventChannel
  * resultHandler passed to execute, never by return value.
  */
 abstract class WalletRequest(
-    val jsonRpcId: String,
+    val requestId: String,
     val tag: Tag?,
     val cardId: String?,
     val caPublicKey: String,
     var pinCode: String?,
-    val fortVaxWallet: NfcCardSession
+    val wallet: NfcCardSession
 ) {
     /**
      * Stays null until a caller assigns it. Every send goes through ?., so events are dropped
@@ -33,9 +33,13 @@ abstract class WalletRequest(
         val executeEvent = "walletExecuteEvent"
         val connectFailEvent = "walletConnectFailEvent"
         val passwordCreatedEvent = "walletPasswordCreatedEvent"
+
+        fun connectFailResponse() = connectFailEvent
+        fun disconnectedResponse() = executeEvent
+        fun disconnectResponse() = executeEvent
     }
 
-    abstract fun execute(resultHandler: (Result<Any?>) -> Unit)
+    abstract fun execute(resultHandler: (Result<Any>) -> Unit)
 
     /**
      * Carries only an ErrorCode and an optional detail. No message or cause is passed to
@@ -47,7 +51,7 @@ abstract class WalletRequest(
      * Only the mapped ErrorCode reaches the handler. The original throwable's message and stack
      * are not forwarded.
      */
-    fun handleError(throwable: Throwable, resultHandler: (Result<Any?>) -> Unit) {
+    fun handleError(throwable: Throwable, resultHandler: (Result<Any>) -> Unit) {
         val errorType = mapToErrorType(throwable)
         val walletException = WalletException(errorType)
         resultHandler(Result.failure(walletException))
@@ -56,7 +60,7 @@ abstract class WalletRequest(
     /**
      * Returns Unit, so execute can write `return sendErrorResponse(...)` as an early exit.
      */
-    fun sendErrorResponse(errorType: ErrorCode, resultHandler: (Result<Any?>) -> Unit, detail: String? = null) {
+    fun sendErrorResponse(errorType: ErrorCode, resultHandler: (Result<Any>) -> Unit, detail: String? = null) {
         val exception = WalletException(errorType, detail)
         resultHandler(Result.failure(exception))
     }
@@ -108,7 +112,7 @@ abstract class WalletRequest(
                     NfcErrorCode.CHANGE_PASSWORD_MODIFIED_FAIL -> ErrorCode.ChangePasswordModified
                     NfcErrorCode.CHANGE_PASSWORD_NOT_INIT -> ErrorCode.ChangePasswordNotInit
                     NfcErrorCode.TX_SIGN_AUTH_FAIL -> ErrorCode.TxSignAuth
-                    NfcErrorCode.TX_SIGN_STATE_ERROR -> ErrorCode.TxSignNoWallet
+                    NfcErrorCode.TX_SIGN_STATE_ERROR -> ErrorCode.TxSignState
                     NfcErrorCode.TX_SIGN_NO_WALLET -> ErrorCode.TxSignNoWallet
                     NfcErrorCode.RETRIEVE_PBK_AUTH_FAIL -> ErrorCode.RetrievePublicAuth
                     NfcErrorCode.RETRIEVE_PBK_INDEX_FAIL -> ErrorCode.RetrievePublicIndex

@@ -7,6 +7,7 @@ import app.nfc.wallet.NfcCardSession
 import app.nfc.wallet.WalletCallback
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
+import keys.AddressEntry
 
 class WalletRestoreCommand(
     requestId: String,
@@ -34,10 +35,10 @@ class WalletRestoreCommand(
             sendErrorResponse(ErrorCode.InternalError, resultHandler, "ca key")
             return
         }
-        cardSession.tag = tag
-        cardSession.pinCode = pinCode
-        cardSession.caPubKey = ByteUtils.hexToBytes(caPublicKey)
-        cardSession.callback = RestoreCallback(resultHandler, this)
+        wallet.tag = tag
+        wallet.pinCode = pinCode
+        wallet.caPubKey = ByteUtils.hexToBytes(caPublicKey)
+        wallet.callback = RestoreCallback(resultHandler, this)
 
         this.cardId ?: run {
             sendErrorResponse(ErrorCode.InternalError, resultHandler, "cid null")
@@ -45,12 +46,12 @@ class WalletRestoreCommand(
         }
 
         // The phrase is split on single spaces, so two spaces in a row produce an empty word.
-        cardSession.restoreWallet(words.split(" "), this.cardId, shortForm, object : ConnectCallback {
+        wallet.restoreWallet(words.split(" "), this.cardId, shortForm, object : ConnectCallback {
             override fun onConnected() {
             }
 
             // The connect-fail event is sent before the error result, so listeners see it first.
-            override fun onConnectionFailed() {
+            override fun onConnectFailed() {
                 eventSink?.success(connectFailEvent)
                 sendErrorResponse(ErrorCode.TagConnectionFail, resultHandler)
             }
@@ -76,9 +77,9 @@ class WalletRestoreCommand(
          * This is the only callback that delivers a success result. onFinished and onDisconnected
          * only emit events.
          */
-        override fun onResultsReceived(accountPublicKeys: java.util.ArrayList<*>) {
+        override fun onResultsReceived(accountPublicKeys: java.util.ArrayList<AddressEntry>) {
             val resultMap = ResultMapper.toAccountModelKeysMap(accountPublicKeys)
-            resultHandler(Result.success(RpcResponses.instance.resultMapResponse(command.requestId, resultMap)))
+            resultHandler(Result.success(RpcResponses.resultMapResponse(command.requestId, resultMap)))
         }
 
         override fun onDisconnected() {

@@ -75,18 +75,18 @@ class NfcRpcHandler() {
                     when (jsonRpc.method) {
                         ChannelMethod.ReadCardStatus.methodKey -> {
                             val params = ReadCardStatusParams(jsonRpc.params ?: "")
-                            CertificateTask(jsonRpc.requestId, tag, params.pin, session)
+                            CertificateTask(jsonRpc.requestId, tag, params.caPublicKey, session)
                         }
                         ChannelMethod.CreateWallet.methodKey -> {
                             val params = CreateWalletParams(jsonRpc.params ?: "")
                             CardConnectRequest(
                                 jsonRpc.requestId,
                                 tag,
-                                params.coinType,
+                                params.cardId,
+                                params.pinCode,
+                                params.caPublicKey,
                                 params.accountIndex,
-                                params.pin,
-                                params.wordCount,
-                                params.passphrase,
+                                params.reset,
                                 session
                             )
                         }
@@ -95,11 +95,11 @@ class NfcRpcHandler() {
                             WalletRestoreCommand(
                                 jsonRpc.requestId,
                                 tag,
-                                params.coinType,
-                                params.accountIndex,
-                                params.pin,
-                                params.mnemonic,
-                                params.passphrase,
+                                params.cardId,
+                                params.pinCode,
+                                params.caPublicKey,
+                                params.words,
+                                params.shortForm,
                                 session
                             )
                         }
@@ -109,10 +109,10 @@ class NfcRpcHandler() {
                             MainNetAddressTask(
                                 jsonRpc.requestId,
                                 tag,
-                                params.coinType,
-                                params.pin,
-                                params.accountIndex,
-                                params.addressIndex,
+                                params.cardId,
+                                params.caPublicKey,
+                                params.pinCode,
+                                params.supportMainNet,
                                 session
                             )
                         }
@@ -121,10 +121,10 @@ class NfcRpcHandler() {
                             CoinTypeTask(
                                 jsonRpc.requestId,
                                 tag,
+                                params.cardId,
+                                params.caPublicKey,
+                                params.pinCode,
                                 params.coinType,
-                                params.pin,
-                                params.accountIndex,
-                                params.addressIndex,
                                 session
                             )
                         }
@@ -133,7 +133,7 @@ class NfcRpcHandler() {
                             ResetTask(
                                 jsonRpc.requestId,
                                 tag,
-                                params.pin,
+                                params.caPublicKey,
                                 session
                             )
                         }
@@ -142,10 +142,10 @@ class NfcRpcHandler() {
                             MultiAddressTask(
                                 jsonRpc.requestId,
                                 tag,
-                                params.coinType,
-                                params.accountIndex,
-                                params.pin,
-                                params.addressIndex,
+                                params.cardId,
+                                params.pinCode,
+                                params.caPublicKey,
+                                params.types,
                                 session
                             )
                         }
@@ -201,6 +201,9 @@ class NfcRpcHandler() {
         }
         // Set before execute, so the request already has the sink when it starts.
         request.eventSink = eventSink
+        // A request that fails while it starts (a bad parameter read late, or a builder error) is
+        // answered here, as the construction errors above are.
+        try {
         request.execute {
             try {
                 if (it.isFailure) {
@@ -232,6 +235,13 @@ class NfcRpcHandler() {
                 // Stop reader mode when the result could not be delivered
                 if (activity != null) adapter?.disableReader(activity)
             }
+        }
+        } catch (e: Exception) {
+            val error = if (e is JSONException) ErrorCode.InvalidParams else ErrorCode.InternalError
+            result.error(
+                error.code.toString(), error.message,
+                errorResponse(jsonRpc.requestId, error, if (e is JSONException) "Parser error" else e.javaClass.name)
+            )
         }
     }
 

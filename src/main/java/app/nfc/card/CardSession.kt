@@ -7,8 +7,8 @@ import android.os.Handler
 import android.os.Looper
 import app.crypto.CryptoCodec
 import app.crypto.Frame2
-import codes.CommandType
-import codes.NfcErrorCode
+import app.nfc.error.CommandType
+import app.nfc.error.NfcErrorCode
 import exceptions.BuildSessionKeyException
 import exceptions.CardCertException
 import exceptions.CardMismatchException
@@ -66,7 +66,7 @@ class CardSession {
                     // passed in.
                     if (ready) {
                         handler.post {
-                            callback?.onSuccess()
+                            callback?.onConnected()
                             listener?.onConnected()
                         }
                         return@thread
@@ -78,12 +78,12 @@ class CardSession {
                         isoDep.connect()
                         ready = true
                         handler.post {
-                            callback?.onSuccess()
+                            callback?.onConnected()
                             listener?.onConnected()
                         }
                     } catch (ex: IOException) {
                         handler.post {
-                            callback?.onFailure()
+                            callback?.onConnectFailed()
                         }
                     }
                 } finally {
@@ -91,7 +91,7 @@ class CardSession {
                 }
             } else {
                 handler.post {
-                    callback?.onFailure()
+                    callback?.onConnectFailed()
                 }
             }
         }
@@ -136,16 +136,12 @@ class CardSession {
                                 )
 
                                 NfcErrorCode.BUILD_SK_PIN_LIMITED_ERROR -> {
-                                    if(pinRetryEnabled){
-                                        throw BuildSessionKeyException(errCode)
-                                    }else{
-                                        // Hand the PIN limit off and stop sending the remaining commands
+                                    if(!pinRetryEnabled){
+                                        // Hand the PIN limit off; the remaining commands are not sent
+                                        // and the request still ends with the PIN-limit error.
                                         NfcPinLimited.notifyLimited()
-                                        // Exits through the finally below, so onSendFinish is
-                                        // posted and the lock released. Neither onError nor
-                                        // onCommandResult fires for this command.
-                                        return@thread
                                     }
+                                    throw BuildSessionKeyException(errCode)
                                 }
 
                                 NfcErrorCode.BUILD_SK_AUTH_FAIL, NfcErrorCode.BUILD_SK_EPIN_CERT_RAND_FAIL, NfcErrorCode.BUILD_SK_NO_INIT_PASSWORD, NfcErrorCode.BUILD_SK_STATE_ERROR -> throw BuildSessionKeyException(
@@ -207,8 +203,8 @@ class CardSession {
             } catch (e: Exception) {
                 val isLost = e is TagLostException
                 // Called on the worker thread, not through handler, so UI work here needs its own
-                // thread switch.
-                listener?.onError(e)
+                // thread switch. A lost tag is reported as a disconnect.
+                listener?.onError(if (isLost) NfcException(NfcErrorCode.NFC_DISCONNECTED) else e)
             }
         }
     }

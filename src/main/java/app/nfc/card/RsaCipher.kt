@@ -26,9 +26,8 @@ object RsaCipher {
                 BigInteger(1, pubKey), BigInteger(CryptoCodec.exponent)
             )
         )
-        // Plain "RSA" leaves mode and padding to the provider default, which has to agree with the
-        // card's side.
-        val cipher = Cipher.getInstance("RSA")
+        // Raw RSA: the blocks are padded by the callers (padLeft) and by the card (verifyPadding).
+        val cipher = Cipher.getInstance("RSA/ECB/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, publicKey)
         return cipher
     }
@@ -48,7 +47,7 @@ object RsaCipher {
                 BigInteger(1, pubKey), BigInteger(CryptoCodec.exponent)
             )
         )
-        val cipher = Cipher.getInstance("RSA")
+        val cipher = Cipher.getInstance("RSA/ECB/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, publicKey)
         return cipher
     }

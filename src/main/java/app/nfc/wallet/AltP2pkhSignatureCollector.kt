@@ -39,7 +39,7 @@ class AltP2pkhSignatureCollector(private val settlement: TxBuilder.TxPlan,
                     }.toByteArray()
 
                     val sighash = BitcoinCodec.sighashBip143(settlement, vinIndex, p2pkhScript)
-                    val req = SignRequest(sighash, 5, addressEntry.index, addressEntry.isChange,
+                    val req = SignRequest(sighash, 5, addressEntry.index, addressEntry.change,
                             addressEntry.uncompressedKey.substring(2, addressEntry.uncompressedKey.length))
                     requests.add(req)
                     signScriptPkUsed.add(addressEntry)

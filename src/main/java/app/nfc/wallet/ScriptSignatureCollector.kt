@@ -30,7 +30,7 @@ class ScriptSignatureCollector(private val settlement: TxBuilder.SettleTx,
                     // The substring drops the key's first byte (two hex chars); a key shorter than
                     // two chars throws.
                     val req = SignRequest(sighash, scriptType, addressEntry.index,
-                            addressEntry.isChange, addressEntry.uncompressedKey.substring(2,
+                            addressEntry.change, addressEntry.uncompressedKey.substring(2,
                             addressEntry.uncompressedKey.length))
                     requests.add(req)
                     signScriptPkUsed.add(addressEntry)

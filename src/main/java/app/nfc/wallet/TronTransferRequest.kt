@@ -1,6 +1,6 @@
 package app.nfc.wallet
 
-import app.eth.EcdsaSignature
+import ethsign.EcdsaSignature
 import app.nfc.card.bytesToHex
 import app.nfc.card.hexStringToByteArray
 import app.tron.BlockBuilder

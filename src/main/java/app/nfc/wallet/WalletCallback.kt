@@ -1,26 +1,31 @@
 package app.nfc.wallet
 
+import app.crypto.DecryptedBlock
 import app.crypto.Frame2
-import app.signing.EcdsaSignature
+import app.crypto.RsaKey
+import ethsign.EcdsaSignature
+import keys.AddressEntry
+import keys.WalletSettings
 
 /**
- * Every callback except onStarted, onFinished and onFailure has an empty default body, so an
- * implementer must override only those three and can ignore the rest.
+ * Every callback except onStarted and onFailure has an empty default body, so an implementer must
+ * override only those two and can ignore the rest.
  */
 interface WalletCallback {
-    fun onInfoReceived(info: ArrayList<Any>) {}
+    fun onInfoReceived(info: ArrayList<AddressEntry>) {}
     fun onAccountKeysLoaded(accountPublicKeys: ArrayList<Any>) {}
-    fun onKeysGenerated(seedWords: ArrayList<Any>, accountPublicKeys: ArrayList<Any>, btcUtxoPublicKeys: ArrayList<Any>) {}
+    fun onKeysGenerated(cardSignResults: ArrayList<RsaKey>, vrs: ArrayList<EcdsaSignature>, derFormat: ArrayList<ByteArray>) {}
     fun onConnected() {}
-    fun onFinished()
+    fun onFinished() {}
     fun onDisconnected() {}
     fun onFailure(e: Throwable)
     fun onStarted()
     fun onCertificateReceived(cert: Frame2) {}
     fun onDeviceIdReceived(id: String) {}
-    fun onSignResultsReady(cardSignResults: ArrayList<Any>, vrs: ArrayList<Any>, derFormat: ArrayList<Any>) {}
-    fun onSignatureReceived(vrs: EcdsaSignature, derFormat: ByteArray, index: Int, deviceId: String) {}
-    fun onPublicKeysLoaded(publicKeys: ArrayList<Any>) {}
-    fun onPublicKeysAdded(plus: ArrayList<Any>) {}
-    fun onUtxoKeysLoaded(utxoPublicKeys: ArrayList<Any>) {}
+    fun onSignResultsReady(seedWords: ArrayList<String>, accountPublicKeys: ArrayList<AddressEntry>, btcUtxoPublicKeys: ArrayList<AddressEntry>) {}
+    fun onSignatureReceived(vrs: EcdsaSignature, derFormat: ByteArray, index: Int, error: String?) {}
+    fun onResultsReceived(accountPublicKeys: ArrayList<AddressEntry>) {}
+    fun onPublicKeysLoaded(publicKeys: ArrayList<AddressEntry>) {}
+    fun onPublicKeysAdded(plus: ArrayList<DecryptedBlock>) {}
+    fun onUtxoKeysLoaded(utxoPublicKeys: ArrayList<WalletSettings>) {}
 }

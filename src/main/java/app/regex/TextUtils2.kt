@@ -1,0 +1,5 @@
+package app.regex
+
+object TextUtils2 {
+    fun isBlank(text: CharSequence?): Boolean = text.isNullOrBlank()
+}
