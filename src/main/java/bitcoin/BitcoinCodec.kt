@@ -1,9 +1,8 @@
 package bitcoin
 
 import app.nfc.card.ByteUtils
+import app.script.AddressType
 import app.script.HashUtil
-import arrays.ArrayUtils
-import bytes.Bytes
 import exceptions.InvalidKeyException2
 import keys.AddressEntry
 import java.io.ByteArrayOutputStream
@@ -11,13 +10,12 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import org.bouncycastle.jcajce.provider.digest.RIPEMD160
-import core.AddressDecoder
-import core.ByteStream
 import core.CodecException
-import core.DoubleSha256
-import core.EndianUtils
-import core.SigHash
-import core.VarInt
+import org.bitcoinj.core.Base58
+import org.bitcoinj.core.Sha256Hash
+import org.bitcoinj.core.Transaction.SigHash
+import org.bitcoinj.core.Utils
+import org.bitcoinj.core.VarInt
 
 /**
  * Address and script helpers: address classification, bit regrouping,
@@ -58,7 +56,7 @@ object BitcoinCodec {
 
         for (i in 0 until length) {
             // Values are read as 0..255, so stbase above 8 lets every byte pass the check below.
-            val value = Bytes.toUnsigned(input[offset + i]) and 0xFF
+            val value = java.lang.Byte.toUnsignedInt(input[offset + i]) and 0xFF
             if ((value ushr stbase) != 0) {
                 throw CodecException(String.format("Input value '%X' exceeds '%d' bit size", value, stbase))
             }
@@ -123,55 +121,55 @@ object BitcoinCodec {
     /** BIP143 signature hash of input [inputIndex] of [settle], signed with [scriptCode] and SIGHASH_ALL. */
     @JvmStatic
     @Throws(IOException::class)
-    fun sighashBip143(settle: TxModels.TxPlan, inputIndex: Int, scriptCode: ByteArray): ByteArray {
-        val prevouts = ByteStream(256)
-        for (input in settle.inputs) {
+    fun sighashBip143(settle: TxBuilder.TxPlan, inputIndex: Int, scriptCode: ByteArray): ByteArray {
+        val prevouts = ByteArrayOutputStream(256)
+        for (input in settle.txInputs) {
             // The txid is turned from display hex into reversed byte order, then followed by its
             // 4-byte little-endian output index.
-            prevouts.write(EndianUtils.reverseHexToBytes(input.hash))
-            prevouts.write(ByteUtils.intToLittleEndianBytes(input.index))
+            prevouts.write(Utils.reverseBytes(input.refTxHash))
+            prevouts.write(ByteUtils.intToLittleEndianBytes(input.refTxIndex))
         }
-        val hashPrevouts = DoubleSha256.hashTwice(prevouts.toByteArray())
+        val hashPrevouts = Sha256Hash.hashTwice(prevouts.toByteArray())
 
         // Every input uses sequence 0xFFFFFFFF.
-        val sequence = ByteStream(256)
+        val sequence = ByteArrayOutputStream(256)
         // Writes one sequence per input; the element itself is not used.
-        for (ignored in settle.inputs) {
+        for (ignored in settle.txInputs) {
             sequence.write(byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()))
         }
-        val hashSequence = DoubleSha256.hashTwice(sequence.toByteArray())
+        val hashSequence = Sha256Hash.hashTwice(sequence.toByteArray())
 
-        val outputs = ByteStream(256)
-        for (output in settle.outputs) {
-            outputs.write(ByteUtils.longToLittleEndianBytes(output.value))
+        val outputs = ByteArrayOutputStream(256)
+        for (output in settle.txOutputs) {
+            outputs.write(ByteUtils.longToLittleEndianBytes(output.amount))
             // Each output script is prefixed with its length as a VarInt.
-            val varInt = VarInt(output.script.size.toLong())
+            val varInt = VarInt(output.pkScript.size.toLong())
             outputs.write(varInt.encode())
-            outputs.write(output.script)
+            outputs.write(output.pkScript)
         }
-        val hashOutputs = DoubleSha256.hashTwice(outputs.toByteArray())
+        val hashOutputs = Sha256Hash.hashTwice(outputs.toByteArray())
 
         val preimage = ByteArrayOutputStream()
         // Transaction version 1, written as 4 bytes little-endian.
-        EndianUtils.writeUint32LE(1, preimage) // nVersion
+        Utils.uint32ToByteStreamLE(1, preimage) // nVersion
         preimage.write(hashPrevouts)
         preimage.write(hashSequence)
         // The outpoint of the input being signed. An inputIndex outside inputs throws.
-        preimage.write(ArrayUtils.reverseHexToBytes(settle.inputs[inputIndex].hash))
-        preimage.write(ByteUtils.intToLittleEndianBytes(settle.inputs[inputIndex].index))
+        preimage.write(Utils.reverseBytes(settle.txInputs[inputIndex].refTxHash))
+        preimage.write(ByteUtils.intToLittleEndianBytes(settle.txInputs[inputIndex].refTxIndex))
         val scriptCodeVoc = VarInt(scriptCode.size.toLong())
         preimage.write(scriptCodeVoc.encode())
         preimage.write(scriptCode)
         // BIP143 commits to the spent amount. A wrong value gives a signature that does not
         // verify.
-        preimage.write(ByteUtils.longToLittleEndianBytes(settle.inputs[inputIndex].value)) // 8-byte LE
+        preimage.write(ByteUtils.longToLittleEndianBytes(settle.txInputs[inputIndex].amount)) // 8-byte LE
         preimage.write(byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte())) // nSequence
         preimage.write(hashOutputs)
         preimage.write(ByteUtils.intToLittleEndianBytes(0)) // nLockTime
         // The sighash type takes 4 bytes here, not the single byte appended to the signature.
         preimage.write(ByteUtils.intToLittleEndianBytes(SigHash.ALL.value))
 
-        val digest = DoubleSha256.twiceOf(preimage.toByteArray())
+        val digest = Sha256Hash.twiceOf(preimage.toByteArray())
         return digest.bytes
     }
 
@@ -194,7 +192,7 @@ object BitcoinCodec {
         // digest() resets both engines, so they are reused to hash the redeem script.
         val hash = ripemd.digest(sha256.digest(keyHash))
         // Version byte 50 comes first, then Base58Check encoding of the 20-byte script hash.
-        return AddressDecoder.encodeChecked(50, hash)
+        return Base58.encodeChecked(50, hash)
     }
 
     /** Hex of RIPEMD160(SHA256()) of the witness program 0x0014 <RIPEMD160(SHA256(pubKey))>. */

@@ -1,13 +1,13 @@
 package bitcoin
 
-import bb.InsufficientFundsException2
-import bb.NoOutputException
+import errors.InsufficientFundsException2
+import errors.InvalidStateException as NoOutputException
 import app.nfc.card.hex2ByteArray
 import app.nfc.card.toLittleEndianBytes
-import sa.AddressDecoder
-import sa.Bech32
-import sa.VarInt
-import sa.reverse
+import org.bitcoinj.core.Base58
+import org.bitcoinj.core.Bech32
+import org.bitcoinj.core.Utils
+import org.bitcoinj.core.VarInt
 import keys.AddressEntry
 import java.io.ByteArrayOutputStream
 import java.util.Comparator
@@ -38,7 +38,7 @@ class TxBuilder {
     }
 
     fun addP2pkhOutput(address: String, amount: Long) {
-        val addressBytes = AddressDecoder.decode(address)
+        val addressBytes = Base58.decodeChecked(address)
         val scriptBytes = ByteArrayOutputStream()
         // Builds the standard pay-to-pubkey-hash script: OP_DUP OP_HASH160, a 20-byte push, the
         // hash, then OP_EQUALVERIFY OP_CHECKSIG.
@@ -78,7 +78,7 @@ class TxBuilder {
 
     fun addP2shOutput(address: String, amount: Long) {
         val scriptBytes = ByteArrayOutputStream()
-        val valueBytes = AddressDecoder.decode(address)
+        val valueBytes = Base58.decodeChecked(address)
         scriptBytes.write(0xA9.toByte().toInt())
         scriptBytes.write(0x14)
         scriptBytes.write(valueBytes.copyOfRange(1, valueBytes.size))
@@ -92,7 +92,7 @@ class TxBuilder {
 
     fun createP2shP2wpkhOutput(address: String, amount: Long): TxOutput {
         val scriptBytes = ByteArrayOutputStream()
-        val valueBytes = AddressDecoder.decode(address)
+        val valueBytes = Base58.decodeChecked(address)
         // Standard script-hash output: OP_HASH160, a 20-byte push, the hash, then OP_EQUAL.
         scriptBytes.write(0xA9.toByte().toInt())
         scriptBytes.write(0x14)
@@ -361,7 +361,7 @@ class TxBuilder {
             val signedInput = ByteArrayOutputStream()
 
             // The hash is written in reverse byte order, as Bitcoin hex displays hashes reversed.
-            signedInput.write(refTxHash.reverse())
+            signedInput.write(Utils.reverseBytes(refTxHash))
             signedInput.write(refTxIndex.toLittleEndianBytes())
             // Witness and amount are not written here; buildRawTx writes witnesses after the
             // outputs.

@@ -6,10 +6,10 @@ import errors.InvalidStateException
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import keys.AddressEntry
-import bitcoin.AddressDecoder
-import bitcoin.Bech32
-import bitcoin.ByteArrayUtils
-import bitcoin.VarInt
+import org.bitcoinj.core.Base58
+import org.bitcoinj.core.Bech32
+import org.bitcoinj.core.Utils
+import org.bitcoinj.core.VarInt
 
 class TransactionBuilder {
 
@@ -62,7 +62,7 @@ class TransactionBuilder {
     fun addP2shOutput(address: String, amount: Long) {
         val output = ByteArrayOutputStream()
         // Decode the P2SH
-        val scriptHash = AddressDecoder.decode(address)
+        val scriptHash = Base58.decodeChecked(address)
         output.write(0xa9) // OP_HASH160
         output.write(0x14)
         // Byte 0 of the decoded address is skipped, so only the hash after it goes into the
@@ -73,7 +73,7 @@ class TransactionBuilder {
     }
 
     fun addP2pkhOutput(address: String, amount: Long) {
-        val pubkeyHash = AddressDecoder.decode(address)
+        val pubkeyHash = Base58.decodeChecked(address)
         val output = ByteArrayOutputStream()
         output.write(0x76) // OP_DUP
         output.write(0xa9) // OP_HASH160
@@ -108,7 +108,7 @@ class TransactionBuilder {
         fun serialize(): ByteArray {
             val outs = ByteArrayOutputStream()
             outs.write(ByteUtils.longToLittleEndianBytes(amount))
-            outs.write(VarInt(pkScript.size).encode())
+            outs.write(VarInt(pkScript.size.toLong()).encode())
             outs.write(pkScript)
             return outs.toByteArray()
         }
@@ -156,9 +156,9 @@ class TransactionBuilder {
             val ins = ByteArrayOutputStream()
             // The txid is held in display order, so it is reversed into the little-endian order
             // the wire format uses.
-            ins.write(ByteArrayUtils.reverse(refTxHash))
+            ins.write(Utils.reverseBytes(refTxHash))
             ins.write(ByteUtils.intToLittleEndianBytes(refTxIndex))
-            ins.write(VarInt(signatureScript.size).encode())
+            ins.write(VarInt(signatureScript.size.toLong()).encode())
             ins.write(signatureScript)
                 // The sequence 0xffffffff is the same for every input.
                 ins.write(byteArrayOf(0xff.toByte(), 0xff.toByte(), 0xff.toByte(), 0xff.toByte()))
@@ -231,12 +231,12 @@ class TransactionBuilder {
         output.write(0)
         output.write(1)
 
-        output.write(VarInt(inputs.size).encode())
+        output.write(VarInt(inputs.size.toLong()).encode())
         inputs.forEach {
             output.write(it.serialize())
         }
 
-        output.write(VarInt(outputs.size).encode())
+        output.write(VarInt(outputs.size.toLong()).encode())
         outputs.forEach {
             output.write(it.serialize())
         }
@@ -257,7 +257,7 @@ class TransactionBuilder {
     fun buildP2shP2wpkhOutput(address: String, amount: Long): TxOutput {
         val output = ByteArrayOutputStream()
         // Decode the P2SH
-        val scriptHash = AddressDecoder.decode(address)
+        val scriptHash = Base58.decodeChecked(address)
         output.write(0xa9) // OP_HASH160
         output.write(0x14)
         output.write(scriptHash.copyOfRange(1, 21))

@@ -1,11 +1,11 @@
 package app.uint;
 
-import slotbase.UintBase;
+import org.web3j.abi.datatypes.Uint;
 
 /**
- * Every subclass constructs through here, which always passes null to UintBase.
+ * Every subclass constructs through here, which always passes null to Uint.
  */
-public abstract class SlotX1 extends UintBase {
+public abstract class SlotX1 extends Uint {
   protected SlotX1() {
     super(null);
   }

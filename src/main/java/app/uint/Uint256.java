@@ -2,9 +2,9 @@ package app.uint;
 
 import java.math.BigInteger;
 
-import slotbase.UintBase;
+import org.web3j.abi.datatypes.Uint;
 
-public class Uint256 extends UintBase {
+public class Uint256 extends Uint {
   public static final Uint256 ZERO = new Uint256(BigInteger.ZERO);
 
   public Uint256(BigInteger value) {

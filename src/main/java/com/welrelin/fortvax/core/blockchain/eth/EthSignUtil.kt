@@ -1,23 +1,23 @@
 package com.welrelin.fortvax.core.blockchain.eth
 
-import com.welrelin.fortvax.core.web3j.abi.FunctionEncoder
-import com.welrelin.fortvax.core.web3j.abi.TypeReference
-import ethabi.AbiFunction
-import ethabi.Address
-import ethabi.Bool
-import ethcrypto.CanonicalSignature
-import ethcrypto.Hashing
-import ethcrypto.Secp256k1
-import ethcrypto.TxEncoder
-import ethcrypto.UnsignedRawTx
+import org.web3j.abi.FunctionEncoder
+import org.web3j.abi.TypeReference
+import org.web3j.abi.datatypes.Address
+import org.web3j.abi.datatypes.Bool
+import org.web3j.abi.datatypes.Function
+import org.web3j.crypto.ECDSASignature
+import org.web3j.crypto.Hash
+import org.web3j.crypto.RawTransaction
+import org.web3j.crypto.Sign
+import org.web3j.crypto.TransactionEncoder
 import ethsign.EcdsaSignature
 import ethsign.EthSignResult
-import ethtx.TxType
+import org.web3j.crypto.transaction.type.TransactionType
 import app.uint.Uint256
 import app.nfc.card.ByteUtils
-import numeric.HexUtil
-import rlp.RlpEncoder
-import rlp.RlpList
+import org.web3j.utils.Numeric
+import org.web3j.rlp.RlpEncoder
+import org.web3j.rlp.RlpList
 import java.math.BigInteger
 import java.nio.ByteBuffer
 
@@ -41,13 +41,13 @@ object EthSignUtil {
         // The key is read as an unsigned number so it can be compared by value with each recovered
         // key.
         val expectedKey = BigInteger(1, ByteUtils.hexToBytes(uncompressedPubKey))
-        val sig = CanonicalSignature(rs.first, rs.second)
+        val sig = ECDSASignature(rs.first, rs.second)
         var matchedRecId = -1
 
         // Each of the four recovery ids is tried, and the first one whose recovered key equals the
         // expected key is used.
         for (i in 0 until 4) {
-            val recovered = Secp256k1.recoverKey(i, sig, hashMessage)
+            val recovered = Sign.recoverFromSignature(i, sig, hashMessage)
             if (recovered != null && recovered == expectedKey) {
                 matchedRecId = i
                 break
@@ -63,9 +63,9 @@ object EthSignUtil {
         val v = (matchedRecId + 27).toByte()
         // r and s are each padded to 32 bytes, so the signature keeps a fixed length even when a
         // value has leading zero bytes.
-        val r = HexUtil.toBytesPadded(rs.first, 32)
-        val s = HexUtil.toBytesPadded(rs.second, 32)
-        ecdsaSig.recId = v
+        val r = Numeric.toBytesPadded(rs.first, 32)
+        val s = Numeric.toBytesPadded(rs.second, 32)
+        ecdsaSig.v = v
         ecdsaSig.r = r
         ecdsaSig.s = s
         return ecdsaSig
@@ -81,14 +81,14 @@ object EthSignUtil {
         maxPriorityFeePerGas: BigInteger,
         maxFeePerGas: BigInteger
     ): EthSignResult {
-        val unsignedTx = UnsignedRawTx.eip1559(
-            chainId, nonce, gasLimit, toAddress, amount, maxFeePerGas, maxPriorityFeePerGas
+        val unsignedTx = RawTransaction.createEtherTransaction(
+            chainId, nonce, gasLimit, toAddress, amount, maxPriorityFeePerGas, maxFeePerGas
         )
         val result = EthSignResult()
-        result.unsignedTx = unsignedTx
+        result.unsignedRawTx = unsignedTx
         // The EIP-1559 signing hash covers the typed fields, and the chain id is already inside
         // the transaction.
-        result.signingHash = Hashing.keccak256(TxEncoder.signingFields(unsignedTx))
+        result.hash = Hash.sha3(TransactionEncoder.encode(unsignedTx))
         return result
     }
 
@@ -101,12 +101,12 @@ object EthSignUtil {
         toAddress: String,
         chainId: Long
     ): EthSignResult {
-        val unsignedTx = UnsignedRawTx.legacy(nonce, gasPrice, gasLimit, toAddress, amount)
+        val unsignedTx = RawTransaction.createEtherTransaction(nonce, gasPrice, gasLimit, toAddress, amount)
         val result = EthSignResult()
-        result.unsignedTx = unsignedTx
+        result.unsignedRawTx = unsignedTx
         // A legacy transaction does not carry the chain id, so it is added only to the hashed
         // fields (EIP-155 style).
-        result.signingHash = Hashing.keccak256(TxEncoder.legacyFields(unsignedTx, chainId))
+        result.hash = Hash.sha3(TransactionEncoder.encode(unsignedTx, chainId))
         return result
     }
 
@@ -126,17 +126,17 @@ object EthSignUtil {
             Uint256(amount)
         )
         val outputs = listOf(object : TypeReference<Bool>() {})
-        val abiFn = AbiFunction("transfer", fields, outputs)
+        val abiFn = Function("transfer", fields, outputs)
         val functionData = FunctionEncoder.encode(abiFn)
         // The recipient and the token amount live in the call data, so the transaction goes to the
         // contract and sends zero ether.
-        val unsignedTx = UnsignedRawTx.erc20Eip1559(
+        val unsignedTx = RawTransaction.createTransaction(
             chainId, nonce, gasLimit, contractAddress,
-            BigInteger.ZERO, functionData, maxFeePerGas, maxPriorityFeePerGas
+            BigInteger.ZERO, functionData, maxPriorityFeePerGas, maxFeePerGas
         )
         val result = EthSignResult()
-        result.unsignedTx = unsignedTx
-        result.signingHash = Hashing.keccak256(TxEncoder.signingFields(unsignedTx))
+        result.unsignedRawTx = unsignedTx
+        result.hash = Hash.sha3(TransactionEncoder.encode(unsignedTx))
         return result
     }
 
@@ -155,40 +155,40 @@ object EthSignUtil {
             Uint256(amount)
         )
         val outputs = listOf(object : TypeReference<Bool>() {})
-        val abiFn = AbiFunction("transfer", fields, outputs)
+        val abiFn = Function("transfer", fields, outputs)
         val functionData = FunctionEncoder.encode(abiFn)
-        val unsignedTx = UnsignedRawTx.erc20Legacy(
+        val unsignedTx = RawTransaction.createTransaction(
             nonce, gasPrice, gasLimit, contractAddress, functionData
         )
         val result = EthSignResult()
-        result.unsignedTx = unsignedTx
-        result.signingHash = Hashing.keccak256(TxEncoder.legacyFields(unsignedTx, chainId))
+        result.unsignedRawTx = unsignedTx
+        result.hash = Hash.sha3(TransactionEncoder.encode(unsignedTx, chainId))
         return result
     }
 
     /** Builds the final signed raw transaction bytes ready for broadcast. */
     @JvmStatic
     fun signTransaction(
-        unsignedTx: UnsignedRawTx,
+        unsignedTx: RawTransaction,
         chainId: Long,
-        signature: Secp256k1.Signature
+        signature: Sign.SignatureData
     ): String {
         // For legacy transactions, v is rebuilt with the chain id, and the output is a plain RLP
         // list with no type prefix.
-        return if (unsignedTx.type == TxType.LEGACY) {
-            val sigWithV = TxEncoder.withChainId(signature, chainId)
-            val fields = TxEncoder.fields(unsignedTx, sigWithV)
+        return if (unsignedTx.type == TransactionType.LEGACY) {
+            val sigWithV = TransactionEncoder.createEip155SignatureData(signature, chainId)
+            val fields = TransactionEncoder.asRlpValues(unsignedTx, sigWithV)
             val encoded = RlpEncoder.encode(RlpList(fields))
             ByteUtils.bytesToHex(encoded, true)
         } else {
-            val fields = TxEncoder.fields(unsignedTx, signature)
+            val fields = TransactionEncoder.asRlpValues(unsignedTx, signature)
             val encoded = RlpEncoder.encode(RlpList(fields))
             // A typed transaction is its one type byte followed by the RLP payload, so the buffer
             // is sized 1 + payload length.
             val buffer = ByteBuffer.allocate(1 + encoded.size)
             buffer.put(unsignedTx.type.rlpType)
             buffer.put(encoded)
-            HexUtil.toHexString(buffer.array())
+            Numeric.toHexString(buffer.array())
         }
     }
 }

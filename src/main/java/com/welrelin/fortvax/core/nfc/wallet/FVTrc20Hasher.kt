@@ -1,21 +1,21 @@
 package com.welrelin.fortvax.core.nfc.wallet
 
-import com.welrelin.fortvax.core.protobuf.Any
-import com.welrelin.fortvax.core.protobuf.ByteString
-import com.welrelin.fortvax.core.trident.FunctionEncoder
-import com.welrelin.fortvax.core.trident.TypeReference
-import com.welrelin.fortvax.core.trident.proto.Chain
-import com.welrelin.fortvax.core.trident.proto.Contract
+import com.google.protobuf.Any
+import com.google.protobuf.ByteString
+import org.tron.trident.abi.FunctionEncoder
+import org.tron.trident.abi.TypeReference
+import org.tron.trident.proto.Chain
+import org.tron.trident.proto.Contract
 import ethsign.EcdsaSignature
 import app.nfc.card.ByteUtils
 import app.nfc.wallet.SignRequest
 import app.nfc.wallet.SignRequestSource
-import tronabi.TronAddress
-import tronabi.TronBool
-import tronabi.TronFunction
+import org.tron.trident.abi.datatypes.Address
+import org.tron.trident.abi.datatypes.Bool
+import org.tron.trident.abi.datatypes.Function
 import tronapi.BlockBuilder
-import tronapi.TronAddressUtil
-import app.uint.Uint256
+import org.tron.trident.utils.Base58Check
+import org.tron.trident.abi.datatypes.generated.Uint256
 import java.math.BigInteger
 import java.nio.ByteBuffer
 import java.security.MessageDigest
@@ -34,22 +34,22 @@ class FVTrc20Hasher(
 ) : SignRequestSource {
 
     /**
-     * This is set only by prepareHash. Building a signed transaction before that throws
+     * This is set only by buildRequests. Building a signed transaction before that throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var unsignRawTx: Chain.Transaction
 
-    override fun prepareHash(): ArrayList<SignRequest> {
+    override fun buildRequests(): ArrayList<SignRequest> {
         val tx = Chain.Transaction.newBuilder()
         val contract = Chain.Transaction.Contract.newBuilder()
         val tc = Contract.TriggerSmartContract.newBuilder()
 
-        val owner = ByteString.copyFrom(TronAddressUtil.decode(fromAddress))
-        val cAddress = ByteString.copyFrom(TronAddressUtil.decode(contractAddress))
+        val owner = ByteString.copyFrom(Base58Check.base58ToBytes(fromAddress))
+        val cAddress = ByteString.copyFrom(Base58Check.base58ToBytes(contractAddress))
 
-        val valueTypes = listOf(TronAddress(toAddress), Uint256(amount))
-        val outputTypes = listOf(object : TypeReference<TronBool>() {})
-        val abiFn = TronFunction("transfer", valueTypes, outputTypes)
+        val valueTypes = listOf(Address(toAddress), Uint256(amount))
+        val outputTypes = listOf(object : TypeReference<Bool>() {})
+        val abiFn = Function("transfer", valueTypes, outputTypes)
 
         tc.setOwnerAddress(owner).setContractAddress(cAddress)
         val data = FunctionEncoder.encode(abiFn)
@@ -84,17 +84,17 @@ class FVTrc20Hasher(
         tx.rawData = txRawBuilder.setRefBlockBytes(ByteString.copyFrom(bin.copyOfRange(6, 8))).build()
 
         val unSignTx = tx.build()
-        // The stored transaction must be the one that was hashed. Calling prepareHash again
+        // The stored transaction must be the one that was hashed. Calling buildRequests again
         // replaces it, and older signatures will no longer match.
         unsignRawTx = unSignTx
         val rawDataHash = md.digest(unSignTx.rawData.toByteArray())
         return arrayListOf(
             SignRequest(
-                hash = rawDataHash,
-                type = 2.toByte(),
+                message = rawDataHash,
+                scriptType = 2.toByte(),
                 index = 0,
-                isPM = false,
-                label = publicKey
+                compressed = false,
+                uncompressedPubKey = publicKey
             )
         )
     }
@@ -105,7 +105,7 @@ class FVTrc20Hasher(
         val sig = vrs.first()
         // The signature layout is r, then s, then one recovery byte, written as hex and converted
         // back to bytes.
-        val sigStr = ByteUtils.bytesToHex(sig.r + sig.s) + String.format("%02X", sig.recId)
+        val sigStr = ByteUtils.bytesToHex(sig.r + sig.s) + String.format("%02X", sig.v)
         return unsignRawTransaction().addSignature(ByteString.copyFrom(ByteUtils.hexToBytes(sigStr))).build().toByteArray()
     }
 

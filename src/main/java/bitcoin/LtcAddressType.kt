@@ -1,0 +1,3 @@
+package bitcoin
+
+typealias LtcAddressType = app.script.AddressType

@@ -1,0 +1,3 @@
+package core
+
+class CodecException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,3 @@
+package errors
+
+class InvalidStateException(message: String) : IllegalStateException(message)
