@@ -4,8 +4,9 @@ import app.script.AddressUtils
 import app.wallet2.AddressUtil
 import bitcoin.BitcoinCodec
 import org.bouncycastle.jce.ECNamedCurveTable
-import tron.TronAddress
-import util.ByteUtils
+import app.nfc.card.ByteUtils
+import org.tron.trident.utils.Base58Check
+import org.web3j.crypto.Hash
 
 class AddressEntry {
   var coinType = CoinType.ETH
@@ -25,7 +26,7 @@ class AddressEntry {
       CoinType.DOGE -> AddressUtil.toAddress(ByteUtils.hexToBytes(compressedKey))
       // Drops the leading format byte of the 65-byte uncompressed point and hashes only the 64
       // bytes of X and Y.
-      CoinType.TRON -> TronAddress.encodeAddress(TronAddress.hashPublicKey(ByteUtils.hexToBytes(uncompressedKey).copyOfRange(1, 65)))
+      CoinType.TRON -> Base58Check.bytesToBase58(byteArrayOf(0x41) + Hash.sha3(ByteUtils.hexToBytes(uncompressedKey).copyOfRange(1, 65)).copyOfRange(12, 32))
       else -> throw Exception("Unsupported type")
     }
   }

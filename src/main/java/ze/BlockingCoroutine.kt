@@ -1,6 +1,6 @@
 package ze
 
-import ge.CoroutineContext
+import kotlin.coroutines.CoroutineContext
 import java.util.concurrent.locks.LockSupport
 
 private class BlockingCoroutine<T>(

@@ -1,11 +1,9 @@
 package ze
 
-import oe.l_2
-
 /**
  * As a data class, equality compares both result and onCancellation.
  */
 internal data class CompletedWithCancellation(
     @JvmField val result: Any?,
-    @JvmField val onCancellation: l_2
+    @JvmField val onCancellation: (cause: Throwable) -> Unit
 )

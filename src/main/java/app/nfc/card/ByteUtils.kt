@@ -3,14 +3,14 @@ package app.nfc.card
 import java.math.BigInteger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import sb.c_2
+import org.web3j.crypto.Keys
 
 fun String.normalizeHex(): String {
     // Drops the first two characters, expecting a "0x" prefix. The rest is read as unsigned, so a
     // high first bit never makes it negative.
     val str = substring(2)
     val b = str.hexToBytes()
-    return "0x" + c_2.b(BigInteger(1, b))
+    return "0x" + Keys.getAddress(BigInteger(1, b))
 }
 
 /**
@@ -75,5 +75,24 @@ fun ByteArray.bytesToUnsignedShort(): Int {
     // Needs at least two bytes; any after them are ignored.
     val bb = ByteBuffer.wrap(byteArrayOf(this[0], this[1]))
     bb.order(ByteOrder.BIG_ENDIAN)
-    return be.a0_2.b(bb.short)
+    return bb.short.toInt() and 0xFFFF
+}
+
+fun String.hexStringToByteArray(): ByteArray = hexToBytes()
+
+fun String.hex2ByteArray(): ByteArray = hexToBytes()
+
+fun Int.toLittleEndianBytes(): ByteArray = intToLittleEndianBytes()
+
+fun Long.toLittleEndianBytes(): ByteArray = longToLittleEndianBytes()
+
+/** The helpers above as plain functions, for callers that use `ByteUtils.x(value)`. */
+object ByteUtils {
+    @JvmStatic fun hexToBytes(hex: String): ByteArray = hex.hexToBytes()
+    @JvmStatic @JvmOverloads fun bytesToHex(bytes: ByteArray, has0x: Boolean = false): String = bytes.bytesToHex(has0x)
+    @JvmStatic fun intToBigEndianBytes(value: Int): ByteArray = value.intToBigEndianBytes()
+    @JvmStatic fun intToLittleEndianBytes(value: Int): ByteArray = value.intToLittleEndianBytes()
+    @JvmStatic fun longToLittleEndianBytes(value: Long): ByteArray = value.longToLittleEndianBytes()
+    @JvmStatic fun bytesToUnsignedShort(bytes: ByteArray): Int = bytes.bytesToUnsignedShort()
+    @JvmStatic fun normalizeHex(hex: String): String = hex.normalizeHex()
 }
