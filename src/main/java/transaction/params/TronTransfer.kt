@@ -1,9 +1,9 @@
 package transaction.params
 
 import org.json.JSONObject
-import tron.BlockBuilder
-import tron.BlockHeader
-import tron.RawData
+import tronapi.BlockBuilder
+import tronapi.BlockHeader
+import tronapi.RawData
 
 /**
  * Tron transfer plus the current block header. Unlike the EVM classes, amount is a Long.
@@ -29,7 +29,7 @@ class TronTransfer(jsonObject: JSONObject) {
         block = BlockBuilder()
 
         val nowBlockObject = jsonObject.getJSONObject("nowBlock")
-        block.blockId = nowBlockObject.getString("blockID")
+        block.blockID = nowBlockObject.getString("blockID")
         // The header keys mix snake_case ("block_header", "raw_data", "witness_address") with
         // camelCase; they must match exactly.
         val rawDataObject = nowBlockObject.getJSONObject("block_header").getJSONObject("raw_data")

@@ -1,8 +1,8 @@
 package transaction.params
 
-import block.BlockBuilder
-import block.BlockHeader
-import block.RawData
+import tronapi.BlockBuilder
+import tronapi.BlockHeader
+import tronapi.RawData
 import org.json.JSONObject
 
 class TronTransfer2(jsonObject: JSONObject) {

@@ -102,28 +102,27 @@ class UtxoTransferRequest(jsonObject: JSONObject) {
 
         fun toWalletUtxo(): app.script.Utxo {
             val w = app.script.Utxo()
-            w.setScriptPubKey(address) //取地址
-            w.setAddress(script)
-            w.setTxId(txHash) //取txid
-            w.setLockTime(confirmations)
-            w.setOutputIndex(txInputN)
-            w.setHeight(txOutputN)
-            w.setAmount(value)
+            w.scriptPubKey = address //取地址
+            w.address = script
+            w.txId = txHash //取txid
+            w.lockTime = confirmations
+            w.outputIndex = txInputN
+            w.height = txOutputN
+            w.amount = value
             return w
         }
 
         /**
-         * Copies each field into the setter of the same name.
+         * Copies each field into its bitcoin.Utxo counterpart; tx_input_n has none.
          */
         fun toOutputUtxo(): bitcoin.Utxo {
             val w = bitcoin.Utxo()
-            w.setAddress(address) //取地址
-            w.setScript(script)
-            w.setTxHash(txHash) //取txid
-            w.setConfirmations(confirmations)
-            w.setTxInputN(txInputN)
-            w.setTxOutputN(txOutputN)
-            w.setValue(value)
+            w.address = address //取地址
+            w.scriptHex = script
+            w.txHash = txHash //取txid
+            w.confirmations = confirmations.toInt()
+            w.txIndex = txOutputN
+            w.amount = value
             return w
         }
     }

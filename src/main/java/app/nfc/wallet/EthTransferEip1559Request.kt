@@ -1,14 +1,14 @@
 package app.nfc.wallet
 
-import app.tx.UnsignedRawTx
+import org.web3j.crypto.RawTransaction
 import com.welrelin.fortvax.core.blockchain.eth.EthSignUtil
 import java.math.BigInteger
 
 class EthTransferEip1559Request(private val nonce: BigInteger, private val gasLimit: BigInteger,
                                 private val amount: BigInteger, private val toAddress: String,
                                 private val expiry: Long, private val publicKey: String,
-                                private val maxFeePerGas: BigInteger?, private val maxPriorityFee: BigInteger?) : SignRequestSource {
-    lateinit var unsignRawTx: UnsignedRawTx
+                                private val maxFeePerGas: BigInteger, private val maxPriorityFee: BigInteger) : SignRequestSource {
+    lateinit var unsignRawTx: RawTransaction
         private set
 
     /**
@@ -16,7 +16,7 @@ class EthTransferEip1559Request(private val nonce: BigInteger, private val gasLi
      * throws.
      */
     override fun buildRequests(): ArrayList<SignRequest> {
-        val signature = EthSignUtil.buildEip1559Transfer(nonce, gasLimit, amount, toAddress, expiry, maxFeePerGas, maxPriorityFee)
+        val signature = EthSignUtil.buildEip1559Transfer(nonce, gasLimit, amount, toAddress, expiry, maxPriorityFee, maxFeePerGas)
         val rawTx = when (signature.unsignedRawTx) {
             null -> return arrayListOf()
             else -> signature.unsignedRawTx!!

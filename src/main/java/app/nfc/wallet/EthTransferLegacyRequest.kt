@@ -1,6 +1,6 @@
 package app.nfc.wallet
 
-import app.tx.UnsignedRawTx
+import org.web3j.crypto.RawTransaction
 import com.welrelin.fortvax.core.blockchain.eth.EthSignUtil
 import java.math.BigInteger
 
@@ -8,7 +8,7 @@ class EthTransferLegacyRequest(private val nonce: BigInteger, private val gasPri
                                private val gasLimit: BigInteger, private val amount: BigInteger,
                                private val toAddress: String, private val expiry: Long,
                                private val publicKey: String) : SignRequestSource {
-    lateinit var unsignRawTx: UnsignedRawTx
+    lateinit var unsignRawTx: RawTransaction
         private set
 
     /**

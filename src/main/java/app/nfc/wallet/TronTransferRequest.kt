@@ -3,12 +3,12 @@ package app.nfc.wallet
 import app.eth.EcdsaSignature
 import app.nfc.card.bytesToHex
 import app.nfc.card.hexStringToByteArray
-import app.tron.BlockBuilder
-import app.tron.TronAddressUtil
-import com.welrelin.fortvax.core.protobuf.Any
-import com.welrelin.fortvax.core.protobuf.ByteString
-import com.welrelin.fortvax.core.trident.proto.Chain
-import com.welrelin.fortvax.core.trident.proto.Contract
+import tronapi.BlockBuilder
+import org.tron.trident.utils.Base58Check
+import com.google.protobuf.Any
+import com.google.protobuf.ByteString
+import org.tron.trident.proto.Chain
+import org.tron.trident.proto.Contract
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
@@ -21,18 +21,18 @@ class TronTransferRequest(private val fromAddress: String, private val toAddress
         val message = Chain.Transaction.newBuilder()
         val transfer = Chain.Transaction.Contract.newBuilder()
         var transferBuilder = Contract.TransferContract.newBuilder()
-        val fA = ByteString.copyFrom(TronAddressUtil.decodeAddress(fromAddress))
-        val tA = ByteString.copyFrom(TronAddressUtil.decodeAddress(toAddress))
+        val fA = ByteString.copyFrom(Base58Check.base58ToBytes(fromAddress))
+        val tA = ByteString.copyFrom(Base58Check.base58ToBytes(toAddress))
         transferBuilder = transferBuilder.setOwnerAddress(fA).setToAddress(tA).setAmount(amount)
         transfer.parameter = Any.pack(transferBuilder.build())
         transfer.type = Chain.Transaction.Contract.ContractType.TransferContract
         // Block time plus 10 h: 10 * 3600 * 1000 = 36,000,000 ms, well inside Int range.
-        val expiryTime = nowBlock.block.header.timestamp + (10 * 3600 * 1000)
-        val height = nowBlock.block.header.number
+        val expiryTime = nowBlock.blockHeader.rawData.timestamp + (10 * 3600 * 1000)
+        val height = nowBlock.blockHeader.rawData.number
         val digester = MessageDigest.getInstance("SHA-256")
-        val hashBh = Chain.BlockHeader.raw.newBuilder().setNumber(nowBlock.block.header.number).setTxTrieRoot(ByteString.copyFrom(nowBlock.block.header.txTrieRoot.hexStringToByteArray()))
-                .setWitnessAddress(ByteString.copyFrom(nowBlock.block.header.witnessAddress.hexStringToByteArray())).setParentHash(ByteString.copyFrom(nowBlock.block.header.parentHash.hexStringToByteArray()))
-                .setVersion(nowBlock.block.header.version).setTimestamp(nowBlock.block.header.timestamp).build().toByteArray()
+        val hashBh = Chain.BlockHeader.raw.newBuilder().setNumber(nowBlock.blockHeader.rawData.number).setTxTrieRoot(ByteString.copyFrom(nowBlock.blockHeader.rawData.txTrieRoot.hexStringToByteArray()))
+                .setWitnessAddress(ByteString.copyFrom(nowBlock.blockHeader.rawData.witnessAddress.hexStringToByteArray())).setParentHash(ByteString.copyFrom(nowBlock.blockHeader.rawData.parentHash.hexStringToByteArray()))
+                .setVersion(nowBlock.blockHeader.rawData.version).setTimestamp(nowBlock.blockHeader.rawData.timestamp).build().toByteArray()
         // The reference hash is bytes 8..16 of the SHA-256 of the serialized header raw fields.
         val digest = digester.digest(hashBh)
         // Big-endian, so bytes 6..8 are the height's low two bytes, e.g. 0x01234567 gives 0x45
