@@ -12,7 +12,7 @@ import errors.InsufficientFundsException
 import errors.InsufficientFundsException2
 import bitcoin.BitcoinCodec
 import bitcoin.LtcAddressType
-import bitcoin.LtcTxBuilder
+import bitcoin.TxBuilder as LtcTxBuilder
 import app.nfc.params.SettleUtxoParams
 
 /**
@@ -86,7 +86,7 @@ class EstimateFeeCommand(
                     else -> {}
                 }
                 try {
-                    val fee = tb.estimateFee(params.feeRate)
+                    val fee = tb.selectUtxos(params.feeRate)
                     resultHandler(Result.success(
                         RpcResponses.resultMapResponse(
                             requestId,

@@ -8,7 +8,7 @@ import app.nfc.wallet.AltP2pkhSignatureCollector
 import app.nfc.wallet.EthTokenTransferEip1559Request
 import app.nfc.wallet.EthTokenTransferLegacyRequest
 import app.nfc.wallet.EthTransferEip1559Request
-import app.nfc.wallet.FVEthereumHasher
+import app.nfc.wallet.EthTransferLegacyRequest
 import app.nfc.wallet.NfcCardSession
 import app.nfc.wallet.P2pkhSignatureCollector
 import app.nfc.wallet.ScriptSignatureCollector
@@ -19,8 +19,8 @@ import app.crypto.RsaKey
 import app.script.AddressType
 import app.script.AddressUtils
 import app.script.TransactionBuilder
-import app.tx.SignData
-import app.util.PadUtil
+import org.web3j.crypto.Sign
+import org.web3j.utils.Numeric
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
 import app.wallet.coinTypeFromId
@@ -28,7 +28,7 @@ import app.wallet2.AddressUtil
 import app.wallet2.TxBuilder
 import bitcoin.BitcoinCodec
 import bitcoin.LtcAddressType
-import bitcoin.LtcTransactionBuilder
+import bitcoin.TxBuilder as LtcTransactionBuilder
 import com.welrelin.fortvax.core.blockchain.eth.EthSignUtil
 import com.welrelin.fortvax.core.nfc.wallet.FVTrc20Hasher
 import java.math.BigInteger
@@ -56,7 +56,7 @@ class SignTransactionCommand(
 ) : WalletRequest(id, tag, null, "", null, fortVaxWallet) {
     override fun execute(resultHandler: Callback) {
         val request = CardSignRequest(paramsJson)
-        val cardIndex = request.getCardId()
+        val cardIndex = request.cardId
         val connectedTag = this.tag
         if (connectedTag==null) {
             sendErrorResponse(ErrorCode.TagConnectionFail, resultHandler)
@@ -69,17 +69,17 @@ class SignTransactionCommand(
             sendErrorResponse(ErrorCode.InternalError, resultHandler, "ca key")
             return
         }
-        val pin = request.getPinCode()
+        val pin = request.pinCode
         // These fields are set on the shared session before its callback is replaced and signing
         // starts. They are also set for coin types that later fail validation, so they stay set
         // after an error return.
         wallet.tag = connectedTag
         wallet.pinCode = pin
         wallet.caPubKey = ByteUtils.hexToBytes(request.caPublicKey)
-        val coinType = coinTypeFromId(request.getType())
-        val evmType = request.getEvmType()
-        val transactionType = request.getTransactionType()
-        val dataStr = request.getData()
+        val coinType = coinTypeFromId(request.type)
+        val evmType = request.evmType
+        val transactionType = request.transactionType
+        val dataStr = request.data
         // Only ETH, TRON, BTC, LTC and DOGE are handled. Any other coin type gets InvalidParams
         // after the session fields above are already set.
         when (coinType) {
@@ -98,11 +98,11 @@ class SignTransactionCommand(
                                 val signRequest = EthTransferEip1559Request(nonce = BigInteger(legacyTx.nonce),
                                     gasLimit = BigInteger(legacyTx.gasLimit),
                                     amount = BigInteger(legacyTx.amount),
-                                    chainId = chainId,
-                                    recipient = legacyTx.toAddress,
-                                    fromPublicKey = legacyTx.publicKey,
+                                    expiry = chainId,
+                                    toAddress = legacyTx.toAddress,
+                                    publicKey = legacyTx.publicKey,
                                     maxFeePerGas = BigInteger(legacyTx.maxFeePerGas),
-                                    maxPriorityFeePerGas = BigInteger(legacyTx.maxPriorityFeePerGas))
+                                    maxPriorityFee = BigInteger(legacyTx.maxPriorityFeePerGas))
                                 Pair(signRequest, chainId)
                             }
                             else -> {
@@ -112,11 +112,11 @@ class SignTransactionCommand(
                                     nonce = BigInteger(legacyContractTx.nonce),
                                     gasLimit = BigInteger(legacyContractTx.gasLimit),
                                     amount = BigInteger(legacyContractTx.amount),
-                                    chainId = chainId,
-                                    recipient = legacyContractTx.toAddress,
-                                    fromPublicKey = legacyContractTx.publicKey,
+                                    expiry = chainId,
+                                    toAddress = legacyContractTx.toAddress,
+                                    publicKey = legacyContractTx.publicKey,
                                     maxFeePerGas = BigInteger(legacyContractTx.maxFeePerGas),
-                                    maxPriorityFeePerGas = BigInteger(legacyContractTx.maxPriorityFeePerGas),
+                                    maxPriorityFee = BigInteger(legacyContractTx.maxPriorityFeePerGas),
                                     contractAddress = legacyContractTx.contractAddress)
                                 Pair(signRequest, chainId)
                             }
@@ -127,7 +127,7 @@ class SignTransactionCommand(
                             "native" -> {
                                 val legacyTx = LegacyTransfer(dataStr)
                                 val chainId = legacyTx.chainId
-                                Pair(FVEthereumHasher(BigInteger(legacyTx.nonce), BigInteger(legacyTx.gasPrice), BigInteger(legacyTx.gasLimit), BigInteger(legacyTx.amount), legacyTx.toAddress, chainId, legacyTx.publicKey), chainId)
+                                Pair(EthTransferLegacyRequest(BigInteger(legacyTx.nonce), BigInteger(legacyTx.gasPrice), BigInteger(legacyTx.gasLimit), BigInteger(legacyTx.amount), legacyTx.toAddress, chainId, legacyTx.publicKey), chainId)
                             }
                             else -> {
                                 val legacyContractTx = LegacyContractTransfer(dataStr)
@@ -138,9 +138,9 @@ class SignTransactionCommand(
                                     gasPrice = BigInteger(legacyContractTx.gasPrice),
                                     gasLimit = BigInteger(legacyContractTx.gasLimit),
                                     amount = BigInteger(legacyContractTx.amount),
-                                    recipient = legacyContractTx.toAddress,
-                                    chainId = chainId,
-                                    fromPublicKey = legacyContractTx.publicKey)
+                                    toAddress = legacyContractTx.toAddress,
+                                    expiry = chainId,
+                                    publicKey = legacyContractTx.publicKey)
                                 Pair(signRequest, chainId)
                             }
                         }
@@ -174,21 +174,21 @@ class SignTransactionCommand(
                         val ecdsa = vrs.first()
                         val unsignedTxStr = when (signRequest) {
                             is EthTokenTransferEip1559Request -> {
-                                signRequest.unsignedTx
+                                signRequest.unsignRawTx
                             }
                             is EthTransferEip1559Request -> {
-                                signRequest.unsignedTx
+                                signRequest.unsignRawTx
                             }
                             is EthTokenTransferLegacyRequest -> {
-                                signRequest.unsignedTx
+                                signRequest.unsignRawTx
                             }
                             else -> {
-                                (signRequest as FVEthereumHasher).unsignedTx
+                                (signRequest as EthTransferLegacyRequest).unsignRawTx
                             }
                         }
 
                         // Both card values are padded to 32 bytes before building the signature
-                        val signData = SignData.Entry(ecdsa.v, PadUtil.toFixedLength(cardRsaKey.getModulus(), 32), PadUtil.toFixedLength(cardRsaKey.getExponent(), 32))
+                        val signData = Sign.SignatureData(ecdsa.v, Numeric.toBytesPadded(cardRsaKey.getModulus(), 32), Numeric.toBytesPadded(cardRsaKey.getExponent(), 32))
                         val signedTx = EthSignUtil.signTransaction(unsignedTxStr, chainId, signData)
                         val result = Result.success(RpcResponses.resultMapResponse(requestId,
                             ResultMapper.toSignMap(signedTx)))
@@ -206,7 +206,7 @@ class SignTransactionCommand(
 
                     }
                 })
-                // This ConnectCallback's onDisconnected both emits the connect-fail event and
+                // This ConnectCallback's onConnectFailed both emits the connect-fail event and
                 // fails the request. The WalletCallback's onDisconnected only emits the disconnect
                 // event and leaves the request unanswered.
                 wallet.signTransactions(cardIndex, object : ConnectCallback {
@@ -307,7 +307,7 @@ class SignTransactionCommand(
                 }
                 // Coin selection runs after the recipient output is added, and its returned fee is
                 // held until serialization.
-                val fee = builder.selectCoins(utxoRequest.feeRate)
+                val fee = builder.selectCoins(utxoRequest.feeRate.toLong())
                 // A second builder collects the signed inputs. The first builder keeps the
                 // unsigned settlement that the signature collector works from, and its outputs are
                 // copied over once all inputs are signed.
@@ -315,13 +315,13 @@ class SignTransactionCommand(
 
 
                 val addressEntry = AddressEntry().apply {
-                    index = utxoRequest.fromPublicKey.index
+                    index = utxoRequest.fromPublicKey.addressIndex
                     uncompressedKey = utxoRequest.fromPublicKey.uncompressedKey
                     compressedKey = utxoRequest.fromPublicKey.compressedKey
                     change = utxoRequest.fromPublicKey.change
                     // The coin type is mapped from the request's id with the same function used
                     // for the top-level type.
-                    coinType = coinTypeFromId(utxoRequest.fromPublicKey.coinType)
+                    this.coinType = coinTypeFromId(utxoRequest.fromPublicKey.type)
                 }
 
                 val settlement = builder.build(addressEntry)
@@ -401,19 +401,19 @@ class SignTransactionCommand(
 
                     }
                 }
-                val fee = builder.selectCoins(utxoRequest.feeRate)
+                val fee = builder.selectUtxos(utxoRequest.feeRate.toLong())
                 val signedBuilder = LtcTransactionBuilder()
 
 
                 val addressEntry = AddressEntry().apply {
-                    index = utxoRequest.fromPublicKey.index
+                    index = utxoRequest.fromPublicKey.addressIndex
                     uncompressedKey = utxoRequest.fromPublicKey.uncompressedKey
                     compressedKey = utxoRequest.fromPublicKey.compressedKey
                     change = utxoRequest.fromPublicKey.change
-                    coinType = coinTypeFromId(utxoRequest.fromPublicKey.coinType)
+                    this.coinType = coinTypeFromId(utxoRequest.fromPublicKey.type)
                 }
 
-                val settlement = builder.build(addressEntry)
+                val settlement = builder.buildTxPlan(addressEntry)
                 val keys = arrayListOf(addressEntry)
                 val signCollector = AltP2pkhSignatureCollector(settlement, keys)
 
@@ -433,14 +433,14 @@ class SignTransactionCommand(
                         val txInput = LtcTransactionBuilder.TxInput(
                             input.amount, input.refTxHash, input.refTxIndex,
                             redeemScript, input.refPkScript, witness, input.type)
-                        signedBuilder.addInput(txInput)
+                        signedBuilder.addTxInput(txInput)
                     }
 
                     override fun onKeysGenerated(cardSignResults: ArrayList<RsaKey>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
                         settlement.txOutputs.forEach { txOut->
-                            signedBuilder.addOutput(txOut)
+                            signedBuilder.addTxOutput(txOut)
                         }
-                        val signedTx = signedBuilder.serialize(fee)
+                        val signedTx = signedBuilder.buildRawTx(fee)
                         val signedTxStr = ByteUtils.bytesToHex(signedTx)
                         val result = Result.success(RpcResponses.resultMapResponse(requestId, ResultMapper.toSignMap(signedTxStr)))
                         resultHandler.invoke(result)
@@ -471,7 +471,7 @@ class SignTransactionCommand(
                 val utxoRequest = UtxoTransferRequest(dataStr)
                 // The fee rate is passed to the constructor here, so selectUtxos takes no
                 // argument. The signed builder is created with the same rate.
-                val builder = TxBuilder(utxoRequest.feeRate)
+                val builder = TxBuilder(utxoRequest.feeRate.toLong())
                 utxoRequest.candidateUtxos.forEach { candidateUtxo ->
                     builder.addUtxo(candidateUtxo.toWalletUtxo())
                 }
@@ -497,15 +497,15 @@ class SignTransactionCommand(
                     return
                 }
                 val fee = builder.selectUtxos()
-                val signedBuilder = TxBuilder(utxoRequest.feeRate)
+                val signedBuilder = TxBuilder(utxoRequest.feeRate.toLong())
 
 
                 val addressEntry = AddressEntry().apply {
-                    index = utxoRequest.fromPublicKey.index
+                    index = utxoRequest.fromPublicKey.addressIndex
                     uncompressedKey = utxoRequest.fromPublicKey.uncompressedKey
                     compressedKey = utxoRequest.fromPublicKey.compressedKey
                     change = utxoRequest.fromPublicKey.change
-                    coinType = coinTypeFromId(utxoRequest.fromPublicKey.coinType)
+                    this.coinType = coinTypeFromId(utxoRequest.fromPublicKey.type)
                 }
 
                 val settlement = builder.buildSettleTx(addressEntry)
