@@ -12,6 +12,13 @@
 //   rows                                the launcher shows each widget's rows
 //   job | alarm                         the widget job runs | the widget alarm fires
 //   click <widget> <row>                the user taps a row (row -1: the header)
+//   card new | plain | off | lose <n>   the NFC reader holds a new wallet card (stubs/nfccard), a tag
+//                                       without IsoDep, nothing; or the card goes after n more APDUs
+//   nfc on | off                        the user turns NFC on or off
+//   rpc <channel> <json>                Dart calls the channel with this JSON-RPC text (string argument),
+//                                       the tag on the reader is tapped once reader mode is on; ${name}
+//                                       stands for a string or number field of an earlier JSON-RPC
+//                                       result, or the card's CA key (${ca})
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +28,10 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -51,6 +62,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import nfccard.WalletCardApplet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +72,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 import servers.PriceServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +85,9 @@ public class DartSideDriver {
     private Activity activity;
     private DartExecutor dart;
     private PriceServer prices;
+    private WalletCardApplet card;
+    private Tag onReader;
+    private final Map<String, Object> vars = new LinkedHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -106,6 +125,56 @@ public class DartSideDriver {
                     System.out.println("  reply " + envelope(reply));
                     done.countDown();
                 });
+                await(done);
+                break;
+            }
+            case "card":
+            case "nfc": {
+                shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+                ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
+                if (w[0].equals("nfc")) {
+                    nfc.setEnabled(w[1].equals("on"));
+                } else if (w[1].equals("new")) {
+                    nfc.setEnabled(true);
+                    card = new WalletCardApplet();
+                    onReader = card.tag();
+                    vars.put("ca", WalletCardApplet.CA_PUBLIC_KEY);
+                } else if (w[1].equals("lose")) {
+                    card.loseAfter(Integer.parseInt(w[2]));
+                } else {
+                    onReader = w[1].equals("plain") ? Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {1}, new Bundle[] {new Bundle()}, 0L) : null;
+                }
+                System.out.println("  reader holds " + (onReader == null ? "nothing" : java.util.Arrays.toString(onReader.getTechList())) + "; NFC " + (NfcAdapter.getDefaultAdapter(app).isEnabled() ? "on" : "off"));
+                break;
+            }
+            case "rpc": {
+                Matcher names = Pattern.compile("\\$\\{(\\w+)}").matcher(w.length > 2 ? line.split("\\s+", 3)[2] : "");
+                StringBuilder request = new StringBuilder();
+                while (names.find()) {
+                    names.appendReplacement(request, Matcher.quoteReplacement(String.valueOf(vars.get(names.group(1)))));
+                }
+                names.appendTail(request);
+                ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
+                Object scan = ReflectionHelpers.getField(nfc, "readerCallback");
+                CountDownLatch done = new CountDownLatch(1);
+                dart.sendFromDart(w[1], StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("call", request.toString())), reply -> {
+                    System.out.println("  reply " + envelope(reply));
+                    try {
+                        Map<?, ?> result = (Map<?, ?>) ((Map<?, ?>) json((String) StandardMethodCodec.INSTANCE.decodeEnvelope((ByteBuffer) reply.rewind()))).get("result");
+                        result.forEach((key, value) -> {
+                            if (value instanceof String || value instanceof Number) {
+                                vars.put((String) key, value);
+                            }
+                        });
+                    } catch (Exception e) {
+                        // an error answer or a result without fields keeps the earlier values
+                    }
+                    done.countDown();
+                });
+                // the user taps the card when this request has started a scan
+                if (onReader != null && nfc.isInReaderMode() && ReflectionHelpers.getField(nfc, "readerCallback") != scan) {
+                    nfc.dispatchTagDiscovered(onReader);
+                }
                 await(done);
                 break;
             }
