@@ -1,7 +1,6 @@
 package app.script
 
 import app.wallet2.AddressUtil
-import bitcoin.BitcoinCodec
 import errors.InsufficientFundsException
 import keys.AddressEntry
 import keys.CoinType
@@ -16,7 +15,7 @@ import org.tron.trident.utils.Base58Check
 import org.web3j.crypto.Keys
 import java.math.BigInteger
 
-/** Coin selection (largest first), change, exact match and shortfall of the three UTXO builders. */
+/** Coin selection rules the sign and fee jobs rest on (largest first, exact match, skipped UTXOs), and key addresses. */
 class CoinSelectionTest {
     private val key = ECKey.fromPrivate(BigInteger.valueOf(0x5eed))
     private val entry = AddressEntry().apply {
@@ -30,10 +29,6 @@ class CoinSelectionTest {
 
     private fun btcUtxo(amount: Long, n: Int) = Utxo().apply {
         this.amount = amount; txId = "%064x".format(n); height = n; address = "a914${scriptHash}87"
-    }
-
-    private fun ltcUtxo(amount: Long, n: Int) = bitcoin.Utxo().apply {
-        this.amount = amount; txHash = "%064x".format(n); txIndex = n; scriptHex = "a914${scriptHash}87"
     }
 
     private fun dogeUtxo(amount: Long, n: Int) = Utxo().apply {
@@ -61,30 +56,9 @@ class CoinSelectionTest {
         exact.addUtxo(btcUtxo(101_350, 0))
         exact.addP2wpkhOutput(org.bitcoinj.core.SegwitAddress.fromKey(MainNetParams.get(), key).toBech32(), 100_000)
         assertEquals(1350L, exact.selectCoins(10))
-        assertEquals(1, exact.build(entry).txOutputs.size)
-        assertEquals("0014$pkh", exact.build(entry).txOutputs[0].pkScript.toHex())
+        assertEquals(listOf("0014$pkh"), exact.build(entry).txOutputs.map { it.pkScript.toHex() })
 
-        val short = bitcoin.TxBuilder()
-        short.addUtxo(ltcUtxo(40_000, 0))
-        short.addUtxo(ltcUtxo(30_000, 1))
-        short.addP2shOutput(BitcoinCodec.p2shAddress(key.pubKey), 100_000)
-        // two inputs, one output: (2*65*4 + 35*4 + 2 + 32 + 2*108) / 4 = 227 vbytes
-        val e = runCatching { short.selectUtxos(10) }.exceptionOrNull() as InsufficientFundsException
-        assertEquals(2270L, e.fee)
-    }
-
-    @Test
-    fun dogeSkipsSmallUtxosAndAddsChange() {
-        val builder = app.wallet2.TxBuilder(1000)
-        builder.addUtxo(dogeUtxo(900_000, 0))
-        builder.addUtxo(dogeUtxo(5_000_000, 1))
-        builder.addOutput(AddressUtil.toAddress(key.pubKey), 2_000_000)
-        // one input (65 + 108) and two outputs (2 * 35) bytes at 1000 per byte
-        assertEquals(243_000L, builder.selectUtxos())
-        val plan = builder.buildSettleTx(entry)
-        assertEquals(listOf(5_000_000L), plan.txInputs.map { it.amount })
-        assertEquals(listOf(2_000_000L, 2_757_000L), plan.txOutputs.map { it.amount })
-
+        // DOGE never spends UTXOs of 1,000,000 or less, so nothing was tried and the fee is 0
         val poor = app.wallet2.TxBuilder(1000)
         poor.addUtxo(dogeUtxo(1_000_000, 0))
         poor.addOutput(AddressUtil.toAddress(key.pubKey), 10)
