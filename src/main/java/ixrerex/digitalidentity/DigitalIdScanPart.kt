@@ -35,7 +35,7 @@ import org.json.JSONObject
  * link, then fetches the outcome. Results of the two calls in getBindingClasses arrive in onResult
  * and onError.
  */
-class DigitalIdScanPart(
+internal class DigitalIdScanPart(
     controller: Controller,
     credential: IxrerexIDCredential,
     scanPartModel: DigitalIdScanPartModel,
@@ -145,13 +145,13 @@ class DigitalIdScanPart(
 
                 Log.d("DIGITAL ID - outcome: $outcomeJson")
 
-                // add result to the model
                 val outcome = outcomeJson.optString("outcome")
-                // The raw outcome is stored whether or not it is a success.
-                scanPartModel.result = outcome
 
                 // The match ignores case, so "success" also completes the part.
                 if (outcome.uppercase() == "SUCCESS") {
+                    // add result to the model; only a success is stored, so a failed outcome leaves
+                    // the model incomplete.
+                    scanPartModel.result = outcome
                     complete = true
                     sendScanStep(IxrerexScanStep.CAN_FINISH, scanPartModel)
                 } else {

@@ -4,8 +4,8 @@ import com.ixrerex.commons.log.Log
 import com.ixrerex.commons.obfuscate.StringDeobfuscator
 import com.ixrerex.core.models.ApiCallDataModel
 import com.ixrerex.core.models.JallelorTokenModel
+import com.ixrerex.core.network.ApiCall
 
-import ixrerex.core.ApiCall
 import ixrerex.core.ApiCallSettings
 import ixrerex.core.ServerEndpoint
 

@@ -1,0 +1,4 @@
+package com.ixrerex.core.model
+
+/** A model the DataManager keeps once per session. */
+interface StaticModel
