@@ -26,7 +26,7 @@ class AESGCMInputStream(input: InputStream, key: ByteArray, iv: ByteArray) :
     }
 
     override fun read(output: ByteArray, offset: Int, length: Int): Int {
-        val length1 = length - offset
+        val length1 = length
 
         // The buffer only grows and is reused across reads, so it can be larger than length1.
         if (buffer.size < length1) {
