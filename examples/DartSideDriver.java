@@ -222,7 +222,8 @@ public class DartSideDriver {
                     + text(row, R.id.widget_item_volume) + " | " + text(row, R.id.widget_item_price)
                     + text(row, R.id.widget_item_currency) + " (" + colour(((TextView) row.findViewById(R.id.widget_item_price)).getCurrentTextColor())
                     + ") | " + text(row, R.id.widget_item_usd_price) + " | " + text(row, R.id.widget_item_trend)
-                    + " [" + badge(row.findViewById(R.id.widget_item_trend)) + "]");
+                    + " [" + badge(row.findViewById(R.id.widget_item_trend)) + "] -> "
+                    + ((RemoteViews.RemoteResponse) row.getTag(com.android.internal.R.id.fillInIntent)).getLaunchOptions(row).first.getData());
         }
     }
 
