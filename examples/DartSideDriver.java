@@ -12,6 +12,10 @@
 //   rows                                the launcher shows each widget's rows
 //   job | alarm                         the widget job runs | the widget alarm fires
 //   click <widget> <row>                the user taps a row (row -1: the header)
+//   identity-backend <token>...         the identity SDK's backend stand-in starts, taking these tokens
+//   until <text>                        waits (up to 20 s) for a new event that holds the text
+//   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
+//                                       deep link it is sent to on to <channel>'s "consume"
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import servers.IdentityServer;
 import servers.PriceServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,9 @@ public class DartSideDriver {
     private Activity activity;
     private DartExecutor dart;
     private PriceServer prices;
+    private IdentityServer identity;
+    private final List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private int eventsSeen;
 
     @Test
     public void run() throws Exception {
@@ -88,6 +96,9 @@ public class DartSideDriver {
         } finally {
             if (prices != null) {
                 prices.close();
+            }
+            if (identity != null) {
+                identity.close();
             }
         }
     }
@@ -111,7 +122,10 @@ public class DartSideDriver {
             }
             case "listen": {
                 String json = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "null";
-                dart.setDartMessageHandler(w[1], (message, reply) -> System.out.println("  event " + envelope(message)));
+                dart.setDartMessageHandler(w[1], (message, reply) -> {
+                    events.add(envelope(message));
+                    System.out.println("  event " + events.get(events.size() - 1));
+                });
                 dart.sendFromDart(w[1], StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", json(json))),
                         reply -> System.out.println("  listening " + envelope(reply)));
                 break;
@@ -193,6 +207,38 @@ public class DartSideDriver {
                 Intent opened = shadowOf(app).getNextStartedActivity();
                 System.out.println("  opened " + opened.getComponent().getShortClassName() + " data=" + opened.getData()
                         + " keep=" + opened.getBooleanExtra("keep", true) + " flags=0x" + Integer.toHexString(opened.getFlags()));
+                break;
+            }
+            case "identity-backend":
+                identity = new IdentityServer(new java.util.HashSet<>(java.util.Arrays.asList(line.split("\\s+")).subList(1, line.split("\\s+").length)));
+                for (String dataCenter : new String[] {"eu", "us", "sg"}) {
+                    System.setProperty("ixrerex.backend." + dataCenter, identity.baseUrl());
+                }
+                System.out.println("  identity backend at " + identity.baseUrl());
+                break;
+            case "until": {
+                long end = System.currentTimeMillis() + 20_000;
+                while (System.currentTimeMillis() < end) {
+                    int found = events.subList(eventsSeen, events.size()).indexOf(events.subList(eventsSeen, events.size()).stream()
+                            .filter(e -> e.contains(w[1])).findFirst().orElse(null));
+                    if (found >= 0) {
+                        eventsSeen += found + 1;
+                        break;
+                    }
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(20);
+                }
+                break;
+            }
+            case "webview": {
+                String shown = events.stream().filter(e -> e.contains("baseUrl=")).reduce((a, b) -> b).orElseThrow();
+                java.util.regex.Matcher url = java.util.regex.Pattern.compile("baseUrl=([^,}\\s]+)").matcher(shown);
+                url.find();
+                java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url.group(1)).openConnection();
+                page.setInstanceFollowRedirects(false);
+                String deepLink = page.getHeaderField("Location");
+                System.out.println("  web view opened " + url.group(1) + " -> " + page.getResponseCode() + " " + deepLink);
+                command(new String[] {"method", w[1], "consume"}, "method " + w[1] + " consume {\"uri\":\"" + deepLink + "\"}");
                 break;
             }
             default:
