@@ -13,8 +13,7 @@ class DataDogModel: StaticModel {
     fun fillFromJson(json: JSONObject) {
         appId = json.optString("appId")
         clientId = json.optString("clientId")
-        // Read as an int, so a fractional rate is cut to a whole number, and a missing key gives
-        // 100. Timestamp and attributes are never set from JSON.
-        sampleRate = json.optInt("sampleRate", 100).toFloat()
+        // A missing key gives 100. Timestamp and attributes are never set from JSON.
+        sampleRate = json.optDouble("sampleRate", 100.0).toFloat()
     }
 }
