@@ -19,11 +19,16 @@ public final class ServerEndpoint {
     }
 
     public static void setDataCenter(IxrerexDataCenter dataCenter) {
+        baseUrl = getBaseUrl(dataCenter);
+    }
+
+    /** The base URL of the data center's backend, ending in "/". */
+    public static String getBaseUrl(IxrerexDataCenter dataCenter) {
         String key = "ixrerex.backend." + dataCenter.name().toLowerCase(Locale.ROOT);
         String url = System.getProperty(key);
         if (url == null) {
             throw new IllegalStateException("No backend URL set for " + dataCenter + " (" + key + ")");
         }
-        baseUrl = url.endsWith("/") ? url : url + "/";
+        return url.endsWith("/") ? url : url + "/";
     }
 }

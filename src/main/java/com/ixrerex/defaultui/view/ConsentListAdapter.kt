@@ -56,6 +56,10 @@ class ConsentListAdapter(
                 text.visibility = View.VISIBLE
 
                 if (item.type == IxrerexConsentType.ACTIVE) {
+                    // A recycled holder still has the previous item's listener and state: they are
+                    // cleared first, so the preset below reports the current item only.
+                    switch.setOnCheckedChangeListener(null)
+                    switch.isChecked = false
                     // With no unconsented items left, the active consent starts checked
                     if (unconsentedItems.isEmpty()) {
                         // The callback is called directly because this bind's listener is attached
