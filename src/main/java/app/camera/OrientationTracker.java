@@ -11,7 +11,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
-import io.flutter.plugins.camera.h0_2;
+import io.flutter.plugins.camera.DartMessenger;
 
 /**
  * Turns configuration-change broadcasts into a device orientation, and maps that orientation to
@@ -19,7 +19,7 @@ import io.flutter.plugins.camera.h0_2;
  */
 public class OrientationTracker {
     private final Activity activity;
-    private final h0_2 cameraController;
+    private final DartMessenger cameraController;
     private final int sensorOrientation;
     private final boolean frontFacing;
     private PlatformChannel.DeviceOrientation lastOrientation;
@@ -29,7 +29,7 @@ public class OrientationTracker {
 
     private OrientationTracker(
             Activity activity,
-            h0_2 cameraController,
+            DartMessenger cameraController,
             boolean frontFacing,
             int sensorOrientation) {
         this.activity = activity;
@@ -40,7 +40,7 @@ public class OrientationTracker {
 
     public static OrientationTracker create(
             Activity activity,
-            h0_2 cameraController,
+            DartMessenger cameraController,
             boolean frontFacing,
             int sensorOrientation) {
         return new OrientationTracker(
@@ -57,9 +57,9 @@ public class OrientationTracker {
     static void notifyIfChanged(
             PlatformChannel.DeviceOrientation newOrientation,
             PlatformChannel.DeviceOrientation lastOrientation,
-            h0_2 cameraController) {
+            DartMessenger cameraController) {
         if (!newOrientation.equals(lastOrientation)) {
-            cameraController.o(newOrientation);
+            cameraController.sendDeviceOrientationChangeEvent(newOrientation);
         }
     }
 

@@ -3,29 +3,29 @@ package app.camera;
 import android.app.Activity;
 import android.hardware.camera2.CaptureRequest;
 
-import feature.CaptureFeature;
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
-import io.flutter.plugins.camera.h0_2;
-import io.flutter.plugins.camera.y_2;
+import io.flutter.plugins.camera.CameraProperties;
+import io.flutter.plugins.camera.DartMessenger;
+import io.flutter.plugins.camera.features.CameraFeature;
 
-public class PreviewCaptureController extends CaptureFeature {
+public class PreviewCaptureController extends CameraFeature {
     private final OrientationTracker orientationTracker;
     private Integer sensorOrientation = 0;
     private PlatformChannel.DeviceOrientation orientation;
 
     public PreviewCaptureController(
-            final y_2 camera,
+            final CameraProperties camera,
             Activity activity,
-            h0_2 cameraController) {
+            DartMessenger cameraController) {
         super(camera);
         // Must run before the tracker is created. The tracker gets this value unboxed to an int,
         // so later setSensorOrientation calls never reach it, and null would throw
         // NullPointerException.
-        this.setSensorOrientation(camera.m());
+        this.setSensorOrientation(camera.getSensorOrientation());
         this.orientationTracker = OrientationTracker.create(
                 activity,
                 cameraController,
-                camera.a() == 0,
+                camera.getLensFacing() == 0,
                 this.sensorOrientation);
         // Registers a receiver on the activity. The tracker's stopListening must be called to
         // unregister it.

@@ -71,7 +71,7 @@ public class LocaleHandler {
         if (parts.length > pos && parts[pos].length() >= 2 && parts[pos].length() <= 3) {
             region = parts[pos];
         }
-        Locale locale = new Locale(language, region, script);
+        Locale locale = new Locale.Builder().setLanguage(language).setScript(script).setRegion(region).build();
         return locale;
     }
 

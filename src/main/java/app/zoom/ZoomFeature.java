@@ -3,11 +3,11 @@ package app.zoom;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 
-import feature.CaptureFeature;
-import io.flutter.plugins.camera.n0_2;
-import io.flutter.plugins.camera.y_2;
+import io.flutter.plugins.camera.CameraProperties;
+import io.flutter.plugins.camera.SdkCapabilityChecker;
+import io.flutter.plugins.camera.features.CameraFeature;
 
-public class ZoomFeature extends CaptureFeature {
+public class ZoomFeature extends CameraFeature {
   private Float zoomRatio = DEFAULT_ZOOM_RATIO;
   private Float minZoomRatio = DEFAULT_ZOOM_RATIO;
   private final Float maxZoomRatio;
@@ -15,9 +15,9 @@ public class ZoomFeature extends CaptureFeature {
   private final boolean zoomSupported;
   private static final Float DEFAULT_ZOOM_RATIO = 1.0f;
 
-  public ZoomFeature(y_2 cameraProperties) {
+  public ZoomFeature(CameraProperties cameraProperties) {
     super(cameraProperties);
-    sensorRect = cameraProperties.l();
+    sensorRect = cameraProperties.getSensorInfoActiveArraySize();
     // Without a sensor rectangle no crop region can be built, so zoom stays disabled with both
     // bounds at 1.0.
     if (sensorRect == null) {
@@ -27,12 +27,12 @@ public class ZoomFeature extends CaptureFeature {
     } else {
       // Must match the check in updateBuilder: true reads ratio bounds, false uses crop regions
       // with the minimum fixed at 1.0.
-      if (n0_2.g()) {
-        minZoomRatio = cameraProperties.e();
-        maxZoomRatio = cameraProperties.i();
+      if (SdkCapabilityChecker.supportsZoomRatio()) {
+        minZoomRatio = cameraProperties.getScalerMinZoomRatio();
+        maxZoomRatio = cameraProperties.getScalerMaxZoomRatio();
       } else {
         minZoomRatio = DEFAULT_ZOOM_RATIO;
-        Float maxZoom = cameraProperties.h();
+        Float maxZoom = cameraProperties.getScalerAvailableMaxDigitalZoom();
         // A null maximum or one below 1.0 collapses the range, which leaves zoom unsupported.
         maxZoomRatio = maxZoom == null || maxZoom < minZoomRatio ? minZoomRatio : maxZoom;
       }
@@ -49,7 +49,7 @@ public class ZoomFeature extends CaptureFeature {
     if (!isZoomSupported()) {
       return;
     }
-    if (n0_2.g()) {
+    if (SdkCapabilityChecker.supportsZoomRatio()) {
       requestBuilder.set(
               CaptureRequest.CONTROL_ZOOM_RATIO,
               ZoomUtils.clampZoomRatio(zoomRatio, minZoomRatio, maxZoomRatio));

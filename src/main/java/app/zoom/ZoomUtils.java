@@ -2,14 +2,14 @@ package app.zoom;
 
 import android.graphics.Rect;
 
-import mathutil.RangeMath;
+import androidx.core.math.MathUtils;
 
 abstract class ZoomUtils {
   /**
    * Return the value clamped between the range defined by minZoomRatio and maxZoomRatio.
    */
   static Float clampZoomRatio(final float zoomRatio, final float minZoomRatio, final float maxZoomRatio) {
-    return RangeMath.clamp(zoomRatio, minZoomRatio, maxZoomRatio);
+    return MathUtils.clamp(zoomRatio, minZoomRatio, maxZoomRatio);
   }
 
   /**

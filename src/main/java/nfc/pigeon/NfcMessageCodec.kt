@@ -139,11 +139,11 @@ internal object NfcMessageCodec : StandardMessageCodec() {
       }
       is PigeonPayloadA -> {
         stream.write(132)
-        writeValue(stream, value.value)
+        writeValue(stream, value.toList())
       }
       is PigeonPayloadB -> {
         stream.write(133)
-        writeValue(stream, value.value)
+        writeValue(stream, value.toList())
       }
       is PigeonPayloadF -> {
         stream.write(134)

@@ -4,6 +4,7 @@
 package io.flutter.embedding.android;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -17,6 +18,14 @@ public class FlutterActivity extends Activity {
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
         flutterEngine.attachToActivity(this);
+        flutterEngine.getLocalizationPlugin().sendLocales(getResources().getConfiguration());
+    }
+
+    /** The Flutter view sends the new locales on each configuration change. */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        flutterEngine.getLocalizationPlugin().sendLocales(newConfig);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.amazonaws.amplify.amplify_secure_storage.pigeons;
 
 import android.util.Log;
 
-import ce.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -16,13 +16,13 @@ public final class AmplifySecureStoragePigeonKt {
    */
   static final List<Object> wrapError(Throwable exception) {
     if (exception instanceof FlutterError) {
-      return p_2.m(((FlutterError) exception).getCode(), exception.getMessage(), ((FlutterError) exception).getDetails());
+      return CollectionsKt.listOf(((FlutterError) exception).getCode(), exception.getMessage(), ((FlutterError) exception).getDetails());
     } else {
-      return p_2.m(exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception));
+      return CollectionsKt.listOf(exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception));
     }
   }
 
   static final List<Object> wrapResult(Object result) {
-    return p_2.d(result);
+    return CollectionsKt.listOf(result);
   }
 }
