@@ -60,11 +60,7 @@ class NfcManagerPlugin : FlutterPlugin, ActivityAware {
 
     private fun Tag.toNfcTag(): NfcTag {
         val payloads = mutableListOf<Any?>()
-        IsoDep.get(this)?.let {
-            // A tag without a tag service (a mock tag) cannot be asked, and counts as unsupported.
-            val extended = runCatching { it.isExtendedLengthApduSupported }.getOrDefault(false)
-            payloads.add(PigeonIsoDep(it.hiLayerResponse, it.historicalBytes, extended))
-        }
+        IsoDep.get(this)?.let { payloads.add(PigeonIsoDep(it.hiLayerResponse, it.historicalBytes, it.isExtendedLengthApduSupported)) }
         return NfcTag(UUID.randomUUID().toString(), id, techList.toList(), payloads)
     }
 
