@@ -12,6 +12,7 @@
 //   rows                                the launcher shows each widget's rows
 //   job | alarm                         the widget job runs | the widget alarm fires
 //   click <widget> <row>                the user taps a row (row -1: the header)
+//   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -196,7 +197,9 @@ public class DartSideDriver {
                 break;
             }
             default:
-                throw new IllegalArgumentException("unknown command: " + w[0]);
+                if (!FlutterBitsHost.command(line, activity, dart)) {
+                    throw new IllegalArgumentException("unknown command: " + w[0]);
+                }
         }
     }
 
