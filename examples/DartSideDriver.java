@@ -16,6 +16,7 @@
 //   until <text>                        waits (up to 20 s) for a new event that holds the text
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
 //                                       deep link it is sent to on to <channel>'s "consume"
+//   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -242,7 +243,9 @@ public class DartSideDriver {
                 break;
             }
             default:
-                throw new IllegalArgumentException("unknown command: " + w[0]);
+                if (!FlutterBitsHost.command(line, activity, dart)) {
+                    throw new IllegalArgumentException("unknown command: " + w[0]);
+                }
         }
     }
 
