@@ -1,6 +1,5 @@
 package ixrerex.core;
 
-/** Receives the result of a check. */
+/** Receives the result of a check (no member of it is called in this tree). */
 public interface CheckHandler<T> {
-    void onCheckResult(T result);
 }
