@@ -14,11 +14,16 @@
 //   click <widget> <row>                the user taps a row (row -1: the header)
 //   card new | plain | off | lose <n>   the NFC reader holds a new wallet card (stubs/nfccard), a tag
 //                                       without IsoDep, nothing; or the card goes after n more APDUs
-//   nfc on | off                        the user turns NFC on or off
+//   nfc on | off                        the user turns NFC on or off (after device-nfc)
 //   rpc <channel> <json>                Dart calls the channel with this JSON-RPC text (string argument),
 //                                       the tag on the reader is tapped once reader mode is on; ${name}
 //                                       stands for a string or number field of an earlier JSON-RPC
 //                                       result, or the card's CA key (${ca})
+//   identity-backend <token>...         the identity SDK's backend stand-in starts, taking these tokens
+//   until <text>                        waits (up to 20 s) for a new event that holds the text
+//   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
+//                                       deep link it is sent to on to <channel>'s "consume"
+//   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +33,6 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -74,6 +78,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
+import servers.IdentityServer;
 import servers.PriceServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +93,9 @@ public class DartSideDriver {
     private WalletCardApplet card;
     private Tag onReader;
     private final Map<String, Object> vars = new LinkedHashMap<>();
+    private IdentityServer identity;
+    private final List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private int eventsSeen;
 
     @Test
     public void run() throws Exception {
@@ -107,6 +115,9 @@ public class DartSideDriver {
         } finally {
             if (prices != null) {
                 prices.close();
+            }
+            if (identity != null) {
+                identity.close();
             }
         }
     }
@@ -130,7 +141,6 @@ public class DartSideDriver {
             }
             case "card":
             case "nfc": {
-                shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
                 ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
                 if (w[0].equals("nfc")) {
                     nfc.setEnabled(w[1].equals("on"));
@@ -180,7 +190,10 @@ public class DartSideDriver {
             }
             case "listen": {
                 String json = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "null";
-                dart.setDartMessageHandler(w[1], (message, reply) -> System.out.println("  event " + envelope(message)));
+                dart.setDartMessageHandler(w[1], (message, reply) -> {
+                    events.add(envelope(message));
+                    System.out.println("  event " + events.get(events.size() - 1));
+                });
                 dart.sendFromDart(w[1], StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", json(json))),
                         reply -> System.out.println("  listening " + envelope(reply)));
                 break;
@@ -264,8 +277,42 @@ public class DartSideDriver {
                         + " keep=" + opened.getBooleanExtra("keep", true) + " flags=0x" + Integer.toHexString(opened.getFlags()));
                 break;
             }
+            case "identity-backend":
+                identity = new IdentityServer(new java.util.HashSet<>(java.util.Arrays.asList(line.split("\\s+")).subList(1, line.split("\\s+").length)));
+                for (String dataCenter : new String[] {"eu", "us", "sg"}) {
+                    System.setProperty("ixrerex.backend." + dataCenter, identity.baseUrl());
+                }
+                System.out.println("  identity backend at " + identity.baseUrl());
+                break;
+            case "until": {
+                long end = System.currentTimeMillis() + 20_000;
+                while (System.currentTimeMillis() < end) {
+                    int found = events.subList(eventsSeen, events.size()).indexOf(events.subList(eventsSeen, events.size()).stream()
+                            .filter(e -> e.contains(w[1])).findFirst().orElse(null));
+                    if (found >= 0) {
+                        eventsSeen += found + 1;
+                        break;
+                    }
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(20);
+                }
+                break;
+            }
+            case "webview": {
+                String shown = events.stream().filter(e -> e.contains("baseUrl=")).reduce((a, b) -> b).orElseThrow();
+                java.util.regex.Matcher url = java.util.regex.Pattern.compile("baseUrl=([^,}\\s]+)").matcher(shown);
+                url.find();
+                java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url.group(1)).openConnection();
+                page.setInstanceFollowRedirects(false);
+                String deepLink = page.getHeaderField("Location");
+                System.out.println("  web view opened " + url.group(1) + " -> " + page.getResponseCode() + " " + deepLink);
+                command(new String[] {"method", w[1], "consume"}, "method " + w[1] + " consume {\"uri\":\"" + deepLink + "\"}");
+                break;
+            }
             default:
-                throw new IllegalArgumentException("unknown command: " + w[0]);
+                if (!FlutterBitsHost.command(line, activity, dart)) {
+                    throw new IllegalArgumentException("unknown command: " + w[0]);
+                }
         }
     }
 
@@ -291,7 +338,8 @@ public class DartSideDriver {
                     + text(row, R.id.widget_item_volume) + " | " + text(row, R.id.widget_item_price)
                     + text(row, R.id.widget_item_currency) + " (" + colour(((TextView) row.findViewById(R.id.widget_item_price)).getCurrentTextColor())
                     + ") | " + text(row, R.id.widget_item_usd_price) + " | " + text(row, R.id.widget_item_trend)
-                    + " [" + badge(row.findViewById(R.id.widget_item_trend)) + "]");
+                    + " [" + badge(row.findViewById(R.id.widget_item_trend)) + "] -> "
+                    + ((RemoteViews.RemoteResponse) row.getTag(com.android.internal.R.id.fillInIntent)).getLaunchOptions(row).first.getData());
         }
     }
 
