@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.nio.ByteBuffer
@@ -35,9 +36,9 @@ class NfcWalletPluginTest {
 
     @Before
     fun setUp() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = activity.flutterEngine.dartExecutor
-        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         adapter = NfcAdapter.getDefaultAdapter(activity)
         shadowOf(adapter).setEnabled(true)
         dart.setDartMessageHandler(NfcWalletPlugin.EVENT_CHANNEL) { message, _ -> events.add(codec.decodeEnvelope(message)) }
