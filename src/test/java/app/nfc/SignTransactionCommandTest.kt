@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.tron.trident.proto.Chain
@@ -50,18 +51,18 @@ class SignTransactionCommandTest {
 
     @Before
     fun setUp() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = activity.flutterEngine.dartExecutor
-        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         adapter = NfcAdapter.getDefaultAdapter(activity)
         shadowOf(adapter).setEnabled(true)
     }
 
-    private fun call(method: String, params: String): Any? {
+    private fun call(method: String, params: String, tap: Boolean = true): Any? {
         var reply: ByteBuffer? = null
         val request = """{"id":"9","jsonrpc":"2.0","method":"$method","params":$params}"""
         dart.sendFromDart(NfcWalletPlugin.METHOD_CHANNEL, codec.encodeMethodCall(MethodCall("call", request))) { reply = it }
-        if (shadowOf(adapter).isInReaderMode) shadowOf(adapter).dispatchTagDiscovered(card.tag())
+        if (tap && shadowOf(adapter).isInReaderMode) shadowOf(adapter).dispatchTagDiscovered(card.tag())
         val end = System.currentTimeMillis() + 60_000
         while (reply == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
@@ -202,7 +203,7 @@ class SignTransactionCommandTest {
             })
             val params = JSONObject().put("type", type).put("toAddress", to).put("sendAmount", amount).put("feeRate", feeRate)
                 .put("candidateUtxo", utxos)
-            return when (val reply = call("settle_utxo_transaction", params.toString())) {
+            return when (val reply = call("settle_utxo_transaction", params.toString(), tap = false)) {
                 is String -> JSONObject(reply).getJSONObject("result").getLong("estimateFee")
                 else -> JSONObject((reply as FlutterException).details as String).getJSONObject("error").getString("message")
             }
