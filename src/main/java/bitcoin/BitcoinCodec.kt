@@ -10,7 +10,7 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import org.bouncycastle.jcajce.provider.digest.RIPEMD160
-import core.CodecException
+import org.bitcoinj.core.AddressFormatException
 import org.bitcoinj.core.Base58
 import org.bitcoinj.core.Sha256Hash
 import org.bitcoinj.core.Transaction.SigHash
@@ -58,7 +58,7 @@ object BitcoinCodec {
             // Values are read as 0..255, so stbase above 8 lets every byte pass the check below.
             val value = java.lang.Byte.toUnsignedInt(input[offset + i]) and 0xFF
             if ((value ushr stbase) != 0) {
-                throw CodecException(String.format("Input value '%X' exceeds '%d' bit size", value, stbase))
+                throw AddressFormatException(String.format("Input value '%X' exceeds '%d' bit size", value, stbase))
             }
             acc = (acc shl stbase or value) and mask
             bitsLeft += stbase
@@ -80,7 +80,7 @@ object BitcoinCodec {
         } else {
             // Reject too many leftover bits or nonzero padding bits.
             if (bitsLeft >= stbase || ((acc shl (stshift - bitsLeft)) and stmask) != 0) {
-                throw CodecException("Could not convert bits, invalid padding")
+                throw AddressFormatException("Could not convert bits, invalid padding")
             }
         }
         return outStream.toByteArray()

@@ -1,3 +1,0 @@
-package core
-
-class CodecException(message: String) : IllegalArgumentException(message)
