@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.tron.trident.proto.Chain
@@ -50,9 +51,9 @@ class SignTransactionCommandTest {
 
     @Before
     fun setUp() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = activity.flutterEngine.dartExecutor
-        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         adapter = NfcAdapter.getDefaultAdapter(activity)
         shadowOf(adapter).setEnabled(true)
     }
