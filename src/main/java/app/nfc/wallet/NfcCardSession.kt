@@ -67,7 +67,6 @@ class NfcCardSession : SessionListener {
     private val handler = Handler(Looper.getMainLooper())
     private var op: Op? = null
     private var state = SessionState()
-    private var frame: Frame2? = null
 
     // What the current operation asks for and what it has collected so far.
     private var accountIndex = 0
@@ -168,9 +167,7 @@ class NfcCardSession : SessionListener {
         when (result.command.type()) {
             CommandType.CARD_CERT -> {
                 state = result.command.keyInfo!!
-                val cert = Frame2.FrameBuilder.FACTORY.build().withData(data).build()
-                frame = cert
-                afterCertificate(cert)
+                afterCertificate(Frame2.FrameBuilder.FACTORY.build().withData(data).build())
             }
             CommandType.PASSWORD -> callback?.onFinished()
             CommandType.CHANGE_PASSWORD -> finish { it.onConnected() }
