@@ -1,0 +1,107 @@
+// The device, the host app and Android for the liveness SDK's script (examples/liveness.script);
+// DartSideDriver hands it the commands it does not know. It starts the session the way the identity
+// SDK's face scan will, until that path lands. One a line:
+//   liveness-device                        the device has motion sensors and the camera permission
+//   liveness-scene <image>...              the camera films these images (PNG/JPEG, relative to the script)
+//   liveness-server <LA|GPA> <frames> [normal|error|silent]   the streaming server stand-in; what it receives is printed
+//   liveness-start [timeout seconds]       the app starts a session; each state it reports is printed
+//   liveness-wait                          until the session ends (the capture screen: "screen", LivenessScreenHost)
+//   liveness-cancel                        the app cancels the running session
+//   liveness-level <android.util.Log priority>   SessionController.setLevel
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+import com.jallelor.sdk.JalleLor
+import com.jallelor.sdk.JalleLorState
+import com.jallelor.sdk.cameray.CameraProvider
+import com.jallelor.sdk.scanner.ClientOptions
+import com.jallelor.sdk.session2.SessionController
+import io.flutter.embedding.engine.dart.DartExecutor
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
+import servers.LivenessStreamingServer
+
+object LivenessHost {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var server: LivenessStreamingServer? = null
+    private var url = ""
+    private var session: JalleLor.Session? = null
+
+    init {
+        // Every state the SDK reports, as it reports it.
+        CoroutineScope(Dispatchers.Default).launch {
+            JalleLor.sessionState.filterNotNull().collect { printState(it.state) }
+        }
+    }
+
+    @JvmStatic
+    fun command(line: String, base: File, activity: Activity?, dart: DartExecutor?): Boolean {
+        val w = line.split(Regex("\\s+"))
+        when (w[0]) {
+            "liveness-device" -> {
+                shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+                val sensors = app.getSystemService(SensorManager::class.java)
+                listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY,
+                    Sensor.TYPE_ROTATION_VECTOR).forEach { shadowOf(sensors).addSensor(ShadowSensor.newInstance(it)) }
+            }
+            "liveness-scene" -> {
+                CameraProvider.scene.clear()
+                w.drop(1).forEach { CameraProvider.scene.add(image(File(base, it))) }
+            }
+            "liveness-server" -> {
+                server?.close()
+                val type = if (w[1] == "GPA") "GENUINE_PRESENCE_ASSURANCE" else "LIVENESS"
+                server = LivenessStreamingServer(type, w[2].toInt(), w.getOrElse(3) { "normal" }).apply {
+                    onReceived = { println("  server got $it") }
+                    url = start()
+                }
+            }
+            "liveness-start" -> {
+                val options = ClientOptions(networkOptions = ClientOptions.NetworkOptions(w.getOrElse(1) { "10" }.toLong()))
+                val started = JalleLor.startSession(app, url, "token-" + System.nanoTime(), options)
+                if (started.isActive) session = started
+            }
+            "liveness-cancel" -> session?.cancel()
+            "liveness-level" -> SessionController.setLevel(w[1].toInt())
+            "liveness-wait" -> {
+                val end = System.currentTimeMillis() + 60_000
+                while (session?.isActive == true && System.currentTimeMillis() < end) tick()
+                repeat(10) { tick() }
+                server?.close()
+            }
+            else -> return false
+        }
+        return true
+    }
+
+    /** Lets the SDK's threads work for a moment, the main looper's clock going with them. */
+    private fun tick() {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun printState(state: JalleLorState) = println("  state " + when (state) {
+        is JalleLorState.Processing -> "Processing ${"%.2f".format(state.progress)} \"${state.header}\""
+        is JalleLorState.Failure -> "Failure ${state.result.reason}"
+        is JalleLorState.Error -> "Error ${state.exception.javaClass.simpleName}: ${state.exception.reason}"
+        is JalleLorState.Success -> "Success (selfie ${if (state.result.frame != null) "taken" else "none"})"
+        else -> state.toString()
+    })
+
+    private fun image(file: File): Bitmap {
+        val image = ImageIO.read(file)
+        val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+        return Bitmap.createBitmap(pixels, image.width, image.height, Bitmap.Config.ARGB_8888)
+    }
+}
