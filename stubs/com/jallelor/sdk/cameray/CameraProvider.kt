@@ -7,7 +7,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCharacteristics
 import android.util.Size
 import com.jallelor.sdk.camera.CameraFrame
 import com.jallelor.sdk.camera.CameraInfo
@@ -34,7 +33,7 @@ class CameraProvider(
 private class SceneCamera(lens: CameraOptions, override val sdkInfo: CameraConfig, private val listener: Camera.Listener) : Camera {
     override val info = CameraInfo(
         if (lens == CameraOptions.FRONT) 270 else 90,
-        if (lens == CameraOptions.FRONT) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK,
+        lens,
         4.2
     )
     @Volatile

@@ -9,6 +9,7 @@ internal class Haptics(context: Context) {
     enum class Pattern(val timings: LongArray) {
         FACE_FOUND(longArrayOf(0, 40)),
         START_FLASHING(longArrayOf(0, 60, 80, 60)),
+        COMPLETED(longArrayOf(0, 120)),
     }
 
     private val vibrator = context.getSystemService(Vibrator::class.java)

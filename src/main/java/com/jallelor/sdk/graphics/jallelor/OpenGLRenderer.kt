@@ -66,6 +66,11 @@ internal class OpenGLRenderer(context: Context, attrs: AttributeSet?) : View(con
         flashing = true
     }
 
+    fun stopFlash() {
+        flashing = false
+        background = null
+    }
+
     /** Shows one flash colour over the whole preview. */
     fun flash(color: Int) {
         if (flashing) setBackgroundColor(color)
@@ -80,6 +85,40 @@ internal class OpenGLRenderer(context: Context, attrs: AttributeSet?) : View(con
         cameraApi?.stopPreview()
         cameraApi = null
         texture = null
+    }
+
+    // The drawing settings the GL renderer applies to the preview; kept for the frames drawn next.
+    var innerBlurProgress = 0f
+        private set
+    var debugTransform = floatArrayOf(1f, 0f, 0f)
+        private set
+    var faceFrame: android.graphics.Rect? = null
+        private set
+    var previewSize: Size? = null
+        private set
+
+    fun setInnerBlurProgress(progress: Float) {
+        innerBlurProgress = progress
+    }
+
+    fun setDebugTransform(scale: Float, x: Float, y: Float) {
+        debugTransform = floatArrayOf(scale, x, y)
+    }
+
+    fun updateFrame(rect: android.graphics.Rect, previewSize: Size, rotation: Int) {
+        faceFrame = rect
+        this.previewSize = previewSize
+    }
+
+    fun setPreviewSize(size: Size) {
+        previewSize = size
+    }
+
+    /** Back to the plain preview. */
+    fun reset() {
+        stopFlash()
+        innerBlurProgress = 0f
+        faceFrame = null
     }
 
     fun onPause() {}

@@ -13,7 +13,7 @@ internal class DebugOverlayCollector(
             // The same x and y feed both the renderer transform and the started flow, keeping them
             // aligned.
             activity.rendererView.setDebugTransform(value.scale, value.x, value.y)
-            activity.startedFlow.setDebugPosition(value.x, value.y)
+            activity.binding.livenessDebugOverlay.setDebugPosition(value.x, value.y)
         }
     }
 }

@@ -19,7 +19,7 @@ internal class FinalCollector(
         value.toString()
         // activeFlow goes false before switching to Main, so it is already inactive when the
         // signal updates.
-        activity.activeFlow.emit(false)
+        activity.startedFlow.emit(false)
         withContext(Dispatchers.Main) {
             finalDismissBlock(activity, value)
         }

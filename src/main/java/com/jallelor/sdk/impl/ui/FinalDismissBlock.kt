@@ -8,5 +8,5 @@ internal suspend fun finalDismissBlock(
     value: ResultEvent
 ) {
     // Shares updateSignal with status events; only the mapper differs.
-    activity.updateSignal(ResultEventMapper.toSignal(value))
+    activity.setState(ResultEventMapper.toSignal(value))
 }

@@ -80,9 +80,9 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
      */
     override val coroutineContext: CoroutineContext = job + Dispatchers.Main + CoroutineName(simpleNameOf(this))
 
-    private lateinit var binding: ActivityFullScreenBinding
+    internal lateinit var binding: ActivityFullScreenBinding
 
-    private lateinit var preferences: Preferences
+    internal lateinit var preferences: Preferences
     private lateinit var displayOrientation: Orientation
     private lateinit var relativeOrientation: Orientation
     private lateinit var cameraInfo: CameraInfo
@@ -94,7 +94,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
     private lateinit var cameraAPI: CameraApi
     private var cameraStarted = false
     private var permissionRequested = false
-    private lateinit var vibrator: Haptics
+    internal lateinit var vibrator: Haptics
 
     private var currentState: PromptState? = null
 
@@ -113,7 +113,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
      * callback in playLaEndAnimation, so the completion-based close in initFlows waits for
      * LIVENESS_FINISH to play out.
      */
-    private val startedFlow = MutableStateFlow(true)
+    internal val startedFlow = MutableStateFlow(true)
     /**
      * Mirrors completedFlow and stays false until the session reports completion.
      */
@@ -143,9 +143,9 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         LIVENESS_INIT,
     }
 
-    private val sessionComponent: SessionObserver get() = InternalRoot.observer!!
+    internal val sessionComponent: SessionObserver get() = InternalRoot.observer!!
 
-    private val rendererView get() = binding.rendererView
+    internal val rendererView get() = binding.rendererView
     private val shimmerLogoView get() = binding.jallelorLogoImageView
     private val debugTextView get() = binding.textViewDebug
     private val closeButton get() = binding.closeButton
@@ -154,9 +154,9 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
     private val header get() = binding.header
     private val promptTextView get() = binding.promptTextView
     private val hovalView get() = binding.hovalView
-    private val imageHistogramView get() = binding.histogramPreView
+    internal val imageHistogramView get() = binding.histogramPreView
     private val logoView get() = binding.logoImageView
-    private val titleView get() = binding.titleTextView
+    internal val titleView get() = binding.titleTextView
 
     /**
      * Undoes startCountdown: cancels the timer and restores accessibility on the prompt and the
@@ -197,7 +197,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         }
     }
 
-    private fun stopInactivityTimer() {
+    internal fun stopInactivityTimer() {
         inactivityTimer?.stop()
         inactivityTimer = null
     }
@@ -251,7 +251,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         promptTextView.maxWidth = (resources.displayMetrics.widthPixels * 0.9).toInt()
     }
 
-    private fun closeUi() {
+    internal fun closeUi() {
         launch(Dispatchers.Main) {
             finish()
         }
@@ -265,7 +265,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         }
     }
 
-    private suspend fun initFlows(scope: CoroutineScope): Job {
+    internal suspend fun initFlows(scope: CoroutineScope): Job {
         scope.launch(Dispatchers.Default) {
             sessionComponent.displayOrientationFlow.emit(displayOrientation)
         }
@@ -430,7 +430,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         titleView.text = text
     }
 
-    private fun setState(newState: PromptState) {
+    internal fun setState(newState: PromptState) {
         val previousState = currentState
         // Repeating the current state does nothing. Once a liveness scan, stop or finish has been
         // shown, a late supplementary-frame state is dropped, so the screen cannot fall back.

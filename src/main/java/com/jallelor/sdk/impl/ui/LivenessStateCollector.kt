@@ -1,10 +1,10 @@
 package com.jallelor.sdk.impl.ui
 
 import android.view.View
-import com.jallelor.sdk.feedback.Feedback
+import com.jallelor.sdk.device.Haptics
 import com.jallelor.sdk.impl.ui.FullScreenActivity.PromptState
 import com.jallelor.sdk.model.LivenessState
-import com.jallelor.sdk.util.simpleName
+import com.jallelor.sdk.encoder.stats.simpleNameOf
 import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +18,7 @@ internal class LivenessStateCollector(
 
     override suspend fun emit(value: LivenessState) {
         // Results are discarded.
-        scope.simpleName()
+        simpleNameOf(scope)
         Objects.toString(value)
         // Every branch touches views or the vibrator, so the dispatch runs on the main thread.
         withContext(Dispatchers.Main) {
@@ -33,11 +33,11 @@ internal class LivenessStateCollector(
                     // returns.
                     if (value.isSuccess) {
                         activity.stopInactivityTimer()
-                        activity.setPromptState(PromptState.LIVENESS_FINISH)
-                        activity.vibrator.play(Feedback.Effect.COMPLETED)
+                        activity.setState(PromptState.LIVENESS_FINISH)
+                        activity.vibrator.play(Haptics.Pattern.COMPLETED)
                     } else {
-                        activity.onInactivityTimerFinished()
-                        activity.setPromptState(PromptState.LIVENESS_SCAN)
+                        activity.setState(PromptState.LIVENESS_STOP_SCAN)
+                        activity.setState(PromptState.LIVENESS_SCAN)
                     }
                 }
 
@@ -60,11 +60,11 @@ internal class LivenessStateCollector(
                 }
 
                 is LivenessState.FaceFound -> {
-                    activity.vibrator.play(Feedback.Effect.FACE_FOUND)
+                    activity.vibrator.play(Haptics.Pattern.FACE_FOUND)
                 }
 
                 is LivenessState.SupplementaryFrame -> {
-                    activity.setPromptState(PromptState.LIVENESS_SUPPLEMENTARY_FRAME)
+                    activity.setState(PromptState.LIVENESS_SUPPLEMENTARY_FRAME)
                 }
             }
         }

@@ -7,5 +7,5 @@ internal suspend fun observeLaunchBlock(
     activity: FullScreenActivity
 ) {
     // Only delegates, passing the caller's scope through unchanged.
-    activity.handleImplementsState(scope)
+    activity.initFlows(scope)
 }

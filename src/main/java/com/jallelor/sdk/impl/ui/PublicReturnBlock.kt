@@ -8,5 +8,5 @@ internal suspend fun publicReturnBlock(
     value: StatusEvent
 ) {
     // Shares updateSignal with result events; only the mapper differs.
-    activity.updateSignal(StatusEventMapper.toSignal(value))
+    activity.setState(StatusEventMapper.toSignal(value))
 }

@@ -3,8 +3,8 @@ package com.jallelor.sdk.impl.ui
 import android.view.View
 import com.jallelor.sdk.impl.ui.FullScreenActivity.PromptState
 import com.jallelor.sdk.model.ScreenState
-import com.jallelor.sdk.util.setScreenBrightness
-import com.jallelor.sdk.util.simpleName
+import com.jallelor.sdk.encoder.stats.setScreenBrightness
+import com.jallelor.sdk.encoder.stats.simpleNameOf
 import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,28 +20,28 @@ internal class ScreenStateCollector(
         // Results are discarded.
         Objects.toString(value)
         if (value is ScreenState.Overlay) {
-            scope.simpleName()
+            simpleNameOf(scope)
         } else {
-            scope.simpleName()
+            simpleNameOf(scope)
         }
         // Every branch touches views or the window, so the whole dispatch runs on the main thread.
         withContext(Dispatchers.Main) {
             // A null brightness value leaves the window brightness unchanged.
             when (value) {
                 is ScreenState.Reset -> activity.rendererView.reset()
-                is ScreenState.SupplementaryFrame -> activity.setPromptState(PromptState.GPA_SUPPLEMENTARY_FRAME)
-                is ScreenState.StopFlashing -> activity.stopFlashing()
+                is ScreenState.SupplementaryFrame -> activity.setState(PromptState.GPA_SUPPLEMENTARY_FRAME)
+                is ScreenState.StopFlashing -> activity.rendererView.stopFlash()
                 is ScreenState.Brightness -> value.value?.let { activity.window.setScreenBrightness(it.toDouble().toFloat()) }
                 is ScreenState.Overlay -> {
                     value.bitmap.let { bitmap ->
                         if (bitmap == null) {
                             // A null bitmap hides the overlay. INVISIBLE keeps its layout space,
                             // unlike GONE.
-                            activity.overlayImageView.visibility = View.INVISIBLE
+                            activity.imageHistogramView.visibility = View.INVISIBLE
                         } else {
-                            activity.overlayImageView.visibility = View.VISIBLE
-                            activity.overlayImageView.setImageBitmap(bitmap)
-                            activity.overlayImageView.destroyDrawingCache()
+                            activity.imageHistogramView.visibility = View.VISIBLE
+                            activity.imageHistogramView.setImageBitmap(bitmap)
+                            activity.imageHistogramView.destroyDrawingCache()
                         }
                     }
                 }

@@ -8,11 +8,11 @@ internal class StatusTextCollector(
     private val activity: FullScreenActivity,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        if (activity.preferences.isEnabled()) {
+        if (activity.preferences.isDebugOverlayEnabled) {
             // Views must be updated on the main thread. Text that arrives while the preference is
             // disabled is dropped.
             withContext(Dispatchers.Main) {
-                activity.titleTextView.text = value
+                activity.titleView.text = value
             }
         }
     }
