@@ -24,6 +24,7 @@
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
 //                                       deep link it is sent to on to <channel>'s "consume"
 //   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
+//   screen: see LivenessScreenHost.java
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -310,7 +311,7 @@ public class DartSideDriver {
                 break;
             }
             default:
-                if (!FlutterBitsHost.command(line, activity, dart)) {
+                if (!FlutterBitsHost.command(line, activity, dart) && !LivenessScreenHost.command(line)) {
                     throw new IllegalArgumentException("unknown command: " + w[0]);
                 }
         }

@@ -29,7 +29,8 @@ internal class HovalayView(context: Context, attrs: AttributeSet?) : View(contex
     private var endColor = Color.GREEN
     private var ovalScale = 1f
     private var flashing = false
-    private var faceEvent: FaceEvent? = null
+    var faceEvent: FaceEvent? = null
+        private set
     private val animators = mutableListOf<ValueAnimator>()
 
     /** The oval's box, placed as RectFitter fits the screen. */
