@@ -73,7 +73,10 @@ object LivenessHost {
                 if (started.isActive) session = started
             }
             "liveness-cancel" -> session?.cancel()
-            "liveness-level" -> SessionController.setLevel(w[1].toInt())
+            "liveness-level" -> {
+                SessionController.setLevel(w[1].toInt())
+                println("  the SDK logs from priority ${w[1]} on")
+            }
             "liveness-wait" -> {
                 val end = System.currentTimeMillis() + 60_000
                 while (session?.isActive == true && System.currentTimeMillis() < end) tick()

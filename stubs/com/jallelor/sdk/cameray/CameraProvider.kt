@@ -51,10 +51,9 @@ private class SceneCamera(lens: CameraOptions, override val sdkInfo: CameraConfi
             listener.onCameraReady(info, Size(images[0].width, images[0].height))
             listener.onPreviewStarted()
             var index = 0L
-            val start = System.nanoTime()
             try {
                 while (!Thread.currentThread().isInterrupted) {
-                    val image = images[((System.nanoTime() - start) / 250_000_000L % images.size).toInt()]
+                    val image = images[(index % images.size).toInt()]
                     if (!locked) listener.onNewExifData(exposureOf(image))
                     listener.onFrame(CameraFrame(image, index++, info.orientation))
                     Thread.sleep(33)

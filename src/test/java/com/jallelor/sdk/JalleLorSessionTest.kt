@@ -1,6 +1,11 @@
 package com.jallelor.sdk
 
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.util.Log
+import com.jallelor.sdk.cameray.CameraProvider
 import com.jallelor.sdk.core.exception.CaptureAlreadyActiveException
 import com.jallelor.sdk.core.exception.NetworkException
 import com.jallelor.sdk.core.exception.ServerException
@@ -15,6 +20,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,8 +44,8 @@ class JalleLorSessionTest {
     @After
     fun closeServers() = servers.forEach { it.close() }
 
-    private fun start(mode: String = "normal", timeoutSeconds: Long = 10): Pair<JalleLor.Session, LivenessStreamingServer> {
-        val server = LivenessStreamingServer("LIVENESS", 4, mode).also { servers.add(it) }
+    private fun start(mode: String = "normal", timeoutSeconds: Long = 10, type: String = "LIVENESS"): Pair<JalleLor.Session, LivenessStreamingServer> {
+        val server = LivenessStreamingServer(type, if (type == "LIVENESS") 4 else 2, mode).also { servers.add(it) }
         val options = ClientOptions(networkOptions = ClientOptions.NetworkOptions(timeoutSeconds))
         return JalleLor.startSession(app, server.start(), "token-${servers.size}", options) to server
     }
@@ -56,6 +62,50 @@ class JalleLorSessionTest {
     private fun finalState(session: JalleLor.Session): JalleLorState {
         waitFor { !session.isActive }
         return session.currentState
+    }
+
+    /** A face that moves between frames: the camera films these in turn. */
+    private fun movingFace() = listOf(0, 10).map { dx ->
+        Bitmap.createBitmap(IntArray(160 * 120) { i ->
+            val x = i % 160 - 80 - dx
+            val y = i / 160 - 60
+            if (x * x / 900.0 + y * y / 1600.0 <= 1) Color.rgb(224, 172, 135) else Color.rgb(60, 70, 90)
+        }, 160, 120, Bitmap.Config.ARGB_8888)
+    }
+
+    /** Runs the session to its end, opening the capture screen when the SDK asks Android for it. */
+    private fun runWithScreen(session: JalleLor.Session): JalleLorState {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        waitFor(30) {
+            shadowOf(app).nextStartedActivity?.let {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup()
+            }
+            !session.isActive
+        }
+        return session.currentState
+    }
+
+    @Test
+    fun livenessSessionEndsWithTheServersResult() {
+        CameraProvider.scene.apply { clear(); addAll(movingFace()) }
+        val (session, server) = start()
+        val state = runWithScreen(session)
+        val verdict = server.received.single { it.startsWith("result ") }
+        assertEquals(verdict.startsWith("result success"), state is JalleLorState.Success)
+        // the frames were streamed, the last in full after the telemetry, and the result was acked
+        assertTrue(server.received.indexOfFirst { it.startsWith("telemetry") } < server.received.indexOfFirst { it.contains("full=true") })
+        assertTrue(server.received.any { it.startsWith("ack ") })
+    }
+
+    @Test
+    fun genuinePresenceSessionEndsWithTheServersResult() {
+        CameraProvider.scene.apply { clear(); addAll(movingFace()) }
+        val (session, server) = start(type = "GENUINE_PRESENCE_ASSURANCE")
+        val state = runWithScreen(session)
+        val verdict = server.received.single { it.startsWith("result ") }
+        assertEquals(verdict.startsWith("result success"), state is JalleLorState.Success)
+        assertTrue(server.received.any { it.startsWith("lux ") })
     }
 
     @Test
