@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.merge
+import com.jallelor.sdk.logging.AndroidLogger
 import com.jallelor.sdk.logging.Logger
 
 /**
@@ -65,7 +66,7 @@ internal class ScannerFlows(
     val viewEvents: MutableSharedFlow<ViewEvent>,
     val debugReport: StateFlow<String?>
 ) : SessionObserver {
-    override val logger = Logger()
+    override val logger: Logger = AndroidLogger()
 
     // The screen's view of these flows.
     override val claimFlow get() = claimResponse
