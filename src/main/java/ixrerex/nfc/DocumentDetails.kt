@@ -23,7 +23,7 @@ class DocumentDetails(dg12: DG12File) : Serializable {
     val personalizationSystemSerialNumber: String?
 
     init {
-        val format = SimpleDateFormat("yyyyMMddhhmmss", Locale.ENGLISH)
+        val format = SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH)
         // UTC keeps the parsed instant independent of the device's time zone.
         format.timeZone = TimeZone.getTimeZone("UTC")
         var date: Date? = null
@@ -85,8 +85,8 @@ class DocumentDetails(dg12: DG12File) : Serializable {
         sb = sb.append(personalizationDate?.toString() ?: "")
         sb = sb.append(dateOfIssue?.toString() ?: "")
         sb = sb.append(endorsementsAndObservations ?: "")
-        sb = sb.append(if (imageOfFront != null) "front image length: frontImage.size" else "")
-        sb = sb.append(if (imageOfRear != null) "back image length: ${imageOfRear}.size" else "")
+        sb = sb.append(if (imageOfFront != null) "front image length: ${imageOfFront.size}" else "")
+        sb = sb.append(if (imageOfRear != null) "back image length: ${imageOfRear.size}" else "")
         sb = sb.append(issuingAuthority ?: "")
         sb = sb.append(if (namesOfOtherPersons != null) join(namesOfOtherPersons) else "")
         return sb.append(personalizationSystemSerialNumber ?: "").toString()

@@ -21,7 +21,7 @@ class MrtdResultModel(
         if (mrzString != null && documentData != null) {
             // An ID1 MRZ is three lines of 30 characters, so mrzString must hold at least 90
             // characters or substring throws.
-            if (documentData.getMrzInfo()?.documentType == MRZInfo.DOC_TYPE_ID1) {
+            if (documentData.mrzInfo?.documentType == MRZInfo.DOC_TYPE_ID1) {
                 mrzData.mrzLine1 = mrzString.substring(0, 30)
                 mrzData.mrzLine2 = mrzString.substring(30, 60)
                 mrzData.mrzLine3 = mrzString.substring(60, 90)
@@ -43,7 +43,7 @@ class MrtdResultModel(
     }
 
     fun getDocumentData(): PassportData? = documentData
-    fun getMrzInfo(): MRZInfo? = documentData?.getMrzInfo()
+    fun getMrzInfo(): MRZInfo? = documentData?.mrzInfo
     fun findResult(checkType: CheckType) = readResults.firstOrNull { result -> result.state == checkType }
     fun getCheckResult(checkType: CheckType): Int {
         // Returns the verdict's ordinal, or 2 when no result exists for this check type.
@@ -66,7 +66,7 @@ class MrtdResultModel(
         val hashCheck = findResult(CheckType.PASSIVE_AUTH_HASH_CHECK)
         return if (hashCheck != null) {
             // Throws if a hash check result carries no data.
-            val hashResults: SortedMap<Int, ResultStatus> = hashCheck.data!!
+            val hashResults: SortedMap<Int, ResultStatus> = hashCheck.getData()!!
             // String keys sort lexicographically, so "10" comes before "2".
             TreeMap<String, Int>()
                 .apply {
@@ -77,7 +77,7 @@ class MrtdResultModel(
         }
     }
     override fun getIssuingDate(): Date? {
-        return documentData?.getPersonalDetails()?.dateOfIssue
+        return documentData?.documentDetails?.dateOfIssue
     }
 
     override fun getMrzFirstName(): String? {
@@ -96,7 +96,7 @@ class MrtdResultModel(
     override fun getMrzPersonalNumber(): String? = getMrzInfo()?.personalNumber
 
     override fun getPlaceOfBirth(): String? {
-        return documentData?.getDocumentDetails()?.placeOfBirth?.joinToString(separator = "") { s -> s }
+        return documentData?.personalDetails?.placeOfBirth?.joinToString(separator = "") { s -> s }
     }
 
     override fun getRootCertCheck() = getCheckResult(CheckType.PASSIVE_AUTH_ROOT_CERT_CHECK)

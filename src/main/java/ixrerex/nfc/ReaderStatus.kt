@@ -8,11 +8,12 @@ class ReaderStatus : Throwable, Serializable {
     var verdict = ResultStatus.SUCCESSFUL
         set(value) {
             field = value
-            failureCause = null
+            exception = null
         }
-    var failureCause: Throwable? = null
+    var exception: Throwable? = null
         private set
-    private var data: Any? = null
+    var data: Any? = null
+        private set
 
     constructor()
 
@@ -28,9 +29,9 @@ class ReaderStatus : Throwable, Serializable {
     constructor(state: CheckType, verdict: ResultStatus, data: Any?) {
         this.state = state
         this.verdict = verdict
-        // A Throwable goes to failureCause and is not kept as data.
+        // A Throwable goes to exception and is not kept as data.
         if (data is Throwable)
-            failureCause = data
+            exception = data
         else
             setData(data)
     }
@@ -43,33 +44,33 @@ class ReaderStatus : Throwable, Serializable {
         this.verdict = other.verdict
         this.data = other.data
         // Assigned after verdict, whose setter would otherwise clear it.
-        this.failureCause = other.failureCause
+        this.exception = other.exception
     }
 
     /**
      * The cast is unchecked, so a wrong T fails where the caller uses the value.
      */
+    @JvmName("getTypedData")
     fun <T : Any> getData(): T? {
         return data as? T
     }
 
+    @JvmName("putData")
     fun <T> setData(data: T) {
         this.data = data
     }
 
     fun setVerdictAndCause(failed: ResultStatus, cs: Throwable?) {
-        // Verdict first, since its setter resets failureCause.
+        // Verdict first, since its setter resets exception.
         verdict = failed
-        failureCause = cs
+        exception = cs
     }
 
-    fun isError(): Boolean {
-        return this.verdict == ResultStatus.ERROR
-    }
+    val isError: Boolean
+        get() = this.verdict == ResultStatus.ERROR
 
-    fun isFailed(): Boolean {
-        return this.verdict == ResultStatus.FAILED
-    }
+    val isFailed: Boolean
+        get() = this.verdict == ResultStatus.FAILED
 
     fun isSuccessful(): Boolean {
         return this.verdict == ResultStatus.SUCCESSFUL

@@ -34,7 +34,7 @@ class NfcPlugin : ScanPartPlugin {
     private val nfcController: NfcControllerInterface = ServiceLocator.getServiceImplementation(
             NfcControllerInterface::class.java)
 
-    private val version = "4.7.1 (10)"
+    override val version = "4.7.1 (10)"
 
     /**
      * Initialize the scan part instance based on the provided [ScanPartModel].
@@ -68,8 +68,6 @@ class NfcPlugin : ScanPartPlugin {
         }
         return NfcScanPart(controller, credential, scanPartModel, scanPartInterface, nfcController)
     }
-
-    override fun getVersion() = version
 
     /**
      * Check whether the [NfcPlugin] can be active in the context of the provided data.

@@ -41,7 +41,6 @@ import ixrerex.nfc.ReaderStatus
 import ixrerex.nfc.CheckType
 import ixrerex.nfc.ResultStatus
 import net.sf.scuba.smartcards.CardServiceException
-import shared.DataPair
 import java.io.File
 import java.util.Date
 import java.util.Locale
@@ -203,11 +202,11 @@ class NfcScanPart constructor(controller: Controller, credential: IxrerexIDCrede
         // Document fields are overwritten only when both the part model and the chip result carry
         // document data.
         if (scanPartModel.documentData != null) {
-            if (results.documentData != null) {
+            if (results.getDocumentData() != null) {
                 val mrzDataModel = scanPartModel.documentData as MrzDataModel
-                results.documentData?.personalDetails?.dateOfIssue?.let { mrzDataModel.issuingDate = it }
-                mrzDataModel.eMRTDStatus = results.verificationStatus
-                mrzDataModel.placeOfBirth = results.placeOfBirth
+                results.getDocumentData()?.documentDetails?.dateOfIssue?.let { mrzDataModel.issuingDate = it }
+                mrzDataModel.eMRTDStatus = results.getVerificationStatus()
+                mrzDataModel.placeOfBirth = results.getPlaceOfBirth()
                 mrzDataModel.setMrtdData(results, true)
             }
         }
@@ -275,11 +274,11 @@ class NfcScanPart constructor(controller: Controller, credential: IxrerexIDCrede
             return
         }
 
-        for (readResults: ReaderStatus in results.readResults) {
+        for (readResults: ReaderStatus in results.getReadResults()) {
             Log.d(TAG, readResults.describeWithData())
         }
-        if (results.documentData != null) {
-            Log.d(TAG, results.documentData.toString())
+        if (results.getDocumentData() != null) {
+            Log.d(TAG, results.getDocumentData().toString())
         } else {
             Log.w(TAG, "no additional data present!")
         }
@@ -295,7 +294,7 @@ class NfcScanPart constructor(controller: Controller, credential: IxrerexIDCrede
     }
 
     private fun saveImage(status: ReaderStatus) {
-        val pair = status.data as DataPair<*, *>?
+        val pair = status.data as Pair<*, *>?
         pair?.let {
             val imageDirectory = Environment.getDataDirectory(controller.context)
             // Locale.ENGLISH keeps the millisecond digits ASCII whatever the device locale is.
@@ -366,7 +365,7 @@ class NfcScanPart constructor(controller: Controller, credential: IxrerexIDCrede
 
         // Used only to pick the help animation variant.
         usOrCanada =
-            mrzKey.issuingCountry.equals("USA", ignoreCase = true) || mrzKey.issuingCountry.equals("CAN", ignoreCase = true)
+            mrzKey.countryIso3.equals("USA", ignoreCase = true) || mrzKey.countryIso3.equals("CAN", ignoreCase = true)
         nfcMandatory = settings.nfcMandatory
         maxRetries = settings.nfcRetries
         retryCount = 0
