@@ -60,9 +60,9 @@ internal class CornerOverlay(context: MobileContext) : JVisionOverlay(context) {
         super.calculate(surfaceSize, extractionArea)
         // Widths are converted from dp using the current context. The miter limit is set equal to
         // each width.
-        linePaint.strokeWidth = ScreenUtil.dpToPx(mobileContext, 6)
+        linePaint.strokeWidth = ScreenUtil.dpToPx(mobileContext, 6).toFloat()
         linePaint.strokeMiter = linePaint.strokeWidth
-        dashPaint.strokeWidth = ScreenUtil.dpToPx(mobileContext, 2)
+        dashPaint.strokeWidth = ScreenUtil.dpToPx(mobileContext, 2).toFloat()
         dashPaint.strokeMiter = dashPaint.strokeWidth
         // Intervals are in pixels: 10 on, 5 off, starting at phase 0.
         dashPaint.pathEffect = DashPathEffect(floatArrayOf(10f, 5f, 10f, 5f), 0f)

@@ -33,7 +33,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.regex.P0
 
 internal class DocFinderClient(
     context: Context
@@ -84,7 +83,7 @@ internal class DocFinderClient(
     private val lock = Object()
     private var running = AtomicBoolean(false)
 
-    private var cropRect = GeometryUtils.emptyRect()
+    private var cropRect = emptyRect()
 
     // documentfinder holds corners for a short period of time before shutter
     @Volatile
@@ -282,7 +281,7 @@ internal class DocFinderClient(
         } catch (e: Exception) {
             modelEntry?.also {
                 if (it.isAssetFile && deviceUtil.isDebug(context)) {
-                    it.name.P0("/")
+                    it.name.substringAfterLast("/")
                 }
             }
             Log.e(TAG, "Failed to create $MODEL_FEATURE classifier.", e)
@@ -316,7 +315,7 @@ internal class DocFinderClient(
                 } catch (e: Exception) {
                     modelEntry?.also {
                         if (it.isAssetFile && deviceUtil.isDebug(context)) {
-                            it.name.P0("/")
+                            it.name.substringAfterLast("/")
                         }
                     }
                     Log.e(
@@ -509,8 +508,7 @@ internal class DocFinderClient(
 
     private fun disableDocFinder() {
         dataManager?.let {
-            val extractionModeModel = ExtractionModeModel().apply { docFinderEnabled = false }
-            it.put(ExtractionModeModel::class.java, extractionModeModel)
+            it.get(ExtractionModeModel::class.java).docFinderEnabled = false
         }
 
         Log.w(TAG, "Disabled DocFinder for the session due to fallback")
@@ -562,13 +560,13 @@ internal class DocFinderClient(
         // to 0..1. Any other count or an out-of-range value yields an empty CornerPoints. For
         // example, x = 0.25 over width 900 with offset 90 gives 315 px.
         return if (recognitions.size == CORNER_FLOAT_COUNT) {
-            val valid = recognitions.all { it.confidence in 0f..1f }
+            val valid = recognitions.all { it.getConfidence() in 0f..1f }
 
             if (valid) {
                 val pixelCorners = (0 until TOTAL_CORNERS).map { i ->
                     PointF(
-                        recognitions[i * 2].confidence * width + offsetX,
-                        recognitions[i * 2 + 1].confidence * height + offsetY
+                        recognitions[i * 2].getConfidence() * width + offsetX,
+                        recognitions[i * 2 + 1].getConfidence() * height + offsetY
                     )
                 }
 

@@ -14,16 +14,16 @@ import org.tensorflow.lite.support.metadata.MetadataExtractor
  */
 internal class DocumentClassifier @Throws(Exception::class) constructor(
     cdnEncryptedEntry: CDNEncryptedEntry,
-    channelCount: Int,
+    numThreads: Int,
     inputWidth: Int = 224,
     inputHeight: Int = 224,
-    sizeHint: Long
+    timeout: Long
 ) : Classifier(
     cdnEncryptedEntry = cdnEncryptedEntry,
-    channelCount = channelCount,
+    numThreads = numThreads,
     inputWidth = inputWidth,
     inputHeight = inputHeight,
-    sizeHint = sizeHint
+    timeout = timeout
 ) {
     /** Hashmap to store all outputs of the model's output layers */
     private var outputBuffers = mutableMapOf<Int, Any>()
@@ -34,7 +34,7 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
     /** Ordered hashmap containing all thresholds provided by the model */
     private val thresholds: MutableMap<String, Float> = mutableMapOf()
 
-    override val taskType: Task = Task.CLASSIFICATION
+    val task: Task = Task.CLASSIFICATION
 
     /**
      * Interpreter output tensors are matched to signature names by tensor name. This makes
@@ -97,7 +97,7 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
 
             //the threshold json should contain an entry named "sdk" with an object containing
             //one threshold for each category in the labels
-            val sdkJSON = thresholdJSON["sdk"] as? JSONObject ?: JSONObject()
+            val sdkJSON = thresholdJSON.optJSONObject("sdk") ?: JSONObject()
 
             //Fill thresholds by category
             for (label in labelsByName.keys) {
@@ -179,6 +179,7 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
     fun getResults(): Map<String, DocumentClassifierResult> = labelsByName.entries.associate {
         it.key to DocumentClassifierResult(
             label = getLabel(it.key),
+            index = getScores(it.key).indexOfFirst { score -> score == getConfidence(it.key) },
             confidence = getConfidence(it.key),
             aboveThreshold = isAboveThreshold(it.key)
         )
@@ -187,12 +188,12 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
     /**
      * Runs the inference call
      */
-    override fun runInference() {
+    fun runInference() {
         // Only IllegalArgumentException is caught. On that failure the buffers keep the previous
         // run's scores, or zeros before the first run.
         try {
             //Run model on input data
-            interpreter?.runForMultipleInputsOutputs(arrayOf(inputBuffer), outputBuffers)
+            interpreter?.runForMultipleInputsOutputs(arrayOf(inputBuffer()), outputBuffers)
             //Log label, confidence of model prediction and result
             for (category in labelsByName.keys) {
                 // Logs every category after each inference.

@@ -6,6 +6,7 @@ package ixrerex.docfinder
  */
 internal data class DocumentClassifierResult(
     val label: String,
+    val index: Int,
     val confidence: Float,
     val aboveThreshold: Boolean
 )

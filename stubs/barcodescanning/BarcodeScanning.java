@@ -1,0 +1,11 @@
+// Stand-in for ML Kit's BarcodeScanning entry point (not on Maven Central).
+package barcodescanning;
+
+public final class BarcodeScanning {
+    private BarcodeScanning() {
+    }
+
+    public static BarcodeScanner getClient(BarcodeScannerOptions options) {
+        return new BarcodeScanner(options);
+    }
+}
