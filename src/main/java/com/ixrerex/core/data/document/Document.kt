@@ -12,5 +12,7 @@ enum class PhysicalDocumentType { PASSPORT, ID_CARD, DRIVING_LICENSE, VISA }
 class DocumentVariant(val format: DocumentFormat, val parts: List<Part>) {
     class Part(val credentialPart: IxrerexCredentialPart, val nfc: Boolean)
 
-    fun getPart(credentialPart: IxrerexCredentialPart): Part? = parts.firstOrNull { it.credentialPart == credentialPart }
+    /** A part the variant lacks counts as one without a chip. */
+    fun getPart(credentialPart: IxrerexCredentialPart): Part =
+        parts.firstOrNull { it.credentialPart == credentialPart } ?: Part(credentialPart, false)
 }
