@@ -55,8 +55,9 @@ class Controller @JvmOverloads constructor(
         scanPartInterface: IxrerexScanPartInterface
     ): ScanPart<*> {
         val plugin = pluginRegistry.getPlugin<ScanPartPlugin>(pluginType)
-        check(plugin.isUsable(this, scanPartModel)) { "Plugin $pluginType cannot be used for $scanPartModel" }
+        // preload fetches what isUsable checks (the NFC plugin's certificates, DocFinder's model)
         plugin.preload(this)
+        check(plugin.isUsable(this, scanPartModel)) { "Plugin $pluginType cannot be used for $scanPartModel" }
         return plugin.getScanPart(this, credential, scanPartModel, scanPartInterface)
     }
 
