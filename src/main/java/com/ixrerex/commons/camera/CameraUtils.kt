@@ -1,9 +1,7 @@
 package com.ixrerex.commons.camera
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Matrix
-import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.Rect
 import com.ixrerex.jvision.jvcorejava.swig.ImageSource
@@ -42,9 +40,11 @@ object CameraUtils {
         }
         val crop = determineCropRect(area, aspectRatio)
         if (crop.isEmpty) return null
-        var bitmap = Bitmap.createBitmap(image, crop.left, crop.top, crop.width(), crop.height())
+        val pixels = IntArray(crop.width() * crop.height())
+        image.getPixels(pixels, 0, crop.width(), crop.left, crop.top, crop.width(), crop.height())
+        var bitmap = Bitmap.createBitmap(pixels, crop.width(), crop.height(), Bitmap.Config.ARGB_8888)
         if (size.width > 0 && size.height > 0) {
-            bitmap = Bitmap.createScaledBitmap(bitmap, size.width, size.height, true)
+            bitmap = scale(bitmap, size.width, size.height)
         }
         return ImageSource(bitmap)
     }
@@ -68,9 +68,19 @@ object CameraUtils {
     @JvmStatic
     fun rgb2bitmap(src: ImageSource, width: Int, height: Int, rotation: Int): Bitmap? {
         val image = src.bitmap ?: return null
-        val scaled = Bitmap.createScaledBitmap(image, width, height, true)
+        val scaled = scale(image, width, height)
         if (rotation % 360 == 0) return scaled
         return Bitmap.createBitmap(scaled, 0, 0, width, height, Matrix().apply { postRotate(rotation.toFloat()) }, true)
+    }
+
+    /** The image resampled (nearest pixel) to [width] x [height]. */
+    private fun scale(image: Bitmap, width: Int, height: Int): Bitmap {
+        val source = IntArray(image.width * image.height)
+        image.getPixels(source, 0, image.width, 0, 0, image.width, image.height)
+        val pixels = IntArray(width * height) { i ->
+            source[(i / width) * image.height / height * image.width + (i % width) * image.width / width]
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
     }
 
     /**
@@ -89,16 +99,50 @@ object CameraUtils {
         size: Size
     ): Bitmap {
         val image = requireNotNull(src.bitmap) { "the image was released" }
-        val output = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
         val width = size.width.toFloat()
         val height = size.height.toFloat()
-        val matrix = Matrix()
-        matrix.setPolyToPoly(
-            floatArrayOf(topLeft.x, topLeft.y, topRight.x, topRight.y, bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y), 0,
-            floatArrayOf(dw, dh, width - dw, dh, width - dw, height - dh, dw, height - dh), 0,
-            4
+        // the homography from the output rectangle (inside the margin) back onto the quadrilateral
+        val m = homography(
+            floatArrayOf(dw, dh, width - dw, dh, width - dw, height - dh, dw, height - dh),
+            floatArrayOf(topLeft.x, topLeft.y, topRight.x, topRight.y, bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y)
         )
-        Canvas(output).drawBitmap(image, matrix, Paint(Paint.FILTER_BITMAP_FLAG))
-        return output
+        val source = IntArray(image.width * image.height)
+        image.getPixels(source, 0, image.width, 0, 0, image.width, image.height)
+        val pixels = IntArray(size.width * size.height)
+        for (y in 0 until size.height) {
+            for (x in 0 until size.width) {
+                val w = m[6] * x + m[7] * y + m[8]
+                val sx = ((m[0] * x + m[1] * y + m[2]) / w).toInt()
+                val sy = ((m[3] * x + m[4] * y + m[5]) / w).toInt()
+                if (sx in 0 until image.width && sy in 0 until image.height) {
+                    pixels[y * size.width + x] = source[sy * image.width + sx]
+                }
+            }
+        }
+        return Bitmap.createBitmap(pixels, size.width, size.height, Bitmap.Config.ARGB_8888)
+    }
+
+    /** The 3 x 3 projective map (row-major, last entry 1) taking the four points [from] onto [to]. */
+    private fun homography(from: FloatArray, to: FloatArray): FloatArray {
+        // two equations per point pair in the eight unknowns, solved by Gauss-Jordan elimination
+        val rows = Array(8) { DoubleArray(9) }
+        for (i in 0 until 4) {
+            val x = from[2 * i].toDouble()
+            val y = from[2 * i + 1].toDouble()
+            val u = to[2 * i].toDouble()
+            val v = to[2 * i + 1].toDouble()
+            rows[2 * i] = doubleArrayOf(x, y, 1.0, 0.0, 0.0, 0.0, -u * x, -u * y, u)
+            rows[2 * i + 1] = doubleArrayOf(0.0, 0.0, 0.0, x, y, 1.0, -v * x, -v * y, v)
+        }
+        for (column in 0 until 8) {
+            val pivot = (column until 8).maxByOrNull { kotlin.math.abs(rows[it][column]) }!!
+            rows[column] = rows[pivot].also { rows[pivot] = rows[column] }
+            for (row in 0 until 8) {
+                if (row == column) continue
+                val factor = rows[row][column] / rows[column][column]
+                for (k in column until 9) rows[row][k] -= factor * rows[column][k]
+            }
+        }
+        return FloatArray(9) { if (it == 8) 1f else (rows[it][8] / rows[it][it]).toFloat() }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixrerex.core.models
 
 import com.ixrerex.core.data.ScanMode
+import com.ixrerex.core.model.StaticModel
 import com.ixrerex.core.util.FileData
 import com.ixrerex.sdk.enums.IxrerexCredentialPart
 import com.ixrerex.sdk.enums.IxrerexScanStep
@@ -10,7 +11,7 @@ open class ScanPartModel(
     val credentialPart: IxrerexCredentialPart,
     val mode: ScanMode,
     val fileData: FileData = FileData(),
-) {
+) : StaticModel {
     var scanStep: IxrerexScanStep? = null
 
     open val isComplete: Boolean

@@ -1,0 +1,228 @@
+package com.ixrerex.core.extraction.docfinder
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Rect
+import android.os.Looper
+import com.google.flatbuffers.FlatBufferBuilder
+import com.ixrerex.commons.camera.Frame
+import com.ixrerex.commons.camera.PreviewProperties
+import com.ixrerex.commons.camera.Size
+import com.ixrerex.core.Controller
+import com.ixrerex.core.MobileContext
+import com.ixrerex.core.data.ScanMode
+import com.ixrerex.core.extraction.ExtractionClient
+import com.ixrerex.core.extraction.ExtractionUpdateInterface
+import com.ixrerex.core.extraction.ExtractionUpdateState
+import com.ixrerex.core.model.StaticModel
+import com.ixrerex.core.model.SubscriberWithUpdate
+import com.ixrerex.core.models.ExtractionModeModel
+import com.ixrerex.core.models.ScanPartModel
+import com.ixrerex.core.models.SettingsModel
+import com.ixrerex.jvision.jvcorejava.swig.ImageSource
+import com.ixrerex.sdk.enums.IxrerexCredentialPart
+import com.ixrerex.sdk.enums.IxrerexDataCenter
+import com.ixrerex.sdk.enums.IxrerexFallbackReason
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.tensorflow.lite.schema.Buffer
+import org.tensorflow.lite.schema.Model
+import org.tensorflow.lite.schema.SignatureDef
+import org.tensorflow.lite.schema.SubGraph
+import org.tensorflow.lite.schema.Tensor
+import org.tensorflow.lite.schema.TensorMap
+import servers.CdnServer
+
+/** Document capture through the DocFinder plugin: its model from the CDN, corner guidance per frame, the shot. */
+@RunWith(RobolectricTestRunner::class)
+class DocFinderTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var cdn: CdnServer
+    private lateinit var controller: Controller
+    private val plugin = DocFinderPlugin()
+    private val updates = CopyOnWriteArrayList<ExtractionUpdateInterface<*>>()
+    private val results = CopyOnWriteArrayList<StaticModel>()
+    private val model = ScanPartModel(IxrerexCredentialPart.FRONT, ScanMode.DOCFINDER)
+
+    @Before
+    fun setUp() {
+        val folder = Files.createTempDirectory("cdn").toFile()
+        File(folder, DocFinderPlugin.CORNER_DETECTION_MODEL).writeBytes(cornerModel())
+        cdn = CdnServer(folder)
+        System.setProperty("ixrerex.backend.eu", "https://localhost:1/")
+        controller = Controller(app, "token", IxrerexDataCenter.EU)
+        controller.dataManager[SettingsModel::class.java].apply {
+            cdn = this@DocFinderTest.cdn.baseUrl()
+            docFinderFrameRateThreshold = 1
+        }
+    }
+
+    @After
+    fun tearDown() = cdn.close()
+
+    private fun client(): ExtractionClient {
+        plugin.preload(controller)
+        assertTrue(plugin.isUsable(controller, model))
+        return plugin.getExtractionClient(MobileContext(app)).apply {
+            subscribe(object : SubscriberWithUpdate<ExtractionUpdateInterface<*>, StaticModel> {
+                override fun onUpdate(update: ExtractionUpdateInterface<*>) {
+                    updates.add(update)
+                }
+                override fun onResult(result: StaticModel) {
+                    results.add(result)
+                }
+                override fun onError(error: Throwable) {}
+            })
+            configure(controller.dataManager, model)
+            previewProperties = PreviewProperties(Size(800, 800), Size(800, 800))
+            extractionArea = Rect(0, 0, 800, 800)
+            init()
+        }
+    }
+
+    /** A camera frame: a light card of the given size (and tilt of its bottom edge) on a dark table. */
+    private fun frame(width: Int, height: Int, skew: Float = 0f): ImageSource {
+        val left = (800 - width) / 2f
+        val top = (800 - height) / 2f
+        val corners = floatArrayOf(left, top, left + width, top, left + width + skew, top + height, left + skew, top + height)
+        val pixels = IntArray(800 * 800) { i ->
+            val x = i % 800 + 0.5f
+            val y = i / 800 + 0.5f
+            // inside when on the right of every edge, going clockwise
+            val inside = width > 0 && (0 until 4).all { k ->
+                val ax = corners[2 * k]
+                val ay = corners[2 * k + 1]
+                val bx = corners[(2 * k + 2) % 8]
+                val by = corners[(2 * k + 3) % 8]
+                (bx - ax) * (y - ay) - (by - ay) * (x - ax) >= 0
+            }
+            if (inside) Color.rgb(235, 230, 220) else Color.rgb(30, 30, 40)
+        }
+        return ImageSource(Bitmap.createBitmap(pixels, 800, 800, Bitmap.Config.ARGB_8888))
+    }
+
+    /** Feeds the frame every [stepMs] of device time until the condition holds. */
+    private fun feedUntil(client: ExtractionClient, stepMs: Long = 200, frame: () -> ImageSource, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; updates ${updates.map { it.state }}" }
+            client.feed(frame(), Frame.MetaData())
+            repeat(5) {
+                Thread.sleep(5)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        }
+    }
+
+    private fun states() = updates.map { it.state }
+
+    @Test
+    fun guidesTheUserAndTakesTheShotOfAStillDocument() {
+        val client = client()
+        feedUntil(client, frame = { frame(0, 0) }) { ExtractionUpdateState.centerId in states() }
+        feedUntil(client, frame = { frame(300, 190) }) { ExtractionUpdateState.moveCloser in states() }
+        feedUntil(client, frame = { frame(560, 360, skew = 60f) }) { ExtractionUpdateState.holdStraight in states() }
+        updates.clear()
+
+        feedUntil(client, frame = { frame(560, 360) }) { results.isNotEmpty() }
+        val states = states()
+        assertTrue(states.toString(), states.indexOf(ExtractionUpdateState.holdStill) < states.indexOf(ExtractionUpdateState.shotTaken))
+        val corners = updates.first { it.state == ExtractionUpdateState.points }.data as List<*>
+        assertEquals(4, corners.size)
+        val topLeft = corners[0] as android.graphics.PointF
+        assertEquals(120f, topLeft.x, 8f)
+        assertEquals(220f, topLeft.y, 8f)
+        // the dewarped document, with its margin, is saved and the configured model is the result
+        val saved = updates.last { it.state == ExtractionUpdateState.saveImage }.data as Bitmap
+        assertEquals(Color.rgb(235, 230, 220), saved.getPixel(saved.width / 2, saved.height / 2))
+        assertTrue(saved.width > 560)
+        assertEquals(model, results.single())
+        client.destroy()
+    }
+
+    @Test
+    fun aSlowCameraFallsBackAndTurnsDocFinderOff() {
+        controller.dataManager[SettingsModel::class.java].apply {
+            docFinderFrameRateThreshold = 4
+            docFinderViolationLimit = 2
+            docFinderSamplingTimeInMs = 1000
+        }
+        val client = client()
+        // two frames a second
+        feedUntil(client, stepMs = 500, frame = { frame(0, 0) }) { ExtractionUpdateState.fallback in states() }
+        assertEquals(IxrerexFallbackReason.LOW_PERFORMANCE, updates.last { it.state == ExtractionUpdateState.fallback }.data)
+        assertEquals(1, states().count { it == ExtractionUpdateState.fallback })
+        assertFalse(controller.dataManager[ExtractionModeModel::class.java].docFinderEnabled)
+        assertFalse(plugin.isUsable(controller, model))
+        assertEquals(2L, client.getFramePerformance().max)
+    }
+
+    @Test
+    fun aModelTheCdnLacksIsNotUsableAndFallsBack() {
+        controller.dataManager[SettingsModel::class.java].cdn = cdn.baseUrl() + "missing/"
+        plugin.preload(controller)
+        val client = plugin.getExtractionClient(MobileContext(app))
+        client.subscribe(object : SubscriberWithUpdate<ExtractionUpdateInterface<*>, StaticModel> {
+            override fun onUpdate(update: ExtractionUpdateInterface<*>) {
+                updates.add(update)
+            }
+            override fun onResult(result: StaticModel) {}
+            override fun onError(error: Throwable) {}
+        })
+        client.configure(controller.dataManager, model)
+        client.init()
+        assertEquals(listOf(ExtractionUpdateState.fallback), states())
+        assertFalse(client.shouldFeed())
+        // the failed entry is dropped, so the plugin no longer counts as usable
+        assertFalse(plugin.isUsable(controller, model))
+    }
+
+    companion object {
+        /** A TFLite model of the corner detector's shape: a 224 x 224 RGB input and 8 outputs. */
+        fun cornerModel(): ByteArray {
+            val b = FlatBufferBuilder()
+            fun tensor(name: String, shape: IntArray): Int {
+                val nameOffset = b.createString(name)
+                val shapeOffset = Tensor.createShapeVector(b, shape)
+                Tensor.startTensor(b)
+                Tensor.addShape(b, shapeOffset)
+                Tensor.addName(b, nameOffset)
+                return Tensor.endTensor(b)
+            }
+            val tensors = SubGraph.createTensorsVector(b, intArrayOf(tensor("image", intArrayOf(1, 224, 224, 3)), tensor("Identity", intArrayOf(1, 8))))
+            val inputs = SubGraph.createInputsVector(b, intArrayOf(0))
+            val outputs = SubGraph.createOutputsVector(b, intArrayOf(1))
+            SubGraph.startSubGraph(b)
+            SubGraph.addTensors(b, tensors)
+            SubGraph.addInputs(b, inputs)
+            SubGraph.addOutputs(b, outputs)
+            val subgraphs = Model.createSubgraphsVector(b, intArrayOf(SubGraph.endSubGraph(b)))
+            val signature = SignatureDef.createSignatureDef(b, SignatureDef.createInputsVector(b, intArrayOf()),
+                SignatureDef.createOutputsVector(b, intArrayOf(TensorMap.createTensorMap(b, b.createString("corners"), 1))),
+                b.createString("serving_default"), 0)
+            val signatures = Model.createSignatureDefsVector(b, intArrayOf(signature))
+            Buffer.startBuffer(b)
+            val buffers = Model.createBuffersVector(b, intArrayOf(Buffer.endBuffer(b)))
+            Model.startModel(b)
+            Model.addVersion(b, 3)
+            Model.addSubgraphs(b, subgraphs)
+            Model.addBuffers(b, buffers)
+            Model.addSignatureDefs(b, signatures)
+            Model.finishModelBuffer(b, Model.endModel(b))
+            return b.sizedByteArray()
+        }
+    }
+}
