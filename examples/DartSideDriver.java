@@ -13,6 +13,7 @@
 //   job | alarm                         the widget job runs | the widget alarm fires
 //   click <widget> <row>                the user taps a row (row -1: the header)
 //   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
+//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees: see IdentityCaptureHost.java
 //   identity-backend <token>...         the identity SDK's backend stand-in starts, taking these tokens
 //   until <text>                        waits (up to 20 s) for a new event that holds the text
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
@@ -243,7 +244,7 @@ public class DartSideDriver {
                 break;
             }
             default:
-                if (!FlutterBitsHost.command(line, activity, dart)) {
+                if (!FlutterBitsHost.command(line, activity, dart) && !IdentityCaptureHost.command(line, base)) {
                     throw new IllegalArgumentException("unknown command: " + w[0]);
                 }
         }

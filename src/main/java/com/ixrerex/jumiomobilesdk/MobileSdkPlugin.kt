@@ -23,6 +23,8 @@ import com.ixrerex.sdk.enums.IxrerexScanUpdate
 import com.ixrerex.sdk.interfaces.IxrerexScanPartInterface
 import com.ixrerex.sdk.retry.IxrerexRetryReason
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -35,11 +37,13 @@ import java.util.Date
 /**
  * The SDK's Flutter plugin. Dart starts a session with its token and data center ("init"), runs the
  * digital-identity scan part ("startDigitalIdentity", "thirdPartyVerificationStarted", "consume", "retry",
- * "cancel", "finish") and fetches the liveness vendor's token ("livenessToken"). The scan part's steps,
- * updates and errors go to Dart as events on "com.ixrerex.jumiomobilesdk/events".
+ * "cancel", "finish") and fetches the liveness vendor's token ("livenessToken"). It also reads a passport's
+ * chip ("startNfc", then "retry", "cancel", "finish") and runs the camera extractions ("startExtraction",
+ * "stopExtraction"), see CaptureMethods. The scan part's steps, updates and errors go to Dart as events on
+ * "com.ixrerex.jumiomobilesdk/events".
  */
 class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler,
-    IxrerexScanPartInterface {
+    IxrerexScanPartInterface, ActivityAware {
 
     private lateinit var context: Context
     private var channel: MethodChannel? = null
@@ -47,6 +51,7 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
     private var controller: Controller? = null
     private var scanPart: ScanPart<*>? = null
     private var scanPartModel: DigitalIdScanPartModel? = null
+    private val capture = CaptureMethods { send(it) }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext
@@ -56,8 +61,21 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel?.setMethodCallHandler(null)
+        capture.stopExtraction()
         controller?.release()
         controller = null
+    }
+
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        capture.activity = binding.activity
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
+
+    override fun onDetachedFromActivity() {
+        capture.activity = null
     }
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
@@ -98,6 +116,17 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
                     result.success(mapOf("session" to SessionResult.FINISHED.name, "result" to resultMap()))
                 }
                 "livenessToken" -> livenessToken(result)
+                "startNfc" -> {
+                    scanPart?.cancel()
+                    scanPartModel = null
+                    scanPart = capture.startNfc(controller!!, call, this)
+                    result.success(null)
+                }
+                "startExtraction" -> result.success(capture.startExtraction(controller!!, call))
+                "stopExtraction" -> {
+                    capture.stopExtraction()
+                    result.success(null)
+                }
                 else -> result.notImplemented()
             }
         } catch (e: Exception) {
@@ -148,7 +177,7 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
     }
 
     private fun resultMap(): Map<String, Any> {
-        val model = scanPartModel!!
+        val model = scanPartModel ?: return capture.nfcResult()
         return mapOf(
             "credentialPart" to model.credentialPart.name,
             "country" to model.selectionModel.country.isoCode,

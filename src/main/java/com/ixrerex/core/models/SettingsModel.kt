@@ -12,8 +12,8 @@ class SettingsModel : StaticModel {
     var nfcMandatory = false
     var nfcRetries = 3
     var isAnalyticsEnabled = false
-    /** Base URL of the CDN that serves the feature models. */
-    var cdn = ""
+    /** Base URL of the CDN that serves the feature models (the setting "ixrerex.cdn" until the backend sets it). */
+    var cdn: String = System.getProperty("ixrerex.cdn", "")
     var docFinderSamplingTimeInMs = 1000L
     var docFinderFrameRateThreshold = 4L
     var docFinderViolationLimit = 3

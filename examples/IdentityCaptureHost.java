@@ -1,0 +1,112 @@
+// The world around the identity SDK's capture for the example driver (examples/identity-capture.script);
+// DartSideDriver hands it the commands it does not know. One a line (files relative to the script):
+//   nfc-enabled <on|off>                the user switches NFC on or off (device-nfc gives the device NFC)
+//   csca <file.pem>                     the SDK's list of CSCA certificates (as its backend delivers it)
+//   passport <file.properties>          a passport issued from this description is held to the phone:
+//                                       its chip is in the reader's field and the reader sees its tag
+//   no-passport                         the passport is taken away
+//   cdn <folder>                        the CDN stand-in serves the folder's files; the SDK's cdn setting
+//                                       points at it
+//   camera-sees <image> <frames>        the camera sees the image for this many frames, 100 ms apart
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Looper;
+import com.ixrerex.core.environment.Environment;
+import device.camera.Camera;
+import device.passport.PassportChip;
+import ixrerex.nfc.StateMachine;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Properties;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import servers.CdnServer;
+
+final class IdentityCaptureHost {
+    private static CdnServer cdn;
+
+    private IdentityCaptureHost() {
+    }
+
+    /** Runs one of this part's commands; false if the command is not one of them. */
+    static boolean command(String line, Path base) throws Exception {
+        String[] w = line.split("\\s+");
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        switch (w[0]) {
+            case "nfc-enabled":
+                shadowOf(adapter).setEnabled(w[1].equals("on"));
+                break;
+            case "csca":
+                Files.copy(base.resolve(w[1]), Environment.getDataDirectory(RuntimeEnvironment.getApplication()).toPath()
+                        .resolve(StateMachine.CSCA_FILE), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                break;
+            case "passport": {
+                Properties passport = new Properties();
+                try (FileReader in = new FileReader(base.resolve(w[1]).toFile())) {
+                    passport.load(in);
+                }
+                Path folder = base.resolve(w[1]).getParent();
+                X509Certificate csca = (X509Certificate) CertificateFactory.getInstance("X.509")
+                        .generateCertificate(Files.newInputStream(folder.resolve(passport.getProperty("csca"))));
+                String key = Files.readString(folder.resolve(passport.getProperty("cscaKey"))).replaceAll("-----[^-]+-----|\\s", "");
+                PrivateKey cscaKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(key)));
+                PassportChip chip = PassportChip.issue(passport.getProperty("mrz"), passport.getProperty("dateOfBirth"),
+                        passport.getProperty("placeOfBirth"), passport.getProperty("issuingAuthority"), passport.getProperty("dateOfIssue"),
+                        Files.readAllBytes(folder.resolve(passport.getProperty("face"))), csca, cscaKey);
+                PassportChip.present(chip);
+                // the reader mode the SDK asked for is on after its 250 ms delay
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                System.out.println("  passport " + passport.getProperty("mrz").substring(0, 44) + " on the reader (reader mode "
+                        + (shadowOf(adapter).isInReaderMode() ? "on" : "off") + ")");
+                shadowOf(adapter).dispatchTagDiscovered(Tag.createMockTag(new byte[] {4, 1, 2, 3}, new int[] {3}, new Bundle[] {new Bundle()}, 0L));
+                break;
+            }
+            case "no-passport":
+                PassportChip.present(null);
+                break;
+            case "cdn":
+                if (cdn != null) {
+                    cdn.close();
+                }
+                cdn = new CdnServer(base.resolve(w[1]).toFile());
+                System.setProperty("ixrerex.cdn", cdn.baseUrl());
+                System.out.println("  CDN at " + cdn.baseUrl());
+                break;
+            case "camera-sees": {
+                java.awt.image.BufferedImage file = javax.imageio.ImageIO.read(base.resolve(w[1]).toFile());
+                int[] pixels = file.getRGB(0, 0, file.getWidth(), file.getHeight(), null, 0, file.getWidth());
+                Bitmap image = Bitmap.createBitmap(pixels, file.getWidth(), file.getHeight(), Bitmap.Config.ARGB_8888);
+                int frames = Integer.parseInt(w[2]);
+                int seen = 0;
+                for (int i = 0; i < frames; i++) {
+                    if (Camera.show(image)) {
+                        seen++;
+                    }
+                    // the frame is processed off the main thread and its updates posted back to it
+                    for (int k = 0; k < 10; k++) {
+                        Thread.sleep(20);
+                        ShadowLooper.idleMainLooper();
+                    }
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                System.out.println("  camera showed " + w[1] + " (" + image.getWidth() + "x" + image.getHeight() + ") in " + seen + " frames");
+                break;
+            }
+            default:
+                return false;
+        }
+        return true;
+    }
+}
