@@ -12,12 +12,12 @@
 //   rows                                the launcher shows each widget's rows
 //   job | alarm                         the widget job runs | the widget alarm fires
 //   click <widget> <row>                the user taps a row (row -1: the header)
-//   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
-//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees: see IdentityCaptureHost.java
 //   identity-backend <token>...         the identity SDK's backend stand-in starts, taking these tokens
 //   until <text>                        waits (up to 20 s) for a new event that holds the text
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
 //                                       deep link it is sent to on to <channel>'s "consume"
+//   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
+//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees: see IdentityCaptureHost.java
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

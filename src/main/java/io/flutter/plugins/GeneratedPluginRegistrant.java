@@ -1,7 +1,7 @@
 package io.flutter.plugins;
 
-import com.ixrerex.jumiomobilesdk.MobileSdkPlugin;
 import com.amazonaws.amplify.amplify_secure_storage.AmplifySecureStoragePlugin;
+import com.ixrerex.jumiomobilesdk.MobileSdkPlugin;
 import es.antonborri.home_widget.HomeWidgetPlugin;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.camera.CameraPlugin;
@@ -11,9 +11,9 @@ import nfc.pigeon.NfcManagerPlugin;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new HomeWidgetPlugin());
-        flutterEngine.getPlugins().add(new MobileSdkPlugin());
         flutterEngine.getPlugins().add(new CameraPlugin());
         flutterEngine.getPlugins().add(new AmplifySecureStoragePlugin());
         flutterEngine.getPlugins().add(new NfcManagerPlugin());
+        flutterEngine.getPlugins().add(new MobileSdkPlugin());
     }
 }
