@@ -43,6 +43,17 @@ import org.tensorflow.lite.schema.SignatureDef
 import org.tensorflow.lite.schema.SubGraph
 import org.tensorflow.lite.schema.Tensor
 import org.tensorflow.lite.schema.TensorMap
+import org.tensorflow.lite.schema.Metadata
+import org.tensorflow.lite.support.metadata.schema.ModelMetadata
+import org.tensorflow.lite.support.metadata.schema.SubGraphMetadata
+import org.tensorflow.lite.support.metadata.schema.TensorMetadata
+import com.ixrerex.analytics.Analytics
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import servers.CdnServer
 
 /** Document capture through the DocFinder plugin: its model from the CDN, corner guidance per frame, the shot. */
@@ -59,13 +70,17 @@ class DocFinderTest {
     @Before
     fun setUp() {
         val folder = Files.createTempDirectory("cdn").toFile()
-        File(folder, DocFinderPlugin.CORNER_DETECTION_MODEL).writeBytes(cornerModel())
+        File(folder, DocFinderPlugin.CORNER_DETECTION_MODEL).writeBytes(model(mapOf("corners" to 8)))
+        File(folder, DocFinderPlugin.CLASSIFIER_MODEL).writeBytes(model(mapOf("doc_type" to 3, "doc_side" to 2), mapOf(
+            "labels_doc_type.txt" to "passport\nid_card\ndriving_license\n", "labels_doc_side.txt" to "front\r\nback",
+            "thresholds.json" to """{"sdk":{"doc_type_op_threshold":0.5,"doc_side_op_threshold":0.9}}""")))
         cdn = CdnServer(folder)
         System.setProperty("ixrerex.backend.eu", "https://localhost:1/")
         controller = Controller(app, "token", IxrerexDataCenter.EU)
         controller.dataManager[SettingsModel::class.java].apply {
             cdn = this@DocFinderTest.cdn.baseUrl()
             docFinderFrameRateThreshold = 1
+            isAnalyticsEnabled = true
         }
     }
 
@@ -150,6 +165,11 @@ class DocFinderTest {
         assertEquals(Color.rgb(235, 230, 220), saved.getPixel(saved.width / 2, saved.height / 2))
         assertTrue(saved.width > 560)
         assertEquals(model, results.single())
+        // the classifier's verdict on the shot goes to analytics: two thirds light (the card in its margin), so the last label of each
+        val classified = Analytics.events.last { it.name == DocFinderPlugin.CLASSIFIER_MODEL }.values as Map<*, *>
+        assertTrue(classified.toString(), classified["doc_type"].toString().startsWith("driving_license;2;0.6"))
+        assertTrue(classified.toString(), classified["doc_side"].toString().startsWith("back;1;0.6"))
+        assertTrue(classified["file"].toString().endsWith("/classifierOnDeviceV2"))
         client.destroy()
     }
 
@@ -191,8 +211,11 @@ class DocFinderTest {
     }
 
     companion object {
-        /** A TFLite model of the corner detector's shape: a 224 x 224 RGB input and 8 outputs. */
-        fun cornerModel(): ByteArray {
+        /**
+         * A TFLite model of the DocFinder models' shape: a 224 x 224 RGB input and one output of the given
+         * size per signature output; [files] go into its metadata as associated files (a zip after the model).
+         */
+        fun model(outputs: Map<String, Int>, files: Map<String, String> = emptyMap()): ByteArray {
             val b = FlatBufferBuilder()
             fun tensor(name: String, shape: IntArray): Int {
                 val nameOffset = b.createString(name)
@@ -202,27 +225,77 @@ class DocFinderTest {
                 Tensor.addName(b, nameOffset)
                 return Tensor.endTensor(b)
             }
-            val tensors = SubGraph.createTensorsVector(b, intArrayOf(tensor("image", intArrayOf(1, 224, 224, 3)), tensor("Identity", intArrayOf(1, 8))))
+            val outputTensors = outputs.values.mapIndexed { i, size -> tensor("Identity_$i", intArrayOf(1, size)) }
+            val tensors = SubGraph.createTensorsVector(b, (listOf(tensor("image", intArrayOf(1, 224, 224, 3))) + outputTensors).toIntArray())
             val inputs = SubGraph.createInputsVector(b, intArrayOf(0))
-            val outputs = SubGraph.createOutputsVector(b, intArrayOf(1))
+            val outputIndices = SubGraph.createOutputsVector(b, IntArray(outputs.size) { it + 1 })
             SubGraph.startSubGraph(b)
             SubGraph.addTensors(b, tensors)
             SubGraph.addInputs(b, inputs)
-            SubGraph.addOutputs(b, outputs)
+            SubGraph.addOutputs(b, outputIndices)
             val subgraphs = Model.createSubgraphsVector(b, intArrayOf(SubGraph.endSubGraph(b)))
+            val maps = outputs.keys.mapIndexed { i, name -> TensorMap.createTensorMap(b, b.createString(name), (i + 1).toLong()) }
             val signature = SignatureDef.createSignatureDef(b, SignatureDef.createInputsVector(b, intArrayOf()),
-                SignatureDef.createOutputsVector(b, intArrayOf(TensorMap.createTensorMap(b, b.createString("corners"), 1))),
-                b.createString("serving_default"), 0)
+                SignatureDef.createOutputsVector(b, maps.toIntArray()), b.createString("serving_default"), 0)
             val signatures = Model.createSignatureDefsVector(b, intArrayOf(signature))
+            val metadata = if (files.isEmpty()) null else FlatBufferBuilder().run {
+                fun tensorMetadata(count: Int) = IntArray(count) { i ->
+                    val name = createString("tensor_$i")
+                    TensorMetadata.startTensorMetadata(this)
+                    TensorMetadata.addName(this, name)
+                    TensorMetadata.endTensorMetadata(this)
+                }
+                val subgraph = SubGraphMetadata.createSubGraphMetadata(this, 0, 0,
+                    SubGraphMetadata.createInputTensorMetadataVector(this, tensorMetadata(1)),
+                    SubGraphMetadata.createOutputTensorMetadataVector(this, tensorMetadata(outputs.size)), 0, 0, 0, 0, 0, 0)
+                val root = ModelMetadata.createModelMetadata(this, createString("documentClassifier"), 0, 0,
+                    ModelMetadata.createSubgraphMetadataVector(this, intArrayOf(subgraph)), 0, 0, 0, 0)
+                ModelMetadata.finishModelMetadataBuffer(this, root)
+                sizedByteArray()
+            }
             Buffer.startBuffer(b)
-            val buffers = Model.createBuffersVector(b, intArrayOf(Buffer.endBuffer(b)))
+            val empty = Buffer.endBuffer(b)
+            val buffers = Model.createBuffersVector(b, listOfNotNull(empty,
+                metadata?.let { Buffer.createBuffer(b, Buffer.createDataVector(b, it)) }).toIntArray())
+            val metadataVector = metadata?.let {
+                Model.createMetadataVector(b, intArrayOf(Metadata.createMetadata(b, b.createString("TFLITE_METADATA"), 1)))
+            }
             Model.startModel(b)
             Model.addVersion(b, 3)
             Model.addSubgraphs(b, subgraphs)
             Model.addBuffers(b, buffers)
             Model.addSignatureDefs(b, signatures)
+            metadataVector?.let { Model.addMetadata(b, it) }
             Model.finishModelBuffer(b, Model.endModel(b))
-            return b.sizedByteArray()
+            val model = b.sizedByteArray()
+            return if (files.isEmpty()) model else model + zip(files, model.size)
+        }
+
+        /** A zip of stored [files] whose offsets count from [offset], the bytes before it in the model file. */
+        private fun zip(files: Map<String, String>, offset: Int): ByteArray {
+            val out = ByteArrayOutputStream()
+            ZipOutputStream(out).use { zip ->
+                for ((name, text) in files) {
+                    val bytes = text.toByteArray()
+                    zip.putNextEntry(ZipEntry(name).apply {
+                        method = ZipEntry.STORED
+                        size = bytes.size.toLong()
+                        crc = CRC32().apply { update(bytes) }.value
+                    })
+                    zip.write(bytes)
+                    zip.closeEntry()
+                }
+            }
+            val bytes = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN)
+            val end = bytes.limit() - 22
+            val directory = bytes.getInt(end + 16)
+            bytes.putInt(end + 16, directory + offset)
+            var entry = directory
+            while (bytes.getInt(entry) == 0x02014b50) {
+                bytes.putInt(entry + 42, bytes.getInt(entry + 42) + offset)
+                entry += 46 + bytes.getShort(entry + 28) + bytes.getShort(entry + 30) + bytes.getShort(entry + 32)
+            }
+            return bytes.array()
         }
     }
 }
