@@ -341,7 +341,7 @@ internal class DocFinderClient(
         val startAt = SystemClock.uptimeMillis()
         Log.v(
             TAG,
-            "Creating $modelEntry classifier (device=%s, numThreads=%d) $preferredDevice, $threads"
+            "Creating $modelEntry classifier (device=$preferredDevice, numThreads=$threads)"
         )
 
         return Classifier.create(
