@@ -41,7 +41,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.TimeZone
 
 /**
  * The SDK plugin's capture methods: the passport chip read ("startNfc", through the NFC plugin's scan
@@ -56,7 +55,8 @@ internal class CaptureMethods(private val send: (Map<String, Any>) -> Unit) {
     private var cameraListener: Camera.FrameListener? = null
 
     fun startNfc(controller: Controller, call: MethodCall, host: IxrerexScanPartInterface): ScanPart<*> {
-        val day = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        // dates of the device's local calendar, as the MRZ key reads them
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
         val model = PhysicalIdScanPartModel(
             IxrerexCredentialPart.NFC, ScanMode.NFC, DocumentFormat.PAPER,
             PhysicalSelectionModel(Country(call.argument<String>("country")!!), PhysicalDocumentType.PASSPORT,

@@ -117,8 +117,9 @@ class NfcScanPartTest {
     ).apply {
         documentData = MrzDataModel().apply {
             this.idNumber = idNumber
-            dob = day("1965-03-10")
-            expiryDate = day("2024-01-15")
+            // the MRZ key's dates are the device's local days
+            dob = SimpleDateFormat("yyyy-MM-dd").parse("1965-03-10")
+            expiryDate = SimpleDateFormat("yyyy-MM-dd").parse("2024-01-15")
         }
     }
 
