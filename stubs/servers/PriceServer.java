@@ -34,6 +34,14 @@ public final class PriceServer implements AutoCloseable {
 
     public PriceServer(Path priceFile) throws Exception {
         this.priceFile = priceFile;
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.https.port", 443)), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** TLS with the build's test certificate, which the stand-in servers share. */
+    static SSLContext tls() throws Exception {
         char[] password = System.getProperty("stub.tls.password", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.tls.keystore", "target/stub-tls/server.p12"))) {
@@ -43,10 +51,7 @@ public final class PriceServer implements AutoCloseable {
         kmf.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.https.port", 443)), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
-        server.start();
+        return ssl;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
