@@ -35,7 +35,8 @@ class StreamerImpl(
     private val streamerEvents: MutableSharedFlow<StreamerEvent>,
     private val frameCount: Flow<Int?>,
     internal val telemetryManager: FpsTelemetry,
-    defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
+    // One coroutine at a time, so the events reach the session in the order the socket reported them.
+    defaultDispatcher: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(1)
 ) : BaseCoroutineScope(defaultDispatcher), Streamer {
 
     internal var lastException: JalleLorException? = null
