@@ -95,7 +95,7 @@ class JalleLorSessionTest {
         assertEquals(verdict.startsWith("result success"), state is JalleLorState.Success)
         // the frames were streamed, the last in full after the telemetry, and the result was acked
         assertTrue(server.received.indexOfFirst { it.startsWith("telemetry") } < server.received.indexOfFirst { it.contains("full=true") })
-        assertTrue(server.received.any { it.startsWith("ack ") })
+        waitFor { server.received.any { it.startsWith("ack ") } }
     }
 
     @Test
