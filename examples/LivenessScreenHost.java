@@ -1,7 +1,8 @@
 // The liveness SDK's capture screen in the liveness script (examples/liveness.script); DartSideDriver hands
 // it the commands it does not know. Android's part: it opens the screen the SDK asked for, as the system would.
-//   screen <seconds>    opens the screen the SDK started (camera permission granted) and prints each prompt,
-//                       face event and flash colour it shows, for up to <seconds> or until the screen closes
+//   screen <seconds>    opens the screen the SDK started (camera permission granted), or goes on with the one
+//                       open when no new one was started, and prints each prompt, face event and flash colour it shows, for up to <seconds>
+//                       or until the screen closes
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 final class LivenessScreenHost {
+    /** The screen open now, if any. */
+    private static ActivityController<? extends Activity> open;
+
     private LivenessScreenHost() {
     }
 
@@ -32,7 +36,14 @@ final class LivenessScreenHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         long deadline = System.currentTimeMillis() + Long.parseLong(w[1]) * 1000;
-        Intent intent = null;
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null && open != null) {
+            watchUntil(open, false, deadline);
+            return true;
+        }
+        if (open != null) {
+            open.pause().stop().destroy();
+        }
         while (intent == null && System.currentTimeMillis() < deadline) {
             tick();
             intent = shadowOf(app).getNextStartedActivity();
@@ -42,17 +53,51 @@ final class LivenessScreenHost {
             return true;
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        open = Robolectric.buildActivity(type, intent);
+        shownPrompt = "";
+        shownFace = null;
+        shownFlash = null;
+        System.out.println("  screen " + type.getSimpleName() + " opens");
+        watchUntil(open, true, deadline);
+        return true;
+    }
+
+    /** Runs the screen (opening it first when new) and prints what it shows; what it shows is read beside the main looper. */
+    private static void watchUntil(ActivityController<? extends Activity> screen, boolean isNew, long deadline) throws InterruptedException {
         Activity activity = screen.get();
-        System.out.println("  screen " + type.getSimpleName() + " opened");
-        TextView prompt = activity.findViewById(R.id.jallelor__promptTextView);
-        HovalayView oval = activity.findViewById(R.id.jallelor__hovalView);
-        OpenGLRenderer preview = activity.findViewById(R.id.jallelor__rendererView);
-        String shownPrompt = "";
-        Object shownFace = null;
-        Integer shownFlash = null;
+        Thread watcher = new Thread(() -> watch(activity, deadline));
+        watcher.start();
+        if (isNew) {
+            screen.setup();
+        }
         while (System.currentTimeMillis() < deadline && !activity.isFinishing()) {
             tick();
+        }
+        watcher.join();
+        if (activity.isFinishing()) {
+            screen.pause().stop().destroy();
+            open = null;
+            System.out.println("  screen closed");
+        }
+    }
+
+    private static String shownPrompt = "";
+    private static Object shownFace;
+    private static Integer shownFlash;
+
+    private static void watch(Activity activity, long deadline) {
+        while (System.currentTimeMillis() < deadline && !activity.isFinishing()) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+            TextView prompt = activity.getWindow() == null ? null : activity.findViewById(R.id.jallelor__promptTextView);
+            if (prompt == null) {
+                continue;
+            }
+            HovalayView oval = activity.findViewById(R.id.jallelor__hovalView);
+            OpenGLRenderer preview = activity.findViewById(R.id.jallelor__rendererView);
             String text = prompt.getText().toString();
             if (!text.isEmpty() && !text.equals(shownPrompt)) {
                 System.out.println("  prompt: " + text);
@@ -68,11 +113,6 @@ final class LivenessScreenHost {
             }
             shownFlash = flash;
         }
-        if (activity.isFinishing()) {
-            screen.pause().stop().destroy();
-            System.out.println("  screen closed");
-        }
-        return true;
     }
 
     /** Lets the app's threads work for a moment, the main looper's clock going with them. */

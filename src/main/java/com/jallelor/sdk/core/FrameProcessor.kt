@@ -16,9 +16,9 @@ import com.jallelor.sdk.path.LoopPathProvider
 
 /**
  * Liveness guidance. While the face is in range (its width between 30% and 70% of the frame's)
- * and centred in the oval, a frame is asked for every frame interval; after [frameCount] of them
- * the face crop is asked for and the path ends. The overlay shows the oval, the part done and a
- * handle moving round the loop with the progress.
+ * and centred in the oval, its crop is asked for (once), then a frame every frame interval; after
+ * [frameCount] of them the path ends. The overlay shows the oval, the part done and a handle moving
+ * round the loop with the progress.
  */
 internal class FrameProcessor(
     context: Context,
@@ -43,6 +43,7 @@ internal class FrameProcessor(
     private var captured = 0
     private var lastCaptureMillis = 0L
     private var finished = false
+    private var cropped = false
 
     fun process(frame: CameraFrame, bitmap: android.graphics.Bitmap, face: FaceFeature?, bounds: Rect): FacePath = try {
         val progress = if (frameCount > 0) captured.toDouble() / frameCount else 1.0
@@ -60,6 +61,13 @@ internal class FrameProcessor(
     }
 
     private fun follow(frame: CameraFrame, face: FaceFeature, bounds: Rect): FacePath {
+        if (!cropped) {
+            cropped = true
+            val crop = Rect()
+            face.faceBounds.roundOut(crop)
+            if (!crop.intersect(bounds)) crop.set(bounds)
+            listener.cropRequested(crop, normalise(RectF(crop), bounds))
+        }
         val now = SystemClock.elapsedRealtime()
         if (captured < frameCount && now - lastCaptureMillis >= intervalMillis) {
             lastCaptureMillis = now
@@ -69,10 +77,6 @@ internal class FrameProcessor(
         }
         if (captured < frameCount) return FacePath.FACE_PATH
         finished = true
-        val crop = Rect()
-        face.faceBounds.roundOut(crop)
-        if (!crop.intersect(bounds)) crop.set(bounds)
-        listener.cropRequested(crop, normalise(RectF(crop), bounds))
         return FacePath.END_FACE_PATH
     }
 

@@ -4,11 +4,11 @@ import com.jallelor.sdk.model.ColorSquare
 import kotlin.math.ceil
 
 /**
- * Runs the GPA flash sequence: one flash per code of [sequence], the claim's [claimFrames] shared
- * out between them (at least one each). For each flash the listener is asked to show the colour,
- * then told once per frame to capture (onReset), and at the end that the sequence is over.
+ * Runs the GPA flash sequence: one flash per code of [sequence], each shown long enough for
+ * [framesPerFlash] camera frames. For each flash the listener is asked to show the colour, then
+ * told once per frame to capture (onReset), and at the end that the sequence is over.
  */
-internal class FlashingManager(claimFrames: Int, private val sequence: String, private val listener: Listener) {
+internal class FlashingManager(private val framesPerFlash: Int, private val sequence: String, private val listener: Listener) {
     interface Listener {
         fun onFlashRequested(index: Int, event: ColorSquare?, frames: Int)
         fun onReset()
@@ -16,8 +16,6 @@ internal class FlashingManager(claimFrames: Int, private val sequence: String, p
     }
 
     val flashCount: Int get() = sequence.length
-
-    private val framesPerFlash = if (sequence.isEmpty()) 0 else maxOf(1, claimFrames / sequence.length)
 
     /** Frames captured over the whole sequence. */
     val frameCount: Int get() = flashCount * framesPerFlash

@@ -416,7 +416,7 @@ internal class GpaScanner(
         // The timestamp records when the data is sent, not when the frame was captured.
         val data = LuxData(
             LightingValues(lightingDetector.getLightLevel(), values.brightness), System.currentTimeMillis(), eventName,
-            lightingDetector.getDebugInfo() ?: ""
+            lightingDetector.getQuality()?.toString() ?: ""
         )
         // The send is launched separately so that the caller does not wait on the streamer.
         launch {

@@ -70,7 +70,7 @@ class ScannersTest {
         val quality = JSONObject().put("tc", "s > 0.7").put("tf", "s < 0.2").put("tb", "h(0.5) > 0.9")
             .put("sd", "h(0.5)").put("ev", "e").put("su", "p > 5").put("sl", "p > 2").put("cl", "i")
         val claim = Claim(JSONObject().put("sessionId", "s1").put("assuranceType", "GENUINE_PRESENCE_ASSURANCE")
-            .put("frameCount", 3).put("flashSequence", "rgb").put("quality", quality))
+            .put("frameCount", 1).put("flashSequence", "rgb").put("quality", quality))
         val lighting = LightingDetectorImpl(context, MutableStateFlow(claim), events(), MutableStateFlow(CameraConfig.CAMERA2),
             events(), SessionInfo.Builder("s1", "c1", "device").build(), Dispatchers.Unconfined)
         val streamer = events<StreamerAction>()
