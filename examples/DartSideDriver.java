@@ -24,8 +24,8 @@
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
 //                                       deep link it is sent to on to <channel>'s "consume"
 //   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
-//   liveness-*: see LivenessHost.kt
-//   screen: see LivenessScreenHost.java
+//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees: see IdentityCaptureHost.java
+//   liveness-*: see LivenessHost.kt; screen: see LivenessScreenHost.java
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -312,8 +312,8 @@ public class DartSideDriver {
                 break;
             }
             default:
-                if (!FlutterBitsHost.command(line, activity, dart) && !LivenessHost.command(line, base.toFile(), activity, dart)
-                        && !LivenessScreenHost.command(line)) {
+                if (!FlutterBitsHost.command(line, activity, dart) && !IdentityCaptureHost.command(line, base)
+                        && !LivenessHost.command(line, base.toFile(), activity, dart) && !LivenessScreenHost.command(line)) {
                     throw new IllegalArgumentException("unknown command: " + w[0]);
                 }
         }
