@@ -1,6 +1,7 @@
 package io.flutter.plugins;
 
 import com.amazonaws.amplify.amplify_secure_storage.AmplifySecureStoragePlugin;
+import com.ixrerex.jumiomobilesdk.MobileSdkPlugin;
 import es.antonborri.home_widget.HomeWidgetPlugin;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.camera.CameraPlugin;
@@ -13,5 +14,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new CameraPlugin());
         flutterEngine.getPlugins().add(new AmplifySecureStoragePlugin());
         flutterEngine.getPlugins().add(new NfcManagerPlugin());
+        flutterEngine.getPlugins().add(new MobileSdkPlugin());
     }
 }
