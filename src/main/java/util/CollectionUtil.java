@@ -1,5 +1,7 @@
 package util;
 
+import android.view.View;
+import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -24,5 +26,14 @@ public final class CollectionUtil {
     /** A read-only list of the array's elements. */
     public static <T> List<T> toList(T[] array) {
         return Collections.unmodifiableList(Arrays.asList(array.clone()));
+    }
+
+    /** The view group's children in order; none for no group. */
+    public static List<View> childViews(ViewGroup viewGroup) {
+        List<View> views = new ArrayList<>();
+        for (int i = 0; viewGroup != null && i < viewGroup.getChildCount(); i++) {
+            views.add(viewGroup.getChildAt(i));
+        }
+        return views;
     }
 }

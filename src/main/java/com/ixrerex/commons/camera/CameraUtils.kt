@@ -6,7 +6,11 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.Rect
+import com.ixrerex.commons.utils.FileUtil
+import com.ixrerex.core.models.AuthorizationModel
 import com.ixrerex.jvision.jvcorejava.swig.ImageSource
+import java.io.ByteArrayOutputStream
+import java.io.File
 import kotlin.math.max
 import kotlin.math.roundToInt
 
@@ -100,5 +104,22 @@ object CameraUtils {
         )
         Canvas(output).drawBitmap(image, matrix, Paint(Paint.FILTER_BITMAP_FLAG))
         return output
+    }
+
+    /** The part of the frame that [areaCrop] (in preview surface coordinates) shows, as a new bitmap. */
+    @JvmStatic
+    fun getBitmap(src: ImageSource, previewProperties: PreviewProperties, metaData: Frame.MetaData, areaCrop: Rect): Bitmap? {
+        val image = src.bitmap ?: return null
+        val aspectRatio = if (areaCrop.isEmpty) image.width.toFloat() / image.height else areaCrop.width().toFloat() / areaCrop.height()
+        val bitmap = centerCropImageSource(src, previewProperties, metaData, areaCrop, aspectRatio, Size(0, 0))?.bitmap
+        return if (bitmap === image) image.copy(Bitmap.Config.ARGB_8888, false) else bitmap
+    }
+
+    /** Compresses [bitmap] and writes it to [file] encrypted with [sessionKey] (see FileUtil.saveToFile). */
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, file: File, format: Bitmap.CompressFormat, quality: Int, sessionKey: AuthorizationModel.SessionKey) {
+        val bytes = ByteArrayOutputStream()
+        bitmap.compress(format, quality, bytes)
+        FileUtil.saveToFile(bytes.toByteArray(), file, sessionKey)
     }
 }
