@@ -6,7 +6,8 @@ public enum PluginType {
     BARCODE_NATIVE("com.ixrerex.core.extraction.barcode.vision.BarcodeVisionPlugin"),
     DOCFINDER("com.ixrerex.core.extraction.docfinder.DocFinderPlugin"),
     NFC("com.ixrerex.core.extraction.nfc.NfcPlugin"),
-    DIGITAL_IDENTITY("com.ixrerex.digitalidentity.DigitalIdentityPlugin");
+    DIGITAL_IDENTITY("com.ixrerex.digitalidentity.DigitalIdentityPlugin"),
+    FACE("com.ixrerex.core.face.FacePlugin");
 
     public final String className;
 

@@ -40,7 +40,7 @@ class PluginRegistryTest {
     fun statusNamesEnabledPluginsAndEncodesPluginsThenDependencies() {
         val registry = FixedRegistry(setOf(PluginType.EMULATOR, PluginType.BARCODE_NATIVE, PluginType.NFC), setOf(OptionalDependency.DATADOG))
         assertEquals(listOf("BARCODE", "NFC"), registry.pluginNames)
-        assertEquals("11010" + "01000", PluginRegistry.PluginStatus.encodeStatus(registry))
+        assertEquals("110100" + "01000", PluginRegistry.PluginStatus.encodeStatus(registry))
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.ixrerex.jumiomobilesdk
 
 import android.content.Context
 import android.net.Uri
+import android.view.ViewGroup
 import com.ixrerex.core.Controller
 import com.ixrerex.core.api.calls.JallelorTokenCall
 import com.ixrerex.core.data.ScanMode
 import com.ixrerex.core.data.country.Country
 import com.ixrerex.core.data.digitaldocument.DigitalDocumentType
+import com.ixrerex.core.face.FaceScanPartModel
 import com.ixrerex.core.interfaces.DigitalIdScanPartInterface
 import com.ixrerex.core.models.ApiCallDataModel
 import com.ixrerex.core.models.DigitalIdScanPartModel
@@ -22,6 +24,7 @@ import com.ixrerex.sdk.enums.IxrerexScanStep
 import com.ixrerex.sdk.enums.IxrerexScanUpdate
 import com.ixrerex.sdk.interfaces.IxrerexScanPartInterface
 import com.ixrerex.sdk.retry.IxrerexRetryReason
+import com.ixrerex.sdk.views.IxrerexAnimationView
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -30,12 +33,15 @@ import ixrerex.core.OptionalDependency
 import ixrerex.core.PluginRegistry
 import ixrerex.core.PluginType
 import ixrerex.core.SessionResult
+import ixrerex.core.VerificationType
 import java.util.Date
+import util.CollectionUtil
 
 /**
  * The SDK's Flutter plugin. Dart starts a session with its token and data center ("init"), runs the
  * digital-identity scan part ("startDigitalIdentity", "thirdPartyVerificationStarted", "consume", "retry",
- * "cancel", "finish") and fetches the liveness vendor's token ("livenessToken"). The scan part's steps,
+ * "cancel", "finish") and fetches the liveness vendor's token ("livenessToken"). "startFace" runs the face
+ * scan part instead (with "helpAnimation", "retry", "cancel", "finish"). The scan part's steps,
  * updates and errors go to Dart as events on "com.ixrerex.jumiomobilesdk/events".
  */
 class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler,
@@ -47,6 +53,7 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
     private var controller: Controller? = null
     private var scanPart: ScanPart<*>? = null
     private var scanPartModel: DigitalIdScanPartModel? = null
+    private var faceModel: FaceScanPartModel? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext
@@ -76,6 +83,11 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
                     startDigitalIdentity(call.argument<String>("country")!!, call.argument<String>("subType")!!)
                     result.success(null)
                 }
+                "startFace" -> {
+                    startFace(VerificationType.valueOf(call.argument<String>("verificationType") ?: "JALLELOR_STANDARD"))
+                    result.success(null)
+                }
+                "helpAnimation" -> result.success(helpAnimation())
                 "thirdPartyVerificationStarted" -> {
                     (scanPart as DigitalIdScanPartInterface).thirdPartyVerificationStarted()
                     result.success(null)
@@ -125,6 +137,7 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
         val credential = IxrerexIDCredential(listOf(IxrerexCredentialPart.DIGITAL))
         scanPart?.cancel()
         scanPartModel = model
+        faceModel = null
         scanPart = controller!!.getScanPart(PluginType.DIGITAL_IDENTITY, credential, model, this).also { it.start() }
     }
 
@@ -147,7 +160,34 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
         session.backendManager.jallelorToken()
     }
 
+    private fun startFace(verificationType: VerificationType) {
+        val model = FaceScanPartModel(verificationType)
+        val credential = IxrerexIDCredential(listOf(IxrerexCredentialPart.FACE))
+        scanPart?.cancel()
+        faceModel = model
+        scanPart = controller!!.getScanPart(PluginType.FACE, credential, model, this).also { it.start() }
+    }
+
+    /** Plays the scan part's help animation in a view of its own; answers the views it shows. */
+    private fun helpAnimation(): List<String> {
+        val view = IxrerexAnimationView(context)
+        scanPart!!.getHelpAnimation(view)
+        return CollectionUtil.childViews(view.getChildAt(0) as ViewGroup).map { context.resources.getResourceEntryName(it.id) }
+    }
+
+    private fun faceResultMap(model: FaceScanPartModel): Map<String, Any> = mapOf(
+        "credentialPart" to model.credentialPart.name,
+        "result" to model.result,
+        "complete" to model.isComplete,
+        "images" to model.images.map {
+            mapOf("path" to it.path, "width" to it.size.width, "height" to it.size.height, "mimeType" to it.mimeType,
+                "timestamp" to it.timestamp).compact()
+        },
+        "stats" to model.stats?.toMap(),
+    ).compact()
+
     private fun resultMap(): Map<String, Any> {
+        faceModel?.let { return faceResultMap(it) }
         val model = scanPartModel!!
         return mapOf(
             "credentialPart" to model.credentialPart.name,

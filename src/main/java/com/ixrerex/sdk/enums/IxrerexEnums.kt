@@ -4,7 +4,7 @@ package com.ixrerex.sdk.enums
 enum class IxrerexCredentialPart { FRONT, BACK, FACE, NFC, DIGITAL }
 
 /** How a scan part captures its data. */
-enum class IxrerexScanMode { WEB, NFC, MANUAL }
+enum class IxrerexScanMode { WEB, NFC, MANUAL, FACE }
 
 /** The steps a scan part reports to the host, in the order a run passes them. */
 enum class IxrerexScanStep {
