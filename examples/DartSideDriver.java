@@ -13,6 +13,8 @@
 //   job | alarm                         the widget job runs | the widget alarm fires
 //   click <widget> <row>                the user taps a row (row -1: the header)
 //   identity-backend <token>...         the identity SDK's backend stand-in starts, taking these tokens
+//   liveness-server [type frames mode]  the liveness streaming server stand-in starts (LIVENESS 4 normal;
+//                                       mode error | silent) and prints what it receives
 //   until <text>                        waits (up to 20 s) for a new event that holds the text
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
 //                                       deep link it is sent to on to <channel>'s "consume"
@@ -64,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import servers.IdentityServer;
+import servers.LivenessStreamingServer;
 import servers.PriceServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,7 @@ public class DartSideDriver {
     private DartExecutor dart;
     private PriceServer prices;
     private IdentityServer identity;
+    private LivenessStreamingServer liveness;
     private final List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
     private int eventsSeen;
 
@@ -100,6 +104,9 @@ public class DartSideDriver {
             }
             if (identity != null) {
                 identity.close();
+            }
+            if (liveness != null) {
+                liveness.close();
             }
         }
     }
@@ -217,6 +224,21 @@ public class DartSideDriver {
                 }
                 System.out.println("  identity backend at " + identity.baseUrl());
                 break;
+            case "liveness-server": {
+                String[] a = line.split("\\s+");
+                if (liveness != null) {
+                    liveness.close();
+                }
+                liveness = new LivenessStreamingServer(a.length > 1 ? a[1] : "LIVENESS", a.length > 2 ? Integer.parseInt(a[2]) : 4,
+                        a.length > 3 ? a[3] : "normal");
+                liveness.setOnReceived(received -> {
+                    System.out.println("  liveness server: " + received);
+                    return kotlin.Unit.INSTANCE;
+                });
+                System.setProperty("ixrerex.liveness.url", liveness.start());
+                System.out.println("  liveness server at " + System.getProperty("ixrerex.liveness.url"));
+                break;
+            }
             case "until": {
                 long end = System.currentTimeMillis() + 20_000;
                 while (System.currentTimeMillis() < end) {
