@@ -12,13 +12,19 @@
 //   rows                                the launcher shows each widget's rows
 //   job | alarm                         the widget job runs | the widget alarm fires
 //   click <widget> <row>                the user taps a row (row -1: the header)
+//   card new | plain | off | lose <n>   the NFC reader holds a new wallet card (stubs/nfccard), a tag
+//                                       without IsoDep, nothing; or the card goes after n more APDUs
+//   nfc on | off                        the user turns NFC on or off (after device-nfc)
+//   rpc <channel> <json>                Dart calls the channel with this JSON-RPC text (string argument),
+//                                       the tag on the reader is tapped once reader mode is on; ${name}
+//                                       stands for a string or number field of an earlier JSON-RPC
+//                                       result, or the card's CA key (${ca})
 //   identity-backend <token>...         the identity SDK's backend stand-in starts, taking these tokens
-//   liveness-server [type frames mode]  the liveness streaming server stand-in starts (LIVENESS 4 normal;
-//                                       mode error | silent) and prints what it receives
 //   until <text>                        waits (up to 20 s) for a new event that holds the text
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
 //                                       deep link it is sent to on to <channel>'s "consume"
 //   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
+//   liveness-*: see LivenessHost.kt
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +34,9 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -58,6 +67,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import nfccard.WalletCardApplet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,8 +77,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 import servers.IdentityServer;
-import servers.LivenessStreamingServer;
 import servers.PriceServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +91,10 @@ public class DartSideDriver {
     private Activity activity;
     private DartExecutor dart;
     private PriceServer prices;
+    private WalletCardApplet card;
+    private Tag onReader;
+    private final Map<String, Object> vars = new LinkedHashMap<>();
     private IdentityServer identity;
-    private LivenessStreamingServer liveness;
     private final List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
     private int eventsSeen;
 
@@ -105,9 +120,6 @@ public class DartSideDriver {
             if (identity != null) {
                 identity.close();
             }
-            if (liveness != null) {
-                liveness.close();
-            }
         }
     }
 
@@ -125,6 +137,55 @@ public class DartSideDriver {
                     System.out.println("  reply " + envelope(reply));
                     done.countDown();
                 });
+                await(done);
+                break;
+            }
+            case "card":
+            case "nfc": {
+                ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
+                if (w[0].equals("nfc")) {
+                    nfc.setEnabled(w[1].equals("on"));
+                } else if (w[1].equals("new")) {
+                    nfc.setEnabled(true);
+                    card = new WalletCardApplet();
+                    onReader = card.tag();
+                    vars.put("ca", WalletCardApplet.CA_PUBLIC_KEY);
+                } else if (w[1].equals("lose")) {
+                    card.loseAfter(Integer.parseInt(w[2]));
+                } else {
+                    onReader = w[1].equals("plain") ? Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {1}, new Bundle[] {new Bundle()}, 0L) : null;
+                }
+                System.out.println("  reader holds " + (onReader == null ? "nothing" : java.util.Arrays.toString(onReader.getTechList())) + "; NFC " + (NfcAdapter.getDefaultAdapter(app).isEnabled() ? "on" : "off"));
+                break;
+            }
+            case "rpc": {
+                Matcher names = Pattern.compile("\\$\\{(\\w+)}").matcher(w.length > 2 ? line.split("\\s+", 3)[2] : "");
+                StringBuilder request = new StringBuilder();
+                while (names.find()) {
+                    names.appendReplacement(request, Matcher.quoteReplacement(String.valueOf(vars.get(names.group(1)))));
+                }
+                names.appendTail(request);
+                ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
+                Object scan = ReflectionHelpers.getField(nfc, "readerCallback");
+                CountDownLatch done = new CountDownLatch(1);
+                dart.sendFromDart(w[1], StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("call", request.toString())), reply -> {
+                    System.out.println("  reply " + envelope(reply));
+                    try {
+                        Map<?, ?> result = (Map<?, ?>) ((Map<?, ?>) json((String) StandardMethodCodec.INSTANCE.decodeEnvelope((ByteBuffer) reply.rewind()))).get("result");
+                        result.forEach((key, value) -> {
+                            if (value instanceof String || value instanceof Number) {
+                                vars.put((String) key, value);
+                            }
+                        });
+                    } catch (Exception e) {
+                        // an error answer or a result without fields keeps the earlier values
+                    }
+                    done.countDown();
+                });
+                // the user taps the card when this request has started a scan
+                if (onReader != null && nfc.isInReaderMode() && ReflectionHelpers.getField(nfc, "readerCallback") != scan) {
+                    nfc.dispatchTagDiscovered(onReader);
+                }
                 await(done);
                 break;
             }
@@ -224,21 +285,6 @@ public class DartSideDriver {
                 }
                 System.out.println("  identity backend at " + identity.baseUrl());
                 break;
-            case "liveness-server": {
-                String[] a = line.split("\\s+");
-                if (liveness != null) {
-                    liveness.close();
-                }
-                liveness = new LivenessStreamingServer(a.length > 1 ? a[1] : "LIVENESS", a.length > 2 ? Integer.parseInt(a[2]) : 4,
-                        a.length > 3 ? a[3] : "normal");
-                liveness.setOnReceived(received -> {
-                    System.out.println("  liveness server: " + received);
-                    return kotlin.Unit.INSTANCE;
-                });
-                System.setProperty("ixrerex.liveness.url", liveness.start());
-                System.out.println("  liveness server at " + System.getProperty("ixrerex.liveness.url"));
-                break;
-            }
             case "until": {
                 long end = System.currentTimeMillis() + 20_000;
                 while (System.currentTimeMillis() < end) {
@@ -265,7 +311,7 @@ public class DartSideDriver {
                 break;
             }
             default:
-                if (!FlutterBitsHost.command(line, activity, dart)) {
+                if (!FlutterBitsHost.command(line, activity, dart) && !LivenessHost.command(line, base.toFile(), activity, dart)) {
                     throw new IllegalArgumentException("unknown command: " + w[0]);
                 }
         }

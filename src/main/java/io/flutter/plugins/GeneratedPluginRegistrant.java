@@ -1,5 +1,6 @@
 package io.flutter.plugins;
 
+import app.wallet.NfcWalletPlugin;
 import com.amazonaws.amplify.amplify_secure_storage.AmplifySecureStoragePlugin;
 import com.ixrerex.jumiomobilesdk.MobileSdkPlugin;
 import es.antonborri.home_widget.HomeWidgetPlugin;
@@ -11,6 +12,7 @@ import nfc.pigeon.NfcManagerPlugin;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new HomeWidgetPlugin());
+        flutterEngine.getPlugins().add(new NfcWalletPlugin());
         flutterEngine.getPlugins().add(new CameraPlugin());
         flutterEngine.getPlugins().add(new AmplifySecureStoragePlugin());
         flutterEngine.getPlugins().add(new NfcManagerPlugin());
