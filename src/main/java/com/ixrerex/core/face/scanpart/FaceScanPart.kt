@@ -131,6 +131,8 @@ class FaceScanPart(
         sendScanStep(IxrerexScanStep.STARTED)
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Main).also {
             it.launch {
+                // a session refused at its start has ended already
+                if (!onState(started.currentState)) return@launch
                 JalleLor.sessionState.filterNotNull().filter { state -> state.session === started }
                     .takeWhile { state -> onState(state.state) }.collect {}
             }
@@ -151,7 +153,7 @@ class FaceScanPart(
             is JalleLorState.Error -> end(state.exception.javaClass.simpleName, null, RETRY_ERROR)
             is JalleLorState.Cancelled -> end(state.source.name, null, RETRY_CANCELLED)
         }
-        return session?.isActive == true
+        return session != null
     }
 
     /**
