@@ -25,6 +25,7 @@
 //                                       deep link it is sent to on to <channel>'s "consume"
 //   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
 //   liveness-*: see LivenessHost.kt
+//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees: see IdentityCaptureHost.java
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -311,7 +312,8 @@ public class DartSideDriver {
                 break;
             }
             default:
-                if (!FlutterBitsHost.command(line, activity, dart) && !LivenessHost.command(line, base.toFile(), activity, dart)) {
+                if (!FlutterBitsHost.command(line, activity, dart) && !IdentityCaptureHost.command(line, base)
+                        && !LivenessHost.command(line, base.toFile(), activity, dart)) {
                     throw new IllegalArgumentException("unknown command: " + w[0]);
                 }
         }
