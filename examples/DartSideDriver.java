@@ -26,6 +26,7 @@
 //   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
 //   liveness-*: see LivenessHost.kt
 //   nfc-enabled, csca, passport, no-passport, cdn, camera-sees: see IdentityCaptureHost.java
+//   screen: see LivenessScreenHost.java
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -313,7 +314,7 @@ public class DartSideDriver {
             }
             default:
                 if (!FlutterBitsHost.command(line, activity, dart) && !IdentityCaptureHost.command(line, base)
-                        && !LivenessHost.command(line, base.toFile(), activity, dart)) {
+                        && !LivenessHost.command(line, base.toFile(), activity, dart) && !LivenessScreenHost.command(line)) {
                     throw new IllegalArgumentException("unknown command: " + w[0]);
                 }
         }
