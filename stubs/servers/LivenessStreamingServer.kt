@@ -27,7 +27,8 @@ import org.json.JSONObject
 
 /**
  * [assuranceType] is the check the issued tokens are for ("LIVENESS" or "GENUINE_PRESENCE_ASSURANCE"),
- * [frameCount] the frames the claim asks for (GPA: per flash; the flash colours are drawn at random). [mode] "error" answers client start with an error
+ * [frameCount] the frames the claim asks for (GPA: per flash; the flash colours are drawn at random). The
+ * session's last frame comes in full; then the server answers its result. [mode] "error" answers client start with an error
  * packet and "silent" never answers, as a failing server would.
  */
 class LivenessStreamingServer(
@@ -40,9 +41,10 @@ class LivenessStreamingServer(
     var onReceived: (String) -> Unit = {}
 
     private val server = MockWebServer()
-    private val frameHashes = mutableListOf<String>()
+    private val frameHashes = mutableListOf<Pair<String, String>>()
     private var frames = 0
     private var faceFrames = 0
+    private val luxEvents = mutableSetOf<String>()
     private var expected = frameCount
     private var resultId = 1000
 
@@ -73,7 +75,10 @@ class LivenessStreamingServer(
                 "text" -> record("text ${packet.getString("text")}")
                 "ack" -> record("ack sequence=${packet.getInt("sequence")}")
                 "telemetry" -> record("telemetry ${packet.getJSONObject("telemetry").names()}")
-                "lux" -> record("lux ${packet.getJSONObject("lux")}")
+                "lux" -> {
+                    luxEvents.add(packet.getJSONObject("lux").getString("event"))
+                    record("lux ${packet.getJSONObject("lux")}")
+                }
                 else -> record("unknown $type")
             }
         }
@@ -121,13 +126,14 @@ class LivenessStreamingServer(
         val authentication = packet.getString("frameType") == "AUTHENTICATION"
         if (authentication) frames++
         // Full frames are encrypted, so only the others show what was filmed (the stream header aside).
-        if (authentication && !packet.getBoolean("sendFull")) frameHashes.add(withoutHeader(data).toByteString().sha256().hex())
+        if (!packet.getBoolean("sendFull")) frameHashes.add(packet.getString("frameType") to withoutHeader(data).toByteString().sha256().hex())
         if (packet.opt("faceRect") is JSONArray) faceFrames++
         record("video_frame #${packet.getInt("frameNumber")} bytes=${data.size} full=${packet.getBoolean("sendFull")} " +
             "type=${packet.getString("frameType")} face=${packet.opt("faceRect")} sensors=${packet.getJSONArray("sensorSamples").length()}")
         send(socket, response(id, JSONObject()))
-        send(socket, JSONObject().put("type", "progress").put("percent", frames * 100 / expected))
-        if (authentication && frames == expected) send(socket, result())
+        send(socket, JSONObject().put("type", "progress").put("percent", minOf(99, frames * 100 / expected)))
+        // The client sends its last frame in full: the session's frames are all in.
+        if (packet.getBoolean("sendFull")) send(socket, result())
     }
 
     /** The stream header the encoder puts ahead of its first frame ("format;WxH;"). */
@@ -136,12 +142,18 @@ class LivenessStreamingServer(
         return if (header == null) data else data.copyOfRange(header.value.length, data.size)
     }
 
-    /** Passes when the filmed frames change (a still photo does not) and, for liveness, a face was seen. */
+    /**
+     * Liveness passes when the filmed frames change (a still photo does not); genuine presence when
+     * the lighting check found the face ready and the flashes ran over the frames.
+     */
     private fun result(): JSONObject {
-        val distinct = frameHashes.toSet().size
-        val code = when {
-            distinct < 2 -> "not_live"
-            faceFrames == 0 && assuranceType == "LIVENESS" -> "no_face"
+        // The most different pictures among the frames of one type (the scanner's own frames are crops).
+        val distinct = frameHashes.groupBy({ it.first }, { it.second }).values.maxOfOrNull { it.toSet().size } ?: 0
+        val code = if (assuranceType == "LIVENESS") {
+            if (distinct < 2) "not_live" else ""
+        } else when {
+            "ready" !in luxEvents -> "no_face"
+            "flashing_start" !in luxEvents || frames < 2 -> "not_live"
             else -> ""
         }
         val payload = JSONObject().put("feedbackCode", code).put("frames", frames)

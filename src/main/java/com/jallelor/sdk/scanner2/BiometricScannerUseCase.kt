@@ -61,7 +61,9 @@ class BiometricScannerUseCase(
     internal val clientStartPacket: AssuranceSource,
     internal val uiInitiator: Launcher,
     private val sensorSampler: SensorSampler,
-    defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
+    // One coroutine at a time, so the state machine's effects run in the order of their transitions
+    // (a late progress update cannot follow the result).
+    defaultDispatcher: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(1)
 ) :
     BaseCoroutineScope(defaultDispatcher),
     ScanUseCase {
