@@ -1,14 +1,20 @@
 package com.ixrerex.core.face
 
 import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.ixrerex.core.face.scanpart.FaceScanPart
 import com.ixrerex.jumiomobilesdk.DartSide
 import com.jallelor.sdk.JalleLor
+import com.jallelor.sdk.cameray.CameraProvider
 import com.selnenix.bitopronew.MainActivity
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,6 +69,47 @@ class FaceScanTest {
     private fun retry(): Map<*, *> {
         dart.idleUntil { "RETRY" in dart.steps() }
         return dart.lastStep("RETRY")["data"] as Map<*, *>
+    }
+
+    /** A face that moves between frames: the vendor's camera films these in turn. */
+    private fun movingFace() = listOf(0, 10).map { dx ->
+        Bitmap.createBitmap(IntArray(160 * 120) { i ->
+            val x = i % 160 - 80 - dx
+            val y = i / 160 - 60
+            if (x * x / 900.0 + y * y / 1600.0 <= 1) Color.rgb(224, 172, 135) else Color.rgb(60, 70, 90)
+        }, 160, 120, Bitmap.Config.ARGB_8888)
+    }
+
+    @Test
+    fun faceScanWritesTheSessionFrameAndFinishes() {
+        CameraProvider.scene.apply { clear(); addAll(movingFace()) }
+        start()
+        assertTrue((dart.call("helpAnimation") as List<*>).containsAll(listOf("iv_face", "iv_face_oval_mask", "iv_progress_bar")))
+        // the user goes through the vendor's capture screen when the SDK asks Android for it
+        val app = RuntimeEnvironment.getApplication()
+        dart.idleUntil {
+            shadowOf(app).nextStartedActivity?.let {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup()
+            }
+            "CAN_FINISH" in dart.steps() || "RETRY" in dart.steps()
+        }
+        assertEquals(listOf("PREPARE", "STARTED", "PROCESSING", "CAN_FINISH"), dart.steps())
+        assertTrue(liveness.received.any { it.startsWith("result success") })
+
+        val result = dart.lastStep("CAN_FINISH")["data"] as Map<*, *>
+        val image = (result["images"] as List<*>).single() as Map<*, *>
+        val stored = File(image["path"] as String).readBytes()
+        // written encrypted: the IV and the cipher text, no image header
+        assertTrue(stored.size > 12 + 16)
+        val head = String(stored.copyOf(24), Charsets.ISO_8859_1)
+        assertFalse(head, head.contains("PNG") || head.contains("RIFF"))
+        val seconds = (result["stats"] as Map<*, *>)["extractionStates"] as Map<*, *>
+        assertEquals(setOf("NO_FACE", "HOLD_STILL"), seconds.keys)
+
+        val finished = dart.call("finish") as Map<*, *>
+        assertEquals("FINISHED", finished["session"])
+        assertEquals("SUCCESS", (finished["result"] as Map<*, *>)["result"])
     }
 
     @Test
