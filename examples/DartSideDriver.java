@@ -24,9 +24,8 @@
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
 //                                       deep link it is sent to on to <channel>'s "consume"
 //   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
-//   liveness-*: see LivenessHost.kt
 //   nfc-enabled, csca, passport, no-passport, cdn, camera-sees: see IdentityCaptureHost.java
-//   screen: see LivenessScreenHost.java
+//   liveness-*: see LivenessHost.kt; screen: see LivenessScreenHost.java
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
