@@ -4,6 +4,7 @@
 //   liveness-device                        the device has motion sensors and the camera permission
 //   liveness-scene <image>...              the camera films these images (PNG/JPEG, relative to the script)
 //   liveness-server <LA|GPA> <frames> [normal|error|silent]   the streaming server stand-in; what it receives is printed
+//                                          (also the identity SDK's setting ixrerex.liveness.url)
 //   liveness-start [timeout seconds]       the app starts a session; each state it reports is printed
 //   liveness-wait                          until the session ends (the capture screen: "screen", LivenessScreenHost)
 //   liveness-cancel                        the app cancels the running session
@@ -66,6 +67,8 @@ object LivenessHost {
                     onReceived = { println("  server got $it") }
                     url = start()
                 }
+                // the identity SDK's face scan reaches the streaming server through this setting
+                System.setProperty("ixrerex.liveness.url", url)
             }
             "liveness-start" -> {
                 val options = ClientOptions(networkOptions = ClientOptions.NetworkOptions(w.getOrElse(1) { "10" }.toLong()))
