@@ -148,11 +148,7 @@ public final class WalletCardApplet {
         int p2 = apdu[3] & 0xFF;
         switch (ins) {
             case 0x7A: {
-                // The app reads entropy up to its first 0x80 byte, so none is given out.
-                byte[] bytes = new byte[p1 == 1 ? 32 : 16];
-                do {
-                    random.nextBytes(bytes);
-                } while (indexOf(bytes, (byte) 0x80) >= 0);
+                byte[] bytes = randomBytes(p1 == 1 ? 32 : 16);
                 entropy = bytes;
                 return sealed(bytes);
             }
@@ -434,15 +430,6 @@ public final class WalletCardApplet {
         byte[] bytes = new byte[n];
         random.nextBytes(bytes);
         return bytes;
-    }
-
-    private static int indexOf(byte[] data, byte value) {
-        for (int i = 0; i < data.length; i++) {
-            if (data[i] == value) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static byte[] fixed(BigInteger value, int length) {

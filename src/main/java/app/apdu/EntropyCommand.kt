@@ -39,14 +39,10 @@ class EntropyCommand(
         input.read(data, 0, data.size)
         val decodeData = CipherHelper.decrypt(key = keyInfo.decryptKey, data = data)
 
-        // Keep the bytes before the first 0x80 padding marker.
-        var index = 0
-        // With no 0x80 byte the whole block is kept. A data byte equal to 0x80 also cuts the
-        // result there.
-        for (value in decodeData) {
-            if (value == 0x80.toByte()) break
-            index += 1
-        }
+        // Strip the padding: the last 0x80 byte and the zeros after it. Without it the whole
+        // block is kept; a data byte equal to 0x80 stays.
+        val last = decodeData.indexOfLast { it != 0.toByte() }
+        val index = if (last >= 0 && decodeData[last] == 0x80.toByte()) last else decodeData.size
         val decodeData2 = ArrayUtils.subArray(decodeData, 0, index)
         val statusCode = byteArrayOf(rawData[rawData.size - 2], rawData[rawData.size - 1])
         return ByteUtils.hexToBytes(ByteUtils.bytesToHex(decodeData2) + ByteUtils.bytesToHex(statusCode))

@@ -2,6 +2,7 @@ package app.apdu
 
 import app.crypto.CryptoCodec
 import app.nfc.CertificateTask
+import app.nfc.card.CipherHelper
 import app.nfc.card.CommandResult
 import app.nfc.error.NfcErrorCode
 import app.nfc.wallet.NfcCardSession
@@ -48,6 +49,14 @@ class CardProtocolTest {
         CryptoCodec.verifyPadding(0x1C, byteArrayOf(5, 0x1C))
         val e = runCatching { CryptoCodec.verifyPadding(0xBA, byteArrayOf(5, 0x1C)) }.exceptionOrNull() as NfcException
         assertEquals(NfcErrorCode.DATA_VERIFY_FAILED, e.errorCode)
+    }
+
+    @Test
+    fun entropy_keepsItsOwn0x80BytesAndDropsOnlyThePadding() {
+        val state = session()
+        val entropy = ByteArray(16) { if (it % 5 == 0) -128 else it.toByte() }
+        val sealed = CipherHelper.encrypt(state.decryptKey, CryptoCodec.padToBlock(entropy)) + byteArrayOf(-112, 0)
+        assertArrayEquals(entropy + byteArrayOf(-112, 0), EntropyCommand(128, state).decode(sealed))
     }
 
     @Test

@@ -195,6 +195,17 @@ class SignTransactionCommandTest {
     }
 
     @Test
+    fun sign_answersOnceWithAnError_whenNoInputIsTheKeysOrTheSignatureIsAnotherKeys() {
+        val keys = walletKeys()
+        fun message(reply: Any?) = JSONObject((reply as FlutterException).details as String).getJSONObject("error").getString("message")
+        val foreign = utxoData(keys.getValue(2), "bc1qw508d6qejxtdg4y5r3zarvary0c5xw7kv8f3t4", 1000, 1, p2shScript(keys.getValue(6)), listOf(100_000))
+        assertEquals("Undefined ()", message(call("sign", """{$auth,"type":2,"transactionType":"native","data":$foreign}""")))
+        val eth = JSONObject("""{"nonce":"1","gasPrice":"1","gasLimit":"21000","amount":"1","toAddress":"0x${"ab".repeat(20)}",
+            "chainId":5,"publicKey":"${keys.getValue(3).getString("uncompressedKey")}"}""")
+        assertEquals("InternalError (sign verify fail)", message(call("sign", """{$auth,"type":1,"evmType":3,"transactionType":"native","data":$eth}""")))
+    }
+
+    @Test
     fun settleUtxoTransaction_estimatesEachCoinsFeeAndTheShortfallFee() {
         fun fee(type: Int, to: String, amount: Long, feeRate: Int, values: List<Long>): Any? {
             val utxos = JSONArray(values.mapIndexed { i, v ->

@@ -151,6 +151,7 @@ class NfcCardSession : SessionListener {
     override fun onSendFinish() {}
 
     override fun onCommandResult(result: CommandResult) {
+        if (op == null) return
         try {
             handle(result)
         } catch (e: Exception) {
@@ -235,6 +236,7 @@ class NfcCardSession : SessionListener {
             }
             else -> {
                 signRequests = signSource!!.buildRequests()
+                if (signRequests.isEmpty()) throw IllegalStateException("nothing of the key to sign")
                 signRequests.map { TxSignCommand(it.message, it.scriptType, it.index, it.compressed, state) }
             }
         }
@@ -273,6 +275,8 @@ class NfcCardSession : SessionListener {
         rsKeys.add(RsaKey(rs.first, rs.second))
         signatures.add(vrs)
         callback?.onSignatureReceived(vrs, der, i, if (vrs.r.isEmpty()) "signature does not match the key" else null)
+        // The failed signature was the request's answer: the operation ends without a result.
+        if (vrs.r.isEmpty()) return finish {}
         if (ders.size == signRequests.size) {
             finish { it.onKeysGenerated(ArrayList(rsKeys), ArrayList(signatures), ArrayList(ders)) }
         }

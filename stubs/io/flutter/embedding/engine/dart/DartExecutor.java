@@ -7,6 +7,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DartExecutor implements BinaryMessenger {
     private final Map<String, BinaryMessageHandler> platformHandlers = new ConcurrentHashMap<>();
@@ -54,6 +55,13 @@ public final class DartExecutor implements BinaryMessenger {
         if (message != null) {
             message.rewind();
         }
-        handler.onMessage(message, r -> reply.reply(r == null ? null : (ByteBuffer) r.rewind()));
+        AtomicBoolean replied = new AtomicBoolean();
+        handler.onMessage(message, r -> {
+            // As the engine, a message takes one reply.
+            if (replied.getAndSet(true)) {
+                throw new IllegalStateException("Reply already submitted");
+            }
+            reply.reply(r == null ? null : (ByteBuffer) r.rewind());
+        });
     }
 }
