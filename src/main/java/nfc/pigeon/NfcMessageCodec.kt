@@ -139,11 +139,11 @@ internal object NfcMessageCodec : StandardMessageCodec() {
       }
       is PigeonPayloadA -> {
         stream.write(132)
-        writeValue(stream, value.toList())
+        writeValue(stream, value.value)
       }
       is PigeonPayloadB -> {
         stream.write(133)
-        writeValue(stream, value.toList())
+        writeValue(stream, value.value)
       }
       is PigeonPayloadF -> {
         stream.write(134)

@@ -1,18 +1,16 @@
 package nfc.pigeon
 
-/** Payloads A and B carry a single value. */
-data class PigeonPayloadA(val value: Any?) {
+/** Payloads A and B carry their values as the list itself: the codecs write `value` as it is. */
+data class PigeonPayloadA(val value: List<Any?>) {
     companion object {
-        fun fromList(list: List<Any?>) = PigeonPayloadA(list[0])
+        fun fromList(list: List<Any?>) = PigeonPayloadA(list)
     }
-    fun toList(): List<Any?> = listOf(value)
 }
 
-data class PigeonPayloadB(val value: Any?) {
+data class PigeonPayloadB(val value: List<Any?>) {
     companion object {
-        fun fromList(list: List<Any?>) = PigeonPayloadB(list[0])
+        fun fromList(list: List<Any?>) = PigeonPayloadB(list)
     }
-    fun toList(): List<Any?> = listOf(value)
 }
 
 /** Payloads C to J carry a technology's values in field order. */

@@ -9,6 +9,7 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import app.DartSide
 import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.StandardMessageCodec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -52,15 +53,22 @@ class NfcFlutterApiTest {
 
     @Test
     fun tagAndPayloadsComeBackEqual() {
-        val payloads = listOf(PigeonIsoDep(null, null, true), PigeonPayloadA("a"), PigeonPayloadB(7L),
+        val payloads = listOf(PigeonIsoDep(null, null, true), PigeonPayloadA(listOf("a")), PigeonPayloadB(listOf(7L)),
             PigeonPayloadC(listOf(1L, "c")), PigeonPayloadD(listOf(true)), PigeonPayloadE(listOf()),
             PigeonPayloadF(listOf(null)), PigeonPayloadG(listOf(2.5)), PigeonPayloadH(listOf("h")),
-            PigeonPayloadI(listOf(listOf(3L))), PigeonPayloadJ(listOf(PigeonPayloadA(9L))))
+            PigeonPayloadI(listOf(listOf(3L))), PigeonPayloadJ(listOf(PigeonPayloadA(listOf(9L)))))
         val tag = NfcTag("handle-1", byteArrayOf(1, 2, 3), listOf("android.nfc.tech.NfcA"), payloads)
 
         val back = (codec.decodeMessage(codec.encodeMessage(listOf(tag))!!.rewind() as ByteBuffer) as List<*>)[0] as NfcTag
         assertEquals(tag.toString(), back.toString())
         assertEquals(payloads, back.payloads)
+    }
+
+    @Test
+    fun tagPayloadCodecReadsBackPayloadsAAndB() {
+        val tagCodec = Class.forName("nfc.pigeon.TagPayloadCodec").getField("INSTANCE").get(null) as StandardMessageCodec
+        val payloads = listOf(PigeonPayloadA(listOf("x")), PigeonPayloadB(listOf(7L)))
+        assertEquals(payloads, tagCodec.decodeMessage(tagCodec.encodeMessage(payloads)!!.rewind() as ByteBuffer))
     }
 
     @Test

@@ -149,6 +149,7 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
 
     private fun init(token: String, dataCenter: String): Map<String, Any> {
         controller?.release()
+        controller = null
         val session = Controller(context, token, IxrerexDataCenter.valueOf(dataCenter), { throwable, call ->
             send(mapOf("event" to "error", "call" to call.simpleName, "message" to throwable?.message).compact())
         })

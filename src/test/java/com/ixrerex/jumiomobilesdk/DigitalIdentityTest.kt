@@ -128,6 +128,16 @@ class DigitalIdentityTest {
         assertEquals("POST /", server.requests.last())
     }
 
+    @Test
+    fun aFailedInitLeavesNoSession() {
+        dart.call("init", mapOf("token" to TOKEN, "dataCenter" to "EU"))
+        val failed = runCatching { dart.call("init", mapOf("token" to TOKEN, "dataCenter" to "eu")) }
+        assertEquals("IllegalArgumentException", (failed.exceptionOrNull() as FlutterException).code)
+        // as before any init, there is no session
+        val next = runCatching { dart.call("livenessToken") }
+        assertEquals("NullPointerException", (next.exceptionOrNull() as FlutterException).code)
+    }
+
     companion object {
         const val TOKEN = "session-token-1"
     }
