@@ -12,6 +12,8 @@
 //   rows                                the launcher shows each widget's rows
 //   job | alarm                         the widget job runs | the widget alarm fires
 //   click <widget> <row>                the user taps a row (row -1: the header)
+//   remove <widget>...                  the launcher removes these widgets (the provider is told of each,
+//                                       and disabled after the last); prints the jobs and alarms left
 //   card new | plain | off | lose <n>   the NFC reader holds a new wallet card (stubs/nfccard), a tag
 //                                       without IsoDep, nothing; or the card goes after n more APDUs
 //   nfc on | off                        the user turns NFC on or off (after device-nfc)
@@ -24,7 +26,7 @@
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
 //                                       deep link it is sent to on to <channel>'s "consume"
 //   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
-//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees: see IdentityCaptureHost.java
+//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees, consents: see IdentityCaptureHost.java
 //   liveness-*: see LivenessHost.kt; screen: see LivenessScreenHost.java
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,6 +281,24 @@ public class DartSideDriver {
                         + " keep=" + opened.getBooleanExtra("keep", true) + " flags=0x" + Integer.toHexString(opened.getFlags()));
                 break;
             }
+            case "remove": {
+                AppWidgetManager manager = AppWidgetManager.getInstance(app);
+                JobScheduler jobs = app.getSystemService(JobScheduler.class);
+                for (String id : line.split("\\s+", 2)[1].split("\\s+")) {
+                    // as the system does when the launcher deletes a widget id
+                    ReflectionHelpers.<Map<Integer, ?>>getField(shadowOf(manager), "widgetInfos").remove(Integer.valueOf(id));
+                    app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
+                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {Integer.parseInt(id)}));
+                    if (manager.getAppWidgetIds(provider).length == 0) {
+                        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
+                    }
+                    ShadowLooper.idleMainLooper();
+                    System.out.println("  removed widget " + id + "; widgets left " + java.util.Arrays.toString(manager.getAppWidgetIds(provider))
+                            + "; jobs " + jobs.getAllPendingJobs().stream().map(job -> job.getId()).collect(java.util.stream.Collectors.toList())
+                            + "; alarms " + shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+                }
+                break;
+            }
             case "identity-backend":
                 identity = new IdentityServer(new java.util.HashSet<>(java.util.Arrays.asList(line.split("\\s+")).subList(1, line.split("\\s+").length)));
                 for (String dataCenter : new String[] {"eu", "us", "sg"}) {
@@ -312,7 +332,7 @@ public class DartSideDriver {
                 break;
             }
             default:
-                if (!FlutterBitsHost.command(line, activity, dart) && !IdentityCaptureHost.command(line, base)
+                if (!FlutterBitsHost.command(line, activity, dart) && !IdentityCaptureHost.command(line, base, activity)
                         && !LivenessHost.command(line, base.toFile(), activity, dart) && !LivenessScreenHost.command(line)) {
                     throw new IllegalArgumentException("unknown command: " + w[0]);
                 }

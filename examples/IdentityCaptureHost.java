@@ -8,14 +8,30 @@
 //   cdn <folder>                        the CDN stand-in serves the folder's files; the SDK's cdn setting
 //                                       points at it
 //   camera-sees <image> <frames>        the camera sees the image for this many frames, 100 ms apart
+//   consents <json> | tap <row>         the SDK's consent list (ConsentListAdapter) shows on the activity
+//                                       with these items ([{"type":"ACTIVE|PASSIVE","text":"<html>"}], the
+//                                       active ones not given yet); or the user toggles a row's switch.
+//                                       Each change and each row's state are printed
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixrerex.core.environment.Environment;
+import com.ixrerex.defaultui.R;
+import com.ixrerex.defaultui.view.ConsentListAdapter;
+import com.ixrerex.sdk.consent.IxrerexConsentItem;
+import com.ixrerex.sdk.enums.IxrerexConsentType;
 import device.camera.Camera;
 import device.passport.PassportChip;
 import ixrerex.nfc.StateMachine;
@@ -28,7 +44,10 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,12 +55,13 @@ import servers.CdnServer;
 
 final class IdentityCaptureHost {
     private static CdnServer cdn;
+    private static RecyclerView consents;
 
     private IdentityCaptureHost() {
     }
 
     /** Runs one of this part's commands; false if the command is not one of them. */
-    static boolean command(String line, Path base) throws Exception {
+    static boolean command(String line, Path base, Activity activity) throws Exception {
         String[] w = line.split("\\s+");
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
         switch (w[0]) {
@@ -104,6 +124,36 @@ final class IdentityCaptureHost {
                 System.out.println("  camera showed " + w[1] + " (" + image.getWidth() + "x" + image.getHeight() + ") in " + seen + " frames");
                 break;
             }
+            case "consents":
+                if (w[1].equals("tap")) {
+                    View toggle = consents.getChildAt(Integer.parseInt(w[2])).findViewById(R.id.btn_consent_switch);
+                    System.out.println("  the user taps row " + w[2] + (toggle.getVisibility() == View.VISIBLE ? "'s switch" : ": it shows no switch"));
+                    if (toggle.getVisibility() == View.VISIBLE) {
+                        toggle.performClick();
+                    }
+                } else {
+                    List<IxrerexConsentItem> items = new ArrayList<>();
+                    for (Map<?, ?> item : new ObjectMapper().readValue(line.split("\\s+", 2)[1], Map[].class)) {
+                        items.add(new IxrerexConsentItem((String) item.get("text"), IxrerexConsentType.valueOf((String) item.get("type"))));
+                    }
+                    consents = new RecyclerView(activity);
+                    consents.setLayoutManager(new LinearLayoutManager(activity));
+                    consents.setAdapter(new ConsentListAdapter(items, items.stream().filter(i -> i.getType() == IxrerexConsentType.ACTIVE).toList(),
+                            (item, checked) -> {
+                                System.out.println("  " + item.getType() + " consent " + (checked ? "given" : "withdrawn") + ": "
+                                        + item.spannedTextWithLinkColor(0));
+                                return kotlin.Unit.INSTANCE;
+                            }));
+                    activity.addContentView(consents, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    System.out.println("  " + activity.getClass().getSimpleName() + " shows the consent list");
+                }
+                for (int row = 0; row < consents.getChildCount(); row++) {
+                    TextView text = consents.getChildAt(row).findViewById(R.id.tv_consent_item);
+                    Switch toggle = consents.getChildAt(row).findViewById(R.id.btn_consent_switch);
+                    System.out.println("  row " + row + " | " + (text.getVisibility() == View.VISIBLE ? "\"" + text.getText() + "\"" : "(no text)") + " | "
+                            + (toggle.getVisibility() == View.VISIBLE ? "switch " + (toggle.isChecked() ? "on" : "off") : "no switch"));
+                }
+                break;
             default:
                 return false;
         }
