@@ -1,7 +1,9 @@
 // The device, the host app and Android for the liveness SDK's script (examples/liveness.script);
 // DartSideDriver hands it the commands it does not know. It starts the session the way the identity
 // SDK's face scan will, until that path lands. One a line:
-//   liveness-device                        the device has motion sensors and the camera permission
+//   liveness-device                        the device has motion sensors (small changing readings, as held in a
+//                                          hand, to the listeners registered) and the camera permission
+//   liveness-debuggable                    the app is debuggable (the capture screen shows its debug overlay switch)
 //   liveness-scene <image>...              the camera films these images (PNG/JPEG, relative to the script)
 //   liveness-server <LA|GPA> <frames> [normal|error|silent]   the streaming server stand-in; what it receives is printed
 //                                          (also the identity SDK's setting ixrerex.liveness.url)
@@ -11,6 +13,7 @@
 //   liveness-level <android.util.Log priority>   SessionController.setLevel
 import android.Manifest
 import android.app.Activity
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -24,12 +27,16 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
+import kotlin.concurrent.thread
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import servers.LivenessStreamingServer
 
@@ -53,9 +60,27 @@ object LivenessHost {
             "liveness-device" -> {
                 shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
                 val sensors = app.getSystemService(SensorManager::class.java)
-                listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY,
-                    Sensor.TYPE_ROTATION_VECTOR).forEach { shadowOf(sensors).addSensor(ShadowSensor.newInstance(it)) }
+                val added = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY,
+                    Sensor.TYPE_ROTATION_VECTOR).map { type ->
+                    ShadowSensor.newInstance(type).also { shadowOf(it).setName("motion sensor $type"); shadowOf(sensors).addSensor(it) }
+                }
+                // Held in a hand, the phone sways a little: 50 readings a second per sensor (gravity along y).
+                thread(isDaemon = true) {
+                    while (true) {
+                        Thread.sleep(20)
+                        val t = System.nanoTime() / 1e9f
+                        for (sensor in added) try {
+                            val g = if (sensor.type == Sensor.TYPE_ACCELEROMETER || sensor.type == Sensor.TYPE_GRAVITY) 9.81f else 0f
+                            val values = floatArrayOf(0.1f * sin(t), g + 0.1f * cos(t), 0.05f * sin(2 * t))
+                            shadowOf(sensors).sendSensorEventToListeners(
+                                SensorEventBuilder.newBuilder(sensor, values).setTimestamp(System.nanoTime()).build(), sensor)
+                        } catch (_: ConcurrentModificationException) {
+                            // the SDK registered or removed a listener meanwhile: this reading is lost
+                        }
+                    }
+                }
             }
+            "liveness-debuggable" -> app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
             "liveness-scene" -> {
                 CameraProvider.scene.clear()
                 w.drop(1).forEach { CameraProvider.scene.add(image(File(base, it))) }
@@ -84,7 +109,6 @@ object LivenessHost {
                 val end = System.currentTimeMillis() + 60_000
                 while (session?.isActive == true && System.currentTimeMillis() < end) tick()
                 repeat(10) { tick() }
-                server?.close()
             }
             else -> return false
         }

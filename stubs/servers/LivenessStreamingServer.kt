@@ -13,6 +13,7 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
@@ -41,12 +42,17 @@ class LivenessStreamingServer(
     var onReceived: (String) -> Unit = {}
 
     private val server = MockWebServer()
-    private val frameHashes = mutableListOf<Pair<String, String>>()
-    private var frames = 0
-    private var faceFrames = 0
-    private val luxEvents = mutableSetOf<String>()
-    private var expected = frameCount
     private var resultId = 1000
+
+    /** What one session (one socket, from its client start) sent: its result is decided on these alone. */
+    private inner class Session {
+        val frameHashes = mutableListOf<Pair<String, String>>()
+        var frames = 0
+        var faceFrames = 0
+        val luxEvents = mutableSetOf<String>()
+        var expected = frameCount
+    }
+    private val sessions = ConcurrentHashMap<WebSocket, Session>()
 
     /** Starts listening; returns the streaming URL the SDK takes. */
     fun start(): String {
@@ -76,7 +82,7 @@ class LivenessStreamingServer(
                 "ack" -> record("ack sequence=${packet.getInt("sequence")}")
                 "telemetry" -> record("telemetry ${packet.getJSONObject("telemetry").names()}")
                 "lux" -> {
-                    luxEvents.add(packet.getJSONObject("lux").getString("event"))
+                    sessions.getValue(webSocket).luxEvents.add(packet.getJSONObject("lux").getString("event"))
                     record("lux ${packet.getJSONObject("lux")}")
                 }
                 else -> record("unknown $type")
@@ -85,6 +91,7 @@ class LivenessStreamingServer(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             record("close $code $reason")
+            sessions.remove(webSocket)
             webSocket.close(1000, null)
         }
     }
@@ -92,6 +99,7 @@ class LivenessStreamingServer(
     private fun clientStart(socket: WebSocket, id: Int, packet: JSONObject) {
         val types = packet.getJSONArray("assuranceTypes")
         val signed = verifySignature(packet)
+        val session = Session().also { sessions[socket] = it }
         record("client_start types=$types signature=${signed ?: "none"}")
         when {
             mode == "silent" -> return
@@ -104,15 +112,14 @@ class LivenessStreamingServer(
                     .put("sessionId", UUID.randomUUID().toString())
                     .put("assuranceType", assuranceType)
                     .put("assurance", if (assuranceType == "LIVENESS") "Liveness" else "Genuine presence")
-                    .put("frameCount", frameCount)
+                    .put("frameCount", frameCount).put("selfieEnabled", true)
                     .put("mediaConfig", JSONObject().put("format", "h264")
                         .put("extraOptions", JSONObject().put("fullFrameEvery", frameCount)))
                 if (assuranceType == "LIVENESS") {
                     claim.put("sessionConfig", JSONObject().put("frameIntervalSeconds", 0.1).put("sampleRate", 50))
-                        .put("selfieEnabled", true)
                 } else {
                     val flashes = "rgbymc".toList().shuffled().take(3).joinToString("")
-                    expected = frameCount * flashes.length
+                    session.expected = frameCount * flashes.length
                     claim.put("flashSequence", flashes).put("quality", JSONObject().put("tc", "s > 0.7").put("tf", "s < 0.2")
                         .put("tb", "h(0.5) > 0.9").put("sd", "h(0.5)").put("ev", "e").put("su", "p > 5").put("sl", "p > 2").put("cl", "i"))
                 }
@@ -121,7 +128,7 @@ class LivenessStreamingServer(
         }
     }
 
-    private fun videoFrame(socket: WebSocket, id: Int, packet: JSONObject) {
+    private fun videoFrame(socket: WebSocket, id: Int, packet: JSONObject) = with(sessions.getValue(socket)) {
         val data = Base64.getDecoder().decode(packet.getString("data"))
         val authentication = packet.getString("frameType") == "AUTHENTICATION"
         if (authentication) frames++
@@ -146,7 +153,7 @@ class LivenessStreamingServer(
      * Liveness passes when the filmed frames change (a still photo does not); genuine presence when
      * the lighting check found the face ready and the flashes ran over the frames.
      */
-    private fun result(): JSONObject {
+    private fun Session.result(): JSONObject {
         // The most different pictures among the frames of one type (the scanner's own frames are crops).
         val distinct = frameHashes.groupBy({ it.first }, { it.second }).values.maxOfOrNull { it.toSet().size } ?: 0
         val code = if (assuranceType == "LIVENESS") {

@@ -1,7 +1,7 @@
 // Stand-in for the SDK's device camera (a Camera1/Camera2 wrapper over the phone's camera, which
 // Robolectric lacks). Once it has a preview texture it "films" the scene it is given: the images in
-// CameraProvider.scene, one frame every 33 ms, each frame the next image in turn (a moving subject;
-// one image is a still photo), and reports the exposure each image implies.
+// CameraProvider.scene, one frame every 33 ms, the subject moving smoothly from each image to the next
+// (one image is a still photo), and reports the exposure each frame implies.
 package com.jallelor.sdk.cameray
 
 import android.graphics.SurfaceTexture

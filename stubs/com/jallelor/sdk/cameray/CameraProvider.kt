@@ -12,6 +12,7 @@ import com.jallelor.sdk.camera.CameraFrame
 import com.jallelor.sdk.camera.CameraInfo
 import com.jallelor.sdk.capability.DeviceCapabilities
 import com.jallelor.sdk.config.QualitySettings
+import com.jallelor.sdk.encoder.stats.MonotonicClock
 import com.jallelor.sdk.public_.SessionInfo
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -24,7 +25,7 @@ class CameraProvider(
     fun create(context: Context, isTablet: Boolean): Camera = SceneCamera(options.first(), capabilities.cameraConfig, listener)
 
     companion object {
-        /** The images the camera films, in turn. */
+        /** The images the camera films, the subject moving from each to the next. */
         @JvmField
         val scene = CopyOnWriteArrayList<Bitmap>()
     }
@@ -53,14 +54,31 @@ private class SceneCamera(lens: CameraOptions, override val sdkInfo: CameraConfi
             var index = 0L
             try {
                 while (!Thread.currentThread().isInterrupted) {
-                    val image = images[(index % images.size).toInt()]
+                    val image = filmed(images, index)
                     if (!locked) listener.onNewExifData(exposureOf(image))
-                    listener.onFrame(CameraFrame(image, index++, info.orientation))
+                    listener.onFrame(CameraFrame(image, MonotonicClock.INSTANCE.currentMillis(), info.orientation))
+                    index++
                     Thread.sleep(33)
                 }
             } catch (_: InterruptedException) {
             }
         }.apply { isDaemon = true; start() }
+    }
+
+    /**
+     * The subject moves smoothly from each image to the next over [STEPS] frames, so the frames of a moving scene
+     * differ whichever of them the SDK takes, however loaded the machine; a still photo (one image) stays as it is.
+     */
+    private fun filmed(images: List<Bitmap>, index: Long): Bitmap {
+        val from = images[(index / STEPS % images.size).toInt()]
+        val to = images[((index / STEPS + 1) % images.size).toInt()]
+        if (from === to) return from
+        val share = (index % STEPS).toFloat() / STEPS
+        val (w, h) = from.width to from.height
+        val a = IntArray(w * h).also { from.getPixels(it, 0, w, 0, 0, w, h) }
+        val b = IntArray(w * h).also { to.getPixels(it, 0, w, 0, 0, w, h) }
+        fun mix(i: Int, shift: Int) = Math.round(((a[i] shr shift) and 255) * (1 - share) + ((b[i] shr shift) and 255) * share) shl shift
+        return Bitmap.createBitmap(IntArray(w * h) { (255 shl 24) or mix(it, 16) or mix(it, 8) or mix(it, 0) }, w, h, Bitmap.Config.ARGB_8888)
     }
 
     /** Auto exposure: the darker the image, the longer the exposure and the higher the ISO. */
@@ -91,5 +109,9 @@ private class SceneCamera(lens: CameraOptions, override val sdkInfo: CameraConfi
         thread?.interrupt()
         thread = null
         onStopped()
+    }
+
+    private companion object {
+        const val STEPS = 30
     }
 }
