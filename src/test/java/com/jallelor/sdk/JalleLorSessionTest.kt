@@ -15,6 +15,7 @@ import com.jallelor.sdk.session2.SessionController
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -106,6 +107,19 @@ class JalleLorSessionTest {
         val verdict = server.received.single { it.startsWith("result ") }
         assertEquals(verdict.startsWith("result success"), state is JalleLorState.Success)
         assertTrue(server.received.any { it.startsWith("lux ") })
+        // a passed check comes with the selfie
+        assertNotNull((state as JalleLorState.Success).result.frame)
+    }
+
+    @Test
+    fun stillPhotoAfterALiveSessionOnTheSameServerIsNotLive() {
+        val url = LivenessStreamingServer().also { servers.add(it) }.start()
+        val options = ClientOptions(networkOptions = ClientOptions.NetworkOptions(10))
+        CameraProvider.scene.apply { clear(); addAll(movingFace()) }
+        assertTrue(runWithScreen(JalleLor.startSession(app, url, "token-live", options)) is JalleLorState.Success)
+        CameraProvider.scene.removeAt(1)
+        val still = runWithScreen(JalleLor.startSession(app, url, "token-still", options)) as JalleLorState.Failure
+        assertEquals(FailureReason.NOT_LIVE, still.result.reason)
     }
 
     @Test
