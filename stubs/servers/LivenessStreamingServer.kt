@@ -53,6 +53,7 @@ class LivenessStreamingServer(
         var expected = frameCount
     }
     private val sessions = ConcurrentHashMap<WebSocket, Session>()
+    private fun session(socket: WebSocket) = sessions.getOrPut(socket) { Session() }
 
     /** Starts listening; returns the streaming URL the SDK takes. */
     fun start(): String {
@@ -82,7 +83,7 @@ class LivenessStreamingServer(
                 "ack" -> record("ack sequence=${packet.getInt("sequence")}")
                 "telemetry" -> record("telemetry ${packet.getJSONObject("telemetry").names()}")
                 "lux" -> {
-                    sessions.getValue(webSocket).luxEvents.add(packet.getJSONObject("lux").getString("event"))
+                    session(webSocket).luxEvents.add(packet.getJSONObject("lux").getString("event"))
                     record("lux ${packet.getJSONObject("lux")}")
                 }
                 else -> record("unknown $type")
@@ -128,7 +129,7 @@ class LivenessStreamingServer(
         }
     }
 
-    private fun videoFrame(socket: WebSocket, id: Int, packet: JSONObject) = with(sessions.getValue(socket)) {
+    private fun videoFrame(socket: WebSocket, id: Int, packet: JSONObject) = with(session(socket)) {
         val data = Base64.getDecoder().decode(packet.getString("data"))
         val authentication = packet.getString("frameType") == "AUTHENTICATION"
         if (authentication) frames++
