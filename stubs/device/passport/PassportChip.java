@@ -68,7 +68,9 @@ public class PassportChip {
 
     public PassportChip(Map<Short, byte[]> files, MRZInfo mrz, PrivateKey activeAuthKey) throws GeneralSecurityException {
         this.files = files;
-        this.keySeed = Util.computeKeySeed(mrz.getDocumentNumber(), mrz.getDateOfBirth(), mrz.getDateOfExpiry(), "SHA-1", true);
+        // the key seed takes the document number as the MRZ holds it: padded to 9 characters with '<' (ICAO 9303)
+        this.keySeed = Util.computeKeySeed(String.format("%-9s", mrz.getDocumentNumber()).replace(' ', '<'), mrz.getDateOfBirth(),
+                mrz.getDateOfExpiry(), "SHA-1", true);
         this.activeAuthKey = activeAuthKey;
     }
 
