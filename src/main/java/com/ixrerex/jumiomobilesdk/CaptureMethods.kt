@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.graphics.Rect
+import com.ixrerex.commons.camera.CameraUtils
 import com.ixrerex.commons.camera.Frame
 import com.ixrerex.commons.camera.PreviewProperties
 import com.ixrerex.commons.camera.Size
@@ -37,6 +38,7 @@ import device.camera.Camera
 import io.flutter.plugin.common.MethodCall
 import ixrerex.barcode_vision.BarcodeVisionResult
 import ixrerex.core.PluginType
+import ixrerex.docfinder.DocFinderClient
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
@@ -127,7 +129,9 @@ internal class CaptureMethods(private val send: (Map<String, Any>) -> Unit) {
         })
         extraction.configure(controller.dataManager, model)
         extraction.previewProperties = PreviewProperties(Size(width, height), Size(width, height))
-        extraction.extractionArea = Rect(0, 0, width, height)
+        // DocFinder crops the frame's centred square and maps its corners back onto the extraction area
+        extraction.extractionArea = if (type == PluginType.DOCFINDER) CameraUtils.determineCropRect(Rect(0, 0, width, height), DocFinderClient.ASPECT_RATIO)
+            else Rect(0, 0, width, height)
         extraction.init()
         client = extraction
         val listener = Camera.FrameListener { frame, timestamp -> extraction.feed(ImageSource(frame), Frame.MetaData(timestamp)) }

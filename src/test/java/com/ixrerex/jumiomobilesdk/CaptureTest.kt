@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.os.Looper
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.ixrerex.core.extraction.docfinder.DocFinderPlugin
+import com.ixrerex.core.extraction.docfinder.DocFinderTest
 import com.selnenix.bitopronew.MainActivity
 import device.camera.Camera
 import device.passport.PassportChip
@@ -29,9 +31,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import servers.CdnServer
 import servers.IdentityServer
 
-/** The capture methods of the SDK's Flutter plugin, as Dart calls them: a passport chip and a barcode. */
+/** The capture methods of the SDK's Flutter plugin, as Dart calls them: a passport chip, a barcode and DocFinder's corners. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -93,6 +96,29 @@ class CaptureTest {
         assertEquals(mapOf("format" to 256, "rawValue" to "ID-4471"), dart.events.last { it["event"] == "extractionResult" }["data"])
         dart.call("stopExtraction")
         assertEquals(false, Camera.show(frame))
+    }
+
+    @Test
+    fun docFinderCornersOfANonSquareFrameThroughTheSdkPlugin() {
+        val folder = java.nio.file.Files.createTempDirectory("cdn").toFile()
+        java.io.File(folder, DocFinderPlugin.CORNER_DETECTION_MODEL).writeBytes(DocFinderTest.model(mapOf("corners" to 8)))
+        val cdn = CdnServer(folder)
+        System.setProperty("ixrerex.cdn", cdn.baseUrl())
+        try {
+            dart.call("init", mapOf("token" to "capture-token", "dataCenter" to "EU"))
+            assertEquals(true, dart.call("startExtraction", mapOf("plugin" to "DOCFINDER", "width" to 1000, "height" to 800)))
+            // a light card at x 230..770 on a dark table
+            val pixels = IntArray(1000 * 800) { i -> if (i % 1000 in 230 until 770 && i / 1000 in 227 until 573) Color.WHITE else Color.BLACK }
+            Camera.show(Bitmap.createBitmap(pixels, 1000, 800, Bitmap.Config.ARGB_8888))
+            dart.idleUntil { dart.events.any { (it["data"] as? List<*>)?.size == 4 } }
+            val corners = dart.events.first { (it["data"] as? List<*>)?.size == 4 }["data"] as List<*>
+            assertEquals(230f, corners[0].toString().substringBefore(",").toFloat(), 8f)
+            assertEquals(770f, corners[1].toString().substringBefore(",").toFloat(), 8f)
+            dart.call("stopExtraction")
+        } finally {
+            System.clearProperty("ixrerex.cdn")
+            cdn.close()
+        }
     }
 
     private companion object {
