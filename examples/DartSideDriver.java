@@ -24,7 +24,7 @@
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
 //                                       deep link it is sent to on to <channel>'s "consume"
 //   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
-//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees: see IdentityCaptureHost.java
+//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees, help-animation: see IdentityCaptureHost.java
 //   liveness-*: see LivenessHost.kt; screen: see LivenessScreenHost.java
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +38,8 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -112,7 +114,7 @@ public class DartSideDriver {
                 System.out.println("> " + line);
                 String[] w = line.split("\\s+", 4);
                 command(w, line);
-                ShadowLooper.idleMainLooper();
+                idle();
             }
         } finally {
             if (prices != null) {
@@ -295,7 +297,7 @@ public class DartSideDriver {
                         eventsSeen += found + 1;
                         break;
                     }
-                    ShadowLooper.idleMainLooper();
+                    idle();
                     Thread.sleep(20);
                 }
                 break;
@@ -312,7 +314,7 @@ public class DartSideDriver {
                 break;
             }
             default:
-                if (!FlutterBitsHost.command(line, activity, dart) && !IdentityCaptureHost.command(line, base)
+                if (!FlutterBitsHost.command(line, activity, dart) && !IdentityCaptureHost.command(line, base, activity)
                         && !LivenessHost.command(line, base.toFile(), activity, dart) && !LivenessScreenHost.command(line)) {
                     throw new IllegalArgumentException("unknown command: " + w[0]);
                 }
@@ -404,10 +406,22 @@ public class DartSideDriver {
         return String.valueOf(value);
     }
 
+    /**
+     * Runs the main looper's due tasks. An animation's frames move the clock on by themselves, so while an
+     * animation loops (the NFC help animation) the looper is never idle: it is left after 100 ms of such frames.
+     */
+    static void idle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 100;
+        while (!main.isIdle() && SystemClock.uptimeMillis() < end) {
+            main.runOneTask();
+        }
+    }
+
     private static void await(CountDownLatch done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (done.getCount() > 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            idle();
             done.await(20, TimeUnit.MILLISECONDS);
         }
         if (done.getCount() > 0) {

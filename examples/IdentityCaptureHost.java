@@ -8,14 +8,25 @@
 //   cdn <folder>                        the CDN stand-in serves the folder's files; the SDK's cdn setting
 //                                       points at it
 //   camera-sees <image> <frames>        the camera sees the image for this many frames, 100 ms apart
+//   help-animation <seconds>            the help animation the SDK plugin played last is shown for this long;
+//                                       each step it reaches is printed (the face animation's states, the NFC
+//                                       animation's views as they appear), then it is closed
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import androidx.constraintlayout.motion.widget.MotionLayout;
 import com.ixrerex.core.environment.Environment;
+import com.ixrerex.jumiomobilesdk.MobileSdkPlugin;
+import com.selnenix.bitopronew.MainActivity;
 import device.camera.Camera;
 import device.passport.PassportChip;
 import ixrerex.nfc.StateMachine;
@@ -28,10 +39,13 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
+import javax.security.auth.Destroyable;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import servers.CdnServer;
 
 final class IdentityCaptureHost {
@@ -41,7 +55,7 @@ final class IdentityCaptureHost {
     }
 
     /** Runs one of this part's commands; false if the command is not one of them. */
-    static boolean command(String line, Path base) throws Exception {
+    static boolean command(String line, Path base, Activity activity) throws Exception {
         String[] w = line.split("\\s+");
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
         switch (w[0]) {
@@ -97,16 +111,69 @@ final class IdentityCaptureHost {
                     // the frame is processed off the main thread and its updates posted back to it
                     for (int k = 0; k < 10; k++) {
                         Thread.sleep(20);
-                        ShadowLooper.idleMainLooper();
+                        DartSideDriver.idle();
                     }
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
                 System.out.println("  camera showed " + w[1] + " (" + image.getWidth() + "x" + image.getHeight() + ") in " + seen + " frames");
                 break;
             }
+            case "help-animation": {
+                ViewGroup shown = ((MobileSdkPlugin) ((MainActivity) activity).getFlutterEngine().getPlugins().get(MobileSdkPlugin.class))
+                        .getHelpAnimationView();
+                View content = shown.getChildAt(0);
+                String state = null;
+                List<View> visible = new ArrayList<>();
+                for (long ms = 0; ms <= Long.parseLong(w[1]) * 1000; ms += 50) {
+                    List<String> steps = new ArrayList<>();
+                    if (content instanceof MotionLayout) {
+                        String now = content.getResources().getResourceEntryName(((MotionLayout) content).getCurrentState());
+                        if (!now.equals(state)) {
+                            steps.add(state = now);
+                        }
+                    } else {
+                        for (View image : images(content, new ArrayList<>())) {
+                            if (image.getAlpha() > 0 && !visible.contains(image)) {
+                                visible.add(image);
+                                steps.add(image.getResources().getResourceEntryName(image.getId()));
+                            } else if (image.getAlpha() == 0) {
+                                visible.remove(image);
+                            }
+                        }
+                    }
+                    if (!steps.isEmpty()) {
+                        System.out.printf("  help animation %.2f s: %s%n", ms / 1000.0, String.join(", ", steps));
+                    }
+                    // 50 ms of the animation's frames (they move the clock on) and other tasks
+                    for (long end = SystemClock.uptimeMillis() + 50; SystemClock.uptimeMillis() < end; ) {
+                        if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+                        } else {
+                            shadowOf(Looper.getMainLooper()).runOneTask();
+                        }
+                    }
+                }
+                // the host closes the animation; the NFC part leaves its animator on the view
+                if (shown.getTag() instanceof Destroyable) {
+                    ((Destroyable) shown.getTag()).destroy();
+                }
+                break;
+            }
             default:
                 return false;
         }
         return true;
+    }
+
+    /** The image views (with ids) in the view's tree. */
+    private static List<View> images(View view, List<View> found) {
+        if (view instanceof ImageView && view.getId() != View.NO_ID) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                images(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 }

@@ -59,6 +59,9 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
     private var scanPartModel: DigitalIdScanPartModel? = null
     private var faceModel: FaceScanPartModel? = null
     private val capture = CaptureMethods { send(it) }
+    /** The view the last help animation plays in. */
+    var helpAnimationView: IxrerexAnimationView? = null
+        private set
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext
@@ -198,9 +201,9 @@ class MobileSdkPlugin : SdkBase(), FlutterPlugin, MethodChannel.MethodCallHandle
         scanPart = controller!!.getScanPart(PluginType.FACE, credential, model, this).also { it.start() }
     }
 
-    /** Plays the scan part's help animation in a view of its own; answers the views it shows. */
+    /** Plays the scan part's help animation in a view of its own (the host shows it); answers the views it shows. */
     private fun helpAnimation(): List<String> {
-        val view = IxrerexAnimationView(context)
+        val view = IxrerexAnimationView(context).also { helpAnimationView = it }
         scanPart!!.getHelpAnimation(view)
         return CollectionUtil.childViews(view.getChildAt(0) as ViewGroup).map { context.resources.getResourceEntryName(it.id) }
     }
