@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Properties;
 import javax.security.auth.Destroyable;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import servers.CdnServer;
 
@@ -111,7 +112,7 @@ final class IdentityCaptureHost {
                     // the frame is processed off the main thread and its updates posted back to it
                     for (int k = 0; k < 10; k++) {
                         Thread.sleep(20);
-                        DartSideDriver.idle();
+                        ShadowLooper.idleMainLooper();
                     }
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
