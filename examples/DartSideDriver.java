@@ -26,7 +26,7 @@
 //   webview <channel>                   the app's web view opens the last event's baseUrl and hands the
 //                                       deep link it is sent to on to <channel>'s "consume"
 //   device-nfc, camera, rotate, locales, handle, resolve, nfc-*: see FlutterBitsHost.java
-//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees, consents: see IdentityCaptureHost.java
+//   nfc-enabled, csca, passport, no-passport, cdn, camera-sees, consents, help-animation: see IdentityCaptureHost.java
 //   liveness-*: see LivenessHost.kt; screen: see LivenessScreenHost.java
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +40,8 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -114,7 +116,7 @@ public class DartSideDriver {
                 System.out.println("> " + line);
                 String[] w = line.split("\\s+", 4);
                 command(w, line);
-                ShadowLooper.idleMainLooper();
+                idle();
             }
         } finally {
             if (prices != null) {
@@ -315,7 +317,7 @@ public class DartSideDriver {
                         eventsSeen += found + 1;
                         break;
                     }
-                    ShadowLooper.idleMainLooper();
+                    idle();
                     Thread.sleep(20);
                 }
                 break;
@@ -424,10 +426,22 @@ public class DartSideDriver {
         return String.valueOf(value);
     }
 
+    /**
+     * Runs the main looper's due tasks. An animation's frames move the clock on by themselves, so while an
+     * animation loops (the NFC help animation) the looper is never idle: it is left after 100 ms of such frames.
+     */
+    static void idle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 100;
+        while (!main.isIdle() && SystemClock.uptimeMillis() < end) {
+            main.runOneTask();
+        }
+    }
+
     private static void await(CountDownLatch done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (done.getCount() > 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            idle();
             done.await(20, TimeUnit.MILLISECONDS);
         }
         if (done.getCount() > 0) {

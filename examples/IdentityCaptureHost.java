@@ -12,6 +12,9 @@
 //                                       with these items ([{"type":"ACTIVE|PASSIVE","text":"<html>"}], the
 //                                       active ones not given yet); or the user toggles a row's switch.
 //                                       Each change and each row's state are printed
+//   help-animation <seconds>            the help animation the SDK plugin played last is shown for this long;
+//                                       each step it reaches is printed (the face animation's states, the NFC
+//                                       animation's views as they appear), then it is closed
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,18 +23,23 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
+import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixrerex.core.environment.Environment;
 import com.ixrerex.defaultui.R;
 import com.ixrerex.defaultui.view.ConsentListAdapter;
+import com.ixrerex.jumiomobilesdk.MobileSdkPlugin;
 import com.ixrerex.sdk.consent.IxrerexConsentItem;
 import com.ixrerex.sdk.enums.IxrerexConsentType;
+import com.selnenix.bitopronew.MainActivity;
 import device.camera.Camera;
 import device.passport.PassportChip;
 import ixrerex.nfc.StateMachine;
@@ -49,8 +57,10 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import javax.security.auth.Destroyable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import servers.CdnServer;
 
 final class IdentityCaptureHost {
@@ -154,9 +164,62 @@ final class IdentityCaptureHost {
                             + (toggle.getVisibility() == View.VISIBLE ? "switch " + (toggle.isChecked() ? "on" : "off") : "no switch"));
                 }
                 break;
+            case "help-animation": {
+                ViewGroup shown = ((MobileSdkPlugin) ((MainActivity) activity).getFlutterEngine().getPlugins().get(MobileSdkPlugin.class))
+                        .getHelpAnimationView();
+                View content = shown.getChildAt(0);
+                String state = null;
+                List<View> visible = new ArrayList<>();
+                for (long ms = 0; ms <= Long.parseLong(w[1]) * 1000; ms += 50) {
+                    List<String> steps = new ArrayList<>();
+                    if (content instanceof MotionLayout) {
+                        String now = content.getResources().getResourceEntryName(((MotionLayout) content).getCurrentState());
+                        if (!now.equals(state)) {
+                            steps.add(state = now);
+                        }
+                    } else {
+                        for (View image : images(content, new ArrayList<>())) {
+                            if (image.getAlpha() > 0 && !visible.contains(image)) {
+                                visible.add(image);
+                                steps.add(image.getResources().getResourceEntryName(image.getId()));
+                            } else if (image.getAlpha() == 0) {
+                                visible.remove(image);
+                            }
+                        }
+                    }
+                    if (!steps.isEmpty()) {
+                        System.out.printf("  help animation %.2f s: %s%n", ms / 1000.0, String.join(", ", steps));
+                    }
+                    // 50 ms of the animation's frames (they move the clock on) and other tasks
+                    for (long end = SystemClock.uptimeMillis() + 50; SystemClock.uptimeMillis() < end; ) {
+                        if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+                        } else {
+                            shadowOf(Looper.getMainLooper()).runOneTask();
+                        }
+                    }
+                }
+                // the host closes the animation; the NFC part leaves its animator on the view
+                if (shown.getTag() instanceof Destroyable) {
+                    ((Destroyable) shown.getTag()).destroy();
+                }
+                break;
+            }
             default:
                 return false;
         }
         return true;
+    }
+
+    /** The image views (with ids) in the view's tree. */
+    private static List<View> images(View view, List<View> found) {
+        if (view instanceof ImageView && view.getId() != View.NO_ID) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                images(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 }
