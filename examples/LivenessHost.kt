@@ -1,6 +1,7 @@
 // The device, the host app and Android for the liveness SDK's script (examples/liveness.script);
-// DartSideDriver hands it the commands it does not know. It starts the session the way the identity
-// SDK's face scan will, until that path lands. One a line:
+// DartSideDriver hands it the commands it does not know. It starts sessions itself, through the SDK's
+// JalleLor.startSession as the identity SDK's face scan does (examples/face.script), with its own token and
+// client options (the timeout). One a line:
 //   liveness-device                        the device has motion sensors (small changing readings, as held in a
 //                                          hand, to the listeners registered) and the camera permission
 //   liveness-debuggable                    the app is debuggable (the capture screen shows its debug overlay switch)

@@ -54,6 +54,7 @@ final class LivenessScreenHost {
         }
         if (open != null) {
             open.pause().stop().destroy();
+            open = null;
         }
         while (intent == null && System.currentTimeMillis() < deadline) {
             tick();
@@ -75,14 +76,20 @@ final class LivenessScreenHost {
         return true;
     }
 
-    /** Runs the screen (opening it first when new) and prints what it shows; what it shows is read beside the main looper. */
+    /**
+     * Runs the screen (opening it first when new) and prints what it shows; what it shows is read beside the main looper,
+     * from the moment its views exist (the session may run to its end while the rest of the setup idles the looper).
+     */
     private static void watchUntil(ActivityController<? extends Activity> screen, boolean isNew, long deadline) throws InterruptedException {
         Activity activity = screen.get();
         if (isNew) {
-            screen.setup();
+            screen.create();
         }
         Thread watcher = new Thread(() -> watch(activity, deadline));
         watcher.start();
+        if (isNew) {
+            screen.start().postCreate(null).resume().visible();
+        }
         while (System.currentTimeMillis() < deadline && !activity.isFinishing()) {
             tick();
             answerPermissionRequest(activity);
@@ -119,7 +126,8 @@ final class LivenessScreenHost {
             } catch (InterruptedException e) {
                 return;
             }
-            TextView prompt = activity.getWindow() == null ? null : activity.findViewById(R.id.jallelor__promptTextView);
+            TextView prompt = activity.getWindow() == null || activity.getWindow().peekDecorView() == null ? null
+                    : activity.findViewById(R.id.jallelor__promptTextView);
             if (prompt == null) {
                 continue;
             }
