@@ -35,9 +35,9 @@ data class PigeonIsoDep (
           return false
         }
 
-        // Arrays are compared by reference, their hash by content
-        return hiLayerResponse == other.hiLayerResponse
-        &&       historicalBytes == other.historicalBytes
+        // Arrays are compared by content, as their hash is
+        return hiLayerResponse.contentEquals(other.hiLayerResponse)
+        &&       historicalBytes.contentEquals(other.historicalBytes)
         &&       isExtendedLengthApduSupported == other.isExtendedLengthApduSupported
     }
 

@@ -21,6 +21,7 @@ public class AlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         buildUpdate();
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 

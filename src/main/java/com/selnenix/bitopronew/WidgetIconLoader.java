@@ -32,13 +32,18 @@ public class WidgetIconLoader extends AsyncTask<Context, Void, Bitmap> {
             // btc.png, the same name storeCachedIcon writes.
             File cacheFile = context.getFileStreamPath(mBase + ICON_SUFFIX);
             if (cacheFile != null && cacheFile.exists()) {
-                InputStream in = context.openFileInput(mBase + ICON_SUFFIX);
-                bitmap = BitmapFactory.decodeStream(in);
+                try (InputStream in = context.openFileInput(mBase + ICON_SUFFIX)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } else {
                 String url = ICON_URL_BASE + mBase + ICON_SUFFIX;
-                InputStream in = new URL(url).openStream();
-                bitmap = BitmapFactory.decodeStream(in);
-                storeCachedIcon(context, bitmap);
+                try (InputStream in = new URL(url).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
+                // Data that isn't an image decodes to null; nothing is cached then.
+                if (bitmap != null) {
+                    storeCachedIcon(context, bitmap);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
