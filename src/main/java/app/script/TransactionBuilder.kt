@@ -269,6 +269,7 @@ class TransactionBuilder {
     fun selectCoins(feeRate : Long): Long {
         selectedUtxos.clear()
         fee = 0L
+        hasChange = false
         if (utxos.isEmpty()) {
             throw InsufficientFundsException()
         }

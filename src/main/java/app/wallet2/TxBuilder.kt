@@ -89,6 +89,7 @@ class TxBuilder(private val feeRate: Long) {
 
         // reset fee
         this.fee = 0L
+        hasChange = false
 
         if (utxos.isEmpty()) {
             throw InsufficientFundsException()
@@ -127,7 +128,7 @@ class TxBuilder(private val feeRate: Long) {
 
             val maybeResidue = allUtxosAmount - (target + txFee)
 
-            // An exact match needs no change output, so hasChange stays as it was.
+            // An exact match needs no change output, so hasChange stays false.
             if (maybeResidue == 0L) {
                 // special case, no residual money !!!
                 for (i in 0 until count) {

@@ -79,4 +79,15 @@ class CoinSelectionTest {
         assertTrue(of(CoinType.TRON).startsWith("T"))
         assertEquals("41$ethAddress", Base58Check.base58ToBytes(of(CoinType.TRON)).toHex())
     }
+
+    @Test
+    fun btcSelectingAgainWithAnExactMatchDropsTheEarlierChange() {
+        val builder = TransactionBuilder()
+        builder.addUtxo(btcUtxo(101_350, 0))
+        builder.addP2shOutput(AddressUtils.publicKeyToAddress(key.pubKey), 100_000)
+        // at 1 sat the leftover pays a change output (170); at 10 sat the one-output fee (1350) matches exactly
+        assertEquals(170L, builder.selectCoins(1))
+        assertEquals(1350L, builder.selectCoins(10))
+        assertEquals(listOf(100_000L), builder.build(entry).txOutputs.map { it.amount })
+    }
 }
