@@ -316,8 +316,8 @@ class TxBuilder {
             if (other !is TxOutput) return false
 
             if (amount != other.amount) return false
-            // the script array is compared by reference
-            if (pkScript !== other.pkScript) return false
+            // the script array is compared by content, as hashCode hashes it
+            if (!pkScript.contentEquals(other.pkScript)) return false
             if (type != other.type) return false
 
             return true
@@ -377,12 +377,12 @@ class TxBuilder {
             if (other !is TxInput) return false
 
             if (amount != other.amount) return false
-            // array fields are compared by reference
-            if (refTxHash !== other.refTxHash) return false
+            // array fields are compared by content, as hashCode hashes them
+            if (!refTxHash.contentEquals(other.refTxHash)) return false
             if (refTxIndex != other.refTxIndex) return false
-            if (signatureScript !== other.signatureScript) return false
-            if (refPkScript !== other.refPkScript) return false
-            if (witness !== other.witness) return false
+            if (!signatureScript.contentEquals(other.signatureScript)) return false
+            if (!refPkScript.contentEquals(other.refPkScript)) return false
+            if (!witness.contentEquals(other.witness)) return false
             if (type != other.type) return false
 
             return true

@@ -326,10 +326,10 @@ class TxBuilder(private val feeRate: Long) {
             if (other !is TxInput) return false
 
             if (amount != other.amount) return false
-            if (refTxHash != other.refTxHash) return false
+            if (!refTxHash.contentEquals(other.refTxHash)) return false
             if (refTxIndex != other.refTxIndex) return false
-            if (signatureScript != other.signatureScript) return false
-            if (refPkScript != other.refPkScript) return false
+            if (!signatureScript.contentEquals(other.signatureScript)) return false
+            if (!refPkScript.contentEquals(other.refPkScript)) return false
             return type == other.type
         }
 
@@ -375,7 +375,7 @@ class TxBuilder(private val feeRate: Long) {
             if (other !is TxOutput) return false
 
             if (amount != other.amount) return false
-            if (pkScript != other.pkScript) return false
+            if (!pkScript.contentEquals(other.pkScript)) return false
             return type == other.type
         }
 
