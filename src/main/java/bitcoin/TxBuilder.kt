@@ -178,19 +178,19 @@ class TxBuilder {
             val nextFee = nextVbytes * sendingAmountSatoshi
             val nextChangeAmount = utxosAmount - (sendingAmount + nextFee)
             // If the leftover cannot pay the larger fee, another input is added instead of
-            // dropping the change.
-            if (nextChangeAmount < 0) {
+            // dropping the change; with no UTXO left, the leftover goes to the fee.
+            if (nextChangeAmount < 0 && numberOfInputs < sortedUtxos.size) {
                 this.fee = nextFee
                 continue
             }
 
-            this.hasChange = true
+            this.hasChange = nextChangeAmount >= 0
             for (i in 0 until numberOfInputs) {
                 selectedUtxos.add(sortedUtxos[i])
             }
 
-            this.fee = nextFee
-            return nextFee
+            this.fee = if (hasChange) nextFee else utxosAmount - sendingAmount
+            return this.fee
 
         }
 

@@ -310,13 +310,14 @@ class TransactionBuilder {
                 // try add output before
                 val fee  = (nOfSelectedUtxos * TxInput.INPUT_SIZE * 4 + 2 * TxOutput.OUTPUT_SIZE * 4 + TX_OVERHEAD + MARKER_SIZE +  nOfSelectedUtxos * INPUT_OVERHEAD) / 4 * feeRate
                 val amountChangeWithPayee = totalAmountRemain - (amount + fee)
-                if (amountChangeWithPayee >= 0L) {
-                    hasChange = true
+                // With no coin left to pay for the change output, the leftover goes to the fee.
+                if (amountChangeWithPayee >= 0L || nOfSelectedUtxos == sortedUtxos.size) {
+                    hasChange = amountChangeWithPayee >= 0L
                     for (i in 0 until nOfSelectedUtxos) {
                         this.selectedUtxos.add(sortedUtxos[i])
                     }
-                    this.fee = fee
-                    return fee
+                    this.fee = if (hasChange) fee else totalAmountRemain - amount
+                    return this.fee
                 } else {
                     this.fee = fee
                 }

@@ -144,16 +144,17 @@ class TxBuilder(private val feeRate: Long) {
                 txFee += feeRate * TxOutput.baseSize
                 val residue = allUtxosAmount - (target + txFee)
 
-                if (residue >= 0) {
-                    // success, need a change
-                    hasChange = true
+                // With no spendable UTXO left to pay for the change, the residue goes to the fee.
+                if (residue >= 0 || count == sorted.count { it.amount > 1_000_000 }) {
+                    // success, a change when the residue pays for it
+                    hasChange = residue >= 0
 
                     for (i in 0 until count) {
                         selectedUtxos.add(sorted[i])
                     }
 
-                    this.fee = txFee
-                    return txFee
+                    this.fee = if (hasChange) txFee else allUtxosAmount - target
+                    return this.fee
                 }
             }
 
