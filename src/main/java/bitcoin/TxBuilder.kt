@@ -178,19 +178,19 @@ class TxBuilder {
             val nextFee = nextVbytes * sendingAmountSatoshi
             val nextChangeAmount = utxosAmount - (sendingAmount + nextFee)
             // If the leftover cannot pay the larger fee, another input is added instead of
-            // dropping the change.
-            if (nextChangeAmount < 0) {
+            // dropping the change; with no UTXO left, the leftover goes to the fee.
+            if (nextChangeAmount < 0 && numberOfInputs < sortedUtxos.size) {
                 this.fee = nextFee
                 continue
             }
 
-            this.hasChange = true
+            this.hasChange = nextChangeAmount >= 0
             for (i in 0 until numberOfInputs) {
                 selectedUtxos.add(sortedUtxos[i])
             }
 
-            this.fee = nextFee
-            return nextFee
+            this.fee = if (hasChange) nextFee else utxosAmount - sendingAmount
+            return this.fee
 
         }
 
@@ -316,8 +316,8 @@ class TxBuilder {
             if (other !is TxOutput) return false
 
             if (amount != other.amount) return false
-            // the script array is compared by reference
-            if (pkScript !== other.pkScript) return false
+            // the script array is compared by content, as hashCode hashes it
+            if (!pkScript.contentEquals(other.pkScript)) return false
             if (type != other.type) return false
 
             return true
@@ -377,12 +377,12 @@ class TxBuilder {
             if (other !is TxInput) return false
 
             if (amount != other.amount) return false
-            // array fields are compared by reference
-            if (refTxHash !== other.refTxHash) return false
+            // array fields are compared by content, as hashCode hashes them
+            if (!refTxHash.contentEquals(other.refTxHash)) return false
             if (refTxIndex != other.refTxIndex) return false
-            if (signatureScript !== other.signatureScript) return false
-            if (refPkScript !== other.refPkScript) return false
-            if (witness !== other.witness) return false
+            if (!signatureScript.contentEquals(other.signatureScript)) return false
+            if (!refPkScript.contentEquals(other.refPkScript)) return false
+            if (!witness.contentEquals(other.witness)) return false
             if (type != other.type) return false
 
             return true

@@ -89,6 +89,7 @@ class TxBuilder(private val feeRate: Long) {
 
         // reset fee
         this.fee = 0L
+        hasChange = false
 
         if (utxos.isEmpty()) {
             throw InsufficientFundsException()
@@ -127,7 +128,7 @@ class TxBuilder(private val feeRate: Long) {
 
             val maybeResidue = allUtxosAmount - (target + txFee)
 
-            // An exact match needs no change output, so hasChange stays as it was.
+            // An exact match needs no change output, so hasChange stays false.
             if (maybeResidue == 0L) {
                 // special case, no residual money !!!
                 for (i in 0 until count) {
@@ -143,16 +144,17 @@ class TxBuilder(private val feeRate: Long) {
                 txFee += feeRate * TxOutput.baseSize
                 val residue = allUtxosAmount - (target + txFee)
 
-                if (residue >= 0) {
-                    // success, need a change
-                    hasChange = true
+                // With no spendable UTXO left to pay for the change, the residue goes to the fee.
+                if (residue >= 0 || count == sorted.count { it.amount > 1_000_000 }) {
+                    // success, a change when the residue pays for it
+                    hasChange = residue >= 0
 
                     for (i in 0 until count) {
                         selectedUtxos.add(sorted[i])
                     }
 
-                    this.fee = txFee
-                    return txFee
+                    this.fee = if (hasChange) txFee else allUtxosAmount - target
+                    return this.fee
                 }
             }
 
@@ -325,10 +327,10 @@ class TxBuilder(private val feeRate: Long) {
             if (other !is TxInput) return false
 
             if (amount != other.amount) return false
-            if (refTxHash != other.refTxHash) return false
+            if (!refTxHash.contentEquals(other.refTxHash)) return false
             if (refTxIndex != other.refTxIndex) return false
-            if (signatureScript != other.signatureScript) return false
-            if (refPkScript != other.refPkScript) return false
+            if (!signatureScript.contentEquals(other.signatureScript)) return false
+            if (!refPkScript.contentEquals(other.refPkScript)) return false
             return type == other.type
         }
 
@@ -374,7 +376,7 @@ class TxBuilder(private val feeRate: Long) {
             if (other !is TxOutput) return false
 
             if (amount != other.amount) return false
-            if (pkScript != other.pkScript) return false
+            if (!pkScript.contentEquals(other.pkScript)) return false
             return type == other.type
         }
 
