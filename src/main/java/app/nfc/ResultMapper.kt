@@ -34,6 +34,7 @@ object ResultMapper {
                     null
                 }
             },
+            "utxoModelKeys" to toAccountModelKeysMap(btcUtxoPublicKeys).getValue("accountModelKeys"),
         )
     }
 

@@ -12,6 +12,7 @@ import io.flutter.plugin.common.StandardMethodCodec
 import nfccard.WalletCardApplet
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -180,5 +181,17 @@ class NfcWalletPluginTest {
         assertTrue(events.contains("walletExecuteEvent"))
         shadowOf(adapter).setEnabled(false)
         assertEquals("-3 NfcNeedsEnable ()", error("read_card_status", """{"caPublicKey":"$ca"}""", null))
+    }
+
+    @Test
+    fun createWallet_givesItsUtxoKeysToo() {
+        val created = create()
+        assertEquals(keys(created).filter { it.startsWith("2 ") || it.startsWith("6 ") }, keys(created, "utxoModelKeys"))
+    }
+
+    @Test
+    fun answeredRequest_leavesReaderMode() {
+        assertEquals(0, result("read_card_status", """{"caPublicKey":"$ca"}""").getInt("cardStatus"))
+        assertFalse(shadowOf(adapter).isInReaderMode)
     }
 }
