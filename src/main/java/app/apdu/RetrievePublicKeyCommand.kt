@@ -57,8 +57,8 @@ class RetrievePublicKeyCommand(
             body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(endValue),2,4))//2
         } else {
             body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(startTii),2,4))//2
-            body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(startTii * 0x10000 - startValue),2,4))//2
-            body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(startTii * 0x10000 - endValue),2,4))//2
+            body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(startValue - startTii * 0x10000),2,4))//2
+            body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(endValue - startTii * 0x10000),2,4))//2
         }
         // flag becomes the fourth header byte (01 or 00). index becomes the third byte, printed as
         // two hex digits, so it must stay within 0..255.

@@ -97,4 +97,12 @@ class CardProtocolTest {
         assertEquals(ErrorCode.BuildSkPinLimited, mapped(NfcException(NfcErrorCode.BUILD_SK_PIN_LIMITED_ERROR)))
         assertEquals(ErrorCode.Undefined, mapped(IllegalStateException()))
     }
+
+    @Test
+    fun retrievePublicKey_sendsThePageAndTheOffsetsWithinIt() {
+        val state = session()
+        val apdu = RetrievePublicKeyCommand(state, 0, false, 0x10005, 0x10009).nonce
+        val body = CipherHelper.decrypt(state.decryptKey, data = apdu.copyOfRange(7, 23)).copyOfRange(0, 6)
+        assertArrayEquals(byteArrayOf(0, 1, 0, 5, 0, 9), body)
+    }
 }
