@@ -256,14 +256,19 @@ class NfcRpcHandler() {
         activity: Activity, tag: Tag
     ) {
         this.tag = tag
-        dispatch(jsonRpc, result, eventSink, adapter, activity)
+        // The request is answered once: reader mode ends with its answer, so a later tap does not
+        // dispatch the answered request again.
+        val answer = object : MethodChannel.Result by result {
+            override fun success(value: Any?) = adapter.disableReader(activity).also { result.success(value) }
+            override fun error(code: String, message: String?, details: Any?) = adapter.disableReader(activity).also { result.error(code, message, details) }
+        }
+        dispatch(jsonRpc, answer, eventSink, adapter, activity)
     }
 
 
     /**
-     * Reader mode stays on after a dispatch. Every tag discovered while it is on dispatches this
-     * same request against the same result. Reader mode is turned off only when delivering a
-     * result throws.
+     * Reader mode stays on until the request is answered. Every tag discovered before then
+     * dispatches this same request against the same result.
      */
     fun dispatchOnTag(
         jsonRpc: JsonRpcRequest,
