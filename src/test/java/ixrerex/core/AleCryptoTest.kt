@@ -44,6 +44,16 @@ class AleCryptoTest {
     }
 
     @Test
+    fun singleByteReadsAndSkipsGoThroughTheCipher() {
+        val plain = ByteArray(100).also { Random(4).nextBytes(it) }
+        val stream = AESGCMInputStream(ByteArrayInputStream(encrypt(plain)), key, iv)
+        assertEquals(plain[0].toInt() and 0xff, stream.read())
+        assertEquals(40L, stream.skip(40))
+        assertArrayEquals(plain.copyOfRange(41, 100), ByteArray(59) { stream.read().toByte() })
+        assertEquals(-1, stream.read())
+    }
+
+    @Test
     fun streamRefusesTamperedData() {
         val sealed = encrypt("document image".toByteArray())
         sealed[3] = (sealed[3].toInt() xor 1).toByte()

@@ -21,6 +21,16 @@ class AESGCMInputStream(input: InputStream, key: ByteArray, iv: ByteArray) :
         cipher.init()
     }
 
+    override fun read(): Int {
+        // One byte through the cipher; a read that only feeds the cipher gives 0 bytes and is repeated.
+        val one = ByteArray(1)
+        var nread = 0
+        while (nread == 0) {
+            nread = read(one, 0, 1)
+        }
+        return if (nread == -1) -1 else one[0].toInt() and 0xff
+    }
+
     override fun read(output: ByteArray): Int {
         return read(output, 0, output.size)
     }
@@ -40,12 +50,22 @@ class AESGCMInputStream(input: InputStream, key: ByteArray, iv: ByteArray) :
         } else if (!finished) {
             finished = true
             result = cipher.finish(output, offset)
+        } else {
+            // Output of the last block that did not fit the caller's array is handed out first.
+            result = cipher.update(buffer, 0, output, offset).takeIf { it > 0 } ?: -1
         }
         return result
     }
 
     override fun skip(n: Long): Long {
-        return source.skip(n)
+        // Skipped bytes are decrypted and dropped, so the cipher stays at the stream's position.
+        var skipped = 0L
+        while (skipped < n) {
+            val nread = read(ByteArray(minOf(n - skipped, 8192L).toInt()))
+            if (nread == -1) break
+            skipped += nread
+        }
+        return skipped
     }
 
     override fun available(): Int {
