@@ -63,6 +63,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import servers.IdentityServer
 
 /** The passport chip read through the NFC plugin, its scan part and controller, against the chip stand-in. */
@@ -184,6 +185,8 @@ class NfcScanPartTest {
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(controller.authorizationModel.sessionKey.key, "AES"), GCMParameterSpec(128, stored, 0, 12))
         assertArrayEquals(FACE, cipher.doFinal(stored, 12, stored.size - 12))
         assertArrayEquals(stored, server.uploads["NFC"])
+        // the holder's document number, birth date and names stay out of the device log
+        assertFalse(ShadowLog.getLogs().any { log -> listOf("SPECI2014", "650310", "WILLEKE").any { it in log.msg.orEmpty() } })
     }
 
     @Test

@@ -191,8 +191,9 @@ class NfcScanPart constructor(controller: Controller, credential: IxrerexIDCrede
             sb.append(result.toString()).append("\n")
         }
 
-        additionalData?.let { sb.append("\n").append(it) }
-        mrzString?.let { sb.append("\n").append(it) }
+        // The document's personal data stays out of the log: only whether it was read.
+        additionalData?.let { sb.append("\n").append("additional data read") }
+        mrzString?.let { sb.append("\n").append("MRZ read") }
         Log.d(TAG, sb.toString())
 
         val results: MrtdResultModel = MrtdResultModel(readResults, additionalData, mrzString)
@@ -263,8 +264,9 @@ class NfcScanPart constructor(controller: Controller, credential: IxrerexIDCrede
             // With an odd length the second half gets the extra character.
             val line1 = it.substring(0, split)
             val line2 = it.substring(split)
-            Log.i(TAG, "MRZ line 1: $line1")
-            Log.i(TAG, "MRZ line 2: $line2")
+            // Only the line lengths are logged: the lines hold the holder's personal data.
+            Log.i(TAG, "MRZ line 1: ${line1.length} characters")
+            Log.i(TAG, "MRZ line 2: ${line2.length} characters")
         }
     }
 
@@ -275,15 +277,15 @@ class NfcScanPart constructor(controller: Controller, credential: IxrerexIDCrede
         }
 
         for (readResults: ReaderStatus in results.getReadResults()) {
-            Log.d(TAG, readResults.describeWithData())
+            Log.d(TAG, readResults.toString())
         }
         if (results.getDocumentData() != null) {
-            Log.d(TAG, results.getDocumentData().toString())
+            Log.d(TAG, "additional data present")
         } else {
             Log.w(TAG, "no additional data present!")
         }
 
-        Log.d(TAG, "MRZ: " + results.mrzString)
+        Log.d(TAG, "MRZ: " + (results.mrzString?.length ?: 0) + " characters")
     }
 
     override fun onError(apiCallDataModel: ApiCallDataModel<*>, e: Throwable?) {
