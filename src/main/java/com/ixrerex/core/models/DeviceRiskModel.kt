@@ -12,7 +12,7 @@ internal class DeviceRiskModel(
 
         companion object {
             fun fromJson(json: JSONObject): SdkType {
-                return fromString(json.toString())
+                return fromString(json.optString("sdkType"))
             }
 
             // Unknown names fall back to NONE

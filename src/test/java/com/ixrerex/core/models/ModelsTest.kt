@@ -26,6 +26,7 @@ class ModelsTest {
         val model = DeviceRiskModel.fromString("""{"token":"risk-1","sdkType":"SARDINE"}""")
         assertEquals(DeviceRiskModel.SdkType.SARDINE, model.sdkType)
         assertEquals("risk-1", model.toJson().getString("token"))
+        assertEquals(DeviceRiskModel.SdkType.SARDINE, DeviceRiskModel.SdkType.fromJson(model.toJson()))
         assertEquals(DeviceRiskModel.SdkType.NONE, DeviceRiskModel.fromString("""{"token":"t","sdkType":"OTHER"}""").sdkType)
         try {
             DeviceRiskModel.fromString("""{"sdkType":"SARDINE"}""")
