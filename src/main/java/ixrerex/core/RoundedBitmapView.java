@@ -97,9 +97,9 @@ public class RoundedBitmapView extends View {
         // sides are flexible. Example: exact width 300 with a 400x200 image gives height 150.
         if (this.imageWidth != 0 && this.imageHeight != 0) {
             float ratio = (float) this.imageWidth / (float) this.imageHeight;
-            if (specSizeWidth != 0 && height_dynamic && ratio != 1.0f) {
+            if (specSizeWidth != 0 && height_dynamic) {
                 specSizeHeight = (int) ((float) specSizeWidth / ratio);
-            } else if (width_dynamic && specSizeHeight != 0 && ratio != 1.0f) {
+            } else if (width_dynamic && specSizeHeight != 0) {
                 specSizeWidth = (int) ((float) specSizeHeight * ratio);
             }
         }

@@ -117,6 +117,10 @@ class DefaultUiTest {
         image.setImage(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888), 8f)
         image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
         assertEquals(150, image.measuredHeight)
+        // a square bitmap stays square
+        image.setImage(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888), 8f)
+        image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
+        assertEquals(300, image.measuredHeight)
     }
 
     /** A list of rows 50 high in a view 120 high; then a row attaches again, as when it scrolls in. */
