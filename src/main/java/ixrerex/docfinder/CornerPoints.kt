@@ -91,13 +91,14 @@ internal class CornerPoints(
         // if our shrinked document border is inside the document extraction area
         if (extractionRect.contains(getBoundingRect(topSide * (shrinkFactorWidth / 2), leftSide * (shrinkFactorHeight / 2)))) {
             /**
-             * enlarge the top side by the width shrink factor before comparing it
+             * enlarge the top side by the width shrink factor, or the left side by the height
+             * shrink factor, before comparing it
              */
-            val factor = 1f + shrinkFactorWidth
+            val factor = 1f + if (useWidth) shrinkFactorWidth else shrinkFactorHeight
             // Example: topSide 500 and shrinkFactorWidth 0.1 give 550. Against a width of 800 the
-            // accepted range is 520..800, so the result is 0. The top side is used even when
-            // useWidth selects the height.
-            val testSide = topSide * factor
+            // accepted range is 520..800, so the result is 0. With useWidth false the left side is
+            // compared against the height.
+            val testSide = (if (useWidth) topSide else leftSide) * factor
 
             /**
              * width or height of the extraction area

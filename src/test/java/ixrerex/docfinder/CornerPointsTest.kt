@@ -25,6 +25,8 @@ class CornerPointsTest {
         // its margin would leave the area, or its enlarged top side is wider than the area
         assertEquals(1, card(40f, 220f, 720f, 460f).checkFit(true, area, DocFinderClient.SIZE_MIN, DocFinderClient.SIZE_MAX))
         assertEquals(1, card(0f, 220f, 560f, 360f).checkFit(true, area, DocFinderClient.SIZE_MIN, DocFinderClient.SIZE_MAX))
+        // with the height selected, the document's height with its margin is measured against the area's height
+        assertEquals(0, card(200f, 100f, 600f, 380f).checkFit(false, Rect(0, 0, 1000, 600), DocFinderClient.SIZE_MIN, DocFinderClient.SIZE_MAX))
     }
 
     @Test
