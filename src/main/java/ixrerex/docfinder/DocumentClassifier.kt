@@ -85,10 +85,9 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
 
             //Find threshold file
             val thresholdFileContent = metadataExtractor.associatedFileNames.firstOrNull { it.contains("threshold") }?.let {
-                // With no threshold file the content is "", and JSONObject("") throws
-                // JSONException out of the constructor.
-                if (it.isNotEmpty()) String(metadataExtractor.getAssociatedFile(it).readBytes()) else ""
-            } ?: ""
+                // With no threshold file the content is "{}", so every threshold defaults to 0.
+                if (it.isNotEmpty()) String(metadataExtractor.getAssociatedFile(it).readBytes()) else "{}"
+            } ?: "{}"
 
             //Parse the JSON-Content of the threshold file
             val thresholdJSON = JSONObject(
@@ -101,9 +100,9 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
 
             //Fill thresholds by category
             for (label in labelsByName.keys) {
-                // Category "type" reads "type_op_threshold". The "sdk" object needs a decimal
-                // value per category, because JSONObject.get throws on a missing key.
-                thresholds[label] = (sdkJSON["${label}_op_threshold"] as Double?)?.toFloat() ?: 0f
+                // Category "type" reads "type_op_threshold". A missing value gives 0, and a whole
+                // number counts as well as a decimal one.
+                thresholds[label] = sdkJSON.optDouble("${label}_op_threshold", 0.0).toFloat()
             }
         } else {
             Log.d(TAG, "Extractor doesn't have metadata")

@@ -54,6 +54,9 @@ import java.nio.ByteOrder
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import com.ixrerex.core.cdn.CDNFeatureModel
+import ixrerex.docfinder.Classifier
+import ixrerex.docfinder.DocumentClassifier
 import servers.CdnServer
 
 /** Document capture through the DocFinder plugin: its model from the CDN, corner guidance per frame, the shot. */
@@ -61,6 +64,7 @@ import servers.CdnServer
 class DocFinderTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var cdn: CdnServer
+    private lateinit var folder: File
     private lateinit var controller: Controller
     private val plugin = DocFinderPlugin()
     private val updates = CopyOnWriteArrayList<ExtractionUpdateInterface<*>>()
@@ -69,7 +73,7 @@ class DocFinderTest {
 
     @Before
     fun setUp() {
-        val folder = Files.createTempDirectory("cdn").toFile()
+        folder = Files.createTempDirectory("cdn").toFile()
         File(folder, DocFinderPlugin.CORNER_DETECTION_MODEL).writeBytes(model(mapOf("corners" to 8)))
         File(folder, DocFinderPlugin.CLASSIFIER_MODEL).writeBytes(model(mapOf("doc_type" to 3, "doc_side" to 2), mapOf(
             "labels_doc_type.txt" to "passport\nid_card\ndriving_license\n", "labels_doc_side.txt" to "front\r\nback",
@@ -171,6 +175,26 @@ class DocFinderTest {
         assertTrue(classified.toString(), classified["doc_side"].toString().startsWith("back;1;0.6"))
         assertTrue(classified["file"].toString().endsWith("/classifierOnDeviceV2"))
         client.destroy()
+    }
+
+    /** The shot's classifier, as the plugin loads it, from a model with these associated files. */
+    private fun classifier(files: Map<String, String>): DocumentClassifier {
+        File(folder, DocFinderPlugin.CLASSIFIER_MODEL).writeBytes(model(mapOf("doc_type" to 3, "doc_side" to 2), files))
+        controller.dataManager[CDNFeatureModel::class.java].clean(DocFinderPlugin.CLASSIFIER_MODEL)
+        plugin.preload(controller)
+        return Classifier.create(controller.dataManager[CDNFeatureModel::class.java][DocFinderPlugin.CLASSIFIER_MODEL]!!, 1, 5000) as DocumentClassifier
+    }
+
+    @Test
+    fun theClassifierTakesAMissingThresholdAsZeroAndWholeNumberThresholds() {
+        val labels = mapOf("labels_doc_type.txt" to "passport\nid_card\ndriving_license\n", "labels_doc_side.txt" to "front\nback")
+        val dark = Bitmap.createBitmap(224, 224, Bitmap.Config.ARGB_8888)
+        // no threshold file: every category is above its threshold of 0
+        assertEquals(mapOf("doc_type" to true, "doc_side" to true),
+            classifier(labels).classify(dark).mapValues { it.value.aboveThreshold })
+        // a whole-number threshold of 1 is read as 1; the missing one is 0
+        assertEquals(mapOf("doc_type" to false, "doc_side" to true),
+            classifier(labels + ("thresholds.json" to """{"sdk":{"doc_type_op_threshold":1}}""")).classify(dark).mapValues { it.value.aboveThreshold })
     }
 
     @Test
