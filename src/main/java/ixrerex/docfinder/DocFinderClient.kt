@@ -72,7 +72,6 @@ internal class DocFinderClient(
     private var cornerDetector: CornerDetectionClassifier? = null
     private var documentClassifier: DocumentClassifier? = null
 
-    private var imageSource: ImageSource? = null
     private var featureModel: CDNFeatureModel? = null
 
     /**
@@ -82,8 +81,6 @@ internal class DocFinderClient(
 
     private val lock = Object()
     private var running = AtomicBoolean(false)
-
-    private var cropRect = emptyRect()
 
     // documentfinder holds corners for a short period of time before shutter
     @Volatile
@@ -385,18 +382,22 @@ internal class DocFinderClient(
             // released, so several frames can be in flight at once, and `running` is checked again
             // after inference.
             mainScope.launch {
+                // Each frame keeps its own cropped image and crop rect, as another frame in flight
+                // crops at the same time.
+                var croppedImageSource: ImageSource? = null
                 try {
-                    val recognitions = recognizeCorners(
+                    val (recognitions, cropped, croppedRect) = recognizeCorners(
                         imageSource,
                         previewProperties,
                         metaData,
                         extractionArea
                     )
+                    croppedImageSource = cropped
 
                     // Another frame's coroutine has already started the capture, so this result is
                     // dropped.
                     if (running.get()) {
-                        cleanImages(imageSource)
+                        cleanImages(imageSource, croppedImageSource)
                         return@launch
                     }
 
@@ -457,7 +458,7 @@ internal class DocFinderClient(
                     // holdStartTime of -1 means the timer was reset by publishCorners, cancel or a
                     // previous capture.
                     if (holdStartTime <= 0 || SystemClock.uptimeMillis() - holdStartTime < HOLD_STILL_TIME) {
-                        cleanImages(imageSource, this@DocFinderClient.imageSource)
+                        cleanImages(imageSource, croppedImageSource)
                         Log.v(TAG, "Bitmap-Transformation, Inference, Validity check took: ${(SystemClock.uptimeMillis() - startTime)} ms")
 
                         setResult(false)
@@ -474,8 +475,8 @@ internal class DocFinderClient(
                     // the preview surface.
                     val croppedImageSourceCorners = buildCorners(
                         recognitions,
-                        this@DocFinderClient.cropRect.width(),
-                        this@DocFinderClient.cropRect.height(),
+                        croppedRect.width(),
+                        croppedRect.height(),
                         0,
                         0
                     )
@@ -485,7 +486,7 @@ internal class DocFinderClient(
                         "imageSourceCroppedCorners: $croppedImageSourceCorners"
                     )
 
-                    val localImageSource = this@DocFinderClient.imageSource
+                    val localImageSource = croppedImageSource
                     // This is null when the crop produced no image source. In that case the frame
                     // fails instead of capturing.
                     if (localImageSource != null) {
@@ -499,7 +500,7 @@ internal class DocFinderClient(
                     setResult(true)
                 } catch (e: Exception) {
                     Log.e(TAG, e)
-                    cleanImages(imageSource, this@DocFinderClient.imageSource)
+                    cleanImages(imageSource, croppedImageSource)
                     setResult(false)
                 }
             }
@@ -634,10 +635,10 @@ internal class DocFinderClient(
         previewProperties: PreviewProperties,
         metaData: Frame.MetaData,
         cropRect: Rect
-    ): List<Classifier.Recognition> {
+    ): Triple<List<Classifier.Recognition>, ImageSource?, Rect> {
         return withContext(backgroundDispatcher) {
             // crop image for model
-            imageSource = CameraUtils.centerCropImageSource(
+            val imageSource = CameraUtils.centerCropImageSource(
                 src,
                 previewProperties,
                 metaData,
@@ -648,7 +649,7 @@ internal class DocFinderClient(
 
             // The crop rect comes from the cropped source's size. If no source was produced, it
             // falls back to a 0 x 0 rect.
-            this@DocFinderClient.cropRect =
+            val croppedRect =
                 CameraUtils.determineCropRect(Rect(0, 0, imageSource?.Width() ?: 0, imageSource?.Height() ?: 0), ASPECT_RATIO)
 
             Log.v(TAG, "cropped rgb; width: ${imageSource?.Width()} and height: ${imageSource?.Height()}")
@@ -665,7 +666,7 @@ internal class DocFinderClient(
                 )
             }
 
-            rgbBitmap?.let { cornerDetector?.recognize(it) } ?: emptyList()
+            Triple(rgbBitmap?.let { cornerDetector?.recognize(it) } ?: emptyList(), imageSource, croppedRect)
         }
     }
 
