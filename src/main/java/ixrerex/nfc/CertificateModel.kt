@@ -15,7 +15,7 @@ class CertificateModel : StaticModel {
         // device locale (for example Turkish dotted and dotless i).
         val key = countryIso3.lowercase(Locale.ENGLISH)
         if (!certificatesByCountry.containsKey(key)) {
-            certificatesByCountry[key] = concurrentMutableListOf()
+            certificatesByCountry.putIfAbsent(key, concurrentMutableListOf())
         }
 
         certificatesByCountry[key]?.add(certificate)

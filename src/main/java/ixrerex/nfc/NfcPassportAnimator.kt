@@ -294,15 +294,14 @@ class NfcPassportAnimator(
             )
         }
 
-        // Pages are added when this set is built, not when it starts, and are removed again in
-        // onAnimationEnd.
-        pageViews.forEach {
-            animationContainer?.addView(it)
-        }
-
         return AnimatorSet().apply {
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animation: Animator) {
+                    // Pages are added when this set starts, not when it is built, so a loop
+                    // stopped before the flip leaves none behind; onAnimationEnd removes them.
+                    pageViews.forEach {
+                        animationContainer?.addView(it)
+                    }
                     openedImage?.alpha = 0F
                     openedImage?.setCameraDistance(cameraDistance * density)
                     coverImage?.setCameraDistance(cameraDistance * density)
@@ -577,6 +576,6 @@ class NfcPassportAnimator(
     }
 
     override fun isDestroyed(): Boolean {
-        return !running
+        return context == null
     }
 }

@@ -125,8 +125,9 @@ internal class FaceHelpAnimation(
             // let it simmer a bit before starting the animation
             Handler(Looper.getMainLooper()).postDelayed({
                 // Posted on the main looper with a 50 ms delay, so the first transition always
-                // runs on the UI thread, even when start() is called from another thread.
-                runTransition(this)
+                // runs on the UI thread, even when start() is called from another thread. A stop()
+                // within those 50 ms leaves the layout in its start state.
+                if (running) runTransition(this)
             }, 50)
         }
     }
