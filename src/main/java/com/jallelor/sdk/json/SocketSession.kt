@@ -132,14 +132,14 @@ internal class SocketSession(
     }
 
     /**
-     * The pending timeout is cancelled before onFinish, and only then are the details handed to
-     * the transport.
+     * The pending timeout is cancelled before onFinish, and only then is the socket closed with the
+     * details as its reason.
      */
     @Synchronized
     fun closeSocket(details: String? = null) {
         packetSender.cancelTimeout()
         listener.onFinish()
-        socket.sendText(details)
+        socket.close(details)
     }
 
     @Synchronized

@@ -135,10 +135,9 @@ object StructConverter {
 
     private fun listValueToJsonArray(listValue: ListValue): JSONArray {
         val jsonArray = JSONArray()
-        // Every element is read as the kind of the first element
-        val kindCaseToAdd =  if (listValue.valuesList.isNotEmpty()) listValue.valuesList[0].kindCase else return jsonArray
+        // Every element is read as its own kind
         listValue.valuesList.forEach { value ->
-            when (kindCaseToAdd) {
+            when (value.kindCase) {
                 Value.KindCase.NULL_VALUE -> jsonArray.put(JSONObject.NULL)
                 Value.KindCase.NUMBER_VALUE -> jsonArray.put(value.numberValue)
                 Value.KindCase.STRING_VALUE -> jsonArray.put(value.stringValue)

@@ -18,11 +18,11 @@ public class PreviewTransform {
 
     /**
      * Maps x to (x / v * s - w) / (s - 1); with v = 1, w = 0, s = 2, x = 0.25 gives 0.5. When s is
-     * 1 the float division yields Infinity or NaN rather than throwing.
+     * 1 nothing is scaled, so the offset stays at the centre, 0.5.
      */
     private float normalize(float x, float v, float s, float w) {
         final float z = x / v;
-        return ((z * s) - w) / (s - 1);
+        return s == 1 ? .5f : ((z * s) - w) / (s - 1);
     }
 
     private int getFrameWidth() {

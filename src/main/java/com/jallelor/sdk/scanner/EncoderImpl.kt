@@ -32,6 +32,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -39,6 +40,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.receiveAsFlow
 
 /**
  * Encoder implementation that turns encoder actions into encoded frames and state events.
@@ -65,13 +67,14 @@ internal class EncoderImpl(
     private var latestOutput: EncoderOutput? = null
     private var skipCount = 0
 
-    private val eventFlow = MutableSharedFlow<EncoderOutput>()
+    // Unbounded, so the listener hands each output on at once and in the encoder's order.
+    private val eventFlow = Channel<EncoderOutput>(Channel.UNLIMITED)
     private val timeTracker = RollingStats(100)
 
     private val listener = object : EncodeRequest.Listener {
         override fun onFrameEncoded(encoderOutput: EncoderOutput) {
             simpleNameOf(this)
-            launch { eventFlow.emit(encoderOutput) }
+            eventFlow.trySend(encoderOutput)
         }
 
         override fun onFinished() {
@@ -104,7 +107,7 @@ internal class EncoderImpl(
         // Try to start the encoder as soon as the camera is open and encoder config is loaded and camera preview size gets set.
         launch {
             // Nothing runs until all three values are non-null; after that, every change to any of
-            // them runs tryStart again and replaces currentRequest.
+            // them runs tryStart again, which finishes and replaces currentRequest.
             cameraInfo.filterNotNull().combine(encoderInfo.filterNotNull()) { camera, encoder -> }
                 .combine(cameraPreviewSize.filterNotNull()) { _, _ -> }.collect {
                     tryStart()
@@ -112,7 +115,7 @@ internal class EncoderImpl(
         }
         // collect events emitted from the EncodeRequest listener, form the encoded frame output.
         launch {
-            eventFlow.collect { output ->
+            eventFlow.receiveAsFlow().collect { output ->
                 if (output.isHeader) latestOutput = output
                 else {
                     val headers = latestOutput
@@ -164,6 +167,8 @@ internal class EncoderImpl(
         val cfg = encoderInfo.value ?: return
         simpleNameOf(this)
         val request = EncodeRequest(previewSize, listener, cfg)
+        // A request already running is finished before the new one replaces it.
+        currentRequest?.finish()
         request.start()
         encoderTypeFlow.emit(request.encoderType().toString())
         // Frames are ignored until this assignment, which happens only after start() and the

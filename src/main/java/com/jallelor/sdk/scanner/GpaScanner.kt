@@ -318,11 +318,10 @@ internal class GpaScanner(
     }
 
     private suspend fun checkEncodeFrame(frame: FrameEvent) {
-        // With no pending request the frame is dropped. Otherwise one request is consumed before
-        // the frame is sent to the encoder.
-        if (flashRequests.get() == 0) return
+        // With no pending request the frame is dropped. Otherwise one request is consumed, in the
+        // same atomic step as the check, before the frame is sent to the encoder.
+        if (flashRequests.getAndUpdate { if (it > 0) it - 1 else it } == 0) return
         logTag()
-        flashRequests.decrementAndGet()
         val frameCount = flashingManager.frameCount
         encoderActions.emit(
             EncoderEvent.Frame(

@@ -41,29 +41,6 @@ class StreamerImpl(
 
     internal var lastException: JalleLorException? = null
 
-    //region *** Coroutine management ***
-
-    init {
-        // collect never returns while the action flow is live, so the frame-count flow needs its
-        // own coroutine below.
-        launch {
-
-            // start socket when new stream event arrives
-            // whole streaming action including feeding video to the server
-            streamerAction
-                .collect(StreamerActionCollector(this, this@StreamerImpl))
-
-        }
-
-        // Runs beside action handling, so quality updates are not held up behind a slow send.
-        launch {
-
-            // when a new frame count arrives, pass it to the socket
-            frameCount
-                .collect(StreamerCountCollector(this@StreamerImpl))
-        }
-    }
-
     private val callbacks = object : SocketSession.Listener {
 
         override fun onResult(claimResponse: Claim) {
@@ -101,8 +78,6 @@ class StreamerImpl(
         }
     }
 
-    //endregion
-
     internal val streamingClient = SocketSession(
         context,
         streamingUrl,
@@ -110,6 +85,32 @@ class StreamerImpl(
         networkOptions,
         callbacks
     )
+
+    //region *** Coroutine management ***
+
+    // After callbacks and streamingClient, which the collectors read as soon as they start.
+    init {
+        // collect never returns while the action flow is live, so the frame-count flow needs its
+        // own coroutine below.
+        launch {
+
+            // start socket when new stream event arrives
+            // whole streaming action including feeding video to the server
+            streamerAction
+                .collect(StreamerActionCollector(this, this@StreamerImpl))
+
+        }
+
+        // Runs beside action handling, so quality updates are not held up behind a slow send.
+        launch {
+
+            // when a new frame count arrives, pass it to the socket
+            frameCount
+                .collect(StreamerCountCollector(this@StreamerImpl))
+        }
+    }
+
+    //endregion
 
     /**
      * Emits from a new coroutine so socket callbacks return at once instead of suspending on a

@@ -56,6 +56,7 @@ internal class WebSocketTransport(url: String, context: Context, networkOptions:
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosed(webSocket, code, reason)
+                opened = false
                 listener.onClosed()
             }
 
@@ -64,6 +65,7 @@ internal class WebSocketTransport(url: String, context: Context, networkOptions:
                 // A missing message becomes an empty string, so the listener never receives null.
                 val errorMessage = t.message ?: ""
                 IPLog.e(simpleNameOf(this), "Error: $errorMessage")
+                opened = false
                 listener.onFailure(errorMessage)
             }
         })
@@ -73,7 +75,7 @@ internal class WebSocketTransport(url: String, context: Context, networkOptions:
         connection.send(data)
     }
 
-    fun sendText(data: String?) {
-        connection.close(data)
+    fun close(reason: String?) {
+        connection.close(reason)
     }
 }

@@ -15,12 +15,18 @@ import com.jallelor.sdk.protocol.DecodedResult
 import com.jallelor.sdk.protocol.EncodeRequest
 import com.jallelor.sdk.result.StreamingResult
 import com.jallelor.sdk.scanner.ClientOptions
+import com.jallelor.sdk.scanner.StreamerImpl
+import com.jallelor.sdk.streamer.StreamerAction
+import com.jallelor.sdk.streamer.StreamerEvent
 import com.jallelor.sdk.session.MessageDispatcher
 import com.jallelor.sdk.telemetry.FpsTelemetry
 import com.jallelor.sdk.transport.Transport
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -64,9 +70,12 @@ class StreamingProtocolTest {
         assertArrayEquals(byteArrayOf(1, 2, 3), java.util.Base64.getDecoder().decode(wire.getString("data")))
 
         val result = PacketParser().decode(serverPacket(JSONObject().put("type", "result").put("status", "failure")
-            .put("requestId", 9).put("payload", JSONObject().put("feedbackCode", "not_live")))) as DecodedResult.Result
+            .put("requestId", 9).put("payload", JSONObject().put("feedbackCode", "not_live")
+            .put("scores", JSONArray(listOf(0.5, "high")))))) as DecodedResult.Result
         assertEquals(9, result.requestId)
         assertEquals("not_live", JSONObject(result.payload).getString("feedbackCode"))
+        // each element of a list keeps its own kind
+        assertEquals("high", JSONObject(result.payload).getJSONArray("scores").getString(1))
         assertTrue(PacketParser().decode(serverPacket(JSONObject().put("type", "bogus"))) is DecodedResult.Unhandled)
     }
 
@@ -117,6 +126,23 @@ class StreamingProtocolTest {
         val telemetry = server.received.indexOfFirst { it.startsWith("telemetry") }
         assertTrue(telemetry >= 0 && telemetry < server.received.indexOfFirst { it.startsWith("video_frame") })
         listOf("ffs", "cfs", "tte", "rfs").forEach { assertTrue(server.received[telemetry].contains(it)) }
+        server.close()
+    }
+
+    @Test
+    fun streamerTakesAnActionAlreadyWaitingWhenItStarts() {
+        val server = LivenessStreamingServer()
+        val actions = MutableSharedFlow<StreamerAction>(replay = 1).apply { tryEmit(StreamerAction.Connect) }
+        val events = MutableSharedFlow<StreamerEvent>(replay = 16)
+        val fps = MutableStateFlow(Summary(30.0, 28.0, 31.0, 10))
+        // Unconfined: the action is collected while the streamer is still being built
+        val streamer = StreamerImpl(context, server.start(), "tok", ClientOptions.NetworkOptions(5), actions, events,
+            MutableStateFlow(null), FpsTelemetry(fps, fps, fps, fps), Dispatchers.Unconfined)
+        val end = System.currentTimeMillis() + 5000
+        while (events.replayCache.none { it is StreamerEvent.Connected } && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(events.replayCache.none { it is StreamerEvent.Error })
+        assertTrue(events.replayCache.any { it is StreamerEvent.Connected })
+        streamer.stop()
         server.close()
     }
 }

@@ -11,11 +11,14 @@ import com.jallelor.sdk.cameray.CameraConfig
 import com.jallelor.sdk.cameray.CameraOptions
 import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.claim.Claim
+import com.jallelor.sdk.codec.EncoderConfig
 import com.jallelor.sdk.core.FlashColor
 import com.jallelor.sdk.core.GpaViewAction
 import com.jallelor.sdk.core.GpaViewEvent
 import com.jallelor.sdk.detector.FaceDetectorContract
+import com.jallelor.sdk.encoder.EncodedFrameEvent
 import com.jallelor.sdk.encoder.EncoderEvent
+import com.jallelor.sdk.encoder.EncoderState
 import com.jallelor.sdk.encoder.stats.Summary
 import com.jallelor.sdk.face.FaceEvent
 import com.jallelor.sdk.face.model.FaceFeature
@@ -32,12 +35,14 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.zip.Inflater
 
 @RunWith(RobolectricTestRunner::class)
 class ScannersTest {
@@ -157,5 +162,29 @@ class ScannersTest {
         assertEquals(listOf(false, true, false, true), encoder.replayCache.map { (it as EncoderEvent.Frame).isProcessed })
         scanner.stop()
         assertTrue(!sampler.started)
+    }
+
+    @Test
+    fun encoderGivesEachFrameItsOwnOutputAndTheHeaderToTheFirst() {
+        val states = events<EncoderState>()
+        val encoded = events<EncodedFrameEvent?>()
+        val actions = events<EncoderEvent>()
+        val encoder = EncoderImpl(context, MutableStateFlow(camera), MutableStateFlow(Size(200, 200)), MutableStateFlow(EncoderConfig(null)),
+            MutableStateFlow(""), actions, states, encoded, MutableStateFlow(Summary(0.0, 0.0, 0.0, 0)))
+        waitFor { states.replayCache.contains(EncoderState.StartState.STARTED) }
+        val frames = (0L until 60L).map { CameraFrame(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(it.toInt() * 4, 0, 0)) }, it, 0) }
+        frames.forEach { actions.tryEmit(EncoderEvent.Frame(it, false, frames.size)) }
+        waitFor { encoded.replayCache.size == frames.size }
+        val header = "h264;200x200;".toByteArray()
+        // Outputs keep the encoder's order: frame 0 gets the header, and each frame its own pixels.
+        assertArrayEquals(header, encoded.replayCache[0]!!.value.data.copyOf(header.size))
+        encoded.replayCache.forEachIndexed { i, event ->
+            val data = event!!.value.data
+            val skip = if (i == 0) header.size else 0
+            val pixels = ByteArray(4)
+            Inflater().apply { setInput(data, skip, data.size - skip); inflate(pixels) }
+            assertArrayEquals(frames[i].encode("h264").copyOf(4), pixels)
+        }
+        encoder.stop()
     }
 }

@@ -73,6 +73,10 @@ object Animators {
             override fun onAnimationRepeat(animation: Animator) {
                 direction *= -1f
             }
+
+            override fun onAnimationEnd(animation: Animator) {
+                onEnd()
+            }
         })
         return animator
     }

@@ -36,7 +36,8 @@ public class RollingStats {
             min = t;
         }
 
-        if (t > max) {
+        // The first sample sets max, so negative samples are reported too.
+        if (t > max || count == 0) {
             max = t;
         }
 

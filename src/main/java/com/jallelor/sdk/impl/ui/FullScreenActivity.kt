@@ -318,10 +318,13 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         }
         scope.launch(Dispatchers.Default) {
             sessionComponent.inactivityTimerFlow.collect { enabled ->
-                if (enabled) {
-                    startInactivityTimer()
-                } else {
-                    stopInactivityTimer()
+                // On the main thread, like finish, so the timer field has one writer.
+                launch(Dispatchers.Main) {
+                    if (enabled) {
+                        startInactivityTimer()
+                    } else {
+                        stopInactivityTimer()
+                    }
                 }
             }
         }
@@ -813,6 +816,8 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
 
     override fun onDestroy() {
         handleActivityFinishing()
+        stopInactivityTimer()
+        countDownTimer?.cancel()
         hovalView.stopAll()
         shimmerLogoView.stop()
         promptChannel.shutdown()
