@@ -105,7 +105,7 @@ public class BitoProAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MILLISECOND, 300000); // 5 min later
+        cal.add(Calendar.MILLISECOND, INTERVAL_MILLIS); // 5 min later
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
 

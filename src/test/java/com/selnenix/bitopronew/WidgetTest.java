@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import servers.PriceServer;
 
-/** The price widget's jobs W1-W5 through the app's manifest, provider, services and the price API stand-in. */
+/** The price widget's jobs through the app's manifest, provider, services and the price API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
