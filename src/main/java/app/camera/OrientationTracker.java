@@ -19,7 +19,7 @@ import io.flutter.plugins.camera.DartMessenger;
  */
 public class OrientationTracker {
     private final Activity activity;
-    private final DartMessenger cameraController;
+    private final DartMessenger dartMessenger;
     private final int sensorOrientation;
     private final boolean frontFacing;
     private PlatformChannel.DeviceOrientation lastOrientation;
@@ -29,23 +29,23 @@ public class OrientationTracker {
 
     private OrientationTracker(
             Activity activity,
-            DartMessenger cameraController,
+            DartMessenger dartMessenger,
             boolean frontFacing,
             int sensorOrientation) {
         this.activity = activity;
-        this.cameraController = cameraController;
+        this.dartMessenger = dartMessenger;
         this.frontFacing = frontFacing;
         this.sensorOrientation = sensorOrientation;
     }
 
     public static OrientationTracker create(
             Activity activity,
-            DartMessenger cameraController,
+            DartMessenger dartMessenger,
             boolean frontFacing,
             int sensorOrientation) {
         return new OrientationTracker(
                 activity,
-                cameraController,
+                dartMessenger,
                 frontFacing,
                 sensorOrientation);
     }
@@ -57,9 +57,9 @@ public class OrientationTracker {
     static void notifyIfChanged(
             PlatformChannel.DeviceOrientation newOrientation,
             PlatformChannel.DeviceOrientation lastOrientation,
-            DartMessenger cameraController) {
+            DartMessenger dartMessenger) {
         if (!newOrientation.equals(lastOrientation)) {
-            cameraController.sendDeviceOrientationChangeEvent(newOrientation);
+            dartMessenger.sendDeviceOrientationChangeEvent(newOrientation);
         }
     }
 
@@ -169,7 +169,7 @@ public class OrientationTracker {
 
     void updateOrientation() {
         PlatformChannel.DeviceOrientation newOrientation = detectOrientation();
-        notifyIfChanged(newOrientation, this.lastOrientation, this.cameraController);
+        notifyIfChanged(newOrientation, this.lastOrientation, this.dartMessenger);
         // Stored after notifying, so the comparison above sees the previous value.
         this.lastOrientation = newOrientation;
     }

@@ -1,6 +1,7 @@
 package app.camera;
 
 import android.app.Activity;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
@@ -16,7 +17,7 @@ public class PreviewCaptureController extends CameraFeature {
     public PreviewCaptureController(
             final CameraProperties camera,
             Activity activity,
-            DartMessenger cameraController) {
+            DartMessenger dartMessenger) {
         super(camera);
         // Must run before the tracker is created. The tracker gets this value unboxed to an int,
         // so later setSensorOrientation calls never reach it, and null would throw
@@ -24,8 +25,8 @@ public class PreviewCaptureController extends CameraFeature {
         this.setSensorOrientation(camera.getSensorOrientation());
         this.orientationTracker = OrientationTracker.create(
                 activity,
-                cameraController,
-                camera.getLensFacing() == 0,
+                dartMessenger,
+                camera.getLensFacing() == CameraCharacteristics.LENS_FACING_FRONT,
                 this.sensorOrientation);
         // Registers a receiver on the activity. The tracker's stopListening must be called to
         // unregister it.
