@@ -71,8 +71,7 @@ public class LocaleHandler {
         if (parts.length > pos && parts[pos].length() >= 2 && parts[pos].length() <= 3) {
             region = parts[pos];
         }
-        Locale locale = new Locale.Builder().setLanguage(language).setScript(script).setRegion(region).build();
-        return locale;
+        return new Locale.Builder().setLanguage(language).setScript(script).setRegion(region).build();
     }
 
     public Locale resolveLocale(List<Locale> supportedLocales) {
