@@ -90,17 +90,17 @@ public class RoundedBitmapView extends View {
         int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
         int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        boolean width_dynamic = specModeWidth == MeasureSpec.AT_MOST || specModeWidth == MeasureSpec.UNSPECIFIED;
-        boolean height_dynamic = specModeHeight == MeasureSpec.AT_MOST || specModeHeight == MeasureSpec.UNSPECIFIED;
+        boolean widthDynamic = specModeWidth == MeasureSpec.AT_MOST || specModeWidth == MeasureSpec.UNSPECIFIED;
+        boolean heightDynamic = specModeHeight == MeasureSpec.AT_MOST || specModeHeight == MeasureSpec.UNSPECIFIED;
 
         // Zero image dimensions skip the ratio and avoid a division by zero. Width wins when both
         // sides are flexible. Example: exact width 300 with a 400x200 image gives height 150.
         if (this.imageWidth != 0 && this.imageHeight != 0) {
-            float ratio = (float) this.imageWidth / (float) this.imageHeight;
-            if (specSizeWidth != 0 && height_dynamic) {
-                specSizeHeight = (int) ((float) specSizeWidth / ratio);
-            } else if (width_dynamic && specSizeHeight != 0) {
-                specSizeWidth = (int) ((float) specSizeHeight * ratio);
+            float ratio = (float) this.imageWidth / this.imageHeight;
+            if (specSizeWidth != 0 && heightDynamic) {
+                specSizeHeight = (int) (specSizeWidth / ratio);
+            } else if (widthDynamic && specSizeHeight != 0) {
+                specSizeWidth = (int) (specSizeHeight * ratio);
             }
         }
 

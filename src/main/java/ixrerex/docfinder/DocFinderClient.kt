@@ -348,7 +348,7 @@ internal class DocFinderClient(
                 ?: MODEL_INIT_TIMEOUT_MS
         ).also {
             with(SystemClock.uptimeMillis() - startAt) {
-                Log.v(TAG, "${modelEntry.toString()} classifier creation time: $this")
+                Log.v(TAG, "$modelEntry classifier creation time: $this")
             }
         }
     }
@@ -445,8 +445,8 @@ internal class DocFinderClient(
                                 build(states.pointsState(), cornerPoints.copyCorners())
                             publishUpdate(update)
 
-                            val update2 = build(ExtractionUpdateState.holdStill, null)
-                            publishUpdate(update2)
+                            val holdStillUpdate = build(ExtractionUpdateState.holdStill, null)
+                            publishUpdate(holdStillUpdate)
                         } else {
                             publishCorners(cornerPoints)
                         }

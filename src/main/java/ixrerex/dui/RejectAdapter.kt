@@ -21,7 +21,7 @@ internal class RejectAdapter(
      */
     var rejectHandler: IxrerexRejectHandler? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewtype: Int): RejectViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RejectViewHolder {
         val rejectView = createView(parent.context)
         return RejectViewHolder(rejectView)
     }

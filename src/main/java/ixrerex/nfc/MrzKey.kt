@@ -11,5 +11,5 @@ class MrzKey(
     val dateOfBirth: Date,
     val dateOfExpiry: Date,
     val countryIso3: String,
-    val valid: Boolean
+    val downloadImage: Boolean
 ) : Serializable

@@ -270,10 +270,10 @@ class NfcPassportAnimator(
     private fun createPageFlipAnimation(): AnimatorSet {
         val res = context?.resources
         val density = res?.displayMetrics?.density ?: 0F
-        val width = res?.displayMetrics?.heightPixels ?: 0
+        val screenHeight = res?.displayMetrics?.heightPixels ?: 0
         // Height pixels times 2 times density, e.g. 2000 px at density 3 gives 12000; a large
         // camera distance limits perspective distortion during the Y rotation.
-        val cameraDistance = width * 2
+        val cameraDistance = screenHeight * 2
         val pageViews = ArrayList<ImageView>()
 
         // (0..3).count() is 4, giving one view per page rotation below; pageViews[0] to [3] rely
@@ -342,21 +342,21 @@ class NfcPassportAnimator(
                         }
                     }
                 }
-            val pageToOpenFade1 = createRotationAnimation(pageViews[0], 800, 200)
-            val pageToOpenFade2 = createRotationAnimation(pageViews[1], 800, 300)
-            val pageToOpenFade3 = createRotationAnimation(pageViews[2], 1000, 400)
+            val pageFlip1 = createRotationAnimation(pageViews[0], 800, 200)
+            val pageFlip2 = createRotationAnimation(pageViews[1], 800, 300)
+            val pageFlip3 = createRotationAnimation(pageViews[2], 1000, 400)
             // Delay plus duration ends the pages at 1000, 1100, 1400 and 1800 ms, so after the
             // 1000 ms start delay the flip lasts about 2.8 s.
-            val pageToOpenFade4 = createRotationAnimation(pageViews[3], 1200, 600)
+            val pageFlip4 = createRotationAnimation(pageViews[3], 1200, 600)
 
             startDelay = 1000
             playTogether(
                 coverFlipAnimation,
                 coverToOpenFade,
-                pageToOpenFade1,
-                pageToOpenFade2,
-                pageToOpenFade3,
-                pageToOpenFade4
+                pageFlip1,
+                pageFlip2,
+                pageFlip3,
+                pageFlip4
             )
         }
     }

@@ -98,7 +98,7 @@ class PassportAuthenticator(
             step(ReaderStatus(CheckType.ADDITIONAL_DATA, ResultStatus.SUCCESSFUL, passportData))
 
             // The face image is read here, so its hash is checked too, and reported last.
-            val faceBytes = if (mrzKey.valid) readInto(reader, files, 2, PassportService.EF_DG2) else null
+            val faceBytes = if (mrzKey.downloadImage) readInto(reader, files, 2, PassportService.EF_DG2) else null
             val dg15 = readInto(reader, files, 15, PassportService.EF_DG15)
 
             state = CheckType.PASSIVE_AUTH_HASH_CHECK
@@ -107,7 +107,7 @@ class PassportAuthenticator(
             state = CheckType.ACTIVE_AUTH_CHECK
             step(activeAuthentication(reader, dg15))
 
-            if (mrzKey.valid) {
+            if (mrzKey.downloadImage) {
                 state = CheckType.FACE_IMAGE
                 step(faceImage(faceBytes))
             }

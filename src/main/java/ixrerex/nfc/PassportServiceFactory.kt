@@ -20,8 +20,8 @@ class PassportServiceFactory(val tag: Tag) {
             passportService =
                 PassportService(
                     CardService.getInstance(isoDep),
-                    65536,
-                    223,
+                    PassportService.EXTENDED_MAX_TRANCEIVE_LENGTH,
+                    PassportService.DEFAULT_MAX_BLOCKSIZE,
                     false,
                     false
                 )

@@ -60,10 +60,10 @@ class ReaderStatus : Throwable, Serializable {
         this.data = data
     }
 
-    fun setVerdictAndCause(failed: ResultStatus, cs: Throwable?) {
+    fun setVerdictAndCause(status: ResultStatus, cause: Throwable?) {
         // Verdict first, since its setter resets exception.
-        verdict = failed
-        exception = cs
+        verdict = status
+        exception = cause
     }
 
     val isError: Boolean

@@ -276,8 +276,8 @@ class NfcScanPart constructor(controller: Controller, credential: IxrerexIDCrede
             return
         }
 
-        for (readResults: ReaderStatus in results.getReadResults()) {
-            Log.d(TAG, readResults.toString())
+        for (readResult: ReaderStatus in results.getReadResults()) {
+            Log.d(TAG, readResult.toString())
         }
         if (results.getDocumentData() != null) {
             Log.d(TAG, "additional data present")
