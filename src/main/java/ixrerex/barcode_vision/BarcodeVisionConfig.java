@@ -1,5 +1,7 @@
 package ixrerex.barcode_vision;
 
+import barcodescanning.Barcode;
+
 public final class BarcodeVisionConfig {
     public static final String TAG;
     public static final int[] formats;
@@ -10,9 +12,8 @@ public final class BarcodeVisionConfig {
 
     static {
         // The tag follows the processor class name, so renaming that class changes it.
-        String simpleName = BarcodeVisionProcessor.class.getSimpleName();
-        TAG = simpleName;
-        formats = new int[]{2048, 256};
+        TAG = BarcodeVisionProcessor.class.getSimpleName();
+        formats = new int[]{Barcode.FORMAT_PDF417, Barcode.FORMAT_QR_CODE};
     }
 
     public static final String getTag() {

@@ -56,11 +56,10 @@ public class Tls12SocketFactory extends SSLSocketFactory {
     }
 
     public Tls12SocketFactory(TrustManager[] trustManagers) throws KeyManagementException, NoSuchAlgorithmException {
-        TrustManager[] trustManagerArr = trustManagers;
         SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
         // Null key managers and a null random source fall back to provider defaults. trustManagers
         // decides which server certificates are accepted.
-        sslContext.init(null, trustManagerArr, null);
+        sslContext.init(null, trustManagers, null);
         this.delegate = sslContext.getSocketFactory();
     }
 

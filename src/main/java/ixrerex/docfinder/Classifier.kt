@@ -163,8 +163,8 @@ internal abstract class Classifier(cdnEncryptedEntry: CDNEncryptedEntry, numThre
             Log.i(TAG, "creating classifier with model "+cdnEncryptedEntry.name+" for type "+cdnEncryptedEntry.type)
             // The subclass is chosen only by the entry's type string; any other type throws
             // IOException.
-            val classifier: Classifier = when (cdnEncryptedEntry.type) {
-                "classifierOnDeviceV2" -> {
+            return when (cdnEncryptedEntry.type) {
+                DocFinderClient.CLASSIFIER_MODEL_FEATURE -> {
                     DocumentClassifier(cdnEncryptedEntry, numThreads, timeout = timeout)
                 }
                 CornerDetectionClassifier.MODEL_TYPE -> {
@@ -174,7 +174,6 @@ internal abstract class Classifier(cdnEncryptedEntry: CDNEncryptedEntry, numThre
                     throw IOException("Unknown model ${cdnEncryptedEntry.name}")
                 }
             }
-            return classifier
         }
     }
 }

@@ -13,7 +13,7 @@ internal class CornerDetectionClassifier(cdnEncryptedEntry: CDNEncryptedEntry, n
      * Single batch of 8 floats: x,y pairs for top-left, top-right, bottom-right, bottom-left, as
      * logged in runInference.
      */
-    private val outputs = arrayOf(FloatArray(8))
+    private val outputs = arrayOf(FloatArray(DocFinderClient.CORNER_FLOAT_COUNT))
 
     /**
      * Same instance lock as cancel and close, so the interpreter cannot be closed mid-run.

@@ -1,10 +1,12 @@
 package ixrerex.docfinder
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.Rect
+import android.view.View
 
 import com.ixrerex.commons.log.Log
 import com.ixrerex.commons.utils.ScreenUtil
@@ -29,7 +31,7 @@ internal class CornerOverlay(context: MobileContext) : JVisionOverlay(context) {
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         // Without a style entry, -1 (0xFFFFFFFF) draws opaque white.
         strokeJoin = Paint.Join.MITER
-        color = styleMap[R.attr.ixrerex_scanOverlay] ?: -1
+        color = styleMap[R.attr.ixrerex_scanOverlay] ?: Color.WHITE
         style = Paint.Style.STROKE
     }
     /**
@@ -37,7 +39,7 @@ internal class CornerOverlay(context: MobileContext) : JVisionOverlay(context) {
      */
     private val dashPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         strokeJoin = Paint.Join.MITER
-        color = styleMap[R.attr.ixrerex_scanOverlay] ?: -1
+        color = styleMap[R.attr.ixrerex_scanOverlay] ?: Color.WHITE
         style = Paint.Style.STROKE
     }
 
@@ -75,7 +77,7 @@ internal class CornerOverlay(context: MobileContext) : JVisionOverlay(context) {
         super.doDraw(canvas)
 
         // if the preview is not visible, no corners can be detected
-        if (visibility.get() != 0) return
+        if (visibility.get() != View.VISIBLE) return
 
         // if no corners were detected, none will be drawn
         if (corners.isEmpty()) {

@@ -36,13 +36,11 @@ class AESGCMInputStream(input: InputStream, key: ByteArray, iv: ByteArray) :
     }
 
     override fun read(output: ByteArray, offset: Int, length: Int): Int {
-        val length1 = length
-
-        // The buffer only grows and is reused across reads, so it can be larger than length1.
-        if (buffer.size < length1) {
-            buffer = ByteArray(length1)
+        // The buffer only grows and is reused across reads, so it can be larger than length.
+        if (buffer.size < length) {
+            buffer = ByteArray(length)
         }
-        val nread = source.read(buffer, 0, length1)
+        val nread = source.read(buffer, 0, length)
         var result = -1
 
         if (nread != -1) {

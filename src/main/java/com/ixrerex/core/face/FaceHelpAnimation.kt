@@ -94,7 +94,7 @@ internal class FaceHelpAnimation(
 
     private fun loadCustomizations(context: MobileContext): Map<Int, Int> {
 
-        val customizationStyle = context.getCustomizations(
+        return context.getCustomizations(
             R.style.Ixrerex_Face_Animation_Customization,
             R.attr.ixrerex_face_animation_customization,
             intArrayOf(
@@ -103,8 +103,6 @@ internal class FaceHelpAnimation(
                 typedArray.getColor(i, Color.WHITE)
             }
         )
-
-        return customizationStyle
     }
 
     @Synchronized

@@ -5,6 +5,7 @@ import android.app.Dialog;
 
 import playservices.GoogleApiAvailability;
 
+import barcodescanning.Barcode;
 import barcodescanning.BarcodeScannerOptions;
 import barcodescanning.BarcodeScanning;
 
@@ -41,7 +42,7 @@ public class GoogleVision {
 
             } else {
                 BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
-                        .setBarcodeFormats(2048, -1)
+                        .setBarcodeFormats(Barcode.FORMAT_PDF417, -1)
                         .build();
 
                 // Create a PDF417 scanner and close it right away
