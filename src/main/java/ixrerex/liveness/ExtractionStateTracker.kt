@@ -49,8 +49,8 @@ class ExtractionStateTracker {
         // sets the timestamp.
         state?.let {
             val previous = stateDurations[it] ?: 0L
-            lastTimestamp?.let { lt ->
-                stateDurations[it] = previous + now - lt
+            lastTimestamp?.let { last ->
+                stateDurations[it] = previous + now - last
             }
         }
         lastTimestamp = now

@@ -47,7 +47,7 @@ class MrtdResultModel(
     fun findResult(checkType: CheckType) = readResults.firstOrNull { result -> result.state == checkType }
     fun getCheckResult(checkType: CheckType): Int {
         // Returns the verdict's ordinal, or 2 when no result exists for this check type.
-        return findResult(checkType)?.verdict?.ordinal ?: 2
+        return findResult(checkType)?.verdict?.ordinal ?: ResultStatus.NOT_AVAILABLE.ordinal
     }
 
     fun getReadResults() = readResults

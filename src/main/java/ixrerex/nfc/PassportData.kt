@@ -39,11 +39,11 @@ class PassportData :
             }
         }
 
-        val pres = IntArray(tags.size)
+        val tagArray = IntArray(tags.size)
         tags.forEachIndexed { idx, item ->
-            pres[idx] = item
+            tagArray[idx] = item
         }
-        return pres
+        return tagArray
     }
 
     /**
