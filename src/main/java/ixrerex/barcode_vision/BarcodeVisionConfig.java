@@ -1,6 +1,6 @@
 package ixrerex.barcode_vision;
 
-import barcodescanning.Barcode;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 public final class BarcodeVisionConfig {
     public static final String TAG;

@@ -1,11 +1,11 @@
 package ixrerex.barcode_vision
 
 import android.graphics.Bitmap
-import barcodescanning.Barcode
-import barcodescanning.BarcodeScanner
-import barcodescanning.BarcodeScannerOptions
-import barcodescanning.BarcodeScanning
-import barcodescanning.InputImage
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
 import com.ixrerex.commons.log.Log
 
 /**

@@ -3,11 +3,11 @@ package com.ixrerex.core.extraction.barcode.vision;
 import android.app.Activity;
 import android.app.Dialog;
 
-import playservices.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import barcodescanning.Barcode;
-import barcodescanning.BarcodeScannerOptions;
-import barcodescanning.BarcodeScanning;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 public class GoogleVision {
     public enum Status {

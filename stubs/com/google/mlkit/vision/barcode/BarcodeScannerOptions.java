@@ -1,6 +1,6 @@
 // Stand-in for ML Kit's barcode scanner options (not on Maven Central): the formats to look for,
 // as ML Kit's Barcode.FORMAT_* bits.
-package barcodescanning;
+package com.google.mlkit.vision.barcode;
 
 public class BarcodeScannerOptions {
     private final int formats;

@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's Barcode (not on Maven Central): a code found in an image.
-package barcodescanning;
+package com.google.mlkit.vision.barcode.common;
 
 public class Barcode {
     public static final int FORMAT_QR_CODE = 256;

@@ -1,6 +1,6 @@
 // Stand-in for Play services' Task (not on Maven Central), as the ML Kit stand-in returns it:
 // already completed, so listeners run at once.
-package playservices;
+package com.google.android.gms.tasks;
 
 public class Task<T> {
     public interface OnSuccessListener<T> {

@@ -1,7 +1,7 @@
 // Stand-in for Play services' GoogleApiAvailability (not on Maven Central): Play services count as
 // available when their package is installed on the device; otherwise the user is asked to install
 // them.
-package playservices;
+package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's BarcodeScanning entry point (not on Maven Central).
-package barcodescanning;
+package com.google.mlkit.vision.barcode;
 
 public final class BarcodeScanning {
     private BarcodeScanning() {

@@ -1,6 +1,6 @@
 // Stand-in for ML Kit's BarcodeScanner (not on Maven Central): hands the decoding on to ZXing, for
 // the formats of its options (QR code and PDF417), and answers through a completed Task.
-package barcodescanning;
+package com.google.mlkit.vision.barcode;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -21,7 +21,9 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import playservices.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 public class BarcodeScanner implements Closeable {
     private final MultiFormatReader reader = new MultiFormatReader();

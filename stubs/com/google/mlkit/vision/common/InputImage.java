@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's InputImage (not on Maven Central): an image and its rotation.
-package barcodescanning;
+package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
 
