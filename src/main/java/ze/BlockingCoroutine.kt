@@ -7,7 +7,7 @@ private class BlockingCoroutine<T>(
     parentContext: CoroutineContext,
     private val thread: Thread,
     private val eventLoop: EventLoop?
-) : a_2<T>(parentContext, true, true) {
+) : AbstractCoroutine<T>(parentContext, true, true) {
 
     override val isScopedCoroutine: Boolean get() = true
 
@@ -18,7 +18,7 @@ private class BlockingCoroutine<T>(
     override fun afterCompletion(state: Any?) {
         // wake up blocked thread
         if (Thread.currentThread() != thread) {
-            c_2.a()
+            TimeSource.hook()
             LockSupport.unpark(thread)
         }
     }
@@ -31,13 +31,13 @@ private class BlockingCoroutine<T>(
             try {
                 while (true) {
                     @Suppress("DEPRECATION")
-                    if (Thread.interrupted()) throw InterruptedException().also { D(it) }
+                    if (Thread.interrupted()) throw InterruptedException().also { cancelCoroutine(it) }
                     // With no event loop, the thread parks until unparked or interrupted.
                     val parkNanos = eventLoop?.processNextEvent() ?: Long.MAX_VALUE
                     // Checked before parking. An unpark that lands before parkNanos makes it
                     // return at once, so the wakeup is not lost.
                     if (isCompleted) break
-                    c_2.a()
+                    TimeSource.hook()
                     LockSupport.parkNanos(this, parkNanos)
                 }
             } finally {

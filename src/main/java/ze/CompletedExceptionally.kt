@@ -27,7 +27,7 @@ internal open class CompletedExceptionally(
      * Only the first caller that flips 0 to 1 gets true. Every later call returns false.
      */
     fun makeHandled(): Boolean = handledUpdater.compareAndSet(this, 0, 1)
-    override fun toString(): String = "${o0_2.a(this)}[$cause]"
+    override fun toString(): String = "${DebugStrings.classSimpleName(this)}[$cause]"
 
     private companion object {
         // the updater looks the field up by its name

@@ -7,7 +7,7 @@ import kotlin.coroutines.CoroutineContext
  * coroutine's state, an event loop, a time source and the class-name helper. No job reaches them.
  */
 
-internal abstract class a_2<T>(val parentContext: CoroutineContext, initParentJob: Boolean, active: Boolean) {
+internal abstract class AbstractCoroutine<T>(val parentContext: CoroutineContext, initParentJob: Boolean, active: Boolean) {
     /** The result, or [CompletedExceptionally]; [NOT_COMPLETED] until [complete] runs. */
     @Volatile
     var state: Any? = NOT_COMPLETED
@@ -25,7 +25,7 @@ internal abstract class a_2<T>(val parentContext: CoroutineContext, initParentJo
     }
 
     /** Cancels with [cause]: the state becomes [CompletedExceptionally]. */
-    fun D(cause: Throwable): Boolean {
+    fun cancelCoroutine(cause: Throwable): Boolean {
         if (isCompleted) return false
         complete(CompletedExceptionally(cause))
         return true
@@ -48,12 +48,12 @@ internal abstract class EventLoop {
 }
 
 /** The time source hook; without a test time source there is nothing to do. */
-internal object c_2 {
-    fun a() {}
+internal object TimeSource {
+    fun hook() {}
 }
 
-internal object o0_2 {
-    fun a(any: Any): String = any::class.java.simpleName
+internal object DebugStrings {
+    fun classSimpleName(any: Any): String = any::class.java.simpleName
 }
 
 internal fun registerTimeLoopThread() {}
