@@ -3,7 +3,7 @@ package bitcoin
 import app.nfc.card.ByteUtils
 import app.script.AddressType
 import app.script.HashUtil
-import exceptions.InvalidKeyException2
+import exceptions.InvalidPublicKeyException
 import keys.AddressEntry
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -38,48 +38,48 @@ object BitcoinCodec {
     }
 
     /**
-     * Regroups [length] values of [stbase] bits, read from [input] at [offset],
-     * into [stshift]-bit groups. With [forward] the last group is zero-padded;
-     * otherwise leftover bits must be fewer than [stbase] and all zero.
+     * Regroups [length] values of [fromBits] bits, read from [input] at [offset],
+     * into [toBits]-bit groups. With [forward] the last group is zero-padded;
+     * otherwise leftover bits must be fewer than [fromBits] and all zero.
      */
     @JvmStatic
-    fun convertBits(input: ByteArray, offset: Int, length: Int, stbase: Int, stshift: Int, forward: Boolean): ByteArray {
+    fun convertBits(input: ByteArray, offset: Int, length: Int, fromBits: Int, toBits: Int, forward: Boolean): ByteArray {
         val outStream = ByteArrayOutputStream(64)
-        // Keeps one output group, e.g. stshift 5 gives 0x1F.
-        val stmask = (1 shl stshift) - 1
-        val bits = stbase + stshift - 1
-        // The accumulator holds at most stshift-1 unconsumed bits plus one new stbase-bit value.
+        // Keeps one output group, e.g. toBits 5 gives 0x1F.
+        val groupMask = (1 shl toBits) - 1
+        val bits = fromBits + toBits - 1
+        // The accumulator holds at most toBits-1 unconsumed bits plus one new fromBits-bit value.
         // For 8-to-5 that is 12 bits (0xFFF), so the Int never overflows.
         val mask = (1 shl bits) - 1
         var acc = 0
         var bitsLeft = 0
 
         for (i in 0 until length) {
-            // Values are read as 0..255, so stbase above 8 lets every byte pass the check below.
+            // Values are read as 0..255, so fromBits above 8 lets every byte pass the check below.
             val value = java.lang.Byte.toUnsignedInt(input[offset + i]) and 0xFF
-            if ((value ushr stbase) != 0) {
-                throw AddressFormatException(String.format("Input value '%X' exceeds '%d' bit size", value, stbase))
+            if ((value ushr fromBits) != 0) {
+                throw AddressFormatException(String.format("Input value '%X' exceeds '%d' bit size", value, fromBits))
             }
-            acc = (acc shl stbase or value) and mask
-            bitsLeft += stbase
+            acc = (acc shl fromBits or value) and mask
+            bitsLeft += fromBits
             // Emits every complete group. One 8-bit value into 5-bit groups writes one group and
             // leaves 3 bits.
-            while (bitsLeft >= stshift) {
-                bitsLeft -= stshift
-                outStream.write((acc ushr bitsLeft) and stmask)
+            while (bitsLeft >= toBits) {
+                bitsLeft -= toBits
+                outStream.write((acc ushr bitsLeft) and groupMask)
             }
         }
 
-        // Leftover bits are 0..stshift-1 here. For 8-to-5 with 3 left, forward shifts them up 2
+        // Leftover bits are 0..toBits-1 here. For 8-to-5 with 3 left, forward shifts them up 2
         // into one final group.
         if (forward) {
             // Pad the last incomplete group with trailing zeros.
             if (bitsLeft > 0) {
-                outStream.write((acc shl (stshift - bitsLeft)) and stmask)
+                outStream.write((acc shl (toBits - bitsLeft)) and groupMask)
             }
         } else {
             // Reject too many leftover bits or nonzero padding bits.
-            if (bitsLeft >= stbase || ((acc shl (stshift - bitsLeft)) and stmask) != 0) {
+            if (bitsLeft >= fromBits || ((acc shl (toBits - bitsLeft)) and groupMask) != 0) {
                 throw AddressFormatException("Could not convert bits, invalid padding")
             }
         }
@@ -175,11 +175,11 @@ object BitcoinCodec {
 
     /** Base58Check P2SH-P2WPKH address ("M...") with version byte 50. */
     @JvmStatic
-    @Throws(InvalidKeyException2::class, NoSuchAlgorithmException::class)
+    @Throws(InvalidPublicKeyException::class, NoSuchAlgorithmException::class)
     fun p2shAddress(pubKey: ByteArray): String {
         // Only 33-byte compressed keys are accepted.
         if (pubKey.size != 33) {
-            throw InvalidKeyException2()
+            throw InvalidPublicKeyException()
         }
         val sha256 = MessageDigest.getInstance("SHA-256")
         val ripemd = RIPEMD160.Digest()
@@ -197,10 +197,10 @@ object BitcoinCodec {
 
     /** Hex of RIPEMD160(SHA256()) of the witness program 0x0014 <RIPEMD160(SHA256(pubKey))>. */
     @JvmStatic
-    @Throws(InvalidKeyException2::class, NoSuchAlgorithmException::class)
+    @Throws(InvalidPublicKeyException::class, NoSuchAlgorithmException::class)
     fun segwitAddress(pubKey: ByteArray): String {
         if (pubKey.size != 33) {
-            throw InvalidKeyException2()
+            throw InvalidPublicKeyException()
         }
         val sha256 = MessageDigest.getInstance("SHA-256")
         val ripemd = RIPEMD160.Digest()

@@ -42,14 +42,14 @@ class TxBuilder {
         val scriptBytes = ByteArrayOutputStream()
         // Builds the standard pay-to-pubkey-hash script: OP_DUP OP_HASH160, a 20-byte push, the
         // hash, then OP_EQUALVERIFY OP_CHECKSIG.
-        scriptBytes.write(0x76.toByte().toInt())
-        scriptBytes.write(0xA9.toByte().toInt())
+        scriptBytes.write(0x76)
+        scriptBytes.write(0xA9)
         scriptBytes.write(0x14)
         // Byte 0 of the decoded address is the version byte, so bytes 1 to 20 are the 20-byte
         // hash.
         scriptBytes.write(addressBytes.copyOfRange(1, 21))
-        scriptBytes.write(0x88.toByte().toInt())
-        scriptBytes.write(0xAC.toByte().toInt())
+        scriptBytes.write(0x88)
+        scriptBytes.write(0xAC)
         txOutputs.add(
             TxOutput(
                 amount = amount, pkScript = scriptBytes.toByteArray(), type = LtcAddressType.P2PKH
@@ -79,10 +79,10 @@ class TxBuilder {
     fun addP2shOutput(address: String, amount: Long) {
         val scriptBytes = ByteArrayOutputStream()
         val valueBytes = Base58.decodeChecked(address)
-        scriptBytes.write(0xA9.toByte().toInt())
+        scriptBytes.write(0xA9)
         scriptBytes.write(0x14)
         scriptBytes.write(valueBytes.copyOfRange(1, valueBytes.size))
-        scriptBytes.write(0x87.toByte().toInt())
+        scriptBytes.write(0x87)
 
         txOutputs.add(
             createP2shP2wpkhOutput(address, amount)
@@ -94,10 +94,10 @@ class TxBuilder {
         val scriptBytes = ByteArrayOutputStream()
         val valueBytes = Base58.decodeChecked(address)
         // Standard script-hash output: OP_HASH160, a 20-byte push, the hash, then OP_EQUAL.
-        scriptBytes.write(0xA9.toByte().toInt())
+        scriptBytes.write(0xA9)
         scriptBytes.write(0x14)
         scriptBytes.write(valueBytes.copyOfRange(1, 21))
-        scriptBytes.write(0x87.toByte().toInt())
+        scriptBytes.write(0x87)
 
         val pkScript = scriptBytes.toByteArray()
 
@@ -114,7 +114,7 @@ class TxBuilder {
 
     }
 
-    fun selectUtxos(sendingAmountSatoshi: Long): Long {
+    fun selectUtxos(feeRate: Long): Long {
         var fee = 0L
 
         // Clears the previous result so repeated calls never add to an earlier selection.
@@ -147,7 +147,7 @@ class TxBuilder {
                     TxOutput.size() * 4 + 2 + 8 * 4 + (108 * numberOfInputs)
             val vbytes = weight / 4
             // The parameter is multiplied per vbyte, so it acts as a fee rate.
-            fee = vbytes * sendingAmountSatoshi
+            fee = vbytes * feeRate
 
             // Case: Total UTXOs amount equals (sending amount + network fee)
             // => no need to add change output.
@@ -175,7 +175,7 @@ class TxBuilder {
             // => so we need to add change output and check that the amount still covers the higher fee
             val nextWeight = weight + TxOutput.size() * 4
             val nextVbytes = nextWeight / 4
-            val nextFee = nextVbytes * sendingAmountSatoshi
+            val nextFee = nextVbytes * feeRate
             val nextChangeAmount = utxosAmount - (sendingAmount + nextFee)
             // If the leftover cannot pay the larger fee, another input is added instead of
             // dropping the change; with no UTXO left, the leftover goes to the fee.
@@ -200,18 +200,18 @@ class TxBuilder {
         throw InsufficientFundsException2(this.fee)
     }
 
-    fun buildRawTx(sendingAmount: Long): ByteArray {
+    fun buildRawTx(fee: Long): ByteArray {
         var txInputsAmount = 0L
         txInputs.map {
             txInputsAmount += it.amount
         }
 
-        var txOutputsAmount = sendingAmount
+        var txOutputsAmount = fee
         txOutputs.map {
             txOutputsAmount += it.amount
         }
 
-        // Inputs must equal the listed outputs plus sendingAmount exactly.
+        // Inputs must equal the listed outputs plus fee exactly.
         require(txInputsAmount == txOutputsAmount) { "fatal ! tx-input not equal with all tx-output" }
 
         val signedTx = ByteArrayOutputStream()
@@ -286,12 +286,12 @@ class TxBuilder {
 
             // Uses the fee stored by selectUtxos, so change plus payment plus fee equals the input
             // total.
-            val cAmount = totalAmount - (sendingInfo.amount + fee)
-            val cAddress =
+            val changeAmount = totalAmount - (sendingInfo.amount + fee)
+            val changeAddress =
                 BitcoinCodec.p2shAddress(changePublicKey.compressedKey.hex2ByteArray())
-            val cTxOut = createP2shP2wpkhOutput(cAddress, cAmount)
+            val changeOutput = createP2shP2wpkhOutput(changeAddress, changeAmount)
 
-            txOut.add(cTxOut)
+            txOut.add(changeOutput)
         }
 
         return TxPlan(txIn, txOut)

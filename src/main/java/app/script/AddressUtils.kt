@@ -20,8 +20,8 @@ object AddressUtils {
     }
 
     @JvmStatic
-    fun convertBits(input: ByteArray, offset: Int, length: Int, stbase: Int, stshift: Int, forward: Boolean): ByteArray =
-        BitcoinCodec.convertBits(input, offset, length, stbase, stshift, forward)
+    fun convertBits(input: ByteArray, offset: Int, length: Int, fromBits: Int, toBits: Int, forward: Boolean): ByteArray =
+        BitcoinCodec.convertBits(input, offset, length, fromBits, toBits, forward)
 
     /** P2SH-P2WPKH address ("3...") of a 33-byte compressed key. */
     @JvmStatic

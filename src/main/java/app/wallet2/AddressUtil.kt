@@ -51,7 +51,7 @@ object AddressUtil {
             it.signatureScript = it.refPkScript
         }
 
-        val bo = ByteArrayOutputStream().apply {
+        val preimage = ByteArrayOutputStream().apply {
             write(1.toLittleEndianBytes())
             write(VarInt(dupTx.txInputs.size.toLong()).encode())
 
@@ -70,7 +70,7 @@ object AddressUtil {
         }
 
         // The result is double SHA-256 of the preimage, once per signIndex.
-        return Sha256Hash.twiceOf(bo.toByteArray()).bytes
+        return Sha256Hash.twiceOf(preimage.toByteArray()).bytes
     }
 
     @JvmStatic

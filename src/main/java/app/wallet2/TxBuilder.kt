@@ -43,16 +43,16 @@ class TxBuilder(private val feeRate: Long) {
         txOutputs.add(fromSettleOutput)
     }
 
-    fun serializeTx(fixedAmount: Long): ByteArray {
+    fun serializeTx(fee: Long): ByteArray {
         val allInputsAmount = settleInputs.map {
-            0L + it.amount
+            it.amount
         }.sum()
 
-        val allOutputsAmount = fixedAmount + txOutputs.map {
-            0L + it.amount
+        val allOutputsAmount = fee + txOutputs.map {
+            it.amount
         }.sum()
 
-        // fixedAmount is the only gap allowed between total input and total output. Anything else
+        // fee is the only gap allowed between total input and total output. Anything else
         // throws before any bytes are written.
         if (allInputsAmount != allOutputsAmount) {
             throw IllegalArgumentException("fatal ! tx-input not equal with all tx-output")
@@ -181,7 +181,7 @@ class TxBuilder(private val feeRate: Long) {
         }
 
         val allUtxosAmount = selectedUtxos.map {
-            0L + it.amount
+            it.amount
         }.sum()
 
         val singleInputs = ArrayList<TxInput>()
@@ -397,7 +397,7 @@ class TxBuilder(private val feeRate: Long) {
         /**
          * Arguments are swapped so larger amounts sort first.
          */
-        override fun compare(s: Utxo, s2: Utxo) = compareValues(s2.amount, s.amount)
+        override fun compare(first: Utxo, second: Utxo) = compareValues(second.amount, first.amount)
     }
 
     companion object {

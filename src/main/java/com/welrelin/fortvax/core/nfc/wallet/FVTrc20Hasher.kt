@@ -42,24 +42,24 @@ class FVTrc20Hasher(
     override fun buildRequests(): ArrayList<SignRequest> {
         val tx = Chain.Transaction.newBuilder()
         val contract = Chain.Transaction.Contract.newBuilder()
-        val tc = Contract.TriggerSmartContract.newBuilder()
+        val triggerContract = Contract.TriggerSmartContract.newBuilder()
 
         val owner = ByteString.copyFrom(Base58Check.base58ToBytes(fromAddress))
-        val cAddress = ByteString.copyFrom(Base58Check.base58ToBytes(contractAddress))
+        val contractAddressBytes = ByteString.copyFrom(Base58Check.base58ToBytes(contractAddress))
 
         val valueTypes = listOf(Address(toAddress), Uint256(amount))
         val outputTypes = listOf(object : TypeReference<Bool>() {})
         val abiFn = Function("transfer", valueTypes, outputTypes)
 
-        tc.setOwnerAddress(owner).setContractAddress(cAddress)
+        triggerContract.setOwnerAddress(owner).setContractAddress(contractAddressBytes)
         val data = FunctionEncoder.encode(abiFn)
-        contract.setParameter(Any.pack(tc.setData(ByteString.copyFrom(ByteUtils.hexToBytes(data))).build()))
+        contract.setParameter(Any.pack(triggerContract.setData(ByteString.copyFrom(ByteUtils.hexToBytes(data))).build()))
         contract.type = Chain.Transaction.Contract.ContractType.TriggerSmartContract
 
         // The expiration is 36,000,000 ms, which is 10 hours after the reference block's timestamp
         // rather than the device clock.
         val expiration = nowBlock.blockHeader.rawData.timestamp + 36000000
-        val protoHash = nowBlock.blockHeader.rawData.number
+        val blockNumber = nowBlock.blockHeader.rawData.number
         // One MessageDigest is reused; each digest() call resets it, so the second hash is not
         // mixed with the first.
         val md = MessageDigest.getInstance("SHA-256")
@@ -75,13 +75,13 @@ class FVTrc20Hasher(
         )
         // The block number is written as 8 big-endian bytes, and its last two bytes become
         // refBlockBytes; for example, 0x12345 gives 23 45.
-        val bin = ByteBuffer.allocate(8).putLong(protoHash).array()
+        val blockNumberBytes = ByteBuffer.allocate(8).putLong(blockNumber).array()
         val txRawBuilder = tx.rawDataBuilder.addContract(contract)
             .setTimestamp(System.currentTimeMillis())
             .setExpiration(expiration)
             .setFeeLimit(100000000L)
             .setRefBlockHash(ByteString.copyFrom(digest.copyOfRange(8, 16)))
-        tx.rawData = txRawBuilder.setRefBlockBytes(ByteString.copyFrom(bin.copyOfRange(6, 8))).build()
+        tx.rawData = txRawBuilder.setRefBlockBytes(ByteString.copyFrom(blockNumberBytes.copyOfRange(6, 8))).build()
 
         val unSignTx = tx.build()
         // The stored transaction must be the one that was hashed. Calling buildRequests again
