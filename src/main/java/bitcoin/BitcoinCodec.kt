@@ -143,8 +143,7 @@ object BitcoinCodec {
         for (output in settle.txOutputs) {
             outputs.write(ByteUtils.longToLittleEndianBytes(output.amount))
             // Each output script is prefixed with its length as a VarInt.
-            val varInt = VarInt(output.pkScript.size.toLong())
-            outputs.write(varInt.encode())
+            outputs.write(VarInt(output.pkScript.size.toLong()).encode())
             outputs.write(output.pkScript)
         }
         val hashOutputs = Sha256Hash.hashTwice(outputs.toByteArray())
@@ -157,8 +156,7 @@ object BitcoinCodec {
         // The outpoint of the input being signed. An inputIndex outside inputs throws.
         preimage.write(Utils.reverseBytes(settle.txInputs[inputIndex].refTxHash))
         preimage.write(ByteUtils.intToLittleEndianBytes(settle.txInputs[inputIndex].refTxIndex))
-        val scriptCodeVoc = VarInt(scriptCode.size.toLong())
-        preimage.write(scriptCodeVoc.encode())
+        preimage.write(VarInt(scriptCode.size.toLong()).encode())
         preimage.write(scriptCode)
         // BIP143 commits to the spent amount. A wrong value gives a signature that does not
         // verify.

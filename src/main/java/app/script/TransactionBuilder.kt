@@ -44,16 +44,16 @@ class TransactionBuilder {
     }
 
     fun addP2wpkhOutput(address: String, amount: Long) {
-        val dec = Bech32.decode(address)
+        val decodedAddress = Bech32.decode(address)
         // data[0] is the witness version. The 32 five-bit groups after it carry 160 bits, which
         // become a 20-byte program.
-        val program = dec.data.copyOfRange(1, 33)
-        val decode = AddressUtils.convertBits(program, 0, dec.data.size - 1, 5, 8, true)
-        val pubkeyHash = ByteArrayOutputStream()
-        pubkeyHash.write(0x00)
-        pubkeyHash.write(20)
-        pubkeyHash.write(decode)
-        this.outputs.add(TxOutput(amount, pubkeyHash.toByteArray(), AddressType.P2WPKH))
+        val program = decodedAddress.data.copyOfRange(1, 33)
+        val witnessProgram = AddressUtils.convertBits(program, 0, decodedAddress.data.size - 1, 5, 8, true)
+        val scriptOutput = ByteArrayOutputStream()
+        scriptOutput.write(0x00)
+        scriptOutput.write(20)
+        scriptOutput.write(witnessProgram)
+        this.outputs.add(TxOutput(amount, scriptOutput.toByteArray(), AddressType.P2WPKH))
     }
 
     /**

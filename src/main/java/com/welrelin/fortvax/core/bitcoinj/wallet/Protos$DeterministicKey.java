@@ -146,11 +146,11 @@ public final class Protos$DeterministicKey extends
     }
 
     public static DeterministicKeyBuilder newBuilder() {
-        return (DeterministicKeyBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static DeterministicKeyBuilder newBuilder(Protos$DeterministicKey prototype) {
-        return (DeterministicKeyBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static Protos$DeterministicKey parseDelimitedFrom(InputStream input)

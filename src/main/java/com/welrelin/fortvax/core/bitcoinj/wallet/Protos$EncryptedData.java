@@ -110,11 +110,11 @@ public final class Protos$EncryptedData extends
     }
 
     public static EncryptedDataBuilder newBuilder() {
-        return (EncryptedDataBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static EncryptedDataBuilder newBuilder(Protos$EncryptedData prototype) {
-        return (EncryptedDataBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static Protos$EncryptedData parseDelimitedFrom(InputStream input)

@@ -28,11 +28,11 @@ public final class Protos$ExchangeRate extends GeneratedMessageLite<Protos$Excha
     }
 
     public static ExchangeRateBuilder newBuilder() {
-        return (ExchangeRateBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static ExchangeRateBuilder newBuilder(Protos$ExchangeRate prototype) {
-        return (ExchangeRateBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static Protos$ExchangeRate parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException {

@@ -29,11 +29,11 @@ public final class Protos$Extension extends GeneratedMessageLite<Protos$Extensio
     }
 
     public static ExtensionBuilder newBuilder() {
-        return (ExtensionBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static ExtensionBuilder newBuilder(Protos$Extension prototype) {
-        return (ExtensionBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static Protos$Extension parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException {

@@ -154,8 +154,8 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
             this.witness_ = witness;
         } else {
             this.witness_ =
-                    (Protos$ScriptWitness) ((Protos$ScriptWitness.Builder) Protos$ScriptWitness.newBuilder(
-                            this.witness_).mergeFrom(witness)).buildPartial();
+                    Protos$ScriptWitness.newBuilder(
+                            this.witness_).mergeFrom(witness).buildPartial();
         }
         this.bitField0_ |= 32;
     }
