@@ -2,7 +2,7 @@ package bitcoin
 
 import app.nfc.card.ByteUtils
 import app.script.AddressType
-import app.script.HashUtil
+import app.script.ScriptPush
 import exceptions.InvalidPublicKeyException
 import keys.AddressEntry
 import java.io.ByteArrayOutputStream
@@ -103,7 +103,7 @@ object BitcoinCodec {
         return buffer
     }
 
-    /** Signature with SIGHASH_ALL appended, followed by the compressed public key, each passed through [HashUtil.hash]. */
+    /** Signature with SIGHASH_ALL appended, followed by the compressed public key, each passed through [ScriptPush.pushData]. */
     @JvmStatic
     fun buildSignatureScript(signature: ByteArray, publicKey: AddressEntry): ByteArray {
         val outStream = ByteArrayOutputStream()
@@ -112,9 +112,9 @@ object BitcoinCodec {
         // byte.
         outStream.write(SigHash.ALL.value)
         val streamFinal = ByteArrayOutputStream()
-        streamFinal.write(HashUtil.hash(outStream.toByteArray()))
+        streamFinal.write(ScriptPush.pushData(outStream.toByteArray()))
         // The public key is written after the signature.
-        streamFinal.write(HashUtil.hash(ByteUtils.hexToBytes(publicKey.compressedKey)))
+        streamFinal.write(ScriptPush.pushData(ByteUtils.hexToBytes(publicKey.compressedKey)))
         return streamFinal.toByteArray()
     }
 
@@ -182,33 +182,33 @@ object BitcoinCodec {
         val sha256 = MessageDigest.getInstance("SHA-256")
         val ripemd = RIPEMD160.Digest()
         // Witness program 0x00 0x14 plus a 20-byte key hash makes 22 bytes.
-        val keyHash = ByteArray(22)
-        keyHash[0] = 0x00
-        keyHash[1] = 0x14
+        val redeemScript = ByteArray(22)
+        redeemScript[0] = 0x00
+        redeemScript[1] = 0x14
         val pubKeyHash = ripemd.digest(sha256.digest(pubKey))
-        pubKeyHash.copyInto(keyHash, 2)
+        pubKeyHash.copyInto(redeemScript, 2)
         // digest() resets both engines, so they are reused to hash the redeem script.
-        val hash = ripemd.digest(sha256.digest(keyHash))
+        val scriptHash = ripemd.digest(sha256.digest(redeemScript))
         // Version byte 50 comes first, then Base58Check encoding of the 20-byte script hash.
-        return Base58.encodeChecked(50, hash)
+        return Base58.encodeChecked(50, scriptHash)
     }
 
     /** Hex of RIPEMD160(SHA256()) of the witness program 0x0014 <RIPEMD160(SHA256(pubKey))>. */
     @JvmStatic
     @Throws(InvalidPublicKeyException::class, NoSuchAlgorithmException::class)
-    fun segwitAddress(pubKey: ByteArray): String {
+    fun p2shScriptHash(pubKey: ByteArray): String {
         if (pubKey.size != 33) {
             throw InvalidPublicKeyException()
         }
         val sha256 = MessageDigest.getInstance("SHA-256")
         val ripemd = RIPEMD160.Digest()
-        val address = ByteArray(22)
-        address[0] = 0x00
-        address[1] = 0x14
+        val redeemScript = ByteArray(22)
+        redeemScript[0] = 0x00
+        redeemScript[1] = 0x14
         val pubKeyHash = ripemd.digest(sha256.digest(pubKey))
-        pubKeyHash.copyInto(address, 2)
+        pubKeyHash.copyInto(redeemScript, 2)
         // The result is hex of the 20-byte hash, not an encoded address.
-        val publicKey = ripemd.digest(sha256.digest(address))
-        return ByteUtils.bytesToHex(publicKey)
+        val scriptHash = ripemd.digest(sha256.digest(redeemScript))
+        return ByteUtils.bytesToHex(scriptHash)
     }
 }

@@ -29,7 +29,7 @@ object AddressUtils {
 
     /** Hex of the script hash that a P2SH-P2WPKH output of this key carries. */
     @JvmStatic
-    fun pubKeyHashHex(pubKey: ByteArray): String = BitcoinCodec.segwitAddress(pubKey)
+    fun pubKeyHashHex(pubKey: ByteArray): String = BitcoinCodec.p2shScriptHash(pubKey)
 
     /** BIP143 signature hash of input [inputIndex] with [scriptCode] and SIGHASH_ALL. */
     @JvmStatic

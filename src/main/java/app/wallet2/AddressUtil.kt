@@ -4,7 +4,7 @@ import app.nfc.card.bytesToHex
 import app.nfc.card.hexToBytes
 import app.nfc.card.toLittleEndianBytes
 import app.script.AddressType
-import app.script.HashUtil
+import app.script.ScriptPush
 import keys.AddressEntry
 import org.bitcoinj.core.Base58
 import org.bitcoinj.core.Sha256Hash
@@ -27,8 +27,8 @@ object AddressUtil {
         sigOs.write(SigHash.ALL.value)
 
         val script = ByteArrayOutputStream().apply {
-            write(HashUtil.hash(sigOs.toByteArray()))
-            write(HashUtil.hash(publicKey.compressedKey.hexToBytes()))
+            write(ScriptPush.pushData(sigOs.toByteArray()))
+            write(ScriptPush.pushData(publicKey.compressedKey.hexToBytes()))
         }
 
         return script.toByteArray()

@@ -24,7 +24,7 @@ class AltP2pkhSignatureCollector(private val settlement: TxBuilder.TxPlan,
             // throws.
             val pkhFromVin = input.refPkScript.copyOfRange(2, 2 + 20)
             for (addressEntry in signKeys) {
-                val keyHash = BitcoinCodec.segwitAddress(addressEntry.compressedKey.hexStringToByteArray())
+                val keyHash = BitcoinCodec.p2shScriptHash(addressEntry.compressedKey.hexStringToByteArray())
                 val vinHash = pkhFromVin.bytesToHex()
                 if (vinHash.lowercase(Locale.ROOT) == keyHash.lowercase(Locale.ROOT)) {
 

@@ -37,7 +37,7 @@ public final class Protos$ScriptWitness extends GeneratedMessageLite<Protos$Scri
     }
 
     @Override
-    protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object obj, Object obj2) {
+    protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new Protos$ScriptWitness();

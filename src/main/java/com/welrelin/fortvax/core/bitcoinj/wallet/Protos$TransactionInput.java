@@ -280,8 +280,8 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
     @Override
     public final Object dynamicMethod(
             MethodToInvoke methodToInvoke,
-            Object obj,
-            Object obj2) {
+            Object arg0,
+            Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new Protos$TransactionInput();
@@ -307,7 +307,7 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
             case GET_MEMOIZED_IS_INITIALIZED:
                 return Byte.valueOf(this.memoizedIsInitialized);
             case SET_MEMOIZED_IS_INITIALIZED:
-                this.memoizedIsInitialized = (byte) (obj == null ? 0 : 1);
+                this.memoizedIsInitialized = (byte) (arg0 == null ? 0 : 1);
                 return null;
             default:
                 throw new UnsupportedOperationException();

@@ -212,8 +212,8 @@ public final class Protos$TransactionOutput extends GeneratedMessageLite<Protos$
     @Override
     public final Object dynamicMethod(
             MethodToInvoke methodToInvoke,
-            Object obj,
-            Object obj2) {
+            Object arg0,
+            Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new Protos$TransactionOutput();
@@ -239,7 +239,7 @@ public final class Protos$TransactionOutput extends GeneratedMessageLite<Protos$
             case GET_MEMOIZED_IS_INITIALIZED:
                 return Byte.valueOf(this.memoizedIsInitialized);
             case SET_MEMOIZED_IS_INITIALIZED:
-                this.memoizedIsInitialized = (byte) (obj == null ? 0 : 1);
+                this.memoizedIsInitialized = (byte) (arg0 == null ? 0 : 1);
                 return null;
             default:
                 throw new UnsupportedOperationException();
