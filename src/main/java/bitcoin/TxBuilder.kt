@@ -78,10 +78,10 @@ class TxBuilder {
 
     fun addP2shOutput(address: String, amount: Long) {
         val scriptBytes = ByteArrayOutputStream()
-        val valueBytes = Base58.decodeChecked(address)
+        val addressBytes = Base58.decodeChecked(address)
         scriptBytes.write(0xA9)
         scriptBytes.write(0x14)
-        scriptBytes.write(valueBytes.copyOfRange(1, valueBytes.size))
+        scriptBytes.write(addressBytes.copyOfRange(1, addressBytes.size))
         scriptBytes.write(0x87)
 
         txOutputs.add(
@@ -92,11 +92,11 @@ class TxBuilder {
 
     fun createP2shP2wpkhOutput(address: String, amount: Long): TxOutput {
         val scriptBytes = ByteArrayOutputStream()
-        val valueBytes = Base58.decodeChecked(address)
+        val addressBytes = Base58.decodeChecked(address)
         // Standard script-hash output: OP_HASH160, a 20-byte push, the hash, then OP_EQUAL.
         scriptBytes.write(0xA9)
         scriptBytes.write(0x14)
-        scriptBytes.write(valueBytes.copyOfRange(1, 21))
+        scriptBytes.write(addressBytes.copyOfRange(1, 21))
         scriptBytes.write(0x87)
 
         val pkScript = scriptBytes.toByteArray()
