@@ -90,9 +90,9 @@ public final class Protos$ExchangeRate extends GeneratedMessageLite<Protos$Excha
     }
 
     static {
-        Protos$ExchangeRate protos$ExchangeRate = new Protos$ExchangeRate();
-        DEFAULT_INSTANCE = protos$ExchangeRate;
-        GeneratedMessageLite.registerDefaultInstance(Protos$ExchangeRate.class, protos$ExchangeRate);
+        Protos$ExchangeRate defaultInstance = new Protos$ExchangeRate();
+        DEFAULT_INSTANCE = defaultInstance;
+        GeneratedMessageLite.registerDefaultInstance(Protos$ExchangeRate.class, defaultInstance);
     }
 
     public static Protos$ExchangeRate getDefaultInstance() {

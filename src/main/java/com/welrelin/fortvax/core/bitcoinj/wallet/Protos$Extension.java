@@ -91,9 +91,9 @@ public final class Protos$Extension extends GeneratedMessageLite<Protos$Extensio
     }
 
     static {
-        Protos$Extension protos$Extension = new Protos$Extension();
-        DEFAULT_INSTANCE = protos$Extension;
-        GeneratedMessageLite.registerDefaultInstance(Protos$Extension.class, protos$Extension);
+        Protos$Extension defaultInstance = new Protos$Extension();
+        DEFAULT_INSTANCE = defaultInstance;
+        GeneratedMessageLite.registerDefaultInstance(Protos$Extension.class, defaultInstance);
     }
 
     public static Protos$Extension getDefaultInstance() {

@@ -54,8 +54,8 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
 
     public static void access$7500(
             Protos$TransactionInput input,
-            int i) {
-        input.setTransactionOutPointIndex(i);
+            int value) {
+        input.setTransactionOutPointIndex(value);
     }
 
     public static void access$7600(
@@ -76,8 +76,8 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
 
     public static void access$7900(
             Protos$TransactionInput input,
-            int i) {
-        input.setSequence(i);
+            int value) {
+        input.setSequence(value);
     }
 
     public static void access$8000(
@@ -246,9 +246,9 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
     }
 
     private void setSequence(
-            int i) {
+            int value) {
         this.bitField0_ |= 8;
-        this.sequence_ = i;
+        this.sequence_ = value;
     }
 
     private void setTransactionOutPointHash(
@@ -259,9 +259,9 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
     }
 
     private void setTransactionOutPointIndex(
-            int i) {
+            int value) {
         this.bitField0_ |= 2;
-        this.transactionOutPointIndex_ = i;
+        this.transactionOutPointIndex_ = value;
     }
 
     private void setValue(

@@ -72,8 +72,8 @@ public final class Protos$TransactionOutput extends GeneratedMessageLite<Protos$
 
     public static void access$9400(
             Protos$TransactionOutput output,
-            int i) {
-        output.setSpentByTransactionIndex(i);
+            int value) {
+        output.setSpentByTransactionIndex(value);
     }
 
     public static void access$9500(
@@ -198,9 +198,9 @@ public final class Protos$TransactionOutput extends GeneratedMessageLite<Protos$
     }
 
     private void setSpentByTransactionIndex(
-            int i) {
+            int value) {
         this.bitField0_ |= 8;
-        this.spentByTransactionIndex_ = i;
+        this.spentByTransactionIndex_ = value;
     }
 
     private void setValue(
