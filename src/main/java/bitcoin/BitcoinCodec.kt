@@ -2,8 +2,8 @@ package bitcoin
 
 import app.nfc.card.ByteUtils
 import app.script.AddressType
-import app.script.HashUtil
-import exceptions.InvalidKeyException2
+import app.script.ScriptPush
+import exceptions.InvalidPublicKeyException
 import keys.AddressEntry
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -38,48 +38,48 @@ object BitcoinCodec {
     }
 
     /**
-     * Regroups [length] values of [stbase] bits, read from [input] at [offset],
-     * into [stshift]-bit groups. With [forward] the last group is zero-padded;
-     * otherwise leftover bits must be fewer than [stbase] and all zero.
+     * Regroups [length] values of [fromBits] bits, read from [input] at [offset],
+     * into [toBits]-bit groups. With [forward] the last group is zero-padded;
+     * otherwise leftover bits must be fewer than [fromBits] and all zero.
      */
     @JvmStatic
-    fun convertBits(input: ByteArray, offset: Int, length: Int, stbase: Int, stshift: Int, forward: Boolean): ByteArray {
+    fun convertBits(input: ByteArray, offset: Int, length: Int, fromBits: Int, toBits: Int, forward: Boolean): ByteArray {
         val outStream = ByteArrayOutputStream(64)
-        // Keeps one output group, e.g. stshift 5 gives 0x1F.
-        val stmask = (1 shl stshift) - 1
-        val bits = stbase + stshift - 1
-        // The accumulator holds at most stshift-1 unconsumed bits plus one new stbase-bit value.
+        // Keeps one output group, e.g. toBits 5 gives 0x1F.
+        val groupMask = (1 shl toBits) - 1
+        val bits = fromBits + toBits - 1
+        // The accumulator holds at most toBits-1 unconsumed bits plus one new fromBits-bit value.
         // For 8-to-5 that is 12 bits (0xFFF), so the Int never overflows.
         val mask = (1 shl bits) - 1
         var acc = 0
         var bitsLeft = 0
 
         for (i in 0 until length) {
-            // Values are read as 0..255, so stbase above 8 lets every byte pass the check below.
+            // Values are read as 0..255, so fromBits above 8 lets every byte pass the check below.
             val value = java.lang.Byte.toUnsignedInt(input[offset + i]) and 0xFF
-            if ((value ushr stbase) != 0) {
-                throw AddressFormatException(String.format("Input value '%X' exceeds '%d' bit size", value, stbase))
+            if ((value ushr fromBits) != 0) {
+                throw AddressFormatException(String.format("Input value '%X' exceeds '%d' bit size", value, fromBits))
             }
-            acc = (acc shl stbase or value) and mask
-            bitsLeft += stbase
+            acc = (acc shl fromBits or value) and mask
+            bitsLeft += fromBits
             // Emits every complete group. One 8-bit value into 5-bit groups writes one group and
             // leaves 3 bits.
-            while (bitsLeft >= stshift) {
-                bitsLeft -= stshift
-                outStream.write((acc ushr bitsLeft) and stmask)
+            while (bitsLeft >= toBits) {
+                bitsLeft -= toBits
+                outStream.write((acc ushr bitsLeft) and groupMask)
             }
         }
 
-        // Leftover bits are 0..stshift-1 here. For 8-to-5 with 3 left, forward shifts them up 2
+        // Leftover bits are 0..toBits-1 here. For 8-to-5 with 3 left, forward shifts them up 2
         // into one final group.
         if (forward) {
             // Pad the last incomplete group with trailing zeros.
             if (bitsLeft > 0) {
-                outStream.write((acc shl (stshift - bitsLeft)) and stmask)
+                outStream.write((acc shl (toBits - bitsLeft)) and groupMask)
             }
         } else {
             // Reject too many leftover bits or nonzero padding bits.
-            if (bitsLeft >= stbase || ((acc shl (stshift - bitsLeft)) and stmask) != 0) {
+            if (bitsLeft >= fromBits || ((acc shl (toBits - bitsLeft)) and groupMask) != 0) {
                 throw AddressFormatException("Could not convert bits, invalid padding")
             }
         }
@@ -103,7 +103,7 @@ object BitcoinCodec {
         return buffer
     }
 
-    /** Signature with SIGHASH_ALL appended, followed by the compressed public key, each passed through [HashUtil.hash]. */
+    /** Signature with SIGHASH_ALL appended, followed by the compressed public key, each passed through [ScriptPush.pushData]. */
     @JvmStatic
     fun buildSignatureScript(signature: ByteArray, publicKey: AddressEntry): ByteArray {
         val outStream = ByteArrayOutputStream()
@@ -112,9 +112,9 @@ object BitcoinCodec {
         // byte.
         outStream.write(SigHash.ALL.value)
         val streamFinal = ByteArrayOutputStream()
-        streamFinal.write(HashUtil.hash(outStream.toByteArray()))
+        streamFinal.write(ScriptPush.pushData(outStream.toByteArray()))
         // The public key is written after the signature.
-        streamFinal.write(HashUtil.hash(ByteUtils.hexToBytes(publicKey.compressedKey)))
+        streamFinal.write(ScriptPush.pushData(ByteUtils.hexToBytes(publicKey.compressedKey)))
         return streamFinal.toByteArray()
     }
 
@@ -143,8 +143,7 @@ object BitcoinCodec {
         for (output in settle.txOutputs) {
             outputs.write(ByteUtils.longToLittleEndianBytes(output.amount))
             // Each output script is prefixed with its length as a VarInt.
-            val varInt = VarInt(output.pkScript.size.toLong())
-            outputs.write(varInt.encode())
+            outputs.write(VarInt(output.pkScript.size.toLong()).encode())
             outputs.write(output.pkScript)
         }
         val hashOutputs = Sha256Hash.hashTwice(outputs.toByteArray())
@@ -157,8 +156,7 @@ object BitcoinCodec {
         // The outpoint of the input being signed. An inputIndex outside inputs throws.
         preimage.write(Utils.reverseBytes(settle.txInputs[inputIndex].refTxHash))
         preimage.write(ByteUtils.intToLittleEndianBytes(settle.txInputs[inputIndex].refTxIndex))
-        val scriptCodeVoc = VarInt(scriptCode.size.toLong())
-        preimage.write(scriptCodeVoc.encode())
+        preimage.write(VarInt(scriptCode.size.toLong()).encode())
         preimage.write(scriptCode)
         // BIP143 commits to the spent amount. A wrong value gives a signature that does not
         // verify.
@@ -175,42 +173,42 @@ object BitcoinCodec {
 
     /** Base58Check P2SH-P2WPKH address ("M...") with version byte 50. */
     @JvmStatic
-    @Throws(InvalidKeyException2::class, NoSuchAlgorithmException::class)
+    @Throws(InvalidPublicKeyException::class, NoSuchAlgorithmException::class)
     fun p2shAddress(pubKey: ByteArray): String {
         // Only 33-byte compressed keys are accepted.
         if (pubKey.size != 33) {
-            throw InvalidKeyException2()
+            throw InvalidPublicKeyException()
         }
         val sha256 = MessageDigest.getInstance("SHA-256")
         val ripemd = RIPEMD160.Digest()
         // Witness program 0x00 0x14 plus a 20-byte key hash makes 22 bytes.
-        val keyHash = ByteArray(22)
-        keyHash[0] = 0x00
-        keyHash[1] = 0x14
+        val redeemScript = ByteArray(22)
+        redeemScript[0] = 0x00
+        redeemScript[1] = 0x14
         val pubKeyHash = ripemd.digest(sha256.digest(pubKey))
-        pubKeyHash.copyInto(keyHash, 2)
+        pubKeyHash.copyInto(redeemScript, 2)
         // digest() resets both engines, so they are reused to hash the redeem script.
-        val hash = ripemd.digest(sha256.digest(keyHash))
+        val scriptHash = ripemd.digest(sha256.digest(redeemScript))
         // Version byte 50 comes first, then Base58Check encoding of the 20-byte script hash.
-        return Base58.encodeChecked(50, hash)
+        return Base58.encodeChecked(50, scriptHash)
     }
 
     /** Hex of RIPEMD160(SHA256()) of the witness program 0x0014 <RIPEMD160(SHA256(pubKey))>. */
     @JvmStatic
-    @Throws(InvalidKeyException2::class, NoSuchAlgorithmException::class)
-    fun segwitAddress(pubKey: ByteArray): String {
+    @Throws(InvalidPublicKeyException::class, NoSuchAlgorithmException::class)
+    fun p2shScriptHash(pubKey: ByteArray): String {
         if (pubKey.size != 33) {
-            throw InvalidKeyException2()
+            throw InvalidPublicKeyException()
         }
         val sha256 = MessageDigest.getInstance("SHA-256")
         val ripemd = RIPEMD160.Digest()
-        val address = ByteArray(22)
-        address[0] = 0x00
-        address[1] = 0x14
+        val redeemScript = ByteArray(22)
+        redeemScript[0] = 0x00
+        redeemScript[1] = 0x14
         val pubKeyHash = ripemd.digest(sha256.digest(pubKey))
-        pubKeyHash.copyInto(address, 2)
+        pubKeyHash.copyInto(redeemScript, 2)
         // The result is hex of the 20-byte hash, not an encoded address.
-        val publicKey = ripemd.digest(sha256.digest(address))
-        return ByteUtils.bytesToHex(publicKey)
+        val scriptHash = ripemd.digest(sha256.digest(redeemScript))
+        return ByteUtils.bytesToHex(scriptHash)
     }
 }

@@ -4,7 +4,7 @@ import app.nfc.card.bytesToHex
 import app.nfc.card.hexToBytes
 import app.nfc.card.toLittleEndianBytes
 import app.script.AddressType
-import app.script.HashUtil
+import app.script.ScriptPush
 import keys.AddressEntry
 import org.bitcoinj.core.Base58
 import org.bitcoinj.core.Sha256Hash
@@ -27,8 +27,8 @@ object AddressUtil {
         sigOs.write(SigHash.ALL.value)
 
         val script = ByteArrayOutputStream().apply {
-            write(HashUtil.hash(sigOs.toByteArray()))
-            write(HashUtil.hash(publicKey.compressedKey.hexToBytes()))
+            write(ScriptPush.pushData(sigOs.toByteArray()))
+            write(ScriptPush.pushData(publicKey.compressedKey.hexToBytes()))
         }
 
         return script.toByteArray()
@@ -51,7 +51,7 @@ object AddressUtil {
             it.signatureScript = it.refPkScript
         }
 
-        val bo = ByteArrayOutputStream().apply {
+        val preimage = ByteArrayOutputStream().apply {
             write(1.toLittleEndianBytes())
             write(VarInt(dupTx.txInputs.size.toLong()).encode())
 
@@ -70,7 +70,7 @@ object AddressUtil {
         }
 
         // The result is double SHA-256 of the preimage, once per signIndex.
-        return Sha256Hash.twiceOf(bo.toByteArray()).bytes
+        return Sha256Hash.twiceOf(preimage.toByteArray()).bytes
     }
 
     @JvmStatic

@@ -28,11 +28,11 @@ public final class Protos$ExchangeRate extends GeneratedMessageLite<Protos$Excha
     }
 
     public static ExchangeRateBuilder newBuilder() {
-        return (ExchangeRateBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static ExchangeRateBuilder newBuilder(Protos$ExchangeRate prototype) {
-        return (ExchangeRateBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static Protos$ExchangeRate parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException {
@@ -90,9 +90,9 @@ public final class Protos$ExchangeRate extends GeneratedMessageLite<Protos$Excha
     }
 
     static {
-        Protos$ExchangeRate protos$ExchangeRate = new Protos$ExchangeRate();
-        DEFAULT_INSTANCE = protos$ExchangeRate;
-        GeneratedMessageLite.registerDefaultInstance(Protos$ExchangeRate.class, protos$ExchangeRate);
+        Protos$ExchangeRate defaultInstance = new Protos$ExchangeRate();
+        DEFAULT_INSTANCE = defaultInstance;
+        GeneratedMessageLite.registerDefaultInstance(Protos$ExchangeRate.class, defaultInstance);
     }
 
     public static Protos$ExchangeRate getDefaultInstance() {

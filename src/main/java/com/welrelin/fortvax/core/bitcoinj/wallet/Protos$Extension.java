@@ -29,11 +29,11 @@ public final class Protos$Extension extends GeneratedMessageLite<Protos$Extensio
     }
 
     public static ExtensionBuilder newBuilder() {
-        return (ExtensionBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static ExtensionBuilder newBuilder(Protos$Extension prototype) {
-        return (ExtensionBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static Protos$Extension parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException {
@@ -91,9 +91,9 @@ public final class Protos$Extension extends GeneratedMessageLite<Protos$Extensio
     }
 
     static {
-        Protos$Extension protos$Extension = new Protos$Extension();
-        DEFAULT_INSTANCE = protos$Extension;
-        GeneratedMessageLite.registerDefaultInstance(Protos$Extension.class, protos$Extension);
+        Protos$Extension defaultInstance = new Protos$Extension();
+        DEFAULT_INSTANCE = defaultInstance;
+        GeneratedMessageLite.registerDefaultInstance(Protos$Extension.class, defaultInstance);
     }
 
     public static Protos$Extension getDefaultInstance() {

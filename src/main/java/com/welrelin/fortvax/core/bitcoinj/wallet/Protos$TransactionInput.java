@@ -54,8 +54,8 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
 
     public static void access$7500(
             Protos$TransactionInput input,
-            int i) {
-        input.setTransactionOutPointIndex(i);
+            int value) {
+        input.setTransactionOutPointIndex(value);
     }
 
     public static void access$7600(
@@ -76,8 +76,8 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
 
     public static void access$7900(
             Protos$TransactionInput input,
-            int i) {
-        input.setSequence(i);
+            int value) {
+        input.setSequence(value);
     }
 
     public static void access$8000(
@@ -154,8 +154,8 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
             this.witness_ = witness;
         } else {
             this.witness_ =
-                    (Protos$ScriptWitness) ((Protos$ScriptWitness.Builder) Protos$ScriptWitness.newBuilder(
-                            this.witness_).mergeFrom(witness)).buildPartial();
+                    Protos$ScriptWitness.newBuilder(
+                            this.witness_).mergeFrom(witness).buildPartial();
         }
         this.bitField0_ |= 32;
     }
@@ -246,9 +246,9 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
     }
 
     private void setSequence(
-            int i) {
+            int value) {
         this.bitField0_ |= 8;
-        this.sequence_ = i;
+        this.sequence_ = value;
     }
 
     private void setTransactionOutPointHash(
@@ -259,9 +259,9 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
     }
 
     private void setTransactionOutPointIndex(
-            int i) {
+            int value) {
         this.bitField0_ |= 2;
-        this.transactionOutPointIndex_ = i;
+        this.transactionOutPointIndex_ = value;
     }
 
     private void setValue(
@@ -280,8 +280,8 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
     @Override
     public final Object dynamicMethod(
             MethodToInvoke methodToInvoke,
-            Object obj,
-            Object obj2) {
+            Object arg0,
+            Object arg1) {
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new Protos$TransactionInput();
@@ -307,7 +307,7 @@ public final class Protos$TransactionInput extends GeneratedMessageLite<Protos$T
             case GET_MEMOIZED_IS_INITIALIZED:
                 return Byte.valueOf(this.memoizedIsInitialized);
             case SET_MEMOIZED_IS_INITIALIZED:
-                this.memoizedIsInitialized = (byte) (obj == null ? 0 : 1);
+                this.memoizedIsInitialized = (byte) (arg0 == null ? 0 : 1);
                 return null;
             default:
                 throw new UnsupportedOperationException();
