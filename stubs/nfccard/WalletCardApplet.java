@@ -72,17 +72,17 @@ public final class WalletCardApplet {
         uid = ("WCD" + String.format("%06d", ++made) + "\u0001").getBytes(StandardCharsets.US_ASCII);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(new RSAKeyGenParameterSpec(1408, RSAKeyGenParameterSpec.F4));
-        byte[] secret1;
+        byte[] openedShell;
         RSAPrivateKey key;
         do {
             key = (RSAPrivateKey) generator.generateKeyPair().getPrivate();
-            secret1 = new byte[248];
-            System.arraycopy(fixed(key.getModulus(), 176), 0, secret1, 0, 176);
-            secret1[247] = (byte) 0xBA;
-        } while (new BigInteger(1, secret1).compareTo(CA_MODULUS) >= 0);
+            openedShell = new byte[248];
+            System.arraycopy(fixed(key.getModulus(), 176), 0, openedShell, 0, 176);
+            openedShell[247] = (byte) 0xBA;
+        } while (new BigInteger(1, openedShell).compareTo(CA_MODULUS) >= 0);
         sessionModulus = key.getModulus();
         sessionPrivate = key.getPrivateExponent();
-        shell = fixed(new BigInteger(1, secret1).modPow(CA_PRIVATE, CA_MODULUS), 248);
+        shell = fixed(new BigInteger(1, openedShell).modPow(CA_PRIVATE, CA_MODULUS), 248);
         Bundle extras = new Bundle();
         tag = Tag.createMockTag(uid, new int[] {TagTechnology.ISO_DEP}, new Bundle[] {extras}, 0L);
         CARDS.put(hex(uid), this);
@@ -188,21 +188,21 @@ public final class WalletCardApplet {
 
     private byte[] certificate(byte[] challenge) throws GeneralSecurityException {
         hostData = randomBytes(16);
-        byte[] secret3 = new byte[176];
+        byte[] openedEnvelope = new byte[176];
         ByteArrayOutputStream envelope = new ByteArrayOutputStream();
         envelope.writeBytes(DEVICE_ID);
         envelope.writeBytes(uid);
         envelope.writeBytes(challenge);
         envelope.writeBytes(hostData);
-        System.arraycopy(envelope.toByteArray(), 0, secret3, 0, envelope.size());
-        secret3[175] = 0x1C;
+        System.arraycopy(envelope.toByteArray(), 0, openedEnvelope, 0, envelope.size());
+        openedEnvelope[175] = 0x1C;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write((pin != null ? 1 : 0) | (seed != null ? 2 : 0));
         out.writeBytes(DEVICE_ID);
         out.writeBytes(uid);
         out.write(1);
         out.writeBytes(shell);
-        out.writeBytes(fixed(new BigInteger(1, secret3).modPow(sessionPrivate, sessionModulus), 176));
+        out.writeBytes(fixed(new BigInteger(1, openedEnvelope).modPow(sessionPrivate, sessionModulus), 176));
         return ok(out.toByteArray());
     }
 
@@ -241,8 +241,8 @@ public final class WalletCardApplet {
         tries = MAX_TRIES;
         byte[] cardNonce = randomBytes(8);
         byte[] secretKey = Arrays.copyOfRange(plain, 136, 152);
-        byte[] seed1 = concat(Arrays.copyOfRange(plain, 168, 176), cardNonce);
-        decryptKey = aes(Cipher.DECRYPT_MODE, secretKey, seed1, new byte[16]);
+        byte[] nonceSeed = concat(Arrays.copyOfRange(plain, 168, 176), cardNonce);
+        decryptKey = aes(Cipher.DECRYPT_MODE, secretKey, nonceSeed, new byte[16]);
         macKey = randomBytes(16);
         byte[] block = new byte[32];
         System.arraycopy(macKey, 0, block, 0, 16);

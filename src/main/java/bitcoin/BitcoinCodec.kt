@@ -3,7 +3,7 @@ package bitcoin
 import app.nfc.card.ByteUtils
 import app.script.AddressType
 import app.script.HashUtil
-import exceptions.InvalidKeyException2
+import exceptions.InvalidPublicKeyException
 import keys.AddressEntry
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -175,11 +175,11 @@ object BitcoinCodec {
 
     /** Base58Check P2SH-P2WPKH address ("M...") with version byte 50. */
     @JvmStatic
-    @Throws(InvalidKeyException2::class, NoSuchAlgorithmException::class)
+    @Throws(InvalidPublicKeyException::class, NoSuchAlgorithmException::class)
     fun p2shAddress(pubKey: ByteArray): String {
         // Only 33-byte compressed keys are accepted.
         if (pubKey.size != 33) {
-            throw InvalidKeyException2()
+            throw InvalidPublicKeyException()
         }
         val sha256 = MessageDigest.getInstance("SHA-256")
         val ripemd = RIPEMD160.Digest()
@@ -197,10 +197,10 @@ object BitcoinCodec {
 
     /** Hex of RIPEMD160(SHA256()) of the witness program 0x0014 <RIPEMD160(SHA256(pubKey))>. */
     @JvmStatic
-    @Throws(InvalidKeyException2::class, NoSuchAlgorithmException::class)
+    @Throws(InvalidPublicKeyException::class, NoSuchAlgorithmException::class)
     fun segwitAddress(pubKey: ByteArray): String {
         if (pubKey.size != 33) {
-            throw InvalidKeyException2()
+            throw InvalidPublicKeyException()
         }
         val sha256 = MessageDigest.getInstance("SHA-256")
         val ripemd = RIPEMD160.Digest()

@@ -22,7 +22,7 @@ class AddressEntry {
     return when (coinType) {
       CoinType.BTC -> AddressUtils.publicKeyToAddress(ByteUtils.hexToBytes(compressedKey))
       CoinType.LTC -> BitcoinCodec.p2shAddress(ByteUtils.hexToBytes(compressedKey))
-      CoinType.ETH -> ByteUtils.normalizeHex(uncompressedKey)
+      CoinType.ETH -> ByteUtils.toEthAddress(uncompressedKey)
       CoinType.DOGE -> AddressUtil.toAddress(ByteUtils.hexToBytes(compressedKey))
       // Drops the leading format byte of the 65-byte uncompressed point and hashes only the 64
       // bytes of X and Y.
@@ -40,9 +40,9 @@ class AddressEntry {
       // Whole records only: 80 bytes give 2 entries and the last 4 bytes are ignored.
       val count = data.size / 38
       (1..count).forEach {
-        val addrHex = data.copyOfRange((it - 1) * 38, it * 38)
-        val pubkeyHex = addrHex.copyOfRange(5, 38)
-        val path = addrHex.copyOfRange(0, 5)
+        val recordBytes = data.copyOfRange((it - 1) * 38, it * 38)
+        val keyBytes = recordBytes.copyOfRange(5, 38)
+        val path = recordBytes.copyOfRange(0, 5)
         val coinPath = ByteUtils.bytesToUnsignedShort(path.copyOfRange(0, 2))
         val coinType = CoinType.fromCoinPath(coinPath)
         // Only a change byte of exactly 1 sets change; any other value leaves it false.
@@ -52,10 +52,10 @@ class AddressEntry {
         val curve = ECNamedCurveTable.getParameterSpec("secp256k1")
         // decodePoint throws on a key that is not a valid secp256k1 point, which aborts the whole
         // parse.
-        val spec = curve.curve.decodePoint(pubkeyHex).getEncoded(false)
+        val spec = curve.curve.decodePoint(keyBytes).getEncoded(false)
         val entry = AddressEntry()
         entry.coinType = coinType
-        entry.compressedKey = ByteUtils.bytesToHex(pubkeyHex)
+        entry.compressedKey = ByteUtils.bytesToHex(keyBytes)
         entry.uncompressedKey = ByteUtils.bytesToHex(spec)
         entry.change = change == 1u
         entry.index = index

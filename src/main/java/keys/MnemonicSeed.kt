@@ -50,9 +50,9 @@ object MnemonicSeed {
     return Pair(startHash!!, tempHash!!)
   }
 
-  // derives the seed blocks from pass and "mnemonic" + salt with pbkdf2
-  fun toSeed(pass: String, salt: String, iteration: Int): List<Pair<ByteArray, ByteArray>> {
-    val passphrase = "mnemonic$salt"
+  // derives the seed blocks from mnemonic and "mnemonic" + passphrase with pbkdf2
+  fun toSeed(mnemonic: String, passphrase: String, iteration: Int): List<Pair<ByteArray, ByteArray>> {
+    val salt = "mnemonic$passphrase"
 
 
     var seeds = listOf<Pair<ByteArray, ByteArray>>()
@@ -64,9 +64,9 @@ object MnemonicSeed {
         throw IllegalArgumentException("derived key too long")
       }
       // ceil(64 / 20) = 4, so four blocks are derived, numbered 1 to 4.
-      val iterations = Math.ceil(64.0 / hLen).toInt()
-      for (i in 1..iterations) {
-        val block = pbkdf2Block(pass, passphrase, iteration, i)
+      val blockCount = Math.ceil(64.0 / hLen).toInt()
+      for (i in 1..blockCount) {
+        val block = pbkdf2Block(mnemonic, salt, iteration, i)
         // List order follows block numbers 1 to 4.
         seeds  = seeds + Pair(block.first, block.second)
       }

@@ -21,7 +21,7 @@ class AppletSelectCommand : CryptoCodec {
         }
     }
 
-    override val nonce: ByteArray get() {
+    override val apdu: ByteArray get() {
         return ByteUtils.hexToBytes("00a4040008F000544E5043575400")
     }
 

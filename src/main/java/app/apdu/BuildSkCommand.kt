@@ -6,7 +6,6 @@ import app.nfc.card.RsaCipher
 import app.nfc.card.CipherHelper
 import app.nfc.error.CommandType
 import app.nfc.error.NfcErrorCode
-import app.regex.TextCharsets
 import app.util.ArrayUtils
 import java.io.ByteArrayInputStream
 import java.security.SecureRandom
@@ -28,22 +27,22 @@ class BuildSkCommand(
      * follow the same read that built the sent command. A second read makes the first command's
      * response undecodable.
      */
-    override val nonce: ByteArray
+    override val apdu: ByteArray
         get() {
             val secretKey = ByteArray(16)
             val nonce = ByteArray(8)
             SecureRandom().apply { nextBytes(secretKey); nextBytes(nonce) }
             keyInfo.secretKey = secretKey
             keyInfo.nonce = nonce
-            val ePinBytes = userKey.toByteArray(TextCharsets.charset)
+            val ePinBytes = userKey.toByteArray(Charsets.UTF_8)
             // The length takes one byte, so a key longer than 255 encoded bytes wraps the length
             // value.
             val pinLen = byteArrayOf(ePinBytes.size.toByte())
             // Layout: length byte, key bytes, 16-byte secret key, host data from CardCertCommand,
             // 8-byte nonce.
             val payload = pinLen + ePinBytes + secretKey + keyInfo.hostData + nonce
-            val padRight = CryptoCodec.padLeft(176, payload)
-            val encrypted = RsaCipher.createEncryptCipher(keyInfo.sessionKey).doFinal(padRight)
+            val paddedPayload = CryptoCodec.padLeft(176, payload)
+            val encrypted = RsaCipher.createEncryptCipher(keyInfo.sessionKey).doFinal(paddedPayload)
             return ByteUtils.hexToBytes("80640000B0" + ByteUtils.bytesToHex(encrypted) + "00")
         }
 
@@ -57,8 +56,8 @@ class BuildSkCommand(
 
         // The 16-byte seed is the host nonce followed by the card nonce. Decrypting it under the
         // secret key gives the decrypt key.
-        val seed1 = keyInfo.nonce + cardNonce
-        val decryptKeySeed = CipherHelper.decrypt(key = keyInfo.secretKey, data = seed1)
+        val nonceSeed = keyInfo.nonce + cardNonce
+        val decryptKeySeed = CipherHelper.decrypt(key = keyInfo.secretKey, data = nonceSeed)
 
         val encryptedBlock = ByteArray(32)
         input.read(encryptedBlock, 0, encryptedBlock.size)

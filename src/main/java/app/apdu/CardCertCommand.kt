@@ -1,7 +1,7 @@
 package app.apdu
 
 import app.crypto.CryptoCodec
-import app.crypto.Frame2
+import app.crypto.CardCertificate
 import app.nfc.card.ByteUtils
 import app.nfc.card.RsaCipher
 import app.nfc.error.CommandType
@@ -22,9 +22,9 @@ class CardCertCommand(
 
     override val keyInfo: SessionState = SessionState()
 
-    override val nonce: ByteArray
+    override val apdu: ByteArray
         get() {
-            // This challenge must come back inside the envelope, so nonce has to be read before
+            // This challenge must come back inside the envelope, so apdu has to be read before
             // decode.
             val randomData = ByteArray(8)
             SecureRandom().nextBytes(randomData)
@@ -44,32 +44,32 @@ class CardCertCommand(
         val deviceId = byteArrayOf(input.read().toByte(), input.read().toByte())
         val ticket = ByteArray(10)
         input.read(ticket, 0, ticket.size)
-        val okz = input.read()
+        val caKeyIndex = input.read()
         val shell = ByteArray(248)
         input.read(shell, 0, shell.size)
 
         // The first 176 bytes of the decrypted shell form the key that opens the envelope.
-        val secret1 = RsaCipher.createDecryptCipher(caPubKey).doFinal(shell)
-        CryptoCodec.verifyPadding(0xBA, secret1)
+        val openedShell = RsaCipher.createDecryptCipher(caPubKey).doFinal(shell)
+        CryptoCodec.verifyPadding(0xBA, openedShell)
 
-        val secret2 = RsaCipher.createDecryptCipher(ArrayUtils.subArray(secret1, 0, 176))
+        val envelopeCipher = RsaCipher.createDecryptCipher(ArrayUtils.subArray(openedShell, 0, 176))
         val envelope = ByteArray(176)
         input.read(envelope, 0, envelope.size)
-        val secret3 = secret2.doFinal(envelope)
-        CryptoCodec.verifyPadding(0x1C, secret3)
+        val openedEnvelope = envelopeCipher.doFinal(envelope)
+        CryptoCodec.verifyPadding(0x1C, openedEnvelope)
 
         // The envelope must repeat the device id, the ticket and the random challenge in that
         // order. Any mismatch throws DATA_VERIFY_FAILED.
-        val si = ByteArrayInputStream(secret3)
-        val deviceIdVerify = ByteUtils.bytesToHex(byteArrayOf(si.read().toByte(), si.read().toByte()))
+        val envelopeInput = ByteArrayInputStream(openedEnvelope)
+        val deviceIdVerify = ByteUtils.bytesToHex(byteArrayOf(envelopeInput.read().toByte(), envelopeInput.read().toByte()))
         if (deviceIdVerify != ByteUtils.bytesToHex(deviceId)) {
             throw NfcException(NfcErrorCode.DATA_VERIFY_FAILED)
         }
-        val ticketVerify = ByteUtils.bytesToHex(ByteArray(10).also { si.read(it, 0, it.size) })
+        val ticketVerify = ByteUtils.bytesToHex(ByteArray(10).also { envelopeInput.read(it, 0, it.size) })
         if (ticketVerify != ByteUtils.bytesToHex(ticket)) {
             throw NfcException(NfcErrorCode.DATA_VERIFY_FAILED)
         }
-        val dataVerify = ByteUtils.bytesToHex(ByteArray(8).also { si.read(it, 0, it.size) })
+        val dataVerify = ByteUtils.bytesToHex(ByteArray(8).also { envelopeInput.read(it, 0, it.size) })
         if (dataVerify != ByteUtils.bytesToHex(keyInfo.randomData)) {
             throw NfcException(NfcErrorCode.DATA_VERIFY_FAILED)
         }
@@ -79,15 +79,15 @@ class CardCertCommand(
         output.write(status)
         output.write(deviceId)
         output.write(ticket)
-        output.write(okz)
-        output.write(secret1)
-        output.write(secret3)
+        output.write(caKeyIndex)
+        output.write(openedShell)
+        output.write(openedEnvelope)
         output.write(sw)
 
         // BuildSkCommand reads the session key and host data that are set here.
-        val frame = Frame2.FrameBuilder.FACTORY.build().withData(output.toByteArray()).build()
-        keyInfo.sessionKey = frame.payload
-        keyInfo.hostData = frame.tail
+        val frame = CardCertificate.FrameBuilder.FACTORY.build().withData(output.toByteArray()).build()
+        keyInfo.sessionKey = frame.sessionKey
+        keyInfo.hostData = frame.hostData
         return output.toByteArray()
     }
 

@@ -13,7 +13,7 @@ import app.nfc.error.NfcErrorCode
 class ChangePasswordCommand(private val dependency: SessionState) : CryptoCodec {
     override val keyInfo: SessionState get() = dependency
 
-    override val nonce: ByteArray
+    override val apdu: ByteArray
         get() {
             val padded = CryptoCodec.padLeft(0xB0, dependency.hostData)
             val encrypted = RsaCipher.createEncryptCipher(dependency.sessionKey).doFinal(padded)

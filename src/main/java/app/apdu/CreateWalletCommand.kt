@@ -19,26 +19,26 @@ class CreateWalletCommand(
 
     /**
      * The MAC covers the header and uxor followed by ulast, chained from lastMac. Storing the new
-     * MAC advances the chain, so each read of nonce consumes one link.
+     * MAC advances the chain, so each read of apdu consumes one link.
      */
-    override val nonce: ByteArray
+    override val apdu: ByteArray
         get() {
-            val fiz = ByteUtils.bytesToHex(uxor) + ByteUtils.bytesToHex(ulast)
-            val synData = CryptoCodec.buildCommand(
+            val seedHex = ByteUtils.bytesToHex(uxor) + ByteUtils.bytesToHex(ulast)
+            val macResult = CryptoCodec.buildCommand(
                 ByteUtils.hexToBytes("847C0000"),
                 3,
-                ByteUtils.hexToBytes(fiz),
+                ByteUtils.hexToBytes(seedHex),
                 keyInfo.lastMac,
                 keyInfo.macKey,
             )
-            keyInfo.lastMac = synData.mac
+            keyInfo.lastMac = macResult.mac
             // The same bytes are also padded and encrypted with the decrypt key. Only MAC bytes 8
             // to 15 are sent.
-            val padToWarp = CryptoCodec.padToBlock(ByteUtils.hexToBytes(fiz))
-            val decode = CipherHelper.encrypt(key = keyInfo.decryptKey, data = padToWarp)
+            val paddedSeed = CryptoCodec.padToBlock(ByteUtils.hexToBytes(seedHex))
+            val encryptedSeed = CipherHelper.encrypt(key = keyInfo.decryptKey, data = paddedSeed)
             return ByteUtils.hexToBytes(
-                "847C0000" + ByteUtils.bytesToHex(synData.data) + ByteUtils.bytesToHex(decode) +
-                    ByteUtils.bytesToHex(ArrayUtils.subArray(synData.mac, 8, 16)) + "0000"
+                "847C0000" + ByteUtils.bytesToHex(macResult.data) + ByteUtils.bytesToHex(encryptedSeed) +
+                    ByteUtils.bytesToHex(ArrayUtils.subArray(macResult.mac, 8, 16)) + "0000"
             )
         }
 

@@ -15,19 +15,19 @@ class EntropyCommand(
 
     override val keyInfo: SessionState = dependency
 
-    override val nonce: ByteArray
+    override val apdu: ByteArray
         get() {
             // P1 is 01 only when length is exactly 256. Every other length sends 00.
-            val tpe = if (length == 256) "01" else "00"
-            val s = "847A$tpe" + "00"
-            // Updating lastMac advances the MAC chain, so each read of nonce consumes one link.
-            val synData = CryptoCodec.buildCommand(
-                ByteUtils.hexToBytes(s), 1, ByteArray(0), keyInfo.lastMac, keyInfo.macKey,
+            val p1 = if (length == 256) "01" else "00"
+            val header = "847A$p1" + "00"
+            // Updating lastMac advances the MAC chain, so each read of apdu consumes one link.
+            val macResult = CryptoCodec.buildCommand(
+                ByteUtils.hexToBytes(header), 1, ByteArray(0), keyInfo.lastMac, keyInfo.macKey,
             )
-            keyInfo.lastMac = synData.mac
+            keyInfo.lastMac = macResult.mac
             return ByteUtils.hexToBytes(
-                s + ByteUtils.bytesToHex(synData.data) +
-                    ByteUtils.bytesToHex(ArrayUtils.subArray(synData.mac, 8, 16)) + "00"
+                header + ByteUtils.bytesToHex(macResult.data) +
+                    ByteUtils.bytesToHex(ArrayUtils.subArray(macResult.mac, 8, 16)) + "00"
             )
         }
 
@@ -43,9 +43,9 @@ class EntropyCommand(
         // block is kept; a data byte equal to 0x80 stays.
         val last = decodeData.indexOfLast { it != 0.toByte() }
         val index = if (last >= 0 && decodeData[last] == 0x80.toByte()) last else decodeData.size
-        val decodeData2 = ArrayUtils.subArray(decodeData, 0, index)
+        val entropy = ArrayUtils.subArray(decodeData, 0, index)
         val statusCode = byteArrayOf(rawData[rawData.size - 2], rawData[rawData.size - 1])
-        return ByteUtils.hexToBytes(ByteUtils.bytesToHex(decodeData2) + ByteUtils.bytesToHex(statusCode))
+        return ByteUtils.hexToBytes(ByteUtils.bytesToHex(entropy) + ByteUtils.bytesToHex(statusCode))
     }
 
     override fun type(): CommandType = CommandType.GENERATE_MP

@@ -20,15 +20,15 @@ class NewBlockchainCommand(
 
     override val keyInfo: SessionState = dependency
 
-    override val nonce: ByteArray
+    override val apdu: ByteArray
         get() {
             // This 4-byte header is both the MAC input and the command prefix.
-            val mac = ByteArrayOutputStream().apply {
+            val header = ByteArrayOutputStream().apply {
                 write(ByteUtils.hexToBytes("847E"))
                 write(0x00)
                 write(0x00)
             }
-            val fiz = ByteArrayOutputStream().apply {
+            val body = ByteArrayOutputStream().apply {
                 // Only DOGE writes the four path bytes. Other coins contribute nothing here.
                 when (coinPath) { CoinPath.DOGE -> { write(0x0); write(0x0); write(0x0); write(0x3) } else -> {} }
                 // L6 and L4 add one algorithm byte. Any other type adds none.
@@ -41,24 +41,24 @@ class NewBlockchainCommand(
                     }
                 }
             }
-            val macStream = mac.toByteArray()
-            val precalcStream = fiz.toByteArray()
-            val synData = CryptoCodec.buildCommand(
-                macStream, 1, precalcStream, keyInfo.lastMac, keyInfo.macKey,
+            val headerBytes = header.toByteArray()
+            val bodyBytes = body.toByteArray()
+            val macResult = CryptoCodec.buildCommand(
+                headerBytes, 1, bodyBytes, keyInfo.lastMac, keyInfo.macKey,
             )
-            // Storing the MAC advances the chain, so reading nonce twice desynchronises later
+            // Storing the MAC advances the chain, so reading apdu twice desynchronises later
             // commands.
-            keyInfo.lastMac = synData.mac
+            keyInfo.lastMac = macResult.mac
 
             // The same body covered by the MAC is padded and encrypted with the decrypt key.
-            val padToWarp = CryptoCodec.padToBlock(fiz.toByteArray())
-            val decode = CipherHelper.encrypt(key = keyInfo.decryptKey, data = padToWarp)
+            val paddedBody = CryptoCodec.padToBlock(body.toByteArray())
+            val encryptedBody = CipherHelper.encrypt(key = keyInfo.decryptKey, data = paddedBody)
             // Order: header, MAC data, encrypted body, MAC bytes 8 to 15, then a trailing 00.
             val out = ByteArrayOutputStream().apply {
-                write(mac.toByteArray())
-                write(synData.data)
-                write(decode)
-                write(ArrayUtils.subArray(synData.mac, 8, 16))
+                write(header.toByteArray())
+                write(macResult.data)
+                write(encryptedBody)
+                write(ArrayUtils.subArray(macResult.mac, 8, 16))
                 write(0x00)
             }
             return out.toByteArray()

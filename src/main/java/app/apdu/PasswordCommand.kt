@@ -7,8 +7,6 @@ import app.nfc.card.RsaCipher
 import app.nfc.error.CommandType
 import app.nfc.error.NfcErrorCode
 import exceptions.NfcException
-import app.regex.TextCharsets
-import app.regex.TextUtils2
 import java.io.ByteArrayOutputStream
 
 /**
@@ -32,30 +30,30 @@ class PasswordCommand(
         }
     }
 
-    override val nonce: ByteArray get() {
+    override val apdu: ByteArray get() {
         // The limits count characters. The length prefix below uses the encoded byte count, which
         // may be larger.
-        if (TextUtils2.isBlank(userKey) || userKey.length < 8 || userKey.length > 16) {
+        if (userKey.isBlank() || userKey.length < 8 || userKey.length > 16) {
             throw NfcException(NfcErrorCode.PASSWORD_FORMAT_FAIL)
         }
         //判断密码强度
         if (!PasswordRules.isValid(userKey)) {
             throw NfcException(NfcErrorCode.PASSWORD_FORMAT_FAIL)
         }
-        val passwordBytes = userKey.toByteArray(TextCharsets.charset)
+        val passwordBytes = userKey.toByteArray(Charsets.UTF_8)
         // compute password data length & build plain data
-        val plain = ByteUtils.hexToBytes(ByteUtils.bytesToHex(byteArrayOf(passwordBytes.size.toByte())) + ByteUtils.bytesToHex(userKey.toByteArray(TextCharsets.charset)) + ByteUtils.bytesToHex(prevDependency.hostData))
+        val plain = ByteUtils.hexToBytes(ByteUtils.bytesToHex(byteArrayOf(passwordBytes.size.toByte())) + ByteUtils.bytesToHex(userKey.toByteArray(Charsets.UTF_8)) + ByteUtils.bytesToHex(prevDependency.hostData))
         // 0xB0 (176) also appears as the length byte in the header at 80620000B0. The RSA output
         // written after it is expected to be that many bytes, so both values must change together.
         val padded = CryptoCodec.padLeft(0xB0, plain)
         val rsa = RsaCipher.createEncryptCipher(prevDependency.sessionKey)
         val encrypted = rsa.doFinal(padded)
-        val passwordNonce = ByteArrayOutputStream().apply {
+        val passwordApdu = ByteArrayOutputStream().apply {
             write(ByteUtils.hexToBytes("80620000B0"))
             write(ByteUtils.hexToBytes(ByteUtils.bytesToHex(encrypted)))
             write(ByteUtils.hexToBytes("00"))
         }.toByteArray()
-        return passwordNonce
+        return passwordApdu
 
     }
 

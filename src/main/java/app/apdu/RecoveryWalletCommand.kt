@@ -31,7 +31,7 @@ class RecoveryWalletCommand(
         }
     }
 
-    override val nonce: ByteArray get() {
+    override val apdu: ByteArray get() {
         val cmd = StringBuilder()
         // Two-byte big-endian mnemonic length, taken as bytes 2..3 of the 4-byte int. For example,
         // 24 bytes gives 00 18. Only the low 16 bits are kept.
@@ -43,17 +43,17 @@ class RecoveryWalletCommand(
 
         // The MAC takes the plain body and the previous lastMac, and lastMac is overwritten at
         // once. Building this command twice advances the chain twice.
-        val nc = CryptoCodec.buildCommand(ByteUtils.hexToBytes("84760000"), 0x03, ByteUtils.hexToBytes(cmd.toString()), dependency.lastMac, dependency.macKey)
-        dependency.lastMac = nc.mac
+        val macResult = CryptoCodec.buildCommand(ByteUtils.hexToBytes("84760000"), 0x03, ByteUtils.hexToBytes(cmd.toString()), dependency.lastMac, dependency.macKey)
+        dependency.lastMac = macResult.mac
 
-        val data = nc.data
+        val data = macResult.data
 
         // 写 data
         val dataPadding = CryptoCodec.padToBlock(ByteUtils.hexToBytes(cmd.toString()))
         val encrypted = CipherHelper.encrypt(dependency.decryptKey, data = dataPadding)
 
-        // Layout: 84 76 00 00, nc.data, ciphertext, MAC bytes 8..15, then 00 00.
-        return ByteUtils.hexToBytes("84760000" + ByteUtils.bytesToHex(data) + ByteUtils.bytesToHex(encrypted) + ByteUtils.bytesToHex(ArrayUtils.copyOfRange(nc.mac, 8, 16)) + "0000")
+        // Layout: 84 76 00 00, macResult.data, ciphertext, MAC bytes 8..15, then 00 00.
+        return ByteUtils.hexToBytes("84760000" + ByteUtils.bytesToHex(data) + ByteUtils.bytesToHex(encrypted) + ByteUtils.bytesToHex(ArrayUtils.copyOfRange(macResult.mac, 8, 16)) + "0000")
     }
 
     override fun decode(rawData: ByteArray): ByteArray {

@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream
 class RetrievePublicKeyCommand(
     private val dependency: SessionState,
     private val index: Int,
-    private val flag: Boolean,
+    private val change: Boolean,
     private val start: Int,
     private val end: Int
 ) : CryptoCodec {
@@ -34,7 +34,7 @@ class RetrievePublicKeyCommand(
         }
     }
 
-    override val nonce: ByteArray get() {
+    override val apdu: ByteArray get() {
         // An inverted range is rejected before lastMac is touched.
         if (end < start) {
             throw NfcException(NfcErrorCode.DATA_VERIFY_FAILED)
@@ -44,25 +44,25 @@ class RetrievePublicKeyCommand(
         val body = ByteArrayOutputStream()
         // Values are grouped in pages of 0x10000; for example, 70000 is page 1. A range spanning
         // two pages returns an empty array without building a MAC, so lastMac stays unchanged.
-        val startTii = startValue / 0x10000
-        val endTii = endValue / 0x10000
-        if (startTii != endTii) {
+        val startPage = startValue / 0x10000
+        val endPage = endValue / 0x10000
+        if (startPage != endPage) {
             return ByteArray(0)
         }
         // Page 0: 00 00, then the low 16 bits of start and of end. For example, 5..9 gives 00 00
         // 00 05 00 09.
-        if (startTii <= 0) {
+        if (startPage <= 0) {
             body.write(byteArrayOf(0, 0))//2
             body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(startValue),2,4))//2
             body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(endValue),2,4))//2
         } else {
-            body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(startTii),2,4))//2
-            body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(startValue - startTii * 0x10000),2,4))//2
-            body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(endValue - startTii * 0x10000),2,4))//2
+            body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(startPage),2,4))//2
+            body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(startValue - startPage * 0x10000),2,4))//2
+            body.write(ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes(endValue - startPage * 0x10000),2,4))//2
         }
-        // flag becomes the fourth header byte (01 or 00). index becomes the third byte, printed as
+        // change becomes the fourth header byte (01 or 00). index becomes the third byte, printed as
         // two hex digits, so it must stay within 0..255.
-        val p1 = if (flag) {
+        val p1 = if (change) {
             0x01
         } else {
             0x00
@@ -74,14 +74,14 @@ class RetrievePublicKeyCommand(
         val cmd = sb.toString()
         // lastMac is both input and output here, so commands must be built in the order they are
         // sent.
-        val nc = CryptoCodec.buildCommand(ByteUtils.hexToBytes(cmd), 0x03, body.toByteArray(), dependency.lastMac, dependency.macKey)
-        dependency.lastMac = nc.mac
+        val macResult = CryptoCodec.buildCommand(ByteUtils.hexToBytes(cmd), 0x03, body.toByteArray(), dependency.lastMac, dependency.macKey)
+        dependency.lastMac = macResult.mac
         val dataPadding = CryptoCodec.padToBlock(body.toByteArray())
         val encrypted = CipherHelper.encrypt(dependency.decryptKey, data = dataPadding)
-        val nonceStream = ByteArrayOutputStream().apply {
-            write(ByteUtils.hexToBytes(cmd + ByteUtils.bytesToHex(nc.data) + ByteUtils.bytesToHex(encrypted) + ByteUtils.bytesToHex(ArrayUtils.copyOfRange(nc.mac, 8, 16)) + "0000"))
+        val apduStream = ByteArrayOutputStream().apply {
+            write(ByteUtils.hexToBytes(cmd + ByteUtils.bytesToHex(macResult.data) + ByteUtils.bytesToHex(encrypted) + ByteUtils.bytesToHex(ArrayUtils.copyOfRange(macResult.mac, 8, 16)) + "0000"))
         }
-        val result = nonceStream.toByteArray()
+        val result = apduStream.toByteArray()
         return result
     }
 

@@ -15,8 +15,8 @@ import java.math.BigInteger
 class TxSignCommand(
     private val hashMessage: ByteArray,
     private val hashType: Byte,
-    private val sequence: Int,
-    private val confirmed: Boolean,
+    private val addressIndex: Int,
+    private val change: Boolean,
     private val dependency: SessionState
 ) : CryptoCodec {
     override val keyInfo: SessionState get() {
@@ -32,9 +32,9 @@ class TxSignCommand(
         }
     }
 
-    override val nonce: ByteArray get() {
-        // Header is 84 6A, then hashType, then 01 when confirmed or 00 otherwise.
-        val p1 = if (confirmed) String.format("%02X", 0x01) else String.format("%02X", 0x00)
+    override val apdu: ByteArray get() {
+        // Header is 84 6A, then hashType, then 01 for a change key or 00 otherwise.
+        val p1 = if (change) String.format("%02X", 0x01) else String.format("%02X", 0x00)
         val p2 = String.format("%02X", hashType)
         val header = "846A$p2$p1"
         // The time is in whole seconds, reversed to little-endian. BigInteger.toByteArray uses the
@@ -43,15 +43,15 @@ class TxSignCommand(
         val timestamp =System.currentTimeMillis() / 1000
         val txDate = BigInteger.valueOf(timestamp).toByteArray().apply { ArrayUtils.reverse(this) }
 
-        // The sequence is sent as all 4 big-endian bytes, but the hash length only as its low 2
+        // The address index is sent as all 4 big-endian bytes, but the hash length only as its low 2
         // bytes.
-        val seq = ByteUtils.intToBigEndianBytes(sequence)
+        val seq = ByteUtils.intToBigEndianBytes(addressIndex)
         val hashMessageLen = ArrayUtils.copyOfRange(ByteUtils.intToBigEndianBytes( hashMessage.size),2,4)
         // build body = seq + timestamp(little-endian) + hashMsgLen(2) + hashMsg(hashMsgLen)
         val body = ByteUtils.hexToBytes(ByteUtils.bytesToHex(seq)+ByteUtils.bytesToHex(txDate)+ ByteUtils.bytesToHex(hashMessageLen)+ ByteUtils.bytesToHex(hashMessage))
-        val nc =
+        val macResult =
             CryptoCodec.buildCommand(ByteUtils.hexToBytes(header), 0x01, body, dependency.lastMac, dependency.macKey)
-        dependency.lastMac = nc.mac
+        dependency.lastMac = macResult.mac
         // finalData is set before the command is sent, so it holds this hash even if the card
         // rejects the request.
         dependency.finalData = hashMessage
@@ -61,18 +61,18 @@ class TxSignCommand(
 
         // This command ends with a single 00, whereas RetrievePublicKey and RecoveryWallet end
         // with 00 00.
-        val nonceStream = ByteArrayOutputStream().apply {
+        val apduStream = ByteArrayOutputStream().apply {
             write(
                 ByteUtils.hexToBytes(
 
                     header +
-                            ByteUtils.bytesToHex(nc.data) + ByteUtils.bytesToHex(bodyEncrypted) + ByteUtils.bytesToHex(ArrayUtils.copyOfRange(nc.mac, 8, 16)) + "00"
+                            ByteUtils.bytesToHex(macResult.data) + ByteUtils.bytesToHex(bodyEncrypted) + ByteUtils.bytesToHex(ArrayUtils.copyOfRange(macResult.mac, 8, 16)) + "00"
 
                 )
             )
         }.toByteArray()
 
-        return nonceStream
+        return apduStream
     }
 
     override fun decode(rawData: ByteArray): ByteArray {

@@ -25,7 +25,7 @@ class WalletInfoCommand(private val dependency: SessionState) :
         }
     }
 
-    override val nonce: ByteArray get() {
+    override val apdu: ByteArray get() {
         //cmd data
         val headerStream = ByteArrayOutputStream().apply {
             write(0x84)
@@ -36,16 +36,16 @@ class WalletInfoCommand(private val dependency: SessionState) :
         val header = headerStream.toByteArray()
         // The previous lastMac goes into this MAC, and lastMac is replaced right after. The next
         // command's MAC therefore depends on this one having been built first.
-        val nc = CryptoCodec.buildCommand(header, 0x01, byteArrayOf(), dependency.lastMac, dependency.macKey)
-        dependency.lastMac = nc.mac
-        val nonceStream = ByteArrayOutputStream().apply {
+        val macResult = CryptoCodec.buildCommand(header, 0x01, byteArrayOf(), dependency.lastMac, dependency.macKey)
+        dependency.lastMac = macResult.mac
+        val apduStream = ByteArrayOutputStream().apply {
             write(headerStream.toByteArray())
-            write(nc.data)
+            write(macResult.data)
             // Only MAC bytes 8..15 are sent, followed by a single 0x00 byte.
-            write(ArrayUtils.copyOfRange(nc.mac, 8, 16))
+            write(ArrayUtils.copyOfRange(macResult.mac, 8, 16))
             write(0x00)
         }
-        val result = nonceStream.toByteArray()
+        val result = apduStream.toByteArray()
         return result
     }
 

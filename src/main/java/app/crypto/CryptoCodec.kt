@@ -8,12 +8,12 @@ import app.nfc.error.NfcErrorCode
 import exceptions.NfcException
 
 /**
- * One card command: nonce builds the APDU to send (reading it may advance the session's MAC chain),
+ * One card command: apdu builds the APDU to send (reading it may advance the session's MAC chain),
  * decode turns the card's answer into plain data followed by the status word.
  */
 interface CryptoCodec {
     val keyInfo: SessionState?
-    val nonce: ByteArray
+    val apdu: ByteArray
 
     fun decode(rawData: ByteArray): ByteArray
 

@@ -1,7 +1,7 @@
 package app.nfc
 
 import android.nfc.Tag
-import app.crypto.Frame2
+import app.crypto.CardCertificate
 import app.nfc.card.ByteUtils
 import app.nfc.card.ConnectCallback
 import app.nfc.wallet.NfcCardSession
@@ -74,7 +74,7 @@ class CardConnectRequest(
         private val request: CardConnectRequest
     ) : WalletCallback {
 
-        override fun onCertificateReceived(cert: Frame2) {
+        override fun onCertificateReceived(cert: CardCertificate) {
             val map = ResultMapper.toCertificateMap(cert)
             callback(Result.success(RpcResponses.resultMapResponse(request.requestId, map)))
         }
@@ -89,7 +89,7 @@ class CardConnectRequest(
         override fun onStarted() {
         }
 
-        override fun onSignResultsReady(
+        override fun onKeysGenerated(
             seedWords: ArrayList<String>,
             accountPublicKeys: ArrayList<AddressEntry>,
             btcUtxoPublicKeys: ArrayList<AddressEntry>

@@ -3,7 +3,7 @@ package app.nfc
 import android.nfc.Tag
 import app.nfc.card.ConnectCallback
 import app.nfc.card.hexToBytes
-import app.crypto.Frame2
+import app.crypto.CardCertificate
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
 import app.nfc.wallet.NfcCardSession
@@ -29,7 +29,7 @@ class CertificateTask(
         /**
          * The certificate frame, converted by toCertificateMap, is the single success result.
          */
-        override fun onCertificateReceived(cert: Frame2) {
+        override fun onCertificateReceived(cert: CardCertificate) {
             val certData = ResultMapper.toCertificateMap(cert)
             resultHandler(
                 Result.success(

@@ -3,7 +3,7 @@ package app.nfc
 import android.nfc.Tag
 import app.nfc.card.ConnectCallback
 import app.nfc.card.hexToBytes
-import app.crypto.DecryptedBlock
+import app.crypto.WalletBlockchain
 import keys.AddressEntry
 import keys.CoinType
 import app.wallet.ErrorCode
@@ -28,18 +28,18 @@ class CoinTypeTask(
     WalletRequest(id, tag, cid, caPublicKey, pinCode, fortVaxWallet) {
 
     /**
-     * Starts a key scan with the given v. A connect failure is reported on the event sink and as
+     * Starts a key scan with the given coinCode. A connect failure is reported on the event sink and as
      * TagConnectionFail.
      */
     private fun requestCoin(
         wallet: NfcCardSession,
         cid: String,
-        v: UInt,
+        coinCode: UInt,
         resultHandler: (Result<Any>) -> Unit
     ) {
         wallet.scanPublicKeys(
             cid,
-            v,
+            coinCode,
             0,
             2,
             object : ConnectCallback {
@@ -82,13 +82,13 @@ class CoinTypeTask(
         wallet.setCallback(object : WalletCallback {
             override fun onStarted() {}
 
-            override fun onPublicKeysAdded(info: ArrayList<DecryptedBlock>) {
+            override fun onPublicKeysAdded(info: ArrayList<WalletBlockchain>) {
                 // The info-to-scan step runs only when coinType maps to DOGE; for other ids the
                 // added keys produce no result here.
                 if (coinTypeFromId(coinType) == CoinType.DOGE) {
-                    // DOGE keys are scanned with the version the card reports for its DOGE entry
+                    // DOGE keys are scanned with the coin code the card reports for its DOGE entry
                     val dogeKey = info.first { it.type == CoinType.DOGE }
-                    requestCoin(wallet, cid, dogeKey.version, resultHandler)
+                    requestCoin(wallet, cid, dogeKey.coinCode, resultHandler)
                 }
             }
 

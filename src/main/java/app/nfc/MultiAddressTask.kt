@@ -5,7 +5,7 @@ import app.nfc.card.ConnectCallback
 import app.nfc.card.hexToBytes
 import keys.AddressEntry
 import keys.CoinType
-import keys.WalletSettings
+import keys.AddedBlockchain
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
 import app.wallet.coinTypeFromId
@@ -38,7 +38,7 @@ class MultiAddressTask(
          * account keys below through toAccountModelKeysMap, both answered under this task's
          * request id.
          */
-        override fun onUtxoKeysLoaded(plus: ArrayList<WalletSettings>) {
+        override fun onUtxoKeysLoaded(plus: ArrayList<AddedBlockchain>) {
             resultHandler(
                 Result.success(
                     RpcResponses.resultMapResponse(
@@ -103,7 +103,7 @@ class MultiAddressTask(
         // Ids are converted in order, one CoinType per id; an empty types list is passed on as an
         // empty list.
         coinTypes.addAll(types.map { coinTypeFromId(it) })
-        wallet.startDogeSigning(cid, coinTypes, object : ConnectCallback {
+        wallet.addBlockchains(cid, coinTypes, object : ConnectCallback {
             override fun onConnected() {}
             // A failed connection is reported twice: as an event on the sink and as a
             // TagConnectionFail result.

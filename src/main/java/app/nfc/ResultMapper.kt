@@ -1,10 +1,10 @@
 package app.nfc
 
-import app.crypto.Frame2
+import app.crypto.CardCertificate
 import app.nfc.card.ByteUtils
 import app.wallet.toId
 import keys.AddressEntry
-import keys.WalletSettings
+import keys.AddedBlockchain
 
 /**
  * Builds the maps returned over the channel. The key strings are the contract with the receiving
@@ -39,16 +39,16 @@ object ResultMapper {
     }
 
 
-    fun toCertificateMap(cert: Frame2): Map<String, Any> {
-        // uid is lowercase hex. cardStatus is 1 when only flag one is set and 2 when both are set.
-        // Flag two alone, or neither flag, gives 0.
+    fun toCertificateMap(cert: CardCertificate): Map<String, Any> {
+        // uid is lowercase hex. cardStatus is 1 when only a PIN is set and 2 when a PIN and a wallet
+        // are. A wallet alone, or neither, gives 0.
         return mapOf(
-            "caIndex" to cert.getVersion(),
-            "capVer" to cert.getLabel(),
-            "uid" to ByteUtils.bytesToHex(cert.getHeader()).lowercase(),
+            "caIndex" to cert.getCaIndex(),
+            "capVer" to cert.getCapVer(),
+            "uid" to ByteUtils.bytesToHex(cert.getUid()).lowercase(),
             "cardStatus" to when {
-                cert.hasFlagOne() && !cert.hasFlagTwo() -> 1
-                cert.hasFlagTwo() && cert.hasFlagOne() -> 2
+                cert.hasPin() && !cert.hasWallet() -> 1
+                cert.hasWallet() && cert.hasPin() -> 2
                 else -> 0
             }
         )
@@ -125,15 +125,15 @@ object ResultMapper {
     }
 
     /**
-     * coinCode keeps a lowercase "0x" prefix and uppercases the address, so "ab12" becomes
+     * coinCode keeps a lowercase "0x" prefix and uppercases the code, so "ab12" becomes
      * "0xAB12".
      */
-    fun toBlockchainPlusMap(plus: ArrayList<WalletSettings>): Map<String, Any> {
+    fun toBlockchainPlusMap(plus: ArrayList<AddedBlockchain>): Map<String, Any> {
         return mapOf(
             "blockchainPlus" to plus.map {
                 mapOf(
                     "type" to it.coinType.toId(),
-                    "coinCode" to "0x${it.address.uppercase()}",
+                    "coinCode" to "0x${it.coinCode.uppercase()}",
                 )
             },
         )

@@ -15,7 +15,7 @@ import app.nfc.wallet.ScriptSignatureCollector
 import app.nfc.wallet.TronTransferRequest
 import app.nfc.wallet.WalletCallback
 import ethsign.EcdsaSignature
-import app.crypto.RsaKey
+import app.crypto.RsSignature
 import app.script.AddressType
 import app.script.AddressUtils
 import app.script.TransactionBuilder
@@ -40,7 +40,7 @@ import transaction.params.Eip1559Transfer
 import transaction.params.LegacyContractTransfer
 import transaction.params.LegacyTransfer
 import transaction.params.TronTransfer
-import transaction.params.TronTransfer2
+import transaction.params.Trc20Transfer
 import transaction.params.UtxoTransferRequest
 
 /**
@@ -56,7 +56,7 @@ class SignTransactionCommand(
 ) : WalletRequest(id, tag, null, "", null, fortVaxWallet) {
     override fun execute(resultHandler: Callback) {
         val request = CardSignRequest(paramsJson)
-        val cardIndex = request.cardId
+        val cardId = request.cardId
         val connectedTag = this.tag
         if (connectedTag==null) {
             sendErrorResponse(ErrorCode.TagConnectionFail, resultHandler)
@@ -93,31 +93,31 @@ class SignTransactionCommand(
                         // transfer.
                         when (transactionType) {
                             "native" -> {
-                                val legacyTx = Eip1559Transfer(dataStr)
-                                val chainId = legacyTx.chainId
-                                val signRequest = EthTransferEip1559Request(nonce = BigInteger(legacyTx.nonce),
-                                    gasLimit = BigInteger(legacyTx.gasLimit),
-                                    amount = BigInteger(legacyTx.amount),
+                                val eip1559Tx = Eip1559Transfer(dataStr)
+                                val chainId = eip1559Tx.chainId
+                                val signRequest = EthTransferEip1559Request(nonce = BigInteger(eip1559Tx.nonce),
+                                    gasLimit = BigInteger(eip1559Tx.gasLimit),
+                                    amount = BigInteger(eip1559Tx.amount),
                                     expiry = chainId,
-                                    toAddress = legacyTx.toAddress,
-                                    publicKey = legacyTx.publicKey,
-                                    maxFeePerGas = BigInteger(legacyTx.maxFeePerGas),
-                                    maxPriorityFee = BigInteger(legacyTx.maxPriorityFeePerGas))
+                                    toAddress = eip1559Tx.toAddress,
+                                    publicKey = eip1559Tx.publicKey,
+                                    maxFeePerGas = BigInteger(eip1559Tx.maxFeePerGas),
+                                    maxPriorityFee = BigInteger(eip1559Tx.maxPriorityFeePerGas))
                                 Pair(signRequest, chainId)
                             }
                             else -> {
-                                val legacyContractTx = Eip1559ContractTransfer(dataStr)
-                                val chainId = legacyContractTx.chainId
+                                val eip1559TokenTx = Eip1559ContractTransfer(dataStr)
+                                val chainId = eip1559TokenTx.chainId
                                 val signRequest = EthTokenTransferEip1559Request(
-                                    nonce = BigInteger(legacyContractTx.nonce),
-                                    gasLimit = BigInteger(legacyContractTx.gasLimit),
-                                    amount = BigInteger(legacyContractTx.amount),
+                                    nonce = BigInteger(eip1559TokenTx.nonce),
+                                    gasLimit = BigInteger(eip1559TokenTx.gasLimit),
+                                    amount = BigInteger(eip1559TokenTx.amount),
                                     expiry = chainId,
-                                    toAddress = legacyContractTx.toAddress,
-                                    publicKey = legacyContractTx.publicKey,
-                                    maxFeePerGas = BigInteger(legacyContractTx.maxFeePerGas),
-                                    maxPriorityFee = BigInteger(legacyContractTx.maxPriorityFeePerGas),
-                                    contractAddress = legacyContractTx.contractAddress)
+                                    toAddress = eip1559TokenTx.toAddress,
+                                    publicKey = eip1559TokenTx.publicKey,
+                                    maxFeePerGas = BigInteger(eip1559TokenTx.maxFeePerGas),
+                                    maxPriorityFee = BigInteger(eip1559TokenTx.maxPriorityFeePerGas),
+                                    contractAddress = eip1559TokenTx.contractAddress)
                                 Pair(signRequest, chainId)
                             }
                         }
@@ -155,24 +155,24 @@ class SignTransactionCommand(
                 // called.
                 wallet.setCallback(object : WalletCallback {
                     override fun onSignatureReceived(vrs: EcdsaSignature, derFormat: ByteArray, signIndex: Int, error: String?) {
-                        // The ETH result is produced only in onKeysGenerated. This handler reports
+                        // The ETH result is produced only in onSignResultsReady. This handler reports
                         // a verification error without touching the transaction.
                         if (error !=null) {
                             sendErrorResponse(ErrorCode.InternalError, resultHandler, "sign verify fail")
                         }
                     }
 
-                    override fun onKeysGenerated(
-                        cardSignResults: ArrayList<RsaKey>,
+                    override fun onSignResultsReady(
+                        cardSignResults: ArrayList<RsSignature>,
                         vrs: ArrayList<EcdsaSignature>,
                         derFormat: ArrayList<ByteArray>,
                     ) {
                         // first() throws NoSuchElementException if the card returns no key or no
                         // signature. Only the first entry of each list is used, so one signature
                         // covers the whole ETH transaction.
-                        val cardRsaKey = cardSignResults.first()
+                        val cardSignature = cardSignResults.first()
                         val ecdsa = vrs.first()
-                        val unsignedTxStr = when (signRequest) {
+                        val unsignedTx = when (signRequest) {
                             is EthTokenTransferEip1559Request -> {
                                 signRequest.unsignRawTx
                             }
@@ -188,8 +188,8 @@ class SignTransactionCommand(
                         }
 
                         // Both card values are padded to 32 bytes before building the signature
-                        val signData = Sign.SignatureData(ecdsa.v, Numeric.toBytesPadded(cardRsaKey.getModulus(), 32), Numeric.toBytesPadded(cardRsaKey.getExponent(), 32))
-                        val signedTx = EthSignUtil.signTransaction(unsignedTxStr, chainId, signData)
+                        val signData = Sign.SignatureData(ecdsa.v, Numeric.toBytesPadded(cardSignature.r, 32), Numeric.toBytesPadded(cardSignature.s, 32))
+                        val signedTx = EthSignUtil.signTransaction(unsignedTx, chainId, signData)
                         val result = Result.success(RpcResponses.resultMapResponse(requestId,
                             ResultMapper.toSignMap(signedTx)))
                         resultHandler.invoke(result)
@@ -209,7 +209,7 @@ class SignTransactionCommand(
                 // This ConnectCallback's onConnectFailed both emits the connect-fail event and
                 // fails the request. The WalletCallback's onDisconnected only emits the disconnect
                 // event and leaves the request unanswered.
-                wallet.signTransactions(cardIndex, object : ConnectCallback {
+                wallet.signTransactions(cardId, object : ConnectCallback {
                     override fun onConnected() {
 
                     }
@@ -230,7 +230,7 @@ class SignTransactionCommand(
                         TronTransferRequest(tronTransaction.fromAddress, tronTransaction.toAddress, tronTransaction.amount, tronTransaction.block, tronTransaction.publicKey)
                     }
                     else -> {
-                        val tronData = TronTransfer2(dataStr)
+                        val tronData = Trc20Transfer(dataStr)
                         FVTrc20Hasher(tronData.contractAddress, tronData.fromAddress, tronData.toAddress, BigInteger.valueOf(tronData.amount), tronData.block, tronData.publicKey)
                     }
                 }
@@ -241,7 +241,7 @@ class SignTransactionCommand(
                         }
                     }
 
-                    override fun onKeysGenerated(cardSignResults: ArrayList<RsaKey>, vrs: ArrayList<EcdsaSignature>, derFormat: ArrayList<ByteArray>) {
+                    override fun onSignResultsReady(cardSignResults: ArrayList<RsSignature>, vrs: ArrayList<EcdsaSignature>, derFormat: ArrayList<ByteArray>) {
                         // signRequest is only ever one of the two types built above. The else
                         // branch answers with an error instead of throwing.
                         when (signRequest) {
@@ -273,7 +273,7 @@ class SignTransactionCommand(
                         eventSink?.success(disconnectResponse())
                     }
                 })
-                wallet.signTransactions(cardIndex, object : ConnectCallback {
+                wallet.signTransactions(cardId, object : ConnectCallback {
                     override fun onConnected() {
 
                     }
@@ -348,7 +348,7 @@ class SignTransactionCommand(
                         signedBuilder.addInput(txInput)
                     }
 
-                    override fun onKeysGenerated(cardSignResults: ArrayList<RsaKey>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
+                    override fun onSignResultsReady(cardSignResults: ArrayList<RsSignature>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
                         // Outputs are copied only here, after the per-input signature callbacks.
                         // The transaction is then serialized with the fee returned by selectCoins
                         // when the request was built.
@@ -371,7 +371,7 @@ class SignTransactionCommand(
                         eventSink?.success(disconnectResponse())
                     }
                 })
-                wallet.signTransactions(cardIndex, object : ConnectCallback {
+                wallet.signTransactions(cardId, object : ConnectCallback {
                     override fun onConnected() {
 
                     }
@@ -436,7 +436,7 @@ class SignTransactionCommand(
                         signedBuilder.addTxInput(txInput)
                     }
 
-                    override fun onKeysGenerated(cardSignResults: ArrayList<RsaKey>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
+                    override fun onSignResultsReady(cardSignResults: ArrayList<RsSignature>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
                         settlement.txOutputs.forEach { txOut->
                             signedBuilder.addTxOutput(txOut)
                         }
@@ -456,7 +456,7 @@ class SignTransactionCommand(
                         eventSink?.success(disconnectResponse())
                     }
                 })
-                wallet.signTransactions(cardIndex, object : ConnectCallback {
+                wallet.signTransactions(cardId, object : ConnectCallback {
                     override fun onConnected() {
 
                     }
@@ -533,7 +533,7 @@ class SignTransactionCommand(
                         signedBuilder.addSettleInput(txInput)
                     }
 
-                    override fun onKeysGenerated(cardSignResults: ArrayList<RsaKey>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
+                    override fun onSignResultsReady(cardSignResults: ArrayList<RsSignature>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
                         settlement.txOutputs.forEach { txOut->
                             signedBuilder.addTxOutput(txOut)
                         }
@@ -553,7 +553,7 @@ class SignTransactionCommand(
                         eventSink?.success(disconnectResponse())
                     }
                 })
-                wallet.signTransactions(cardIndex, object : ConnectCallback {
+                wallet.signTransactions(cardId, object : ConnectCallback {
                     override fun onConnected() {
 
                     }

@@ -1,7 +1,7 @@
 package transaction.params
 
 import org.json.JSONObject
-import tronapi.BlockBuilder
+import tronapi.TronBlock
 import tronapi.BlockHeader
 import tronapi.RawData
 
@@ -17,7 +17,7 @@ class TronTransfer(jsonObject: JSONObject) {
         private set
     var publicKey: String = ""
         private set
-    var block: BlockBuilder
+    var block: TronBlock
         private set
 
     init {
@@ -26,7 +26,7 @@ class TronTransfer(jsonObject: JSONObject) {
         publicKey = jsonObject.getString("publicKey").substring(2)
         fromAddress = jsonObject.getString("fromAddress")
         // block has no initializer, so it must be assigned before its header fields.
-        block = BlockBuilder()
+        block = TronBlock()
 
         val nowBlockObject = jsonObject.getJSONObject("nowBlock")
         block.blockID = nowBlockObject.getString("blockID")

@@ -36,9 +36,9 @@ class CardProtocolTest {
 
         // Each APDU read advances the chain; the APDU is header, Lc, MAC bytes 8..15, Le.
         val info = WalletInfoCommand(state)
-        val first = info.nonce
+        val first = info.apdu
         assertArrayEquals(byteArrayOf(-124, -120, 0, 0, 8) + state.lastMac.copyOfRange(8, 16) + 0, first)
-        assertNotEquals(first.toList(), info.nonce.toList())
+        assertNotEquals(first.toList(), info.apdu.toList())
     }
 
     @Test
@@ -62,7 +62,7 @@ class CardProtocolTest {
     @Test
     fun pinRules_lengthAndStrengthBeforeAnythingIsSent() {
         for (pin in listOf("abc123", "abcdefgh", "12345678", "abcdefgh12345678x", "        ")) {
-            val e = runCatching { PasswordCommand(pin, session()).nonce }.exceptionOrNull() as NfcException
+            val e = runCatching { PasswordCommand(pin, session()).apdu }.exceptionOrNull() as NfcException
             assertEquals(pin, NfcErrorCode.PASSWORD_FORMAT_FAIL, e.errorCode)
         }
     }
@@ -101,7 +101,7 @@ class CardProtocolTest {
     @Test
     fun retrievePublicKey_sendsThePageAndTheOffsetsWithinIt() {
         val state = session()
-        val apdu = RetrievePublicKeyCommand(state, 0, false, 0x10005, 0x10009).nonce
+        val apdu = RetrievePublicKeyCommand(state, 0, false, 0x10005, 0x10009).apdu
         val body = CipherHelper.decrypt(state.decryptKey, data = apdu.copyOfRange(7, 23)).copyOfRange(0, 6)
         assertArrayEquals(byteArrayOf(0, 1, 0, 5, 0, 9), body)
     }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.web3j.crypto.Keys
 
-fun String.normalizeHex(): String {
+fun String.toEthAddress(): String {
     // Drops the first two characters, expecting a "0x" prefix. The rest is read as unsigned, so a
     // high first bit never makes it negative.
     val str = substring(2)
@@ -94,5 +94,5 @@ object ByteUtils {
     @JvmStatic fun intToLittleEndianBytes(value: Int): ByteArray = value.intToLittleEndianBytes()
     @JvmStatic fun longToLittleEndianBytes(value: Long): ByteArray = value.longToLittleEndianBytes()
     @JvmStatic fun bytesToUnsignedShort(bytes: ByteArray): Int = bytes.bytesToUnsignedShort()
-    @JvmStatic fun normalizeHex(hex: String): String = hex.normalizeHex()
+    @JvmStatic fun toEthAddress(hex: String): String = hex.toEthAddress()
 }

@@ -6,7 +6,7 @@ import android.nfc.tech.IsoDep
 import android.os.Handler
 import android.os.Looper
 import app.crypto.CryptoCodec
-import app.crypto.Frame2
+import app.crypto.CardCertificate
 import app.nfc.error.CommandType
 import app.nfc.error.NfcErrorCode
 import exceptions.BuildSessionKeyException
@@ -121,8 +121,8 @@ class CardSession {
                     // Commands go out in order. The first card error skips the rest and reaches
                     // onError, while results already posted stay delivered.
                     for (command in commands) {
-                        val nonce = command.nonce
-                        val sharedCode = isoDep.transceive(nonce)
+                        val apdu = command.apdu
+                        val sharedCode = isoDep.transceive(apdu)
                         val code = command.decode(sharedCode)
                         val commandResult = CommandResult(command, code)
                         if (commandResult.hasError()) {
@@ -178,10 +178,10 @@ class CardSession {
                         // The card must match the one this session is bound to
                         if (command.type() === CommandType.CARD_CERT && bindingCardId.length > 0) {
                             val resp =
-                                Frame2.FrameBuilder.FACTORY.build().withData(code).build()
+                                CardCertificate.FrameBuilder.FACTORY.build().withData(code).build()
                             // Both ids are compared as uppercase hex, so letter case in
                             // bindingCardId does not matter.
-                            val cardId = resp.header.bytesToHex().uppercase(Locale.ROOT)
+                            val cardId = resp.uid.bytesToHex().uppercase(Locale.ROOT)
                             if (cardId != bindingCardId.uppercase(Locale.ROOT)) {
                                 // The first 9 bytes of the binding id become UTF-8 text, so
                                 // bindingCardId needs at least 18 hex digits or copyOfRange

@@ -17,9 +17,9 @@ import app.apdu.SessionState
 import app.apdu.TxSignCommand
 import app.apdu.WalletInfoCommand
 import app.crypto.CryptoCodec
-import app.crypto.DecryptedBlock
-import app.crypto.Frame2
-import app.crypto.RsaKey
+import app.crypto.WalletBlockchain
+import app.crypto.CardCertificate
+import app.crypto.RsSignature
 import app.nfc.card.CardSession
 import app.nfc.card.CommandResult
 import app.nfc.card.ConnectCallback
@@ -36,7 +36,7 @@ import keys.AddressEntry
 import keys.CoinType
 import keys.DerSignatureCodec
 import keys.MnemonicSeed
-import keys.WalletSettings
+import keys.AddedBlockchain
 import org.web3j.crypto.MnemonicUtils
 
 /**
@@ -81,8 +81,8 @@ class NfcCardSession : SessionListener {
     private var signRequests: ArrayList<SignRequest> = ArrayList()
     private var pending = 0
     private val keys = ArrayList<AddressEntry>()
-    private val chains = ArrayList<WalletSettings>()
-    private val rsKeys = ArrayList<RsaKey>()
+    private val chains = ArrayList<AddedBlockchain>()
+    private val rsSignatures = ArrayList<RsSignature>()
     private val signatures = ArrayList<EcdsaSignature>()
     private val ders = ArrayList<ByteArray>()
 
@@ -123,7 +123,7 @@ class NfcCardSession : SessionListener {
     fun readWalletInfo(cardId: String, connectCallback: ConnectCallback) = open(Op.INFO, cardId, connectCallback)
 
     /** Adds each coin's blockchain to the card's wallet (the card answers with the slot it holds it in). */
-    fun startDogeSigning(cardId: String, coins: List<CoinType>, connectCallback: ConnectCallback) {
+    fun addBlockchains(cardId: String, coins: List<CoinType>, connectCallback: ConnectCallback) {
         this.coins = ArrayList(coins)
         open(Op.NEW_CHAIN, cardId, connectCallback)
     }
@@ -135,7 +135,7 @@ class NfcCardSession : SessionListener {
 
     private fun open(op: Op, cardId: String, connectCallback: ConnectCallback) {
         this.op = op
-        keys.clear(); chains.clear(); rsKeys.clear(); signatures.clear(); ders.clear()
+        keys.clear(); chains.clear(); rsSignatures.clear(); signatures.clear(); ders.clear()
         card.callback = connectCallback
         card.connect(tag ?: return connectCallback.onConnectFailed(), cardId)
     }
@@ -168,7 +168,7 @@ class NfcCardSession : SessionListener {
         when (result.command.type()) {
             CommandType.CARD_CERT -> {
                 state = result.command.keyInfo!!
-                afterCertificate(Frame2.FrameBuilder.FACTORY.build().withData(data).build())
+                afterCertificate(CardCertificate.FrameBuilder.FACTORY.build().withData(data).build())
             }
             CommandType.PASSWORD -> callback?.onFinished()
             CommandType.CHANGE_PASSWORD -> finish { it.onConnected() }
@@ -185,17 +185,17 @@ class NfcCardSession : SessionListener {
             CommandType.WALLET_INFO -> {
                 // 3-byte records (coin path, slot) before the padding (0x80, then zeros).
                 val records = data.copyOf(data.indexOfLast { it != 0.toByte() }.coerceAtLeast(0))
-                val blocks = ArrayList<DecryptedBlock>()
+                val blocks = ArrayList<WalletBlockchain>()
                 for (i in 0 until records.size / 3) {
                     val path = ((records[i * 3].toInt() and 0xFF) shl 8) or (records[i * 3 + 1].toInt() and 0xFF)
-                    blocks.add(DecryptedBlock(CoinType.fromCoinPath(path), (records[i * 3 + 2].toInt() and 0xFF).toUInt()))
+                    blocks.add(WalletBlockchain(CoinType.fromCoinPath(path), (records[i * 3 + 2].toInt() and 0xFF).toUInt()))
                 }
                 finish { it.onPublicKeysAdded(blocks) }
             }
             CommandType.NEW_BLOCKCHAIN -> {
-                chains.add(WalletSettings().apply {
+                chains.add(AddedBlockchain().apply {
                     coinType = CoinType.fromCoinPath(((data[0].toInt() and 0xFF) shl 8) or (data[1].toInt() and 0xFF))
-                    address = String.format("%02x", data[2])
+                    coinCode = String.format("%02x", data[2])
                 })
                 if (--pending == 0) finish { it.onUtxoKeysLoaded(ArrayList(chains)) }
             }
@@ -205,16 +205,16 @@ class NfcCardSession : SessionListener {
     }
 
     /** The card is known: open the PIN session where needed and send the operation's commands. */
-    private fun afterCertificate(cert: Frame2) {
+    private fun afterCertificate(cert: CardCertificate) {
         when (op) {
             Op.CERT -> return finish { it.onCertificateReceived(cert) }
             Op.RESET -> return send(listOf(ChangePasswordCommand(state)))
-            Op.CREATE -> if (cert.hasFlagTwo() && !reset) throw CreateWalletException(NfcErrorCode.CREATE_WALLET_STATE_ERROR)
+            Op.CREATE -> if (cert.hasWallet() && !reset) throw CreateWalletException(NfcErrorCode.CREATE_WALLET_STATE_ERROR)
             else -> {}
         }
         val pin = pinCode ?: throw NfcException(NfcErrorCode.PASSWORD_FORMAT_FAIL)
         // A card without a PIN takes this one as its PIN first.
-        val auth = (if (cert.hasFlagOne()) listOf() else listOf(PasswordCommand(pin, state))) + BuildSkCommand(pin, state)
+        val auth = (if (cert.hasPin()) listOf() else listOf(PasswordCommand(pin, state))) + BuildSkCommand(pin, state)
         val commands: List<CryptoCodec> = when (op) {
             Op.CREATE -> listOf(EntropyCommand(ENTROPY_BITS, state))
             Op.RESTORE -> {
@@ -231,13 +231,13 @@ class NfcCardSession : SessionListener {
                 coins.map { coin ->
                     val path = CoinPath.values().firstOrNull { it.name == coin.name }
                         ?: throw NfcException(NfcErrorCode.NEW_BLOCKCHAIN_CMD_NO_SUPPORT)
-                    NewBlockchainCommand(state, path, AlgType.L4, cert.getLabel())
+                    NewBlockchainCommand(state, path, AlgType.L4, cert.getCapVer())
                 }
             }
             else -> {
                 signRequests = signSource!!.buildRequests()
                 if (signRequests.isEmpty()) throw IllegalStateException("nothing of the key to sign")
-                signRequests.map { TxSignCommand(it.message, it.scriptType, it.index, it.compressed, state) }
+                signRequests.map { TxSignCommand(it.message, it.scriptType, it.index, it.change, state) }
             }
         }
         send(auth + commands)
@@ -257,7 +257,7 @@ class NfcCardSession : SessionListener {
     private fun deliverKeys() {
         val found = ArrayList(keys)
         when (op) {
-            Op.CREATE -> finish { it.onSignResultsReady(ArrayList(words), found, ArrayList(found.filter { key -> key.coinType.utxoModel })) }
+            Op.CREATE -> finish { it.onKeysGenerated(ArrayList(words), found, ArrayList(found.filter { key -> key.coinType.utxoModel })) }
             Op.RESTORE -> finish { it.onResultsReceived(found) }
             Op.SCAN -> finish { it.onPublicKeysLoaded(found) }
             else -> finish { it.onInfoReceived(found) }
@@ -272,13 +272,13 @@ class NfcCardSession : SessionListener {
         val rs = DerSignatureCodec.fromDER(der)
         val vrs = EthSignUtil.recoverSignature(rs, request.message, request.uncompressedPubKey)
         ders.add(der)
-        rsKeys.add(RsaKey(rs.first, rs.second))
+        rsSignatures.add(RsSignature(rs.first, rs.second))
         signatures.add(vrs)
         callback?.onSignatureReceived(vrs, der, i, if (vrs.r.isEmpty()) "signature does not match the key" else null)
         // The failed signature was the request's answer: the operation ends without a result.
         if (vrs.r.isEmpty()) return finish {}
         if (ders.size == signRequests.size) {
-            finish { it.onKeysGenerated(ArrayList(rsKeys), ArrayList(signatures), ArrayList(ders)) }
+            finish { it.onSignResultsReady(ArrayList(rsSignatures), ArrayList(signatures), ArrayList(ders)) }
         }
     }
 

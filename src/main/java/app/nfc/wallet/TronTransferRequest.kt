@@ -3,7 +3,7 @@ package app.nfc.wallet
 import ethsign.EcdsaSignature
 import app.nfc.card.bytesToHex
 import app.nfc.card.hexStringToByteArray
-import tronapi.BlockBuilder
+import tronapi.TronBlock
 import org.tron.trident.utils.Base58Check
 import com.google.protobuf.Any
 import com.google.protobuf.ByteString
@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
 import java.security.MessageDigest
 
 class TronTransferRequest(private val fromAddress: String, private val toAddress: String,
-                          private val amount: Long, private val nowBlock: BlockBuilder,
+                          private val amount: Long, private val nowBlock: TronBlock,
                           private val publicKey: String) : SignRequestSource {
     private lateinit var unsignRawTx : Chain.Transaction
 
@@ -21,20 +21,20 @@ class TronTransferRequest(private val fromAddress: String, private val toAddress
         val message = Chain.Transaction.newBuilder()
         val transfer = Chain.Transaction.Contract.newBuilder()
         var transferBuilder = Contract.TransferContract.newBuilder()
-        val fA = ByteString.copyFrom(Base58Check.base58ToBytes(fromAddress))
-        val tA = ByteString.copyFrom(Base58Check.base58ToBytes(toAddress))
-        transferBuilder = transferBuilder.setOwnerAddress(fA).setToAddress(tA).setAmount(amount)
+        val ownerAddress = ByteString.copyFrom(Base58Check.base58ToBytes(fromAddress))
+        val recipientAddress = ByteString.copyFrom(Base58Check.base58ToBytes(toAddress))
+        transferBuilder = transferBuilder.setOwnerAddress(ownerAddress).setToAddress(recipientAddress).setAmount(amount)
         transfer.parameter = Any.pack(transferBuilder.build())
         transfer.type = Chain.Transaction.Contract.ContractType.TransferContract
         // Block time plus 10 h: 10 * 3600 * 1000 = 36,000,000 ms, well inside Int range.
         val expiryTime = nowBlock.blockHeader.rawData.timestamp + (10 * 3600 * 1000)
         val height = nowBlock.blockHeader.rawData.number
         val digester = MessageDigest.getInstance("SHA-256")
-        val hashBh = Chain.BlockHeader.raw.newBuilder().setNumber(nowBlock.blockHeader.rawData.number).setTxTrieRoot(ByteString.copyFrom(nowBlock.blockHeader.rawData.txTrieRoot.hexStringToByteArray()))
+        val blockHeaderRaw = Chain.BlockHeader.raw.newBuilder().setNumber(nowBlock.blockHeader.rawData.number).setTxTrieRoot(ByteString.copyFrom(nowBlock.blockHeader.rawData.txTrieRoot.hexStringToByteArray()))
                 .setWitnessAddress(ByteString.copyFrom(nowBlock.blockHeader.rawData.witnessAddress.hexStringToByteArray())).setParentHash(ByteString.copyFrom(nowBlock.blockHeader.rawData.parentHash.hexStringToByteArray()))
                 .setVersion(nowBlock.blockHeader.rawData.version).setTimestamp(nowBlock.blockHeader.rawData.timestamp).build().toByteArray()
         // The reference hash is bytes 8..16 of the SHA-256 of the serialized header raw fields.
-        val digest = digester.digest(hashBh)
+        val digest = digester.digest(blockHeaderRaw)
         // Big-endian, so bytes 6..8 are the height's low two bytes, e.g. 0x01234567 gives 0x45
         // 0x67.
         val heightBytes = ByteBuffer.allocate(8).putLong(height).array()
@@ -43,10 +43,10 @@ class TronTransferRequest(private val fromAddress: String, private val toAddress
                 .setRefBlockHash(ByteString.copyFrom(digest.copyOfRange(8, 16)))
                 .setRefBlockBytes(ByteString.copyFrom(heightBytes.copyOfRange(6, 8))).build()
         message.rawData = raw
-        val messageHap = message.build()
-        unsignRawTx = messageHap
+        val unsignedTransaction = message.build()
+        unsignRawTx = unsignedTransaction
         // digest() resets the digester, so this hashes only the raw data.
-        val sighashHash = digester.digest(messageHap.rawData.toByteArray())
+        val sighashHash = digester.digest(unsignedTransaction.rawData.toByteArray())
         val request = arrayOf(SignRequest(sighashHash, 2, 0, false, publicKey))
         return arrayListOf(*request)
     }

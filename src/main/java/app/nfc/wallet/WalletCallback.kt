@@ -1,11 +1,11 @@
 package app.nfc.wallet
 
-import app.crypto.DecryptedBlock
-import app.crypto.Frame2
-import app.crypto.RsaKey
+import app.crypto.WalletBlockchain
+import app.crypto.CardCertificate
+import app.crypto.RsSignature
 import ethsign.EcdsaSignature
 import keys.AddressEntry
-import keys.WalletSettings
+import keys.AddedBlockchain
 
 /**
  * Every callback except onStarted and onFailure has an empty default body, so an implementer must
@@ -14,18 +14,18 @@ import keys.WalletSettings
 interface WalletCallback {
     fun onInfoReceived(info: ArrayList<AddressEntry>) {}
     fun onAccountKeysLoaded(accountPublicKeys: ArrayList<Any>) {}
-    fun onKeysGenerated(cardSignResults: ArrayList<RsaKey>, vrs: ArrayList<EcdsaSignature>, derFormat: ArrayList<ByteArray>) {}
+    fun onKeysGenerated(seedWords: ArrayList<String>, accountPublicKeys: ArrayList<AddressEntry>, btcUtxoPublicKeys: ArrayList<AddressEntry>) {}
     fun onConnected() {}
     fun onFinished() {}
     fun onDisconnected() {}
     fun onFailure(e: Throwable)
     fun onStarted()
-    fun onCertificateReceived(cert: Frame2) {}
+    fun onCertificateReceived(cert: CardCertificate) {}
     fun onDeviceIdReceived(id: String) {}
-    fun onSignResultsReady(seedWords: ArrayList<String>, accountPublicKeys: ArrayList<AddressEntry>, btcUtxoPublicKeys: ArrayList<AddressEntry>) {}
+    fun onSignResultsReady(cardSignResults: ArrayList<RsSignature>, vrs: ArrayList<EcdsaSignature>, derFormat: ArrayList<ByteArray>) {}
     fun onSignatureReceived(vrs: EcdsaSignature, derFormat: ByteArray, index: Int, error: String?) {}
     fun onResultsReceived(accountPublicKeys: ArrayList<AddressEntry>) {}
     fun onPublicKeysLoaded(publicKeys: ArrayList<AddressEntry>) {}
-    fun onPublicKeysAdded(plus: ArrayList<DecryptedBlock>) {}
-    fun onUtxoKeysLoaded(utxoPublicKeys: ArrayList<WalletSettings>) {}
+    fun onPublicKeysAdded(plus: ArrayList<WalletBlockchain>) {}
+    fun onUtxoKeysLoaded(utxoPublicKeys: ArrayList<AddedBlockchain>) {}
 }

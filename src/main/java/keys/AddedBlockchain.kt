@@ -1,9 +1,9 @@
 package keys
 
-class WalletSettings {
+class AddedBlockchain {
     /**
      * Starts as DOGE, while AddressEntry starts as ETH.
      */
     var coinType = CoinType.DOGE
-    var address = ""
+    var coinCode = ""
 }

@@ -1,4 +1,4 @@
 package exceptions
 
 /** A public key of the wrong length (33-byte compressed keys only). */
-class InvalidKeyException2 : Exception("public key must be 33 bytes")
+class InvalidPublicKeyException : Exception("public key must be 33 bytes")

@@ -7,48 +7,48 @@ import java.util.Arrays;
  * CA index (1), the CA-opened shell (248, the card's session RSA modulus first), the card-opened
  * envelope (176: device id, ticket, host challenge, then the card's host data) and the status word.
  */
-public final class Frame2 {
+public final class CardCertificate {
     private static final int SHELL = 14;
     private static final int ENVELOPE = SHELL + 248;
 
     private final byte[] data;
 
-    private Frame2(byte[] data) {
+    private CardCertificate(byte[] data) {
         this.data = data;
     }
 
     /** The ticket: the card's uid, whose first 9 bytes are its ASCII serial number. */
-    public byte[] getHeader() {
+    public byte[] getUid() {
         return Arrays.copyOfRange(data, 3, 13);
     }
 
     /** The card's session RSA modulus (176 bytes). */
-    public byte[] getPayload() {
+    public byte[] getSessionKey() {
         return Arrays.copyOfRange(data, SHELL, SHELL + 176);
     }
 
     /** The card's host data, echoed in the PIN and session-key commands. */
-    public byte[] getTail() {
+    public byte[] getHostData() {
         return Arrays.copyOfRange(data, ENVELOPE + 20, ENVELOPE + 36);
     }
 
     /** The index of the CA key that signed the card. */
-    public int getVersion() {
+    public int getCaIndex() {
         return data[13] & 0xFF;
     }
 
     /** The applet version (capVer), from the device id. */
-    public byte[] getLabel() {
+    public byte[] getCapVer() {
         return Arrays.copyOfRange(data, 1, 3);
     }
 
     /** A PIN is set on the card. */
-    public boolean hasFlagOne() {
+    public boolean hasPin() {
         return (data[0] & 0x01) != 0;
     }
 
     /** The card holds a wallet. */
-    public boolean hasFlagTwo() {
+    public boolean hasWallet() {
         return (data[0] & 0x02) != 0;
     }
 
@@ -65,8 +65,8 @@ public final class Frame2 {
             return this;
         }
 
-        public Frame2 build() {
-            return new Frame2(Arrays.copyOf(data, Math.max(data.length, ENVELOPE + 176)));
+        public CardCertificate build() {
+            return new CardCertificate(Arrays.copyOf(data, Math.max(data.length, ENVELOPE + 176)));
         }
 
         public static final class Factory {

@@ -1,11 +1,11 @@
 package transaction.params
 
-import tronapi.BlockBuilder
+import tronapi.TronBlock
 import tronapi.BlockHeader
 import tronapi.RawData
 import org.json.JSONObject
 
-class TronTransfer2(jsonObject: JSONObject) {
+class Trc20Transfer(jsonObject: JSONObject) {
 
 
     val amount = jsonObject.getLong("amount")
@@ -26,7 +26,7 @@ class TronTransfer2(jsonObject: JSONObject) {
         publicKey = publicKey.substring(2)
     }
 
-    val block: BlockBuilder
+    val block: TronBlock
 
     /**
      * Runs after the property initializers above. Any missing nested key throws JSONException and
@@ -34,7 +34,7 @@ class TronTransfer2(jsonObject: JSONObject) {
      */
     init {
         var nowBlock = jsonObject.getJSONObject("nowBlock")
-        block = BlockBuilder()
+        block = TronBlock()
         block.setBlockID(nowBlock.getString("blockID"))
         var raw_data = nowBlock.getJSONObject("block_header").getJSONObject("raw_data")
 

@@ -1,0 +1,6 @@
+package app.crypto
+
+import java.math.BigInteger
+
+/** The r and s of one card signature, read back from its DER form. */
+class RsSignature(val r: BigInteger, val s: BigInteger)

@@ -1,5 +1,0 @@
-package app.regex
-
-object TextUtils2 {
-    fun isBlank(text: CharSequence?): Boolean = text.isNullOrBlank()
-}
