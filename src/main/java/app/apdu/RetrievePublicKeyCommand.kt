@@ -81,8 +81,7 @@ class RetrievePublicKeyCommand(
         val apduStream = ByteArrayOutputStream().apply {
             write(ByteUtils.hexToBytes(cmd + ByteUtils.bytesToHex(macResult.data) + ByteUtils.bytesToHex(encrypted) + ByteUtils.bytesToHex(ArrayUtils.copyOfRange(macResult.mac, 8, 16)) + "0000"))
         }
-        val result = apduStream.toByteArray()
-        return result
+        return apduStream.toByteArray()
     }
 
     override fun decode(rawData: ByteArray): ByteArray {

@@ -45,8 +45,7 @@ class WalletInfoCommand(private val dependency: SessionState) :
             write(ArrayUtils.copyOfRange(macResult.mac, 8, 16))
             write(0x00)
         }
-        val result = apduStream.toByteArray()
-        return result
+        return apduStream.toByteArray()
     }
 
     override fun decode(rawData: ByteArray): ByteArray {

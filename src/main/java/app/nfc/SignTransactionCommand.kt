@@ -98,7 +98,7 @@ class SignTransactionCommand(
                                 val signRequest = EthTransferEip1559Request(nonce = BigInteger(eip1559Tx.nonce),
                                     gasLimit = BigInteger(eip1559Tx.gasLimit),
                                     amount = BigInteger(eip1559Tx.amount),
-                                    expiry = chainId,
+                                    chainId = chainId,
                                     toAddress = eip1559Tx.toAddress,
                                     publicKey = eip1559Tx.publicKey,
                                     maxFeePerGas = BigInteger(eip1559Tx.maxFeePerGas),
@@ -112,7 +112,7 @@ class SignTransactionCommand(
                                     nonce = BigInteger(eip1559TokenTx.nonce),
                                     gasLimit = BigInteger(eip1559TokenTx.gasLimit),
                                     amount = BigInteger(eip1559TokenTx.amount),
-                                    expiry = chainId,
+                                    chainId = chainId,
                                     toAddress = eip1559TokenTx.toAddress,
                                     publicKey = eip1559TokenTx.publicKey,
                                     maxFeePerGas = BigInteger(eip1559TokenTx.maxFeePerGas),
@@ -139,7 +139,7 @@ class SignTransactionCommand(
                                     gasLimit = BigInteger(legacyContractTx.gasLimit),
                                     amount = BigInteger(legacyContractTx.amount),
                                     toAddress = legacyContractTx.toAddress,
-                                    expiry = chainId,
+                                    chainId = chainId,
                                     publicKey = legacyContractTx.publicKey)
                                 Pair(signRequest, chainId)
                             }

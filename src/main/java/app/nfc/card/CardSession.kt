@@ -122,9 +122,9 @@ class CardSession {
                     // onError, while results already posted stay delivered.
                     for (command in commands) {
                         val apdu = command.apdu
-                        val sharedCode = isoDep.transceive(apdu)
-                        val code = command.decode(sharedCode)
-                        val commandResult = CommandResult(command, code)
+                        val response = isoDep.transceive(apdu)
+                        val decoded = command.decode(response)
+                        val commandResult = CommandResult(command, decoded)
                         if (commandResult.hasError()) {
                             when (val errCode = commandResult.getErrorCode()!!) {
                                 NfcErrorCode.CARD_CERT_STATE_ERROR, NfcErrorCode.CARD_CERT_FAIL -> throw CardCertException(
@@ -177,11 +177,11 @@ class CardSession {
 
                         // The card must match the one this session is bound to
                         if (command.type() === CommandType.CARD_CERT && bindingCardId.length > 0) {
-                            val resp =
-                                CardCertificate.FrameBuilder.FACTORY.build().withData(code).build()
+                            val cert =
+                                CardCertificate.FrameBuilder.FACTORY.build().withData(decoded).build()
                             // Both ids are compared as uppercase hex, so letter case in
                             // bindingCardId does not matter.
-                            val cardId = resp.uid.bytesToHex().uppercase(Locale.ROOT)
+                            val cardId = cert.uid.bytesToHex().uppercase(Locale.ROOT)
                             if (cardId != bindingCardId.uppercase(Locale.ROOT)) {
                                 // The first 9 bytes of the binding id become UTF-8 text, so
                                 // bindingCardId needs at least 18 hex digits or copyOfRange

@@ -6,7 +6,7 @@ import java.math.BigInteger
 
 class EthTokenTransferEip1559Request(private val contractAddress: String, private val nonce: BigInteger,
                                      private val gasLimit: BigInteger, private val amount: BigInteger,
-                                     private val toAddress: String, private val expiry: Long, private val publicKey: String,
+                                     private val toAddress: String, private val chainId: Long, private val publicKey: String,
                                      private val maxFeePerGas: BigInteger, private val maxPriorityFee: BigInteger) : SignRequestSource {
     lateinit var unsignRawTx: RawTransaction
         private set
@@ -16,16 +16,16 @@ class EthTokenTransferEip1559Request(private val contractAddress: String, privat
      * reading it throws.
      */
     override fun buildRequests(): ArrayList<SignRequest> {
-        val signature = EthSignUtil.buildErc20Transfer(nonce, gasLimit, amount, contractAddress, toAddress, expiry, maxPriorityFee, maxFeePerGas)
-        val rawTx = when (signature.unsignedRawTx) {
+        val signResult = EthSignUtil.buildErc20Transfer(nonce, gasLimit, amount, contractAddress, toAddress, chainId, maxPriorityFee, maxFeePerGas)
+        val rawTx = when (signResult.unsignedRawTx) {
             null -> return arrayListOf()
-            else -> signature.unsignedRawTx!!
+            else -> signResult.unsignedRawTx!!
         }
         unsignRawTx = rawTx
         // A missing hash yields an empty message rather than null.
-        val tx = signature.hash ?: ByteArray(0)
+        val hash = signResult.hash ?: ByteArray(0)
         // Single request with index 0 and the public key passed unchanged.
-        val signRequest = SignRequest(tx, 0, 0, false, publicKey)
+        val signRequest = SignRequest(hash, 0, 0, false, publicKey)
         return arrayListOf(signRequest)
     }
 }

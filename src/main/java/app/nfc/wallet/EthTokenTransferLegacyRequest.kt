@@ -7,7 +7,7 @@ import java.math.BigInteger
 class EthTokenTransferLegacyRequest(private val contractAddress: String, private val nonce: BigInteger,
                                     private val gasPrice: BigInteger, private val gasLimit: BigInteger,
                                     private val amount: BigInteger, private val toAddress: String,
-                                    private val expiry: Long, private val publicKey: String) : SignRequestSource {
+                                    private val chainId: Long, private val publicKey: String) : SignRequestSource {
     lateinit var unsignRawTx: RawTransaction
         private set
 
@@ -16,16 +16,16 @@ class EthTokenTransferLegacyRequest(private val contractAddress: String, private
      * it throws.
      */
     override fun buildRequests(): ArrayList<SignRequest> {
-        val signature = EthSignUtil.buildLegacyErc20Transfer(nonce, gasPrice, gasLimit, amount, contractAddress, toAddress, expiry)
-        val rawTx = when (signature.unsignedRawTx) {
+        val signResult = EthSignUtil.buildLegacyErc20Transfer(nonce, gasPrice, gasLimit, amount, contractAddress, toAddress, chainId)
+        val rawTx = when (signResult.unsignedRawTx) {
             null -> return arrayListOf()
-            else -> signature.unsignedRawTx!!
+            else -> signResult.unsignedRawTx!!
         }
         unsignRawTx = rawTx
         // Without a hash the message is empty, never null.
-        val tx = signature.hash ?: ByteArray(0)
+        val hash = signResult.hash ?: ByteArray(0)
         // One request, index 0, key passed as is.
-        val signRequest = SignRequest(tx, 0, 0, false, publicKey)
+        val signRequest = SignRequest(hash, 0, 0, false, publicKey)
         return arrayListOf(signRequest)
     }
 }

@@ -6,7 +6,7 @@ import java.math.BigInteger
 
 class EthTransferEip1559Request(private val nonce: BigInteger, private val gasLimit: BigInteger,
                                 private val amount: BigInteger, private val toAddress: String,
-                                private val expiry: Long, private val publicKey: String,
+                                private val chainId: Long, private val publicKey: String,
                                 private val maxFeePerGas: BigInteger, private val maxPriorityFee: BigInteger) : SignRequestSource {
     lateinit var unsignRawTx: RawTransaction
         private set
@@ -16,16 +16,16 @@ class EthTransferEip1559Request(private val nonce: BigInteger, private val gasLi
      * throws.
      */
     override fun buildRequests(): ArrayList<SignRequest> {
-        val signature = EthSignUtil.buildEip1559Transfer(nonce, gasLimit, amount, toAddress, expiry, maxPriorityFee, maxFeePerGas)
-        val rawTx = when (signature.unsignedRawTx) {
+        val signResult = EthSignUtil.buildEip1559Transfer(nonce, gasLimit, amount, toAddress, chainId, maxPriorityFee, maxFeePerGas)
+        val rawTx = when (signResult.unsignedRawTx) {
             null -> return arrayListOf()
-            else -> signature.unsignedRawTx!!
+            else -> signResult.unsignedRawTx!!
         }
         unsignRawTx = rawTx
         // A missing hash becomes an empty message.
-        val tx = signature.hash ?: ByteArray(0)
+        val hash = signResult.hash ?: ByteArray(0)
         // Single request at index 0 with the given key.
-        val signRequest = SignRequest(tx, 0, 0, false, publicKey)
+        val signRequest = SignRequest(hash, 0, 0, false, publicKey)
         return arrayListOf(signRequest)
     }
 }

@@ -6,7 +6,7 @@ import java.math.BigInteger
 
 class EthTransferLegacyRequest(private val nonce: BigInteger, private val gasPrice: BigInteger,
                                private val gasLimit: BigInteger, private val amount: BigInteger,
-                               private val toAddress: String, private val expiry: Long,
+                               private val toAddress: String, private val chainId: Long,
                                private val publicKey: String) : SignRequestSource {
     lateinit var unsignRawTx: RawTransaction
         private set
@@ -16,16 +16,16 @@ class EthTransferLegacyRequest(private val nonce: BigInteger, private val gasPri
      * throws.
      */
     override fun buildRequests(): ArrayList<SignRequest> {
-        val signature = EthSignUtil.buildLegacyTransfer(nonce, gasPrice, gasLimit, amount, toAddress, expiry)
-        val rawTx = when (signature.unsignedRawTx) {
+        val signResult = EthSignUtil.buildLegacyTransfer(nonce, gasPrice, gasLimit, amount, toAddress, chainId)
+        val rawTx = when (signResult.unsignedRawTx) {
             null -> return arrayListOf()
-            else -> signature.unsignedRawTx!!
+            else -> signResult.unsignedRawTx!!
         }
         unsignRawTx = rawTx
         // No hash means an empty message.
-        val tx = signature.hash ?: ByteArray(0)
+        val hash = signResult.hash ?: ByteArray(0)
         // One request, index 0, key as given.
-        val signRequest = SignRequest(tx, 0, 0, false, publicKey)
+        val signRequest = SignRequest(hash, 0, 0, false, publicKey)
         return arrayListOf(signRequest)
     }
 }

@@ -47,21 +47,18 @@ class TronTransferRequest(private val fromAddress: String, private val toAddress
         unsignRawTx = unsignedTransaction
         // digest() resets the digester, so this hashes only the raw data.
         val sighashHash = digester.digest(unsignedTransaction.rawData.toByteArray())
-        val request = arrayOf(SignRequest(sighashHash, 2, 0, false, publicKey))
-        return arrayListOf(*request)
+        return arrayListOf(SignRequest(sighashHash, 2, 0, false, publicKey))
     }
 
     /**
-     * Call only after buildRequests; only the first element is used and must be an EcdsaSignature,
-     * else the cast throws.
+     * Call only after buildRequests; only the first signature is used.
      */
-    fun buildSignedTransaction(vrs: ArrayList<*>): ByteArray {
-        val signature = vrs.first() as EcdsaSignature
+    fun buildSignedTransaction(vrs: ArrayList<EcdsaSignature>): ByteArray {
+        val signature = vrs.first()
         // r, then s, then v as two hex digits.
         val sig = "${(signature.r + signature.s).bytesToHex()}${String.format("%02X", signature.v)}"
         val signedTx = unsignRawTransaction()
-        val tx = signedTx.addSignature(ByteString.copyFrom(sig.hexStringToByteArray())).build().toByteArray()
-        return tx
+        return signedTx.addSignature(ByteString.copyFrom(sig.hexStringToByteArray())).build().toByteArray()
     }
 
     /**
