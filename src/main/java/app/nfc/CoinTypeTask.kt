@@ -3,7 +3,7 @@ package app.nfc
 import android.nfc.Tag
 import app.nfc.card.ConnectCallback
 import app.nfc.card.hexToBytes
-import app.crypto.WalletBlockchain
+import app.crypto.DecryptedBlock
 import keys.AddressEntry
 import keys.CoinType
 import app.wallet.ErrorCode
@@ -82,7 +82,7 @@ class CoinTypeTask(
         wallet.setCallback(object : WalletCallback {
             override fun onStarted() {}
 
-            override fun onPublicKeysAdded(info: ArrayList<WalletBlockchain>) {
+            override fun onPublicKeysAdded(info: ArrayList<DecryptedBlock>) {
                 // The info-to-scan step runs only when coinType maps to DOGE; for other ids the
                 // added keys produce no result here.
                 if (coinTypeFromId(coinType) == CoinType.DOGE) {

@@ -5,7 +5,7 @@ import app.nfc.card.ConnectCallback
 import app.nfc.card.hexToBytes
 import keys.AddressEntry
 import keys.CoinType
-import keys.AddedBlockchain
+import keys.WalletSettings
 import app.wallet.ErrorCode
 import app.wallet.RpcResponses
 import app.wallet.coinTypeFromId
@@ -38,7 +38,7 @@ class MultiAddressTask(
          * account keys below through toAccountModelKeysMap, both answered under this task's
          * request id.
          */
-        override fun onUtxoKeysLoaded(plus: ArrayList<AddedBlockchain>) {
+        override fun onUtxoKeysLoaded(plus: ArrayList<WalletSettings>) {
             resultHandler(
                 Result.success(
                     RpcResponses.resultMapResponse(

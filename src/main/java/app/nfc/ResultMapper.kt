@@ -4,7 +4,7 @@ import app.crypto.CardCertificate
 import app.nfc.card.ByteUtils
 import app.wallet.toId
 import keys.AddressEntry
-import keys.AddedBlockchain
+import keys.WalletSettings
 
 /**
  * Builds the maps returned over the channel. The key strings are the contract with the receiving
@@ -128,7 +128,7 @@ object ResultMapper {
      * coinCode keeps a lowercase "0x" prefix and uppercases the code, so "ab12" becomes
      * "0xAB12".
      */
-    fun toBlockchainPlusMap(plus: ArrayList<AddedBlockchain>): Map<String, Any> {
+    fun toBlockchainPlusMap(plus: ArrayList<WalletSettings>): Map<String, Any> {
         return mapOf(
             "blockchainPlus" to plus.map {
                 mapOf(

@@ -15,7 +15,7 @@ import app.nfc.wallet.ScriptSignatureCollector
 import app.nfc.wallet.TronTransferRequest
 import app.nfc.wallet.WalletCallback
 import ethsign.EcdsaSignature
-import app.crypto.RsSignature
+import app.crypto.RsaKey
 import app.script.AddressType
 import app.script.AddressUtils
 import app.script.TransactionBuilder
@@ -163,7 +163,7 @@ class SignTransactionCommand(
                     }
 
                     override fun onSignResultsReady(
-                        cardSignResults: ArrayList<RsSignature>,
+                        cardSignResults: ArrayList<RsaKey>,
                         vrs: ArrayList<EcdsaSignature>,
                         derFormat: ArrayList<ByteArray>,
                     ) {
@@ -241,7 +241,7 @@ class SignTransactionCommand(
                         }
                     }
 
-                    override fun onSignResultsReady(cardSignResults: ArrayList<RsSignature>, vrs: ArrayList<EcdsaSignature>, derFormat: ArrayList<ByteArray>) {
+                    override fun onSignResultsReady(cardSignResults: ArrayList<RsaKey>, vrs: ArrayList<EcdsaSignature>, derFormat: ArrayList<ByteArray>) {
                         // signRequest is only ever one of the two types built above. The else
                         // branch answers with an error instead of throwing.
                         when (signRequest) {
@@ -348,7 +348,7 @@ class SignTransactionCommand(
                         signedBuilder.addInput(txInput)
                     }
 
-                    override fun onSignResultsReady(cardSignResults: ArrayList<RsSignature>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
+                    override fun onSignResultsReady(cardSignResults: ArrayList<RsaKey>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
                         // Outputs are copied only here, after the per-input signature callbacks.
                         // The transaction is then serialized with the fee returned by selectCoins
                         // when the request was built.
@@ -436,7 +436,7 @@ class SignTransactionCommand(
                         signedBuilder.addTxInput(txInput)
                     }
 
-                    override fun onSignResultsReady(cardSignResults: ArrayList<RsSignature>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
+                    override fun onSignResultsReady(cardSignResults: ArrayList<RsaKey>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
                         settlement.txOutputs.forEach { txOut->
                             signedBuilder.addTxOutput(txOut)
                         }
@@ -533,7 +533,7 @@ class SignTransactionCommand(
                         signedBuilder.addSettleInput(txInput)
                     }
 
-                    override fun onSignResultsReady(cardSignResults: ArrayList<RsSignature>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
+                    override fun onSignResultsReady(cardSignResults: ArrayList<RsaKey>,vrs: ArrayList<EcdsaSignature>,derFormat: ArrayList<ByteArray>) {
                         settlement.txOutputs.forEach { txOut->
                             signedBuilder.addTxOutput(txOut)
                         }

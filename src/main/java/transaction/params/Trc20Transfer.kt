@@ -1,6 +1,6 @@
 package transaction.params
 
-import tronapi.TronBlock
+import tronapi.BlockBuilder
 import tronapi.BlockHeader
 import tronapi.RawData
 import org.json.JSONObject
@@ -26,7 +26,7 @@ class Trc20Transfer(jsonObject: JSONObject) {
         publicKey = publicKey.substring(2)
     }
 
-    val block: TronBlock
+    val block: BlockBuilder
 
     /**
      * Runs after the property initializers above. Any missing nested key throws JSONException and
@@ -34,7 +34,7 @@ class Trc20Transfer(jsonObject: JSONObject) {
      */
     init {
         var nowBlock = jsonObject.getJSONObject("nowBlock")
-        block = TronBlock()
+        block = BlockBuilder()
         block.setBlockID(nowBlock.getString("blockID"))
         var raw_data = nowBlock.getJSONObject("block_header").getJSONObject("raw_data")
 

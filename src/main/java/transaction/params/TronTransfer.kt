@@ -1,7 +1,7 @@
 package transaction.params
 
 import org.json.JSONObject
-import tronapi.TronBlock
+import tronapi.BlockBuilder
 import tronapi.BlockHeader
 import tronapi.RawData
 
@@ -17,7 +17,7 @@ class TronTransfer(jsonObject: JSONObject) {
         private set
     var publicKey: String = ""
         private set
-    var block: TronBlock
+    var block: BlockBuilder
         private set
 
     init {
@@ -26,7 +26,7 @@ class TronTransfer(jsonObject: JSONObject) {
         publicKey = jsonObject.getString("publicKey").substring(2)
         fromAddress = jsonObject.getString("fromAddress")
         // block has no initializer, so it must be assigned before its header fields.
-        block = TronBlock()
+        block = BlockBuilder()
 
         val nowBlockObject = jsonObject.getJSONObject("nowBlock")
         block.blockID = nowBlockObject.getString("blockID")

@@ -17,9 +17,9 @@ import app.apdu.SessionState
 import app.apdu.TxSignCommand
 import app.apdu.WalletInfoCommand
 import app.crypto.CryptoCodec
-import app.crypto.WalletBlockchain
+import app.crypto.DecryptedBlock
 import app.crypto.CardCertificate
-import app.crypto.RsSignature
+import app.crypto.RsaKey
 import app.nfc.card.CardSession
 import app.nfc.card.CommandResult
 import app.nfc.card.ConnectCallback
@@ -36,7 +36,7 @@ import keys.AddressEntry
 import keys.CoinType
 import keys.DerSignatureCodec
 import keys.MnemonicSeed
-import keys.AddedBlockchain
+import keys.WalletSettings
 import org.web3j.crypto.MnemonicUtils
 
 /**
@@ -81,8 +81,8 @@ class NfcCardSession : SessionListener {
     private var signRequests: ArrayList<SignRequest> = ArrayList()
     private var pending = 0
     private val keys = ArrayList<AddressEntry>()
-    private val chains = ArrayList<AddedBlockchain>()
-    private val rsSignatures = ArrayList<RsSignature>()
+    private val chains = ArrayList<WalletSettings>()
+    private val rsSignatures = ArrayList<RsaKey>()
     private val signatures = ArrayList<EcdsaSignature>()
     private val ders = ArrayList<ByteArray>()
 
@@ -185,15 +185,15 @@ class NfcCardSession : SessionListener {
             CommandType.WALLET_INFO -> {
                 // 3-byte records (coin path, slot) before the padding (0x80, then zeros).
                 val records = data.copyOf(data.indexOfLast { it != 0.toByte() }.coerceAtLeast(0))
-                val blocks = ArrayList<WalletBlockchain>()
+                val blocks = ArrayList<DecryptedBlock>()
                 for (i in 0 until records.size / 3) {
                     val path = ((records[i * 3].toInt() and 0xFF) shl 8) or (records[i * 3 + 1].toInt() and 0xFF)
-                    blocks.add(WalletBlockchain(CoinType.fromCoinPath(path), (records[i * 3 + 2].toInt() and 0xFF).toUInt()))
+                    blocks.add(DecryptedBlock(CoinType.fromCoinPath(path), (records[i * 3 + 2].toInt() and 0xFF).toUInt()))
                 }
                 finish { it.onPublicKeysAdded(blocks) }
             }
             CommandType.NEW_BLOCKCHAIN -> {
-                chains.add(AddedBlockchain().apply {
+                chains.add(WalletSettings().apply {
                     coinType = CoinType.fromCoinPath(((data[0].toInt() and 0xFF) shl 8) or (data[1].toInt() and 0xFF))
                     coinCode = String.format("%02x", data[2])
                 })
@@ -272,7 +272,7 @@ class NfcCardSession : SessionListener {
         val rs = DerSignatureCodec.fromDER(der)
         val vrs = EthSignUtil.recoverSignature(rs, request.message, request.uncompressedPubKey)
         ders.add(der)
-        rsSignatures.add(RsSignature(rs.first, rs.second))
+        rsSignatures.add(RsaKey(rs.first, rs.second))
         signatures.add(vrs)
         callback?.onSignatureReceived(vrs, der, i, if (vrs.r.isEmpty()) "signature does not match the key" else null)
         // The failed signature was the request's answer: the operation ends without a result.

@@ -3,7 +3,7 @@ package app.nfc.wallet
 import ethsign.EcdsaSignature
 import app.nfc.card.bytesToHex
 import app.nfc.card.hexStringToByteArray
-import tronapi.TronBlock
+import tronapi.BlockBuilder
 import org.tron.trident.utils.Base58Check
 import com.google.protobuf.Any
 import com.google.protobuf.ByteString
@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
 import java.security.MessageDigest
 
 class TronTransferRequest(private val fromAddress: String, private val toAddress: String,
-                          private val amount: Long, private val nowBlock: TronBlock,
+                          private val amount: Long, private val nowBlock: BlockBuilder,
                           private val publicKey: String) : SignRequestSource {
     private lateinit var unsignRawTx : Chain.Transaction
 

@@ -1,11 +1,11 @@
 package app.nfc.wallet
 
-import app.crypto.WalletBlockchain
+import app.crypto.DecryptedBlock
 import app.crypto.CardCertificate
-import app.crypto.RsSignature
+import app.crypto.RsaKey
 import ethsign.EcdsaSignature
 import keys.AddressEntry
-import keys.AddedBlockchain
+import keys.WalletSettings
 
 /**
  * Every callback except onStarted and onFailure has an empty default body, so an implementer must
@@ -22,10 +22,10 @@ interface WalletCallback {
     fun onStarted()
     fun onCertificateReceived(cert: CardCertificate) {}
     fun onDeviceIdReceived(id: String) {}
-    fun onSignResultsReady(cardSignResults: ArrayList<RsSignature>, vrs: ArrayList<EcdsaSignature>, derFormat: ArrayList<ByteArray>) {}
+    fun onSignResultsReady(cardSignResults: ArrayList<RsaKey>, vrs: ArrayList<EcdsaSignature>, derFormat: ArrayList<ByteArray>) {}
     fun onSignatureReceived(vrs: EcdsaSignature, derFormat: ByteArray, index: Int, error: String?) {}
     fun onResultsReceived(accountPublicKeys: ArrayList<AddressEntry>) {}
     fun onPublicKeysLoaded(publicKeys: ArrayList<AddressEntry>) {}
-    fun onPublicKeysAdded(plus: ArrayList<WalletBlockchain>) {}
-    fun onUtxoKeysLoaded(utxoPublicKeys: ArrayList<AddedBlockchain>) {}
+    fun onPublicKeysAdded(plus: ArrayList<DecryptedBlock>) {}
+    fun onUtxoKeysLoaded(utxoPublicKeys: ArrayList<WalletSettings>) {}
 }

@@ -13,7 +13,7 @@ import app.nfc.wallet.SignRequestSource
 import org.tron.trident.abi.datatypes.Address
 import org.tron.trident.abi.datatypes.Bool
 import org.tron.trident.abi.datatypes.Function
-import tronapi.TronBlock
+import tronapi.BlockBuilder
 import org.tron.trident.utils.Base58Check
 import org.tron.trident.abi.datatypes.generated.Uint256
 import java.math.BigInteger
@@ -29,7 +29,7 @@ class FVTrc20Hasher(
     private val fromAddress: String,
     private val toAddress: String,
     private val amount: BigInteger,
-    private val nowBlock: TronBlock,
+    private val nowBlock: BlockBuilder,
     private val publicKey: String
 ) : SignRequestSource {
 

@@ -3,4 +3,4 @@ package app.crypto
 import java.math.BigInteger
 
 /** The r and s of one card signature, read back from its DER form. */
-class RsSignature(val r: BigInteger, val s: BigInteger)
+class RsaKey(val r: BigInteger, val s: BigInteger)

@@ -1,6 +1,6 @@
 package keys
 
-class AddedBlockchain {
+class WalletSettings {
     /**
      * Starts as DOGE, while AddressEntry starts as ETH.
      */

@@ -1,7 +1,7 @@
 package tronapi;
 
 /** The "nowBlock" JSON of a TRON node: the block id and the raw fields of its header. */
-public class TronBlock {
+public class BlockBuilder {
   private String blockID;
   private BlockHeader blockHeader;
 
