@@ -79,7 +79,7 @@ class SignTransactionCommand(
         val coinType = coinTypeFromId(request.type)
         val evmType = request.evmType
         val transactionType = request.transactionType
-        val dataStr = request.data
+        val transferData = request.data
         // Only ETH, TRON, BTC, LTC and DOGE are handled. Any other coin type gets InvalidParams
         // after the session fields above are already set.
         when (coinType) {
@@ -93,7 +93,7 @@ class SignTransactionCommand(
                         // transfer.
                         when (transactionType) {
                             "native" -> {
-                                val eip1559Tx = Eip1559Transfer(dataStr)
+                                val eip1559Tx = Eip1559Transfer(transferData)
                                 val chainId = eip1559Tx.chainId
                                 val signRequest = EthTransferEip1559Request(nonce = BigInteger(eip1559Tx.nonce),
                                     gasLimit = BigInteger(eip1559Tx.gasLimit),
@@ -106,7 +106,7 @@ class SignTransactionCommand(
                                 Pair(signRequest, chainId)
                             }
                             else -> {
-                                val eip1559TokenTx = Eip1559ContractTransfer(dataStr)
+                                val eip1559TokenTx = Eip1559ContractTransfer(transferData)
                                 val chainId = eip1559TokenTx.chainId
                                 val signRequest = EthTokenTransferEip1559Request(
                                     nonce = BigInteger(eip1559TokenTx.nonce),
@@ -125,12 +125,12 @@ class SignTransactionCommand(
                     3    -> {
                         when (transactionType) {
                             "native" -> {
-                                val legacyTx = LegacyTransfer(dataStr)
+                                val legacyTx = LegacyTransfer(transferData)
                                 val chainId = legacyTx.chainId
                                 Pair(EthTransferLegacyRequest(BigInteger(legacyTx.nonce), BigInteger(legacyTx.gasPrice), BigInteger(legacyTx.gasLimit), BigInteger(legacyTx.amount), legacyTx.toAddress, chainId, legacyTx.publicKey), chainId)
                             }
                             else -> {
-                                val legacyContractTx = LegacyContractTransfer(dataStr)
+                                val legacyContractTx = LegacyContractTransfer(transferData)
                                 val chainId = legacyContractTx.chainId
                                 val signRequest = EthTokenTransferLegacyRequest(
                                     contractAddress = legacyContractTx.contractAddress,
@@ -226,11 +226,11 @@ class SignTransactionCommand(
                 // unchanged.
                 val signRequest = when (transactionType) {
                     "native" -> {
-                        val tronTransaction = TronTransfer(dataStr)
+                        val tronTransaction = TronTransfer(transferData)
                         TronTransferRequest(tronTransaction.fromAddress, tronTransaction.toAddress, tronTransaction.amount, tronTransaction.block, tronTransaction.publicKey)
                     }
                     else -> {
-                        val tronData = Trc20Transfer(dataStr)
+                        val tronData = Trc20Transfer(transferData)
                         FVTrc20Hasher(tronData.contractAddress, tronData.fromAddress, tronData.toAddress, BigInteger.valueOf(tronData.amount), tronData.block, tronData.publicKey)
                     }
                 }
@@ -285,7 +285,7 @@ class SignTransactionCommand(
                 }, signRequest)
             }
             CoinType.BTC -> {
-                val utxoRequest = UtxoTransferRequest(dataStr)
+                val utxoRequest = UtxoTransferRequest(transferData)
                 val builder = TransactionBuilder()
                 utxoRequest.candidateUtxos.forEach { candidateUtxo ->
                     builder.addUtxo(candidateUtxo.toWalletUtxo())
@@ -383,7 +383,7 @@ class SignTransactionCommand(
                 }, signCollector)
             }
             CoinType.LTC -> {
-                val utxoRequest = UtxoTransferRequest(dataStr)
+                val utxoRequest = UtxoTransferRequest(transferData)
                 val builder = LtcTransactionBuilder()
                 utxoRequest.candidateUtxos.forEach { candidateUtxo ->
                     builder.addUtxo(candidateUtxo.toOutputUtxo())
@@ -468,7 +468,7 @@ class SignTransactionCommand(
                 }, signCollector)
             }
             CoinType.DOGE -> {
-                val utxoRequest = UtxoTransferRequest(dataStr)
+                val utxoRequest = UtxoTransferRequest(transferData)
                 // The fee rate is passed to the constructor here, so selectUtxos takes no
                 // argument. The signed builder is created with the same rate.
                 val builder = TxBuilder(utxoRequest.feeRate.toLong())

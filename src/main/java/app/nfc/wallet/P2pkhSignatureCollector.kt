@@ -42,7 +42,7 @@ class P2pkhSignatureCollector(private val settlement: TransactionBuilder.BuildRe
                     }.toByteArray()
 
                     val sighash = AddressUtils.buildSighash(settlement, vinIndex, p2pkhScript)
-                    val req = SignRequest(sighash, 1.toByte(), addressEntry.index, addressEntry.change,
+                    val req = SignRequest(sighash, 1, addressEntry.index, addressEntry.change,
                             addressEntry.uncompressedKey.substring(2, addressEntry.uncompressedKey.length))
                     requests.add(req)
                     signScriptPkUsed.add(addressEntry)
