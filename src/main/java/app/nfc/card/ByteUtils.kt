@@ -22,9 +22,9 @@ fun String.hexToBytes(): ByteArray {
     val data = ByteArray(len / 2)
     var i = 0
     while (i < len) {
-        val index = "0123456789ABCDEF".indexOf(this[i].uppercaseChar())
-        val index2 = "0123456789ABCDEF".indexOf(this[i+1].uppercaseChar())
-        data[i shr 1] = (index2 or (index shl 4)).toByte()
+        val highNibble = "0123456789ABCDEF".indexOf(this[i].uppercaseChar())
+        val lowNibble = "0123456789ABCDEF".indexOf(this[i+1].uppercaseChar())
+        data[i shr 1] = (lowNibble or (highNibble shl 4)).toByte()
         i += 2
     }
     return data

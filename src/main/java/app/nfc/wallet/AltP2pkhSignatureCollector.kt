@@ -12,11 +12,11 @@ import java.util.Locale
 class AltP2pkhSignatureCollector(private val settlement: TxBuilder.TxPlan,
                                  scriptSignPublicKeys: ArrayList<AddressEntry>) : SignRequestSource {
     private val signKeys: ArrayList<AddressEntry> = scriptSignPublicKeys
-    private val signScriptPkUsed = ArrayList<AddressEntry>()
+    private val usedKeys = ArrayList<AddressEntry>()
 
     override fun buildRequests(): ArrayList<SignRequest> {
         // Cleared so a rebuilt request list and the used-key list stay the same length.
-        signScriptPkUsed.clear()
+        usedKeys.clear()
         val requests = ArrayList<SignRequest>()
         for (vinIndex in settlement.txInputs.indices) {
             val input = settlement.txInputs[vinIndex]
@@ -42,7 +42,7 @@ class AltP2pkhSignatureCollector(private val settlement: TxBuilder.TxPlan,
                     val req = SignRequest(sighash, 5, addressEntry.index, addressEntry.change,
                             addressEntry.uncompressedKey.substring(2, addressEntry.uncompressedKey.length))
                     requests.add(req)
-                    signScriptPkUsed.add(addressEntry)
+                    usedKeys.add(addressEntry)
                 }
             }
         }
@@ -54,6 +54,6 @@ class AltP2pkhSignatureCollector(private val settlement: TxBuilder.TxPlan,
      * Index i is the key behind request i, as both lists are filled in the same order.
      */
     fun getUsedKey(index: Int): AddressEntry {
-        return signScriptPkUsed[index]
+        return usedKeys[index]
     }
 }

@@ -12,14 +12,14 @@ import java.util.Locale
 class P2pkhSignatureCollector(private val settlement: TransactionBuilder.BuildResult,
                               scriptSignPublicKeys: ArrayList<AddressEntry>) : SignRequestSource {
     private val signKeys: ArrayList<AddressEntry> = scriptSignPublicKeys
-    private val signScriptPkUsed = ArrayList<AddressEntry>()
+    private val usedKeys = ArrayList<AddressEntry>()
 
     /**
      * One request per matching (input, key) pair, in input order; duplicate key entries yield
      * duplicate requests.
      */
     override fun buildRequests(): ArrayList<SignRequest> {
-        signScriptPkUsed.clear()
+        usedKeys.clear()
         val requests = ArrayList<SignRequest>()
         for (vinIndex in settlement.txInputs.indices) {
             val input = settlement.txInputs[vinIndex]
@@ -45,7 +45,7 @@ class P2pkhSignatureCollector(private val settlement: TransactionBuilder.BuildRe
                     val req = SignRequest(sighash, 1, addressEntry.index, addressEntry.change,
                             addressEntry.uncompressedKey.substring(2, addressEntry.uncompressedKey.length))
                     requests.add(req)
-                    signScriptPkUsed.add(addressEntry)
+                    usedKeys.add(addressEntry)
                 }
             }
         }
@@ -57,6 +57,6 @@ class P2pkhSignatureCollector(private val settlement: TransactionBuilder.BuildRe
      * Index i is the key behind request i, since both lists grow together in buildRequests.
      */
     fun getUsedKey(index: Int): AddressEntry {
-        return signScriptPkUsed[index]
+        return usedKeys[index]
     }
 }

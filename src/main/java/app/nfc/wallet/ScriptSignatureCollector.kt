@@ -10,10 +10,10 @@ import java.util.Locale
 class ScriptSignatureCollector(private val settlement: TxBuilder.SettleTx,
                                scriptSignPublicKeys: ArrayList<AddressEntry>, private val scriptType: Byte) : SignRequestSource {
     private val signKeys: ArrayList<AddressEntry> = scriptSignPublicKeys
-    private val signScriptPkUsed = ArrayList<AddressEntry>()
+    private val usedKeys = ArrayList<AddressEntry>()
 
     override fun buildRequests(): ArrayList<SignRequest> {
-        signScriptPkUsed.clear()
+        usedKeys.clear()
         val requests = ArrayList<SignRequest>()
         for (vinIndex in settlement.txInputs.indices) {
             val input = settlement.txInputs[vinIndex]
@@ -33,7 +33,7 @@ class ScriptSignatureCollector(private val settlement: TxBuilder.SettleTx,
                             addressEntry.change, addressEntry.uncompressedKey.substring(2,
                             addressEntry.uncompressedKey.length))
                     requests.add(req)
-                    signScriptPkUsed.add(addressEntry)
+                    usedKeys.add(addressEntry)
                 }
             }
         }
@@ -42,6 +42,6 @@ class ScriptSignatureCollector(private val settlement: TxBuilder.SettleTx,
     }
 
     fun getUsedKey(index: Int): AddressEntry {
-        return signScriptPkUsed[index]
+        return usedKeys[index]
     }
 }
