@@ -33,18 +33,18 @@ class Trc20Transfer(jsonObject: JSONObject) {
      * no object is built.
      */
     init {
-        var nowBlock = jsonObject.getJSONObject("nowBlock")
+        val nowBlock = jsonObject.getJSONObject("nowBlock")
         block = BlockBuilder()
         block.setBlockID(nowBlock.getString("blockID"))
-        var raw_data = nowBlock.getJSONObject("block_header").getJSONObject("raw_data")
+        val rawDataObject = nowBlock.getJSONObject("block_header").getJSONObject("raw_data")
 
         block.setBlockHeader(BlockHeader())
         block.getBlockHeader().setRawData(RawData())
-        block.getBlockHeader().getRawData().setNumber(raw_data.getLong("number"))
-        block.getBlockHeader().getRawData().setTxTrieRoot(raw_data.getString("txTrieRoot"))
-        block.getBlockHeader().getRawData().setWitnessAddress(raw_data.getString("witness_address"))
-        block.getBlockHeader().getRawData().setParentHash(raw_data.getString("parentHash"))
-        block.getBlockHeader().getRawData().setVersion(raw_data.getInt("version"))
-        block.getBlockHeader().getRawData().setTimestamp(raw_data.getLong("timestamp"))
+        block.getBlockHeader().getRawData().setNumber(rawDataObject.getLong("number"))
+        block.getBlockHeader().getRawData().setTxTrieRoot(rawDataObject.getString("txTrieRoot"))
+        block.getBlockHeader().getRawData().setWitnessAddress(rawDataObject.getString("witness_address"))
+        block.getBlockHeader().getRawData().setParentHash(rawDataObject.getString("parentHash"))
+        block.getBlockHeader().getRawData().setVersion(rawDataObject.getInt("version"))
+        block.getBlockHeader().getRawData().setTimestamp(rawDataObject.getLong("timestamp"))
     }
 }
