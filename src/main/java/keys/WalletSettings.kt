@@ -5,5 +5,5 @@ class WalletSettings {
      * Starts as DOGE, while AddressEntry starts as ETH.
      */
     var coinType = CoinType.DOGE
-    var address = ""
+    var coinCode = ""
 }

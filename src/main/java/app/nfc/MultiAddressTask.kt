@@ -103,7 +103,7 @@ class MultiAddressTask(
         // Ids are converted in order, one CoinType per id; an empty types list is passed on as an
         // empty list.
         coinTypes.addAll(types.map { coinTypeFromId(it) })
-        wallet.startDogeSigning(cid, coinTypes, object : ConnectCallback {
+        wallet.addBlockchains(cid, coinTypes, object : ConnectCallback {
             override fun onConnected() {}
             // A failed connection is reported twice: as an event on the sink and as a
             // TagConnectionFail result.

@@ -93,7 +93,7 @@ class FVTrc20Hasher(
                 message = rawDataHash,
                 scriptType = 2.toByte(),
                 index = 0,
-                compressed = false,
+                change = false,
                 uncompressedPubKey = publicKey
             )
         )
