@@ -39,7 +39,7 @@ object JalleLor {
         internalOptions: InternalOptions = InternalOptions()
     ): Session = runBlocking {
         InternalRoot.createSession(context, token) {
-            SessionComponent(AppComponentImpl(context), streamingUrl, token, options, internalOptions).sessionInfo
+            SessionComponent(AppComponentImpl(context), streamingUrl, token, options, internalOptions).sessionHandle
         }
     }
 }

@@ -28,51 +28,51 @@ import kotlinx.coroutines.flow.MutableStateFlow
 interface StateHolder {
     val currentState: MutableStateFlow<JalleLorState>
     /** The server's claim. */
-    val progressState: MutableStateFlow<Claim?>
-    val cameraState: MutableStateFlow<CameraInfo?>
+    val claimResponse: MutableStateFlow<Claim?>
+    val cameraInfo: MutableStateFlow<CameraInfo?>
     /** The camera's preview size, once it runs. */
-    val faceState: MutableStateFlow<Size?>
-    val permissionState: MutableStateFlow<EncoderConfig?>
+    val cameraPreviewSize: MutableStateFlow<Size?>
+    val encoderConfig: MutableStateFlow<EncoderConfig?>
     /** The encoder type in use. */
-    val exposureState: MutableStateFlow<String>
-    val previewState: MutableStateFlow<CameraConfig?>
+    val encoderType: MutableStateFlow<String>
+    val cameraSDK: MutableStateFlow<CameraConfig?>
     /** Camera actions: focus, exposure lock. */
-    val frameEvents: MutableSharedFlow<LightingEvent>
-    val containerEvents: MutableSharedFlow<Command>
+    val cameraActions: MutableSharedFlow<LightingEvent>
+    val lightingActions: MutableSharedFlow<Command>
     /** The preview texture; null stops the camera. */
-    val uiEvents: MutableSharedFlow<SurfaceTexture?>
+    val rendererTexture: MutableSharedFlow<SurfaceTexture?>
     /** Camera errors and face rects. */
-    val encodedFrames: MutableSharedFlow<ClientEvent>
-    val scanEvents: MutableSharedFlow<CameraFrame?>
+    val cameraEvents: MutableSharedFlow<ClientEvent>
+    val cameraFrames: MutableSharedFlow<CameraFrame?>
     /** Camera FPS, renderer FPS, encode time and face detector FPS. */
-    val lightingState: MutableStateFlow<Summary>
-    val brightnessState: MutableStateFlow<Summary>
-    val faceBoundsState: MutableStateFlow<Summary>
-    val detectorState: MutableStateFlow<Summary>
+    val cameraFPS: MutableStateFlow<Summary>
+    val rendererFPS: MutableStateFlow<Summary>
+    val encoderAverageTime: MutableStateFlow<Summary>
+    val faceDetectorFPS: MutableStateFlow<Summary>
     /** Frames to encode. */
-    val cameraEvents: MutableSharedFlow<EncoderEvent>
-    val cameraErrors: MutableSharedFlow<EncoderState>
-    val focusEvents: MutableSharedFlow<EncodedFrameEvent?>
-    val streamEvents: MutableSharedFlow<StreamerAction>
-    val streamErrors: MutableSharedFlow<StreamerEvent>
+    val encoderActions: MutableSharedFlow<EncoderEvent>
+    val encoderEvents: MutableSharedFlow<EncoderState>
+    val encoderFrames: MutableSharedFlow<EncodedFrameEvent?>
+    val streamerActions: MutableSharedFlow<StreamerAction>
+    val streamerEvents: MutableSharedFlow<StreamerEvent>
     /** The number of frames the scanner streams. */
-    val streamResults: MutableStateFlow<Int?>
-    val scanResults: MutableSharedFlow<ScannerEvent>
-    val detectorConfigState: MutableStateFlow<String>
-    val motionEvents: MutableSharedFlow<SensorEvent2>
-    val sensorState: MutableStateFlow<SensorTypes>
+    val frameCount: MutableStateFlow<Int?>
+    val scannerEvents: MutableSharedFlow<ScannerEvent>
+    val faceDetectorType: MutableStateFlow<String>
+    val sensorEvents: MutableSharedFlow<SensorEvent2>
+    val sensorsAvailable: MutableStateFlow<SensorTypes>
     /** The sensor sampling period in µs. */
-    val sensorErrors: MutableStateFlow<Long>
+    val sensorsSamplingPeriodUs: MutableStateFlow<Long>
     /** The face crop of the latest frame. */
-    val flashEvents: MutableStateFlow<CropRequest?>
+    val cropRectLA: MutableStateFlow<CropRequest?>
     /** The selfie. */
-    val livenessEvents: MutableStateFlow<Bitmap?>
+    val selfieBitmap: MutableStateFlow<Bitmap?>
     /** What the capture screen is told: close or abort. */
-    val successEvents: MutableSharedFlow<ScannerEvent>
+    val viewActions: MutableSharedFlow<ScannerEvent>
     /** How the capture screen ended. */
-    val completionEvents: MutableSharedFlow<ViewEvent>
+    val viewEvents: MutableSharedFlow<ViewEvent>
     /** The debug report. */
-    val tokenState: MutableStateFlow<String?>
+    val debugReport: MutableStateFlow<String?>
 
     fun release()
 }

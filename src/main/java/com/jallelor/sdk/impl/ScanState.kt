@@ -39,81 +39,81 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * StateFlows here keep the latest value, and SharedFlows carry one-off events.
  */
 class ScanState(override val currentState: MutableStateFlow<JalleLorState>) : StateHolder {
-    override val progressState = MutableStateFlow<Claim?>(null)
-    override val previewState = MutableStateFlow<CameraConfig?>(null)
-    override val cameraState = MutableStateFlow<CameraInfo?>(null)
+    override val claimResponse = MutableStateFlow<Claim?>(null)
+    override val cameraSDK = MutableStateFlow<CameraConfig?>(null)
+    override val cameraInfo = MutableStateFlow<CameraInfo?>(null)
     /**
      * This is declared as a StateFlow, so it always replays the latest selfie to new collectors
      * and ignores one equal to the current one.
      */
-    override val livenessEvents = MutableStateFlow<Bitmap?>(null)
-    override val faceState = MutableStateFlow<Size?>(null)
-    val orientationState = MutableStateFlow<Size?>(null)
+    override val selfieBitmap = MutableStateFlow<Bitmap?>(null)
+    override val cameraPreviewSize = MutableStateFlow<Size?>(null)
+    val rendererDisplay = MutableStateFlow<Size?>(null)
     /**
      * These four start non-null with the same preset Summary: camera FPS, renderer FPS, encode
      * time and face detector FPS.
      */
-    override val lightingState = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
-    override val tokenState = MutableStateFlow<String?>(null)
-    override val permissionState = MutableStateFlow<EncoderConfig?>(null)
-    override val flashEvents = MutableStateFlow<CropRequest?>(null)
-    override val streamResults = MutableStateFlow<Int?>(null)
-    override val brightnessState = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
-    val poseState = MutableStateFlow<Orientation?>(null)
-    val distanceState = MutableStateFlow<Orientation?>(null)
-    val uploadState = MutableStateFlow<FaceEvent?>(null)
-    override val faceBoundsState = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
-    override val detectorState = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
-    val connectionState = MutableStateFlow<FaceEvent?>(null)
-    override val detectorConfigState = MutableStateFlow("")
-    override val exposureState = MutableStateFlow("")
+    override val cameraFPS = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
+    override val debugReport = MutableStateFlow<String?>(null)
+    override val encoderConfig = MutableStateFlow<EncoderConfig?>(null)
+    override val cropRectLA = MutableStateFlow<CropRequest?>(null)
+    override val frameCount = MutableStateFlow<Int?>(null)
+    override val rendererFPS = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
+    val displayOrientation = MutableStateFlow<Orientation?>(null)
+    val relativeOrientation = MutableStateFlow<Orientation?>(null)
+    val laViewState = MutableStateFlow<FaceEvent?>(null)
+    override val encoderAverageTime = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
+    override val faceDetectorFPS = MutableStateFlow(Summary(20.0, 20.0, 20.0, 0))
+    val gpaViewState = MutableStateFlow<FaceEvent?>(null)
+    override val faceDetectorType = MutableStateFlow("")
+    override val encoderType = MutableStateFlow("")
     /** The sensor sampling period in µs; 0 keeps the sensors off. */
-    override val sensorErrors = MutableStateFlow(0L)
+    override val sensorsSamplingPeriodUs = MutableStateFlow(0L)
     /**
      * With extra buffer and DROP_OLDEST, emit never suspends and tryEmit always succeeds. A slow
      * collector loses the oldest values instead. With no collectors and no replay, emissions are
      * not kept at all.
      */
-    override val scanEvents = MutableSharedFlow<CameraFrame?>(extraBufferCapacity = 1, onBufferOverflow = DROP_OLDEST)
-    override val uiEvents = MutableSharedFlow<SurfaceTexture?>(extraBufferCapacity = 1, onBufferOverflow = DROP_OLDEST)
-    val instructionEvents = MutableSharedFlow<Size?>(extraBufferCapacity = 1, onBufferOverflow = DROP_OLDEST)
-    override val frameEvents = MutableSharedFlow<LightingEvent>(extraBufferCapacity = 10, onBufferOverflow = DROP_OLDEST)
+    override val cameraFrames = MutableSharedFlow<CameraFrame?>(extraBufferCapacity = 1, onBufferOverflow = DROP_OLDEST)
+    override val rendererTexture = MutableSharedFlow<SurfaceTexture?>(extraBufferCapacity = 1, onBufferOverflow = DROP_OLDEST)
+    val rendererHeight = MutableSharedFlow<Size?>(extraBufferCapacity = 1, onBufferOverflow = DROP_OLDEST)
+    override val cameraActions = MutableSharedFlow<LightingEvent>(extraBufferCapacity = 10, onBufferOverflow = DROP_OLDEST)
     /**
      * The larger buffers (10 or 36) hold more pending events for a slow collector before the
      * oldest are dropped.
      */
-    override val cameraEvents = MutableSharedFlow<EncoderEvent>(extraBufferCapacity = 36, onBufferOverflow = DROP_OLDEST)
-    override val containerEvents = MutableSharedFlow<Command>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    override val focusEvents = MutableSharedFlow<EncodedFrameEvent?>(extraBufferCapacity = 36, onBufferOverflow = DROP_OLDEST)
-    override val motionEvents = MutableSharedFlow<SensorEvent2>(extraBufferCapacity = 36, onBufferOverflow = DROP_OLDEST)
-    override val encodedFrames = MutableSharedFlow<ClientEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    override val cameraErrors = MutableSharedFlow<EncoderState>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    val failureEvents = MutableSharedFlow<ScanProgress>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    override val streamErrors = MutableSharedFlow<StreamerEvent>(extraBufferCapacity = 10, onBufferOverflow = DROP_OLDEST)
-    val retryEvents = MutableSharedFlow<String>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    override val scanResults = MutableSharedFlow<ScannerEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    override val successEvents = MutableSharedFlow<ScannerEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    override val completionEvents = MutableSharedFlow<ViewEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    val feedbackEvents = MutableSharedFlow<GpaViewEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    val warningEvents = MutableSharedFlow<ScannerEvent>(extraBufferCapacity = 10, onBufferOverflow = DROP_OLDEST)
-    val cancelEvents = MutableSharedFlow<GpaViewAction>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    val errorEvents = MutableSharedFlow<FlashColor>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
-    val abortEvents = MutableSharedFlow<FaceFeature?>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    override val encoderActions = MutableSharedFlow<EncoderEvent>(extraBufferCapacity = 36, onBufferOverflow = DROP_OLDEST)
+    override val lightingActions = MutableSharedFlow<Command>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    override val encoderFrames = MutableSharedFlow<EncodedFrameEvent?>(extraBufferCapacity = 36, onBufferOverflow = DROP_OLDEST)
+    override val sensorEvents = MutableSharedFlow<SensorEvent2>(extraBufferCapacity = 36, onBufferOverflow = DROP_OLDEST)
+    override val cameraEvents = MutableSharedFlow<ClientEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    override val encoderEvents = MutableSharedFlow<EncoderState>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    val laProcessProgress = MutableSharedFlow<ScanProgress>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    override val streamerEvents = MutableSharedFlow<StreamerEvent>(extraBufferCapacity = 10, onBufferOverflow = DROP_OLDEST)
+    val lightingDebug = MutableSharedFlow<String>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    override val scannerEvents = MutableSharedFlow<ScannerEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    override val viewActions = MutableSharedFlow<ScannerEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    override val viewEvents = MutableSharedFlow<ViewEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    val gpaViewEvents = MutableSharedFlow<GpaViewEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    val laViewActions = MutableSharedFlow<ScannerEvent>(extraBufferCapacity = 10, onBufferOverflow = DROP_OLDEST)
+    val gpaViewActions = MutableSharedFlow<GpaViewAction>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    val gpaViewFlashWithColor = MutableSharedFlow<FlashColor>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
+    val faceFeatures = MutableSharedFlow<FaceFeature?>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
     /**
      * This is the only flow with replay, so the streamer, which subscribes while the session is
      * built, still gets the first actions if they come before it.
      */
-    override val streamEvents = MutableSharedFlow<StreamerAction>(replay = 3, extraBufferCapacity = 36)
-    override val sensorState = MutableStateFlow(SensorTypes(emptySet()))
+    override val streamerActions = MutableSharedFlow<StreamerAction>(replay = 3, extraBufferCapacity = 36)
+    override val sensorsAvailable = MutableStateFlow(SensorTypes(emptySet()))
 
     /**
      * Only these three flows are cleared, and every other field keeps its value across a reset.
      * The null events reach only collectors that are already subscribed.
      */
     override fun release() {
-        scanEvents.tryEmit(null)
-        focusEvents.tryEmit(null)
+        cameraFrames.tryEmit(null)
+        encoderFrames.tryEmit(null)
         // On a StateFlow, tryEmit just sets the value, so it always succeeds.
-        previewState.tryEmit(null)
+        cameraSDK.tryEmit(null)
     }
 }

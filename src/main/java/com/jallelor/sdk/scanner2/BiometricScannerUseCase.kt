@@ -89,7 +89,7 @@ class BiometricScannerUseCase(
         // The emission runs in a child coroutine, so this returns before CloseUi is delivered and
         // callers cannot rely on it having been seen.
         launch {
-            nexus.successEvents.emit(ScannerEvent.CloseUi)
+            nexus.viewActions.emit(ScannerEvent.CloseUi)
         }
     }
 
@@ -97,7 +97,7 @@ class BiometricScannerUseCase(
         // Same as above: AbortUi is emitted asynchronously, so it is not ordered against anything
         // the caller emits next.
         launch {
-            nexus.successEvents.emit(ScannerEvent.AbortUi)
+            nexus.viewActions.emit(ScannerEvent.AbortUi)
         }
     }
 
@@ -118,8 +118,8 @@ class BiometricScannerUseCase(
                 }
                 // The claim is published before the encoder config, so anything reacting to the
                 // config already sees the claim.
-                nexus.progressState.emit(event.claimResponse)
-                nexus.permissionState.emit(EncoderConfig(event.claimResponse.mediaConfig))
+                nexus.claimResponse.emit(event.claimResponse)
+                nexus.encoderConfig.emit(EncoderConfig(event.claimResponse.mediaConfig))
             }
         }
     }
@@ -129,7 +129,7 @@ class BiometricScannerUseCase(
      * a formatted header string built from claim state data.
      */
     internal suspend fun emitProcessing(action: UiAction.ProcessProgress) {
-        val claim = nexus.progressState.value
+        val claim = nexus.claimResponse.value
         // With no claim yet, the header falls back to an empty string while progress is still
         // reported.
         val header =
@@ -156,7 +156,7 @@ class BiometricScannerUseCase(
             nexus.currentState.emit(
                 JalleLorState.Success(
                     SuccessResult(
-                        nexus.livenessEvents.value
+                        nexus.selfieBitmap.value
                     )
                 )
             )
@@ -166,7 +166,7 @@ class BiometricScannerUseCase(
                     FailureResult(
                         FailureReason.fromFeedbackCode(
                             result.feedbackCode
-                        ), nexus.livenessEvents.value
+                        ), nexus.selfieBitmap.value
                     )
                 )
             )
@@ -218,7 +218,7 @@ class BiometricScannerUseCase(
             } else {
                 null
             }
-        val claim = nexus.progressState.value
+        val claim = nexus.claimResponse.value
         // Without a claim or without extra options in its media config, the frame is dropped and
         // nothing is emitted.
         if (claim != null) {
@@ -254,14 +254,14 @@ class BiometricScannerUseCase(
                                 data = frame.data,
                                 timestampMs = frame.timestampMs,
                                 sensorSamples = samples,
-                                sessionOptions = nexus.flashEvents.value?.cropRectFNormalised,
+                                sessionOptions = nexus.cropRectLA.value?.cropRectFNormalised,
                                 signature = signature,
                                 extraConfig = streamOptions,
                                 captureMode = captureMode,
                                 metadata = frame.metadata
                             )
                         )
-                    nexus.streamEvents.emit(containerAction)
+                    nexus.streamerActions.emit(containerAction)
                 } catch (e: JalleLorException) {
                     stateMachine.transition(UiEvent.ErrorOccurred(e))
                 }
@@ -275,14 +275,14 @@ class BiometricScannerUseCase(
      */
     internal suspend fun notifyErrorInternal(e: JalleLorException? = null) {
         simpleNameOf(this)
-        nexus.streamEvents.emit(if (e == null) StreamerAction.Finish else StreamerAction.Failed(e))
+        nexus.streamerActions.emit(if (e == null) StreamerAction.Finish else StreamerAction.Failed(e))
     }
 
     /**
      * Tells the server that the user cancelled.
      */
     internal suspend fun abortClaimAndCancel() {
-        nexus.streamEvents.emit(StreamerAction.Cancelled)
+        nexus.streamerActions.emit(StreamerAction.Cancelled)
     }
 
     /**
@@ -324,7 +324,7 @@ class BiometricScannerUseCase(
     ) {
         // tryEmit is used because this handler does not suspend; if the flow cannot take the event
         // without suspending, it is dropped.
-        nexus.successEvents.tryEmit(ScannerEvent.AbortUi)
+        nexus.viewActions.tryEmit(ScannerEvent.AbortUi)
         stopSubsystems()
         super.handleCoroutineException(coroutineContext, throwable)
         // The error state is emitted after the base handler runs, with the same non-suspending
@@ -496,26 +496,26 @@ class BiometricScannerUseCase(
         launch {
             // Each collector that receives `this` gets its own child scope, so work it launches
             // ends with that collection.
-            nexus.streamErrors.collect(StreamerEventCollector(this, this@BiometricScannerUseCase))
+            nexus.streamerEvents.collect(StreamerEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
-            nexus.scanResults.collect(ScannerEventCollector(this, this@BiometricScannerUseCase))
+            nexus.scannerEvents.collect(ScannerEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
             // Repeated equal size events are collected once; only changes reach the collector.
-            nexus.faceState.filterNotNull().distinctUntilChanged().collect(SizeEventCollector(this@BiometricScannerUseCase))
+            nexus.cameraPreviewSize.filterNotNull().distinctUntilChanged().collect(SizeEventCollector(this@BiometricScannerUseCase))
         }
         launch {
-            nexus.encodedFrames.collect(CameraEventCollector(this, this@BiometricScannerUseCase))
+            nexus.cameraEvents.collect(CameraEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
-            nexus.cameraErrors.collect(EncoderEventCollector(this, this@BiometricScannerUseCase))
+            nexus.encoderEvents.collect(EncoderEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
-            nexus.focusEvents.filterNotNull().collect(ResultEventCollector(this@BiometricScannerUseCase))
+            nexus.encoderFrames.filterNotNull().collect(ResultEventCollector(this@BiometricScannerUseCase))
         }
         launch {
-            nexus.completionEvents.collect(ViewEventCollector(this, this@BiometricScannerUseCase))
+            nexus.viewEvents.collect(ViewEventCollector(this, this@BiometricScannerUseCase))
         }
     }
 

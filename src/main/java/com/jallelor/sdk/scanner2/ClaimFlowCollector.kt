@@ -10,10 +10,10 @@ internal class ClaimFlowCollector(private val owner: BiometricScannerUseCase, pr
         // produced a value, then again on every later value.
         combine(
             combine(
-                owner.nexus.progressState.filterNotNull(),
-                owner.nexus.cameraState.filterNotNull()
+                owner.nexus.claimResponse.filterNotNull(),
+                owner.nexus.cameraInfo.filterNotNull()
             ) { a, b -> },
-            owner.nexus.permissionState.filterNotNull()
+            owner.nexus.encoderConfig.filterNotNull()
         ) { a, b -> }
             .collect {
                 // The event given to the constructor must be ClaimReceived, or this cast throws.

@@ -28,13 +28,13 @@ class TransitionEffectHandler(
         // complete.
         machine.launch {
             when (effect) {
-                is UiAction.ShowUi -> machine.nexus.streamEvents.emit(StreamerAction.Connect)
+                is UiAction.ShowUi -> machine.nexus.streamerActions.emit(StreamerAction.Connect)
 
                 is UiAction.HideUi -> {
                     // Connected is emitted before the start packet is sent, so observers see the
                     // state first.
                     machine.nexus.currentState.emit(JalleLorState.Connected)
-                    machine.nexus.streamEvents.emit(StreamerAction.ClientStart(machine.clientStartPacket))
+                    machine.nexus.streamerActions.emit(StreamerAction.ClientStart(machine.clientStartPacket))
                 }
 
                 // Hand the event that caused this transition back to the use case

@@ -24,26 +24,26 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
 
     // State
 
-    var scannerComponentState: Claim? = null
+    var claimResponse: Claim? = null
 
-    var sessionOptions: CameraInfo? = null
+    var cameraInfo: CameraInfo? = null
 
     /**
      * Serializes provideValues so concurrent calls cannot interleave the two assignments and the
      * rebuild.
      */
-    private val stateMachine = Mutex()
+    private val mutex = Mutex()
 
     // Scanner component dependencies
-    private val scannerComponentOptions: Detector by lazy {
+    private val lightingDetector: Detector by lazy {
         // Only the GENUINE_PRESENCE_ASSURANCE branch uses this. It is built with the first such
         // scanner and shared by later ones.
         LightingDetectorImpl(
             di.context,
-            di.connectingState.progressState.asStateFlow(),
-            di.connectingState.frameEvents,
-            di.connectingState.previewState.asStateFlow(),
-            di.connectingState.containerEvents.asSharedFlow(),
+            di.scanState.claimResponse.asStateFlow(),
+            di.scanState.cameraActions,
+            di.scanState.cameraSDK.asStateFlow(),
+            di.scanState.lightingActions.asSharedFlow(),
             di.deviceProfile
         )
     }
@@ -55,8 +55,8 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
         FaceDetectorImpl(
             di.context,
             di.sessionOptions.captureOptions,
-            di.connectingState.detectorConfigState,
-            di.connectingState.detectorState
+            di.scanState.faceDetectorType,
+            di.scanState.faceDetectorFPS
         )
     }
 
@@ -66,9 +66,9 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
      * Both fields are overwritten on every call, including with null.
      */
     suspend fun provideValues(options: CameraInfo?, claim: Claim?) {
-        stateMachine.withLock {
-            sessionOptions = options
-            scannerComponentState = claim
+        mutex.withLock {
+            cameraInfo = options
+            claimResponse = claim
             updateScannerState()
         }
     }
@@ -78,8 +78,8 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
      * If either is null, the current scanner is left as it was, not cleared.
      */
     private fun updateScannerState() {
-        sessionOptions?.let { options ->
-            scannerComponentState?.let { claim ->
+        cameraInfo?.let { options ->
+            claimResponse?.let { claim ->
                 scanner = when (claim.assuranceType) {
                     // This when is an expression, so a new AssuranceType value will not compile
                     // until it gets a branch here.
@@ -89,21 +89,21 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
                             options,
                             claim,
                             faceDetector,
-                            di.connectingState.flashEvents,
-                            di.connectingState.encodedFrames,
-                            di.connectingState.faceState.asStateFlow(),
-                            di.connectingState.uploadState,
-                            di.connectingState.warningEvents,
-                            di.connectingState.failureEvents,
-                            di.connectingState.orientationState.asStateFlow(),
-                            di.connectingState.poseState.asStateFlow(),
-                            di.connectingState.distanceState.asStateFlow(),
-                            di.connectingState.scanResults,
-                            di.connectingState.cameraEvents,
-                            di.connectingState.streamEvents,
-                            di.connectingState.streamResults,
-                            di.connectingState.livenessEvents,
-                            di.connectingState.abortEvents,
+                            di.scanState.cropRectLA,
+                            di.scanState.cameraEvents,
+                            di.scanState.cameraPreviewSize.asStateFlow(),
+                            di.scanState.laViewState,
+                            di.scanState.laViewActions,
+                            di.scanState.laProcessProgress,
+                            di.scanState.rendererDisplay.asStateFlow(),
+                            di.scanState.displayOrientation.asStateFlow(),
+                            di.scanState.relativeOrientation.asStateFlow(),
+                            di.scanState.scannerEvents,
+                            di.scanState.encoderActions,
+                            di.scanState.streamerActions,
+                            di.scanState.frameCount,
+                            di.scanState.selfieBitmap,
+                            di.scanState.faceFeatures,
                             di.motionRecorder
                         )
                     AssuranceType.GENUINE_PRESENCE_ASSURANCE -> {
@@ -112,24 +112,24 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
                             di.sessionOptions,
                             options,
                             claim,
-                            scannerComponentOptions,
+                            lightingDetector,
                             faceDetector,
-                            di.connectingState.streamEvents,
-                            di.connectingState.connectionState,
-                            di.connectingState.feedbackEvents.asSharedFlow(),
-                            di.connectingState.cancelEvents,
-                            di.connectingState.errorEvents,
-                            di.connectingState.lightingState.asStateFlow(),
-                            di.connectingState.brightnessState.asStateFlow(),
-                            di.connectingState.frameEvents,
-                            di.connectingState.streamResults,
-                            di.connectingState.poseState.asStateFlow(),
-                            di.connectingState.scanResults,
-                            di.connectingState.cameraEvents,
-                            di.connectingState.streamEvents,
-                            di.connectingState.livenessEvents,
-                            di.connectingState.retryEvents,
-                            di.connectingState.abortEvents
+                            di.scanState.streamerActions,
+                            di.scanState.gpaViewState,
+                            di.scanState.gpaViewEvents.asSharedFlow(),
+                            di.scanState.gpaViewActions,
+                            di.scanState.gpaViewFlashWithColor,
+                            di.scanState.cameraFPS.asStateFlow(),
+                            di.scanState.rendererFPS.asStateFlow(),
+                            di.scanState.cameraActions,
+                            di.scanState.frameCount,
+                            di.scanState.displayOrientation.asStateFlow(),
+                            di.scanState.scannerEvents,
+                            di.scanState.encoderActions,
+                            di.scanState.streamerActions,
+                            di.scanState.selfieBitmap,
+                            di.scanState.lightingDebug,
+                            di.scanState.faceFeatures
                         )
                     }
                 }
@@ -139,7 +139,7 @@ internal class ScannerComponentImpl(val di: SessionComponent) {
 
     /**
      * Returns null until options and claim have both been non-null in one provideValues call. It
-     * reads without taking stateMachine.
+     * reads without taking mutex.
      */
     fun getScannerState(): Scanner? {
         return scanner

@@ -60,7 +60,7 @@ class SessionComponent(
      * This is the single event hub that every collaborator below is built from, and its starting
      * state is Connecting. It is lazy, but the eager sensorSource forces it during construction.
      */
-    val connectingState: ScanState by lazy {
+    val scanState: ScanState by lazy {
         ScanState(MutableStateFlow<JalleLorState>(JalleLorState.Connecting))
     }
 
@@ -69,14 +69,14 @@ class SessionComponent(
     }
 
     /**
-     * Reading sessionLayout here builds the controller and everything it takes, including encoder,
+     * Reading scanUseCase here builds the controller and everything it takes, including encoder,
      * camera, streamer and signer.
      */
-    val sessionInfo: SessionHandle by lazy {
+    val sessionHandle: SessionHandle by lazy {
         SessionHandle(
             token,
-            connectingState.currentState.asStateFlow(),
-            sessionLayout
+            scanState.currentState.asStateFlow(),
+            scanUseCase
         )
     }
 
@@ -84,34 +84,34 @@ class SessionComponent(
         OrientationActivityLauncher(context, sessionOptions, surfaceTexture)
     }
 
-    private val encoder: CameraController by lazy {
+    private val camera: CameraController by lazy {
         CameraController(
             context,
-            connectingState.cameraState,
-            connectingState.faceState,
-            connectingState.frameEvents.asSharedFlow(),
-            connectingState.encodedFrames,
-            connectingState.scanEvents,
-            connectingState.lightingState,
-            connectingState.previewState,
-            connectingState.uiEvents.asSharedFlow(),
-            connectingState.containerEvents,
+            scanState.cameraInfo,
+            scanState.cameraPreviewSize,
+            scanState.cameraActions.asSharedFlow(),
+            scanState.cameraEvents,
+            scanState.cameraFrames,
+            scanState.cameraFPS,
+            scanState.cameraSDK,
+            scanState.rendererTexture.asSharedFlow(),
+            scanState.lightingActions,
             sessionOptions.captureOptions,
             deviceProfile
         )
     }
 
-    private val cameraController: Encoder by lazy {
+    private val encoder: Encoder by lazy {
         EncoderImpl(
             context,
-            connectingState.cameraState.asStateFlow(),
-            connectingState.faceState.asStateFlow(),
-            connectingState.permissionState.asStateFlow(),
-            connectingState.exposureState,
-            connectingState.cameraEvents.asSharedFlow(),
-            connectingState.cameraErrors,
-            connectingState.focusEvents,
-            connectingState.faceBoundsState
+            scanState.cameraInfo.asStateFlow(),
+            scanState.cameraPreviewSize.asStateFlow(),
+            scanState.encoderConfig.asStateFlow(),
+            scanState.encoderType,
+            scanState.encoderActions.asSharedFlow(),
+            scanState.encoderEvents,
+            scanState.encoderFrames,
+            scanState.encoderAverageTime
         )
     }
 
@@ -119,15 +119,15 @@ class SessionComponent(
 
     private val scannerComponent = ScannerComponentImpl(this)
 
-    private val scanCoordinator: ScannerContainer by lazy {
+    private val scannerContainer: ScannerContainer by lazy {
         ScannerContainerImpl(
             context,
             scannerComponent,
             sessionOptions.uiOptions,
-            connectingState.progressState.asStateFlow(),
-            connectingState.cameraState.asStateFlow(),
-            connectingState.scanEvents.asSharedFlow(),
-            connectingState.scanResults
+            scanState.claimResponse.asStateFlow(),
+            scanState.cameraInfo.asStateFlow(),
+            scanState.cameraFrames.asSharedFlow(),
+            scanState.scannerEvents
         )
     }
 
@@ -137,11 +137,11 @@ class SessionComponent(
      */
     private val sensorSource: SensorSource = SensorSampler(
         context,
-        connectingState.motionEvents,
-        connectingState.sensorState,
+        scanState.sensorEvents,
+        scanState.sensorsAvailable,
         // Android sensor types: accelerometer, linear acceleration, gyroscope, gravity, rotation vector
         SensorTypes(setOf(1, 10, 4, 9, 11)),
-        connectingState.sensorErrors
+        scanState.sensorsSamplingPeriodUs
     )
 
     /**
@@ -150,18 +150,18 @@ class SessionComponent(
      */
     val motionRecorder: MotionRecorder = SensorSamplerImpl(
         sensorSource,
-        connectingState.motionEvents.asSharedFlow(),
-        connectingState.sensorErrors
+        scanState.sensorEvents.asSharedFlow(),
+        scanState.sensorsSamplingPeriodUs
     )
 
     /**
      * Eager and declared ahead of streamer, which reads it when first built.
      */
-    private val stateSnapshot: FpsTelemetry = FpsTelemetry(
-        connectingState.lightingState.asStateFlow(),
-        connectingState.brightnessState.asStateFlow(),
-        connectingState.faceBoundsState.asStateFlow(),
-        connectingState.detectorState.asStateFlow()
+    private val telemetry: FpsTelemetry = FpsTelemetry(
+        scanState.cameraFPS.asStateFlow(),
+        scanState.rendererFPS.asStateFlow(),
+        scanState.encoderAverageTime.asStateFlow(),
+        scanState.faceDetectorFPS.asStateFlow()
     )
 
     private val streamer: Streamer by lazy {
@@ -170,67 +170,67 @@ class SessionComponent(
             streamingUrl,
             token,
             sessionOptions.networkOptions,
-            connectingState.streamEvents.asSharedFlow(),
-            connectingState.streamErrors,
-            connectingState.streamResults,
-            stateSnapshot
+            scanState.streamerActions.asSharedFlow(),
+            scanState.streamerEvents,
+            scanState.frameCount,
+            telemetry
         )
     }
 
     /**
-     * keyStore yields a new instance on every read, so this signer and sessionLayout each get
+     * keyStore yields a new instance on every read, so this signer and scanUseCase each get
      * their own.
      */
-    private val requestSigner: AssuranceSource by lazy {
+    private val assuranceSource: AssuranceSource by lazy {
         SessionAssurance(
             token,
             sessionOptions,
             deviceProfile,
-            connectingState.sensorState.asStateFlow(),
+            scanState.sensorsAvailable.asStateFlow(),
             keyStore,
             internalOptions
         )
     }
 
-    private val sessionLayout: ScanUseCase by lazy {
+    private val scanUseCase: ScanUseCase by lazy {
         BiometricScannerUseCase(
             context,
-            connectingState,
+            scanState,
             token,
+            camera,
             encoder,
-            cameraController,
             keyStore,
-            scanCoordinator,
+            scannerContainer,
             streamer,
-            requestSigner,
+            assuranceSource,
             orientationLauncher,
             motionRecorder
         )
     }
 
-    private val stateReporter: SessionObserver by lazy {
+    private val observer: SessionObserver by lazy {
         ScannerFlows(
             sessionOptions.uiOptions,
-            connectingState.uiEvents,
-            connectingState.cameraState.asStateFlow(),
-            connectingState.faceState.asStateFlow(),
-            connectingState.instructionEvents,
-            connectingState.progressState.asStateFlow(),
-            connectingState.poseState,
-            connectingState.distanceState,
-            connectingState.brightnessState,
-            connectingState.orientationState,
-            connectingState.flashEvents,
-            connectingState.connectionState.asStateFlow(),
-            connectingState.uploadState.asStateFlow(),
-            connectingState.feedbackEvents,
-            connectingState.cancelEvents.asSharedFlow(),
-            connectingState.errorEvents.asSharedFlow(),
-            connectingState.warningEvents.asSharedFlow(),
-            connectingState.failureEvents.asSharedFlow(),
-            connectingState.successEvents.asSharedFlow(),
-            connectingState.completionEvents,
-            connectingState.tokenState.asStateFlow()
+            scanState.rendererTexture,
+            scanState.cameraInfo.asStateFlow(),
+            scanState.cameraPreviewSize.asStateFlow(),
+            scanState.rendererHeight,
+            scanState.claimResponse.asStateFlow(),
+            scanState.displayOrientation,
+            scanState.relativeOrientation,
+            scanState.rendererFPS,
+            scanState.rendererDisplay,
+            scanState.cropRectLA,
+            scanState.gpaViewState.asStateFlow(),
+            scanState.laViewState.asStateFlow(),
+            scanState.gpaViewEvents,
+            scanState.gpaViewActions.asSharedFlow(),
+            scanState.gpaViewFlashWithColor.asSharedFlow(),
+            scanState.laViewActions.asSharedFlow(),
+            scanState.laProcessProgress.asSharedFlow(),
+            scanState.viewActions.asSharedFlow(),
+            scanState.viewEvents,
+            scanState.debugReport.asStateFlow()
         )
     }
 
@@ -243,28 +243,28 @@ class SessionComponent(
 
     /**
      * Runs after every property initializer above, so sensorSource, motionRecorder and
-     * stateSnapshot already exist here.
+     * telemetry already exist here.
      */
     init {
         // The instance is not kept
         SessionStateMonitor(
             context,
-            connectingState.cameraState.asStateFlow(),
-            connectingState.faceState.asStateFlow(),
-            connectingState.exposureState.asStateFlow(),
-            connectingState.previewState.asStateFlow(),
-            connectingState.lightingState.asStateFlow(),
-            connectingState.brightnessState.asStateFlow(),
-            connectingState.faceBoundsState.asStateFlow(),
-            connectingState.detectorState.asStateFlow(),
-            connectingState.orientationState.asStateFlow(),
-            connectingState.detectorConfigState.asStateFlow(),
-            connectingState.retryEvents.asSharedFlow(),
-            connectingState.abortEvents.asSharedFlow(),
-            connectingState.tokenState
+            scanState.cameraInfo.asStateFlow(),
+            scanState.cameraPreviewSize.asStateFlow(),
+            scanState.encoderType.asStateFlow(),
+            scanState.cameraSDK.asStateFlow(),
+            scanState.cameraFPS.asStateFlow(),
+            scanState.rendererFPS.asStateFlow(),
+            scanState.encoderAverageTime.asStateFlow(),
+            scanState.faceDetectorFPS.asStateFlow(),
+            scanState.rendererDisplay.asStateFlow(),
+            scanState.faceDetectorType.asStateFlow(),
+            scanState.lightingDebug.asSharedFlow(),
+            scanState.faceFeatures.asSharedFlow(),
+            scanState.debugReport
         )
-        // Reading stateReporter forces its lazy construction during session setup rather than on
+        // Reading observer forces its lazy construction during session setup rather than on
         // first use.
-        InternalRoot.observer = stateReporter
+        InternalRoot.observer = observer
     }
 }
