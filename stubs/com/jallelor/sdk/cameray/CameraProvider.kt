@@ -92,7 +92,7 @@ private class SceneCamera(lens: CameraOptions, override val sdkInfo: CameraConfi
             count++
         }
         val gain = 128.0 / maxOf(8.0, sum / count)
-        return QualitySettings(maxBrightness = 100.0 * gain, targetFaceSize = 1.8, minFaceBrightness = 0.01 * gain)
+        return QualitySettings(iso = 100.0 * gain, fNumber = 1.8, exposureTime = 0.01 * gain)
     }
 
     override fun lockExposure() {

@@ -1,18 +1,17 @@
 package com.jallelor.sdk.config
 
 /**
- * A frame's exposure metadata: maxBrightness is the ISO, targetFaceSize the f-number,
- * minFaceBrightness the exposure time in seconds, size an exposure value that overrides the
- * computed one, faceDistance the focus distance and baseValue the face scale; alpha to xi are
+ * A frame's exposure metadata: exposureTime is in seconds, size is an exposure value that overrides
+ * the computed one; alpha to xi are
  * extra values the device reports. A null value is one the camera did not give.
  */
 data class QualitySettings(
-    val faceDistance: Double? = null,
-    val maxBrightness: Double? = null,
-    val targetFaceSize: Double? = null,
+    val focusDistance: Double? = null,
+    val iso: Double? = null,
+    val fNumber: Double? = null,
     val size: Double? = null,
-    val minFaceBrightness: Double? = null,
-    val baseValue: Double? = null,
+    val exposureTime: Double? = null,
+    val faceScale: Double? = null,
     val alpha: Double? = null,
     val beta: Double? = null,
     val gamma: Double? = null,

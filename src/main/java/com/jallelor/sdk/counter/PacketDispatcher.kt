@@ -22,7 +22,7 @@ internal class PacketDispatcher(
     val retryLimit: Int,
     private val timeoutAction: (String?) -> Unit,
     private val packetParser: FrameCodec,
-    private val constProvider: PacketSerializer,
+    private val packetSerializer: PacketSerializer,
     private val packetHandler: MessageDispatcher,
 ) {
 
@@ -65,7 +65,7 @@ internal class PacketDispatcher(
     }
 
     init {
-        // Every decoded Response, including those from sendRaw, is routed to completeCallback.
+        // Every decoded Response, including those from receiveRaw, is routed to completeCallback.
         packetHandler.hashMap[DecodedResult.Response::class] = {
             completeCallback(it as DecodedResult.Response)
         }
@@ -83,7 +83,7 @@ internal class PacketDispatcher(
         // timeout.
         if (callback != null) {
             registerCallback(requestId, callback)
-            setLastPacketKey(constProvider.serialize(packet))
+            setLastPacketKey(packetSerializer.serialize(packet))
         }
         try {
             transport.send(packetParser.encode(packet, requestId))
@@ -95,7 +95,7 @@ internal class PacketDispatcher(
     /**
      * Decodes incoming bytes and dispatches the result; decode errors go to errorCallback.
      */
-    fun sendRaw(data: ByteArray, errorCallback: (Exception) -> Unit) {
+    fun receiveRaw(data: ByteArray, errorCallback: (Exception) -> Unit) {
         try {
             packetHandler.dispatch(packetParser.decode(data))
         } catch (exception: Exception) {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.jallelor.sdk.R
 import com.jallelor.sdk.shader.ShaderFactory
 
-internal class BroadcastEffect(context: Context) : MachineDefinition() {
+internal class BroadcastEffect(context: Context) : GlEffect() {
 
     init {
         // Uses the shared default vertex shader; only the broadcast fragment shader differs.

@@ -4,7 +4,7 @@ import android.content.Context
 import com.jallelor.sdk.R
 import com.jallelor.sdk.shader.ShaderFactory
 
-internal class StretchEffect(context: Context) : MachineDefinition() {
+internal class StretchEffect(context: Context) : GlEffect() {
 
     init {
         // Uses the shared default vertex shader; only the stretch fragment shader differs.

@@ -12,7 +12,7 @@ import com.jallelor.sdk.light.LightMeter
 import com.jallelor.sdk.quality.DefaultFrameProcessor
 import com.jallelor.sdk.quality.FrameProcessor
 import com.jallelor.sdk.public_.SessionInfo
-import com.jallelor.sdk.state.MachineDefinition
+import com.jallelor.sdk.state.QualityResult
 import com.jallelor.sdk.settings.FrameSettings
 import com.jallelor.sdk.utils.BaseCoroutineScope
 import kotlin.coroutines.CoroutineContext
@@ -98,7 +98,7 @@ class LightingDetectorImpl(
     /**
      * Every frame query returns null until the first processor is built.
      */
-    override fun processFrame(bitmap: Bitmap, faceFeature: FaceFeature?): MachineDefinition? = frameProcessor?.processFrame(bitmap, faceFeature)
+    override fun processFrame(bitmap: Bitmap, faceFeature: FaceFeature?): QualityResult? = frameProcessor?.processFrame(bitmap, faceFeature)
 
     override fun getDebugInfo(): String? = frameProcessor?.getDebugInfo()
 

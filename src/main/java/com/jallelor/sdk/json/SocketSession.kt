@@ -83,7 +83,7 @@ internal class SocketSession(
             options = options,
             retryLimit = 5,
             timeoutAction = ::onTimeout,
-            constProvider = PacketSerializer(5, context),
+            packetSerializer = PacketSerializer(5, context),
             packetParser = PacketParser(),
             packetHandler = dispatcher
         )
@@ -316,7 +316,7 @@ internal class SocketSession(
      * UnexpectedErrorException.
      */
     private fun processVideoData(data: ByteArray) {
-        packetSender.sendRaw(data) {
+        packetSender.receiveRaw(data) {
             listener.onError(UnexpectedErrorException(context, it))
         }
     }

@@ -41,11 +41,11 @@ public class DefaultFrameProcessor implements FrameProcessor {
 
     @Override
     public void setFaceScale(final float faceScale) {
-        qualityTracker.setBaseValue(faceScale);
+        qualityTracker.setFaceScale(faceScale);
     }
 
     @Override
-    public com.jallelor.sdk.state.MachineDefinition processFrame(final Bitmap bitmap, final FaceFeature face) {
+    public com.jallelor.sdk.state.QualityResult processFrame(final Bitmap bitmap, final FaceFeature face) {
         if (isCamera1()) {
             return processRunning(bitmap, face);
         } else {
@@ -54,7 +54,7 @@ public class DefaultFrameProcessor implements FrameProcessor {
     }
 
     // Camera1 only analyses frames while running; otherwise it waits for a face, a face loss or a timeout to reset.
-    private com.jallelor.sdk.state.MachineDefinition processRunning(final Bitmap bitmap, final FaceFeature face) {
+    private com.jallelor.sdk.state.QualityResult processRunning(final Bitmap bitmap, final FaceFeature face) {
         final long now = System.currentTimeMillis();
         // Milliseconds since the last setRunning call. startTime starts at 0, so before the first
         // call this equals the whole current epoch time.
@@ -63,7 +63,7 @@ public class DefaultFrameProcessor implements FrameProcessor {
         if (running) {
             // Analysis runs before the face checks, so tracker state still updates on frames where
             // the face is gone.
-            final com.jallelor.sdk.state.MachineDefinition result = analyzeFrame(bitmap, face);
+            final com.jallelor.sdk.state.QualityResult result = analyzeFrame(bitmap, face);
             if (face == null) {
                 listener.onFaceValid(false);
             } else if (isFaceLostTooLong(faceTime)) {
@@ -116,13 +116,13 @@ public class DefaultFrameProcessor implements FrameProcessor {
         }
     }
 
-    private com.jallelor.sdk.state.MachineDefinition analyzeFrame(final Bitmap bitmap, final FaceFeature face) {
+    private com.jallelor.sdk.state.QualityResult analyzeFrame(final Bitmap bitmap, final FaceFeature face) {
 
         if (face == null) {
             // With no face, the size smoothing and histogram are cleared, so histogram and size
             // scores fall back to -1.
-            qualityTracker.setCachedScore(null);
-            qualityTracker.setLowPassSource(null);
+            qualityTracker.setFaceSize(null);
+            qualityTracker.setHistogram(null);
             faceCrop = null;
         } else {
             final float w = face.getFaceBounds().right - face.getFaceBounds().left;
@@ -140,10 +140,10 @@ public class DefaultFrameProcessor implements FrameProcessor {
                     (int)w - marginx * 2,
                     (int)h - marginy * 2
             );
-            final Histogram lowPass = new Histogram(faceCrop);
+            final Histogram histogram = new Histogram(faceCrop);
 
-            qualityTracker.setCachedScore(face.getNormalizedSize());
-            qualityTracker.setLowPassSource(lowPass);
+            qualityTracker.setFaceSize(face.getNormalizedSize());
+            qualityTracker.setHistogram(histogram);
         }
 
 
@@ -159,15 +159,15 @@ public class DefaultFrameProcessor implements FrameProcessor {
         // The first match wins: NO_FACE, then TOO_BRIGHT, TOO_FAR and TOO_CLOSE.
         if (face == null) {
             condition = com.jallelor.sdk.state.FaceCondition.NO_FACE;
-        } else if (qualityTracker.hasSettingsFlag()) {
+        } else if (qualityTracker.isTooBright()) {
             condition = com.jallelor.sdk.state.FaceCondition.TOO_BRIGHT;
-        } else if (qualityTracker.hasFloorFlag()) {
+        } else if (qualityTracker.isTooFar()) {
             condition = com.jallelor.sdk.state.FaceCondition.TOO_FAR;
-        } else if (qualityTracker.isFinallyFlagSet()) {
+        } else if (qualityTracker.isTooClose()) {
             condition = com.jallelor.sdk.state.FaceCondition.TOO_CLOSE;
         }
 
-        return new com.jallelor.sdk.state.MachineDefinition(condition, settings);
+        return new com.jallelor.sdk.state.QualityResult(condition, settings);
     }
 
     @Override

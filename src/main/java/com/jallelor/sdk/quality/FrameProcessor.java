@@ -14,7 +14,7 @@ public interface FrameProcessor {
      * In the default implementation, a null face means no face was found, and Camera1 returns null
      * while not running.
      */
-    com.jallelor.sdk.state.MachineDefinition processFrame(Bitmap frame, FaceFeature face);
+    com.jallelor.sdk.state.QualityResult processFrame(Bitmap frame, FaceFeature face);
 
     void setSettings(com.jallelor.sdk.config.QualitySettings settings);
     void setFaceScale(float faceScale);

@@ -4,13 +4,13 @@ package com.jallelor.sdk.quality;
  * The tracker's values and flags for one frame, as the expressions saw them.
  */
 public class QualitySnapshot {
-    public final double baseValue, frameValue, faceDistance, brightness, rawScore;
-    public final double histogramMedian, lockedHistogramMedian, scoreValue;
-    public final boolean hasSettings;
-    public final double targetSize;
-    public final boolean hasTarget;
-    public final double size, targetRatio, minBrightness;
-    public final boolean hasFloor;
+    public final double faceScale, frameValue, focusDistance, lux, exposureValue;
+    public final double histogramMedian, lockedHistogramMedian, iso;
+    public final boolean hasIso;
+    public final double fNumber;
+    public final boolean hasFNumber;
+    public final double faceSize, lockedFaceSize, exposureTime;
+    public final boolean hasExposureTime;
     public final double defaultScore, zoom, extendedScore;
     public final boolean tb, tc, tf;
     public final double sd;
@@ -19,28 +19,28 @@ public class QualitySnapshot {
     public final Double alpha, beta, gamma, delta, epsilon, zeta, eta, theta, iota, kappa, lambda, mu, nu, xi;
     public boolean usesCamera2 = false;
 
-    public QualitySnapshot(double baseValue, double frameValue, double faceDistance, double brightness, double rawScore,
-                           double histogramMedian, double lockedHistogramMedian, double scoreValue, boolean hasSettings,
-                           double targetSize, boolean hasTarget, double size, double targetRatio, double minBrightness,
-                           boolean hasFloor, double defaultScore, double zoom, double extendedScore,
+    public QualitySnapshot(double faceScale, double frameValue, double focusDistance, double lux, double exposureValue,
+                           double histogramMedian, double lockedHistogramMedian, double iso, boolean hasIso,
+                           double fNumber, boolean hasFNumber, double faceSize, double lockedFaceSize, double exposureTime,
+                           boolean hasExposureTime, double defaultScore, double zoom, double extendedScore,
                            boolean tb, boolean tc, boolean tf, double sd, boolean sl, boolean su, double elapsedSeconds,
                            Double alpha, Double beta, Double gamma, Double delta, Double epsilon, Double zeta, Double eta,
                            Double theta, Double iota, Double kappa, Double lambda, Double mu, Double nu, Double xi) {
-        this.baseValue = baseValue;
+        this.faceScale = faceScale;
         this.frameValue = frameValue;
-        this.faceDistance = faceDistance;
-        this.brightness = brightness;
-        this.rawScore = rawScore;
+        this.focusDistance = focusDistance;
+        this.lux = lux;
+        this.exposureValue = exposureValue;
         this.histogramMedian = histogramMedian;
         this.lockedHistogramMedian = lockedHistogramMedian;
-        this.scoreValue = scoreValue;
-        this.hasSettings = hasSettings;
-        this.targetSize = targetSize;
-        this.hasTarget = hasTarget;
-        this.size = size;
-        this.targetRatio = targetRatio;
-        this.minBrightness = minBrightness;
-        this.hasFloor = hasFloor;
+        this.iso = iso;
+        this.hasIso = hasIso;
+        this.fNumber = fNumber;
+        this.hasFNumber = hasFNumber;
+        this.faceSize = faceSize;
+        this.lockedFaceSize = lockedFaceSize;
+        this.exposureTime = exposureTime;
+        this.hasExposureTime = hasExposureTime;
         this.defaultScore = defaultScore;
         this.zoom = zoom;
         this.extendedScore = extendedScore;

@@ -19,41 +19,41 @@ public class SignalQualityTracker {
     private final QualityExpressions sourceData;
     private final com.jallelor.sdk.config.SettingsSource settingsSource;
 
-    private final SmoothedValue brightnessFilter = new SmoothedValue(0.4);
+    private final SmoothedValue luxFilter = new SmoothedValue(0.4);
     private final SmoothedValue sizeFilter = new SmoothedValue(0.4);
 
-    private Double cachedScore = null;
-    private double minBrightness = 0.01;
-    private double lastFaceDistance = 0;
+    private Double lockedFaceSize = null;
+    private double exposureTime = 0.01;
+    private double focusDistance = 0;
     private double lastSize = 0;
-    private double targetSize = 1.8;
-    private double scoreValue = 100;
-    private double baseValue = 0;
-    private Histogram lowPassFilter;
-    private Histogram activeFilter;
+    private double fNumber = 1.8;
+    private double iso = 100;
+    private double faceScale = 0;
+    private Histogram histogram;
+    private Histogram lockedHistogram;
     private com.jallelor.sdk.config.QualitySettings currentSettings = null;
 
 
-    private boolean hasSettings = false;
-    private boolean hasTarget = false;
-    private boolean hasFloor = false;
-    private double rawScore = 0;
+    private boolean hasIso = false;
+    private boolean hasFNumber = false;
+    private boolean hasExposureTime = false;
+    private double exposureValue = 0;
     private double defaultScore = 0;
     private double extendedScore = 0;
-    private boolean finallyFlag = false;
-    private boolean packageFlag = false;
-    private boolean privateFlag = false;
-    private double abstractScore = 1;
-    private ExpressionEvaluator importFilter;
-    private ExpressionEvaluator nativeFilter;
-    private ExpressionEvaluator publicFilter;
-    private ExpressionEvaluator returnFilter;
-    private ExpressionEvaluator staticFilter;
-    private ExpressionEvaluator switchFilter;
-    private ExpressionEvaluator throwFilter;
-    private ExpressionEvaluator whileFilter;
-    private boolean continueFlag = false;
-    private boolean strictFlag = false;
+    private boolean tooClose = false;
+    private boolean tooFar = false;
+    private boolean tooBright = false;
+    private double qualityScore = 1;
+    private ExpressionEvaluator tooBrightEvaluator;
+    private ExpressionEvaluator scoreEvaluator;
+    private ExpressionEvaluator defaultScoreEvaluator;
+    private ExpressionEvaluator faceLostEvaluator;
+    private ExpressionEvaluator timeoutEvaluator;
+    private ExpressionEvaluator luxEvaluator;
+    private ExpressionEvaluator tooFarEvaluator;
+    private ExpressionEvaluator tooCloseEvaluator;
+    private boolean faceLost = false;
+    private boolean faceTimedOut = false;
     private double elapsedSeconds = 0;
 
     private QualitySnapshot lastSnapshot = null;
@@ -61,7 +61,7 @@ public class SignalQualityTracker {
     SignalQualityTracker(Context context, final QualityExpressions sourceData, final com.jallelor.sdk.config.SettingsSource settingsSource) {
         this.settingsSource = settingsSource;
         this.sourceData = sourceData;
-        initFilters();
+        initEvaluators();
     }
 
     String getDebugInfo() {
@@ -79,16 +79,16 @@ public class SignalQualityTracker {
                 "<- cl: " + sourceData.getClText(),
 
                 "A = " + DebugFormat.format(lastSnapshot.frameValue),
-                "F = " + DebugFormat.format(lastSnapshot.baseValue) + " z = " + DebugFormat.format(lastSnapshot.zoom),
+                "F = " + DebugFormat.format(lastSnapshot.faceScale) + " z = " + DebugFormat.format(lastSnapshot.zoom),
 
-                "a = " + DebugFormat.format(lastSnapshot.faceDistance),
-                "c = " + DebugFormat.format(lastSnapshot.brightness),
-                "e = " + DebugFormat.format(lastSnapshot.rawScore),
+                "a = " + DebugFormat.format(lastSnapshot.focusDistance),
+                "c = " + DebugFormat.format(lastSnapshot.lux),
+                "e = " + DebugFormat.format(lastSnapshot.exposureValue),
                 "h[o](0.5) = " + DebugFormat.format(lastSnapshot.histogramMedian) + " [" + DebugFormat.format(lastSnapshot.lockedHistogramMedian) + "]",
-                "i = " + DebugFormat.format(lastSnapshot.scoreValue),
-                "n = " + DebugFormat.format(lastSnapshot.targetSize),
-                "s[o] = " + DebugFormat.format(lastSnapshot.size) + " [" + DebugFormat.format(lastSnapshot.targetRatio) + "]",
-                "t = " + DebugFormat.format(lastSnapshot.minBrightness),
+                "i = " + DebugFormat.format(lastSnapshot.iso),
+                "n = " + DebugFormat.format(lastSnapshot.fNumber),
+                "s[o] = " + DebugFormat.format(lastSnapshot.faceSize) + " [" + DebugFormat.format(lastSnapshot.lockedFaceSize) + "]",
+                "t = " + DebugFormat.format(lastSnapshot.exposureTime),
                 "v[o] = " + DebugFormat.format(lastSnapshot.defaultScore) + " [" + DebugFormat.format(lastSnapshot.extendedScore) + "]",
 
                 "p = " + DebugFormat.format(lastSnapshot.elapsedSeconds),
@@ -101,30 +101,30 @@ public class SignalQualityTracker {
 
     private synchronized QualitySnapshot snapshot() {
         return new QualitySnapshot(
-                baseValue,
+                faceScale,
                 FrameUtils.getFrameValue(),
-                lastFaceDistance,
-                getMinBrightness(),
-                rawScore,
-                normalizeSecondary(0.5),
-                normalizeScore(0.5),
-                scoreValue,
-                hasSettings,
-                targetSize,
-                hasTarget,
-                getLastSize(),
-                getTargetRatio(),
-                minBrightness,
-                hasFloor,
+                focusDistance,
+                getSmoothedLux(),
+                exposureValue,
+                histogramPercentile(0.5),
+                lockedHistogramPercentile(0.5),
+                iso,
+                hasIso,
+                fNumber,
+                hasFNumber,
+                getFaceSize(),
+                getLockedFaceSize(),
+                exposureTime,
+                hasExposureTime,
                 defaultScore,
-                getTargetSize(),
+                getZoom(),
                 extendedScore,
-                privateFlag,
-                finallyFlag,
-                packageFlag,
-                abstractScore,
-                continueFlag,
-                strictFlag,
+                tooBright,
+                tooClose,
+                tooFar,
+                qualityScore,
+                faceLost,
+                faceTimedOut,
                 elapsedSeconds,
                 currentSettings != null ? currentSettings.getAlpha() : null,
                 currentSettings != null ? currentSettings.getBeta() : null,
@@ -162,25 +162,25 @@ public class SignalQualityTracker {
     /**
      * Returns 1 only when both operands are exactly 1.0. Any other nonzero value counts as false.
      */
-    private static double notEqualBoth(double a, char id, double b) { return 1.0 == a && 1.0 == b ? 1.0 : 0.0; }
+    private static double bothTrue(double a, char id, double b) { return 1.0 == a && 1.0 == b ? 1.0 : 0.0; }
     /**
      * Returns 1 when either operand is exactly 1.0.
      */
-    private static double notEqualEither(double a, char id, double b) { return 1.0 == a || 1.0 == b ? 1.0 : 0.0; }
+    private static double eitherTrue(double a, char id, double b) { return 1.0 == a || 1.0 == b ? 1.0 : 0.0; }
 
-    private double normalizeScore(double value) {
+    private double lockedHistogramPercentile(double value) {
         // Locked values from reset() take priority over live ones. The result is -1 without a
         // histogram or a size. percentile/255 maps 0–255 to 0–1; for example, 128 gives about
         // 0.502.
-        final Double cachedScore = this.cachedScore != null ? this.cachedScore : sizeFilter.getValue();
-        Histogram lowPassFilter = activeFilter != null ? activeFilter : this.lowPassFilter;
-        final double normalizedSize = lowPassFilter != null && cachedScore != null ? lowPassFilter.percentile(value) / 255.0 : -1;
+        final Double lockedFaceSize = this.lockedFaceSize != null ? this.lockedFaceSize : sizeFilter.getValue();
+        Histogram histogram = lockedHistogram != null ? lockedHistogram : this.histogram;
+        final double normalizedSize = histogram != null && lockedFaceSize != null ? histogram.percentile(value) / 255.0 : -1;
         return normalizedSize;
     }
 
-    private double normalizeSecondary(double value) {
+    private double histogramPercentile(double value) {
         // This uses only live values, and returns -1 until a face size and a histogram exist.
-        return sizeFilter.getValue() != null && lowPassFilter != null ? lowPassFilter.percentile(value) / 255.0 : -1;
+        return sizeFilter.getValue() != null && histogram != null ? histogram.percentile(value) / 255.0 : -1;
     }
 
     private double evaluateExpression(ExpressionEvaluator filter, String value) {
@@ -188,75 +188,75 @@ public class SignalQualityTracker {
         // evaluation errors are rethrown unchecked.
         try {
             return filter
-                    .setVariable("a", lastFaceDistance)
-                    .setVariable("c", getMinBrightness())
-                    .setVariable("e", rawScore)
-                    .setVariable("i", scoreValue)
-                    .setVariable("n", targetSize)
-                    .setVariable("s", getLastSize())
-                    .setVariable("so", getTargetRatio())
-                    .setVariable("t", minBrightness)
+                    .setVariable("a", focusDistance)
+                    .setVariable("c", getSmoothedLux())
+                    .setVariable("e", exposureValue)
+                    .setVariable("i", iso)
+                    .setVariable("n", fNumber)
+                    .setVariable("s", getFaceSize())
+                    .setVariable("so", getLockedFaceSize())
+                    .setVariable("t", exposureTime)
                     .setVariable("v", defaultScore)
                     .setVariable("vo", extendedScore)
-                    .setVariable("z", getTargetSize())
-                    .setVariable("F", baseValue)
+                    .setVariable("z", getZoom())
+                    .setVariable("F", faceScale)
                     .evaluate(value);
         } catch (ExpressionException throwable) {
             throw new ExpressionEvaluationException(throwable);
         }
     }
 
-    private double evaluatePeakHelper(String value, ExpressionEvaluator.Arguments state) {
-        return this.normalizeScore(state.next());
+    private double evaluateLockedHistogram(String value, ExpressionEvaluator.Arguments state) {
+        return this.lockedHistogramPercentile(state.next());
     }
 
-    private double evaluateLowHelper(String value, ExpressionEvaluator.Arguments state) {
-        return this.normalizeSecondary(state.next());
+    private double evaluateHistogram(String value, ExpressionEvaluator.Arguments state) {
+        return this.histogramPercentile(state.next());
     }
 
     /**
      * Each expression gets its own evaluator, so "p" bound for timeout or face-lost does not reach
      * the others.
      */
-    private void initFilters() {
-        throwFilter = buildFilterChain();
-        whileFilter = buildFilterChain();
-        importFilter = buildFilterChain();
-        nativeFilter = buildFilterChain();
-        publicFilter = buildFilterChain();
-        returnFilter = buildFilterChain();
-        staticFilter = buildFilterChain();
-        switchFilter = buildFilterChain();
+    private void initEvaluators() {
+        tooFarEvaluator = buildEvaluator();
+        tooCloseEvaluator = buildEvaluator();
+        tooBrightEvaluator = buildEvaluator();
+        scoreEvaluator = buildEvaluator();
+        defaultScoreEvaluator = buildEvaluator();
+        faceLostEvaluator = buildEvaluator();
+        timeoutEvaluator = buildEvaluator();
+        luxEvaluator = buildEvaluator();
     }
 
     // Every evaluator gets the same functions, comparison/logic operators and constants
-    private ExpressionEvaluator buildFilterChain() {
+    private ExpressionEvaluator buildEvaluator() {
         return new ExpressionEvaluator()
                 .addFunction("clamp", SignalQualityTracker::evaluateClamp)
                 .addOperator(new ExpressionEvaluator.Operator('>', 10, 10, 66, false, SignalQualityTracker::greaterThan))
                 .addOperator(new ExpressionEvaluator.Operator('<', 10, 10, 66, false, SignalQualityTracker::lessThan))
-                .addOperator(new ExpressionEvaluator.Operator('&', 5, 5, 66, false, SignalQualityTracker::notEqualBoth))
-                .addOperator(new ExpressionEvaluator.Operator('|', 5, 5, 66, false, SignalQualityTracker::notEqualEither))
+                .addOperator(new ExpressionEvaluator.Operator('&', 5, 5, 66, false, SignalQualityTracker::bothTrue))
+                .addOperator(new ExpressionEvaluator.Operator('|', 5, 5, 66, false, SignalQualityTracker::eitherTrue))
                 .addOperator(new ExpressionEvaluator.Operator('£', 10, 10, 66, false, SignalQualityTracker::greaterOrEqual))
                 .addOperator(new ExpressionEvaluator.Operator('€', 10, 10, 66, false, SignalQualityTracker::lessOrEqual))
 
-                .addFunction("h", this::evaluateLowHelper)
-                .addFunction("ho", this::evaluatePeakHelper)
+                .addFunction("h", this::evaluateHistogram)
+                .addFunction("ho", this::evaluateLockedHistogram)
 
                 .setConstant("A", FrameUtils.getFrameValue())
 
-                .setVariable("F", this.baseValue);
+                .setVariable("F", this.faceScale);
     }
 
-    private double getLastSize() {
+    private double getFaceSize() {
         return PlatformUtils.firstNonNull(sizeFilter.getValue(), -1.0);
     }
 
-    private double getMinBrightness() {
-        return PlatformUtils.firstNonNull(brightnessFilter.getValue(), -1.0);
+    private double getSmoothedLux() {
+        return PlatformUtils.firstNonNull(luxFilter.getValue(), -1.0);
     }
 
-    private double getTargetSize() {
+    private double getZoom() {
         Double value = settingsSource.getZoom();
 
         if (value == null) {
@@ -266,58 +266,58 @@ public class SignalQualityTracker {
         return value;
     }
 
-    private double computeInformationGain() {
-        // This is log2(targetSize² / minBrightness). For example, 1.8 and 0.01 give log2(324) ≈
+    private double computeExposureValue() {
+        // This is log2(fNumber² / exposureTime). For example, 1.8 and 0.01 give log2(324) ≈
         // 8.34. It is 0 when either input is not positive.
-        return minBrightness > 0 && targetSize > 0
-                ? Math.log((targetSize * targetSize) / minBrightness) / Math.log(2)
+        return exposureTime > 0 && fNumber > 0
+                ? Math.log((fNumber * fNumber) / exposureTime) / Math.log(2)
                 : 0;
     }
 
-    private double computeLogValue() {
+    private double computeLightValue() {
         // Returns -1 when no brightness exists. A smoothed brightness of 0 gives negative
         // infinity.
-        return brightnessFilter.getValue() == null ? -1 : Math.log(brightnessFilter.getValue()) / Math.log(2);
+        return luxFilter.getValue() == null ? -1 : Math.log(luxFilter.getValue()) / Math.log(2);
     }
 
-    private double getTargetRatio() {
-        return PlatformUtils.firstNonNull(cachedScore, getLastSize());
+    private double getLockedFaceSize() {
+        return PlatformUtils.firstNonNull(lockedFaceSize, getFaceSize());
     }
 
     private void updateLux() {
-        final double lux = evaluateExpression(switchFilter, sourceData.getLuxExpression());
-        // Lux outside 0–100000, or minBrightness above 10, leaves the smoothed brightness
+        final double lux = evaluateExpression(luxEvaluator, sourceData.getLuxExpression());
+        // Lux outside 0–100000, or exposureTime above 10, leaves the smoothed brightness
         // unchanged.
-        if (lux < 0 || lux > 100000 || minBrightness > 10) {
+        if (lux < 0 || lux > 100000 || exposureTime > 10) {
             final String str = "C.Lux error: the value of %f is out of range!";
             String.format(str, lux);
         } else {
-            brightnessFilter.update(lux);
+            luxFilter.update(lux);
         }
     }
 
     synchronized QualitySnapshot computeScores(boolean isCamera1) {
-        rawScore = computeInformationGain();
+        exposureValue = computeExposureValue();
         // A size from settings wins. A value of 0 means unset, and then log2 of the smoothed
         // brightness is used. That brightness comes from earlier frames, because updateLux runs
         // below.
-        double targetSize = lastSize != 0 ? lastSize : computeLogValue();
+        double lightValue = lastSize != 0 ? lastSize : computeLightValue();
 
-        defaultScore = targetSize;
-        extendedScore = targetSize;
+        defaultScore = lightValue;
+        extendedScore = lightValue;
 
         // Only Camera1 evaluates defaultScore; other cameras keep the size-based value.
         if (isCamera1) {
-            defaultScore = evaluateExpression(publicFilter, sourceData.getDefaultScoreExpression());
+            defaultScore = evaluateExpression(defaultScoreEvaluator, sourceData.getDefaultScoreExpression());
         }
 
         // Lux is updated before the flag expressions, so they see this frame's brightness as "c".
         updateLux();
         // A flag is set only when its expression yields exactly 1.0.
-        finallyFlag = evaluateExpression(whileFilter, sourceData.getTooCloseExpression()) == 1.0;
-        packageFlag = evaluateExpression(throwFilter, sourceData.getTooFarExpression()) == 1.0;
-        privateFlag = evaluateExpression(importFilter, sourceData.getTooBrightExpression()) == 1.0;
-        abstractScore = evaluateExpression(nativeFilter, sourceData.getScoreExpression());
+        tooClose = evaluateExpression(tooCloseEvaluator, sourceData.getTooCloseExpression()) == 1.0;
+        tooFar = evaluateExpression(tooFarEvaluator, sourceData.getTooFarExpression()) == 1.0;
+        tooBright = evaluateExpression(tooBrightEvaluator, sourceData.getTooBrightExpression()) == 1.0;
+        qualityScore = evaluateExpression(scoreEvaluator, sourceData.getScoreExpression());
 
         return lastSnapshot = snapshot();
     }
@@ -325,45 +325,45 @@ public class SignalQualityTracker {
     /**
      * These getters return results from the last computeScores or applySettings call.
      */
-    synchronized double getScore() { return abstractScore; }
-    synchronized boolean hasSettingsFlag() { return privateFlag; }
-    synchronized boolean isFinallyFlagSet() { return finallyFlag; }
-    synchronized boolean hasFloorFlag() { return packageFlag; }
+    synchronized double getScore() { return qualityScore; }
+    synchronized boolean isTooBright() { return tooBright; }
+    synchronized boolean isTooClose() { return tooClose; }
+    synchronized boolean isTooFar() { return tooFar; }
 
     synchronized boolean updateFaceTimeout(long elapsedMillis) {
         // Milliseconds become seconds (2500 → 2.5) and are exposed as "p" to this evaluator only.
         elapsedSeconds = elapsedMillis / 1000d;
-        final double value = evaluateExpression(staticFilter.setVariable("p", elapsedSeconds), sourceData.getTimeoutExpression());
-        return strictFlag = value == 1.0;
+        final double value = evaluateExpression(timeoutEvaluator.setVariable("p", elapsedSeconds), sourceData.getTimeoutExpression());
+        return faceTimedOut = value == 1.0;
     }
 
     synchronized boolean updateFaceLost(long elapsedMillis) {
         elapsedSeconds = elapsedMillis / 1000d;
-        final double value = evaluateExpression(returnFilter.setVariable("p", elapsedSeconds), sourceData.getFaceLostExpression());
-        return continueFlag = value == 1.0;
+        final double value = evaluateExpression(faceLostEvaluator.setVariable("p", elapsedSeconds), sourceData.getFaceLostExpression());
+        return faceLost = value == 1.0;
     }
 
     synchronized void applySettings(com.jallelor.sdk.config.QualitySettings settings) {
         Objects.toString(settings);
         // settings must be non-null. Each absent value falls back to its default, and the has*
         // flags record which values were supplied.
-        this.lastFaceDistance = PlatformUtils.firstNonNull(settings.getFaceDistance(), 0.0);
-        final Double maxBrightness = settings.getMaxBrightness();
-        this.hasSettings = maxBrightness != null;
-        this.scoreValue = PlatformUtils.firstNonNull(maxBrightness, 100.0);
-        final Double targetFaceSize = settings.getTargetFaceSize();
-        this.hasTarget = targetFaceSize != null;
-        this.targetSize = PlatformUtils.firstNonNull(targetFaceSize, 1.8);
+        this.focusDistance = PlatformUtils.firstNonNull(settings.getFocusDistance(), 0.0);
+        final Double iso = settings.getIso();
+        this.hasIso = iso != null;
+        this.iso = PlatformUtils.firstNonNull(iso, 100.0);
+        final Double fNumber = settings.getFNumber();
+        this.hasFNumber = fNumber != null;
+        this.fNumber = PlatformUtils.firstNonNull(fNumber, 1.8);
         this.lastSize = PlatformUtils.firstNonNull(settings.getSize(), 0.0);
-        final Double minFaceBrightness = settings.getMinFaceBrightness();
-        this.hasFloor = minFaceBrightness != null;
-        this.minBrightness = PlatformUtils.firstNonNull(minFaceBrightness, 0.01);
+        final Double exposureTime = settings.getExposureTime();
+        this.hasExposureTime = exposureTime != null;
+        this.exposureTime = PlatformUtils.firstNonNull(exposureTime, 0.01);
         // Unlike the other fields, an absent base value keeps the previous one.
-        this.baseValue = PlatformUtils.firstNonNull(settings.getBaseValue(), this.baseValue);
+        this.faceScale = PlatformUtils.firstNonNull(settings.getFaceScale(), this.faceScale);
         this.currentSettings = settings;
     }
 
-    synchronized void setCachedScore(Double value) {
+    synchronized void setFaceSize(Double value) {
         if (value != null) {
             sizeFilter.update(value);
         } else {
@@ -371,22 +371,22 @@ public class SignalQualityTracker {
         }
     }
 
-    synchronized void setBaseValue(Float value) {
+    synchronized void setFaceScale(Float value) {
         if (value != null) {
-            baseValue = value;
+            faceScale = value;
         }
     }
 
     synchronized void reset() {
         // Locks the current histogram and smoothed size for "ho" and "so". If no size is smoothed
         // yet, the live value is used instead.
-        activeFilter = lowPassFilter;
-        cachedScore = sizeFilter.getValue();
+        lockedHistogram = histogram;
+        lockedFaceSize = sizeFilter.getValue();
         extendedScore = defaultScore;
     }
 
-    synchronized void setLowPassSource(Histogram source) {
+    synchronized void setHistogram(Histogram source) {
         // The histogram is replaced, not merged, and null means no face.
-        lowPassFilter = source;
+        histogram = source;
     }
 }

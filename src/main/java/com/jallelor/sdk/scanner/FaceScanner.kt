@@ -82,24 +82,24 @@ internal abstract class FaceScanner(
             return
         }
 
-        val newLeftEye = faceDetector.detectFace(bitmap)
+        val detectedFace = faceDetector.detectFace(bitmap)
 
         // Runs in its own coroutine, so frame processing does not wait for the face feature to be
         // stored and emitted.
         launch {
-            if(newLeftEye == null && faceFeature != null) simpleNameOf(this)
-            else if (newLeftEye != null) {
+            if(detectedFace == null && faceFeature != null) simpleNameOf(this)
+            else if (detectedFace != null) {
                 simpleNameOf(this)
-                "Found: $newLeftEye"
+                "Found: $detectedFace"
             }
-            faceFeature = newLeftEye
-            faceFeatureFlow.emit(newLeftEye)
+            faceFeature = detectedFace
+            faceFeatureFlow.emit(detectedFace)
         }
 
         // JalleLorException from the subclass is reported as an error event instead of escaping;
         // other throwables propagate to the caller.
         try {
-            processCannyFace(frame, bitmap, newLeftEye)
+            processCannyFace(frame, bitmap, detectedFace)
         } catch (e: JalleLorException) {
             e.printStackTrace()
             emitError(e)
@@ -123,7 +123,7 @@ internal abstract class FaceScanner(
         }
     }
 
-    abstract suspend fun processCannyFace(frame: Frame, bitmap: Bitmap, newLeftEye: FaceFeature?)
+    abstract suspend fun processCannyFace(frame: Frame, bitmap: Bitmap, detectedFace: FaceFeature?)
 
     /**
      * Uncaught coroutine failures are reported as an unexpected-error scanner event before the

@@ -16,7 +16,7 @@ import com.jallelor.sdk.core.GpaViewEvent
 import com.jallelor.sdk.core.Detector as LightingDetector
 import com.jallelor.sdk.events.ScannerEvent
 import com.jallelor.sdk.streamer.StreamerAction
-import com.jallelor.sdk.state.MachineDefinition as CannyResult
+import com.jallelor.sdk.state.QualityResult
 import com.jallelor.sdk.debug.DebugOutput
 import com.jallelor.sdk.face.model.FaceFeature
 import com.jallelor.sdk.model.ColorSquare
@@ -85,7 +85,7 @@ internal class GpaScanner(
 
     ) {
 
-    private var lastCannyState: CannyResult? = null
+    private var lastCannyState: QualityResult? = null
 
     private lateinit var flashingManager: FlashingManager
 
@@ -361,7 +361,7 @@ internal class GpaScanner(
             val pose = lastFeatureEventEmitted.pose
             if (pose != null) {
                 val mappedState = poseFlashMapper.map(pose)
-                if (mappedState != null) state = CannyResult(mappedState, state.lightingValues)
+                if (mappedState != null) state = QualityResult(mappedState, state.lightingValues)
             }
         }
         // A null detection leaves lastCannyState unchanged.
@@ -414,7 +414,7 @@ internal class GpaScanner(
     ) {
         // The timestamp records when the data is sent, not when the frame was captured.
         val data = LuxData(
-            LightingValues(lightingDetector.getLightLevel(), values.brightness), System.currentTimeMillis(), eventName,
+            LightingValues(lightingDetector.getLightLevel(), values.lux), System.currentTimeMillis(), eventName,
             lightingDetector.getQuality()?.toString() ?: ""
         )
         // The send is launched separately so that the caller does not wait on the streamer.

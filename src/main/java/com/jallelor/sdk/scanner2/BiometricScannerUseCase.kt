@@ -526,12 +526,12 @@ class BiometricScannerUseCase(
                 // The machine starts in Idle, so start() must be the first event that moves the
                 // scan forward.
                 initialState(UiState.Idle)
-                state(StateMachine.Matcher.any(UiState.Idle::class.java)) { StartupStateConfigurer.configureStartup(this) }
-                state(StateMachine.Matcher.any(UiState.Starting::class.java)) { IfStateConfigurer.configure(this) }
-                state(StateMachine.Matcher.any(UiState.Scanning::class.java)) { ForStateConfigurer.configure(this) }
-                state(StateMachine.Matcher.any(UiState.Processing::class.java)) { NewStateConfigurer.configure(this) }
+                state(StateMachine.Matcher.any(UiState.Idle::class.java)) { IdleStateConfigurer.configureStartup(this) }
+                state(StateMachine.Matcher.any(UiState.Starting::class.java)) { StartingStateConfigurer.configure(this) }
+                state(StateMachine.Matcher.any(UiState.Scanning::class.java)) { ScanningStateConfigurer.configure(this) }
+                state(StateMachine.Matcher.any(UiState.Processing::class.java)) { ProcessingStateConfigurer.configure(this) }
                 state(StateMachine.Matcher.any(UiState.Finishing::class.java)) { with(EventRegistrar) { registerHandlers() } }
-                state(StateMachine.Matcher.any(UiState.Succeeded::class.java)) { StreamingStateConfigurer.configureStreaming(this) }
+                state(StateMachine.Matcher.any(UiState.Succeeded::class.java)) { SucceededStateConfigurer.configureStreaming(this) }
                 state(StateMachine.Matcher.any(UiState.Failed::class.java)) { EmptyStateConfigurer.configureEmpty(this) }
                 onTransition(TransitionEffectHandler(this, this@BiometricScannerUseCase)::onTransition)
             }

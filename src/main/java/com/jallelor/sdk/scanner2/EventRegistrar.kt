@@ -19,7 +19,7 @@ object EventRegistrar {
         // Succeeded.
         on(
             StateMachine.Matcher.any(Event.Reset::class.java),
-            TryStateDoEventTransition(this)::createTransition
+            FinishingResetTransition(this)::createTransition
         )
         // Every progress event yields a ProcessProgress side effect carrying that event's value.
         on(
@@ -33,7 +33,7 @@ object EventRegistrar {
         // Aborted, Cancelled and ErrorOccurred all lead to State.Failed, each with its side effect.
         on(
             StateMachine.Matcher.any(Event.Aborted::class.java),
-            TryStateForEventTransition(this)::createTransition
+            FinishingAbortedTransition(this)::createTransition
         )
         on(
             StateMachine.Matcher.any(Event.Cancelled::class.java),
@@ -56,7 +56,7 @@ object EventRegistrar {
         // A result before the encoder is done is reported, and the UI is closed.
         on(
             StateMachine.Matcher.any(Event.ResultReceived::class.java),
-            TryStateResultReceivedTransition(this)::createTransition
+            FinishingResultTransition(this)::createTransition
         )
     }
 }

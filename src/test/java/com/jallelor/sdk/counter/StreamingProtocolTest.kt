@@ -94,7 +94,7 @@ class StreamingProtocolTest {
         val packets = dispatcher(1) { key = it; fired.countDown() }
         packets.sendPacket(EncodeRequest.Text("a"), transport, {}) {}
         // the reply to request 1 clears the pending callback and with it the timer
-        packets.sendRaw(serverPacket(JSONObject().put("type", "response").put("id", 1).put("data", JSONObject()))) {}
+        packets.receiveRaw(serverPacket(JSONObject().put("type", "response").put("id", 1).put("data", JSONObject()))) {}
         assertFalse(fired.await(1500, TimeUnit.MILLISECONDS))
         packets.sendPacket(EncodeRequest.Ack(1L, 2), transport, {}) {}
         assertTrue(fired.await(3, TimeUnit.SECONDS))

@@ -48,7 +48,7 @@ class LightingDetectorTest {
         assertEquals(0x88 / 255.0, detector.getQuality()!!, 1e-9)
         assertEquals(FaceCondition.TOO_FAR, detector.processFrame(frame, null).let { detector.processFrame(frame, face(0.1))?.state })
         // An ISO of 400 from the camera makes the frame too bright.
-        commands.emit(Command.Settings(QualitySettings(maxBrightness = 400.0)))
+        commands.emit(Command.Settings(QualitySettings(iso = 400.0)))
         assertEquals(FaceCondition.TOO_BRIGHT, detector.processFrame(frame, face(0.3))?.state)
         // Losing the face while locked unlocks the exposure.
         assertEquals(FaceCondition.NO_FACE, detector.processFrame(frame, null)?.state)

@@ -2,9 +2,9 @@ package com.jallelor.sdk.impl.ui
 
 import com.jallelor.sdk.events.ResultEvent
 
-internal object FinalEqualsComparator {
+internal object ResultEventComparator {
     /**
      * Identity, not equals: equal but distinct events count as different.
      */
-    fun isSameInstance(final1: ResultEvent, final2: ResultEvent): Boolean = final1 === final2
+    fun isSameInstance(previous: ResultEvent, current: ResultEvent): Boolean = previous === current
 }

@@ -5,7 +5,7 @@ import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
 import com.tinder.StateMachine
 
-internal class TryStateDoEventTransition(private val config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Finishing>) {
+internal class FinishingResetTransition(private val config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Finishing>) {
     /**
      * Reset while Finishing moves to Succeeded, and ResetUi closes the UI.
      */

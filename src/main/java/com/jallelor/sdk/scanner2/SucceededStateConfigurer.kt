@@ -5,7 +5,7 @@ import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
 import com.tinder.StateMachine
 
-internal object StreamingStateConfigurer {
+internal object SucceededStateConfigurer {
     fun configureStreaming(config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Succeeded>) = with(config) {
         // ResultReceived, Cancelled and ErrorOccurred all lead to UiState.Failed and differ only
         // in the action attached.
@@ -26,7 +26,7 @@ internal object StreamingStateConfigurer {
                 UiAction.AbortWithError(event.exception)
             )
         }
-        // ScoreReceived goes through config.b with no target state and carries the score as
+        // ScoreReceived goes through dontTransition with no target state and carries the score as
         // ProcessProgress.
         on(StateMachine.Matcher.any(UiEvent.ScoreReceived::class.java)) { event ->
             dontTransition(UiAction.ProcessProgress(event.score)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-internal class FinalCollector(
+internal class ResultSignalCollector(
     private val scope: CoroutineScope,
     private val activity: FullScreenActivity
 ) : FlowCollector<ResultEvent?> {
@@ -21,7 +21,7 @@ internal class FinalCollector(
         // signal updates.
         activity.startedFlow.emit(false)
         withContext(Dispatchers.Main) {
-            finalDismissBlock(activity, value)
+            resultSignalBlock(activity, value)
         }
     }
 }

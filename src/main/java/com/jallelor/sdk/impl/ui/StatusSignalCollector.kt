@@ -7,19 +7,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-internal class PublicCollector(
+internal class StatusSignalCollector(
     private val scope: CoroutineScope,
     private val activity: FullScreenActivity
 ) : FlowCollector<StatusEvent?> {
     override suspend fun emit(value: StatusEvent?) {
-        // Null is dropped. Unlike FinalCollector, activeFlow is never touched here.
+        // Null is dropped. Unlike ResultSignalCollector, activeFlow is never touched here.
         if (value != null) {
             // Evaluated for logging only; the results are discarded
             scope.logTag()
             value.toString()
             // Signal updates run on Main; emit suspends until done.
             withContext(Dispatchers.Main) {
-                publicReturnBlock(activity, value)
+                statusSignalBlock(activity, value)
             }
         }
     }

@@ -5,7 +5,7 @@ import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
 import com.tinder.StateMachine
 
-internal class TryStateResultReceivedTransition(private val config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Finishing>) {
+internal class FinishingResultTransition(private val config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Finishing>) {
     /**
      * The state becomes Failed, while the result is still passed on through ReportResultAndClose.
      */

@@ -5,12 +5,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-internal class ImplementsStateCollector(private val activity: FullScreenActivity) : FlowCollector<UiCommand> {
+internal class UiCommandCollector(private val activity: FullScreenActivity) : FlowCollector<UiCommand> {
     override suspend fun emit(value: UiCommand) {
         // Every command runs on Main because Close touches the UI; emit suspends until handling
         // finishes.
         withContext(Dispatchers.Main) {
-            implementsStateBlock(activity, value)
+            uiCommandBlock(activity, value)
         }
     }
 }

@@ -5,15 +5,15 @@ import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
 import com.tinder.StateMachine
 
-/**
- * Each event ends in its own target state and action, with Cancelled and ErrorOccurred both ending
- * in Failed.
- */
-object ForStateConfigurer {
+object StartingStateConfigurer {
 
-    fun configure(config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Scanning>) = with(config) {
-        // ClaimReceived is delegated to ForTryTransition, which is built on this same config.
-        on(StateMachine.Matcher.any(UiEvent.ClaimReceived::class.java), ScanningTransition(config)::transitionOnClaimReceived)
+    fun configure(config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Starting>) = with(config) {
+        // Stopped goes back to Scanning; HideUi then emits Connected and sends the client start
+        // packet.
+        on(StateMachine.Matcher.any(UiEvent.Stopped::class.java)) {
+            transitionTo(UiState.Scanning, UiAction.HideUi)
+        }
+        // Cancel and error both end in Failed and pass on their reason or exception.
         on(StateMachine.Matcher.any(UiEvent.Cancelled::class.java)) { event ->
             transitionTo(UiState.Failed, UiAction.ReportCancelled(event.canceller))
         }

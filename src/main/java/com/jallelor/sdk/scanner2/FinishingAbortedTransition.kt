@@ -6,7 +6,7 @@ import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
 import com.tinder.StateMachine
 
-internal class TryStateForEventTransition(private val config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Finishing>) {
+internal class FinishingAbortedTransition(private val config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Finishing>) {
     /**
      * Aborted while Finishing is reported as a USER cancel, aborting both the UI and the claim.
      */

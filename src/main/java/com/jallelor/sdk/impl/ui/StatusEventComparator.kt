@@ -2,9 +2,9 @@ package com.jallelor.sdk.impl.ui
 
 import com.jallelor.sdk.events.StatusEvent
 
-internal object PublicEqualsComparator {
+internal object StatusEventComparator {
     /**
      * Identity, not equals: equal but distinct events count as different.
      */
-    fun isSameInstance(public1: StatusEvent, public2: StatusEvent): Boolean = public1 === public2
+    fun isSameInstance(previous: StatusEvent, current: StatusEvent): Boolean = previous === current
 }

@@ -3,7 +3,7 @@ package com.jallelor.sdk.impl.ui
 import com.jallelor.sdk.events.ResultEvent
 import com.jallelor.sdk.events.ResultEventMapper
 
-internal suspend fun finalDismissBlock(
+internal suspend fun resultSignalBlock(
     activity: FullScreenActivity,
     value: ResultEvent
 ) {

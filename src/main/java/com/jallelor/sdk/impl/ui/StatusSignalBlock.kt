@@ -3,7 +3,7 @@ package com.jallelor.sdk.impl.ui
 import com.jallelor.sdk.events.StatusEvent
 import com.jallelor.sdk.events.StatusEventMapper
 
-internal suspend fun publicReturnBlock(
+internal suspend fun statusSignalBlock(
     activity: FullScreenActivity,
     value: StatusEvent
 ) {

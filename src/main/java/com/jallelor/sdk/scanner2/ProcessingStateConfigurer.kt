@@ -5,7 +5,7 @@ import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
 import com.tinder.StateMachine
 
-object NewStateConfigurer {
+object ProcessingStateConfigurer {
 
     fun configure(config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Processing>) = with(config) {
         // ClaimCompleted moves to Finishing; its ReportCancel action starts the scanner container.

@@ -5,7 +5,7 @@ import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiState
 import com.tinder.StateMachine
 
-internal object StartupStateConfigurer {
+internal object IdleStateConfigurer {
     fun configureStartup(config: StateMachine.GraphBuilder<UiState, UiEvent, UiAction>.StateDefinitionBuilder<UiState.Idle>) = with(config) {
         // Started moves to Starting and shows the UI; Cancelled and ErrorOccurred both end in
         // Failed.

@@ -2,7 +2,7 @@ package com.jallelor.sdk.impl.ui
 
 import com.jallelor.sdk.events.UiCommand
 
-internal suspend fun implementsStateBlock(
+internal suspend fun uiCommandBlock(
     activity: FullScreenActivity,
     state: UiCommand
 ) {
