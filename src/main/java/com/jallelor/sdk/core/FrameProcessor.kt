@@ -34,7 +34,7 @@ internal class FrameProcessor(
         fun cropRequested(cropRect: Rect, cropRectFNormalised: RectF)
         fun drawOverlay(fixedPath: Rect?, activePath: Rect?, handle: Rect?, clipArea: Rect?)
         fun onError(exception: Exception)
-        fun onProgressUpdate(curretProgress: Double, finalProgress: Double)
+        fun onProgressUpdate(currentProgress: Double, finalProgress: Double)
     }
 
     val frameCount: Int get() = sessionConfig.frameCount

@@ -17,7 +17,7 @@ import com.jallelor.sdk.encoder.stats.Summary
 import com.jallelor.sdk.events.ScannerEvent
 import com.jallelor.sdk.events.ViewEvent
 import com.jallelor.sdk.pipeline.CropRequest
-import com.jallelor.sdk.scanner.SensorEvent2
+import com.jallelor.sdk.scanner.SensorReading
 import com.jallelor.sdk.scanner.SensorTypes
 import com.jallelor.sdk.streamer.StreamerAction
 import com.jallelor.sdk.streamer.StreamerEvent
@@ -59,7 +59,7 @@ interface StateHolder {
     val frameCount: MutableStateFlow<Int?>
     val scannerEvents: MutableSharedFlow<ScannerEvent>
     val faceDetectorType: MutableStateFlow<String>
-    val sensorEvents: MutableSharedFlow<SensorEvent2>
+    val sensorEvents: MutableSharedFlow<SensorReading>
     val sensorsAvailable: MutableStateFlow<SensorTypes>
     /** The sensor sampling period in µs. */
     val sensorsSamplingPeriodUs: MutableStateFlow<Long>

@@ -6,7 +6,7 @@ import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.session.CipherKeyAggregator
 import com.jallelor.sdk.session.MessageDispatcher
 import com.jallelor.sdk.session.TimeoutProcessor
-import com.jallelor.sdk.json.NetworkException2
+import com.jallelor.sdk.json.CipherException
 import com.jallelor.sdk.protocol.DecodedResult
 import com.jallelor.sdk.protocol.EncodeRequest
 import com.jallelor.sdk.scanner.ClientOptions
@@ -54,7 +54,7 @@ internal class PacketDispatcher(
         byteCounter.counter += bytes
     }
 
-    @Throws(JalleLorException::class, NetworkException2::class)
+    @Throws(JalleLorException::class, CipherException::class)
     fun encryptData(data: ByteArray, flag: Boolean, token: String): ByteArray {
         return byteCounter.encryptData(data, flag, token)
     }

@@ -27,7 +27,7 @@ import com.jallelor.sdk.face.FaceEvent
 import com.jallelor.sdk.face.model.FaceFeature
 import com.jallelor.sdk.pipeline.CropRequest
 import com.jallelor.sdk.pipeline.ScanProgress
-import com.jallelor.sdk.scanner.SensorEvent2
+import com.jallelor.sdk.scanner.SensorReading
 import com.jallelor.sdk.scanner.SensorTypes
 import com.jallelor.sdk.streamer.StreamerAction
 import com.jallelor.sdk.streamer.StreamerEvent
@@ -85,7 +85,7 @@ class ScanState(override val currentState: MutableStateFlow<JalleLorState>) : St
     override val encoderActions = MutableSharedFlow<EncoderEvent>(extraBufferCapacity = 36, onBufferOverflow = DROP_OLDEST)
     override val lightingActions = MutableSharedFlow<Command>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
     override val encoderFrames = MutableSharedFlow<EncodedFrameEvent?>(extraBufferCapacity = 36, onBufferOverflow = DROP_OLDEST)
-    override val sensorEvents = MutableSharedFlow<SensorEvent2>(extraBufferCapacity = 36, onBufferOverflow = DROP_OLDEST)
+    override val sensorEvents = MutableSharedFlow<SensorReading>(extraBufferCapacity = 36, onBufferOverflow = DROP_OLDEST)
     override val cameraEvents = MutableSharedFlow<ClientEvent>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
     override val encoderEvents = MutableSharedFlow<EncoderState>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)
     val laProcessProgress = MutableSharedFlow<ScanProgress>(extraBufferCapacity = 3, onBufferOverflow = DROP_OLDEST)

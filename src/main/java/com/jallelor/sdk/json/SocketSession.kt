@@ -191,19 +191,19 @@ internal class SocketSession(
         val token = authenticator.token
         val maxAttempts = packetSender.retryLimit
         // If no camera options are set yet, the !! throws NullPointerException.
-        val streamId = videoEncoder.getCameraOptions()!!
-        val frameSize = videoEncoder.getCurrentFrameSize()
+        val lensFacing = videoEncoder.getLensFacing()!!
+        val rotation = videoEncoder.getRotation()
         // The frame number: frames handed off so far plus one, so after 2 frames this is 3.
-        val quality = packetSender.getProgressSteps() + 1
+        val frameNumber = packetSender.getProgressSteps() + 1
 
         val encodedFrame = encodeFrame(data, sendFull)
         val packet = EncodeRequest.VideoFrame(
             token,
             maxAttempts,
-            streamId,
-            frameSize,
+            lensFacing,
+            rotation,
             encoderType,
-            quality,
+            frameNumber,
             sendFull,
             sensorSamples,
             frameType,
@@ -255,23 +255,23 @@ internal class SocketSession(
     /**
      * Sets the number of frames the session streams, over which the upload share is counted.
      */
-    fun setQuality(value: Int) {
+    fun setFrameCount(value: Int) {
         packetSender.setProgressOffset(value)
     }
 
-    fun setFrameSize(options: CameraOptions?, targetWidth: Int) {
-        videoEncoder.setFrameSize(options, targetWidth)
+    fun setFrameSize(options: CameraOptions?, rotation: Int) {
+        videoEncoder.setFrameSize(options, rotation)
     }
 
     /**
-     * Only NetworkException2 is wrapped as UnexpectedErrorException. Any other exception passes up
+     * Only CipherException is wrapped as UnexpectedErrorException. Any other exception passes up
      * unchanged.
      */
     @Throws(JalleLorException::class)
     private fun encodeFrame(frame: ByteArray, sendFull: Boolean): ByteArray {
         try {
             return packetSender.encryptData(frame, sendFull, authenticator.token)
-        } catch (e: NetworkException2) {
+        } catch (e: CipherException) {
             e.printStackTrace()
             throw UnexpectedErrorException(context, e)
         }

@@ -60,12 +60,12 @@ internal class EncoderImpl(
 
     private var currentRequest: EncodeRequest? = null
 
-    private var encodedCount = 0
-    private var droppedFrames = 0
+    private var targetFrameCount = 0
+    private var countedFrames = 0
 
     private val pendingFrames: Queue<TimedFrame> = LinkedBlockingQueue()
     private var latestOutput: EncoderOutput? = null
-    private var skipCount = 0
+    private var countedOutputs = 0
 
     // Unbounded, so the listener hands each output on at once and in the encoder's order.
     private val eventFlow = Channel<EncoderOutput>(Channel.UNLIMITED)
@@ -126,8 +126,8 @@ internal class EncoderImpl(
                         // The encode is finished when the count of non-key outputs reaches the
                         // last frameCount seen; e.g. frameCount 30 makes the 30th such output the
                         // final one.
-                        skipCount++
-                        skipCount == encodedCount
+                        countedOutputs++
+                        countedOutputs == targetFrameCount
                     } else false
                     // A header output is held and prepended once to the next frame's bytes, then
                     // cleared, so only the first frame after a header carries it.
@@ -185,7 +185,7 @@ internal class EncoderImpl(
         if (crq.isStarted) {
             try {
                 // Only non-key frames that reach a started request count toward finishing.
-                if (!frame.isProcessed) ++droppedFrames
+                if (!frame.isProcessed) ++countedFrames
                 simpleNameOf(this)
                 val bytes = frame.source.encode(cfg.format)
                 crq.appendFrame(bytes)
@@ -193,10 +193,10 @@ internal class EncoderImpl(
                 encoderEvents.emit(EncoderState.Error(UnexpectedErrorException(context, e)))
             }
         }
-        encodedCount = frame.frameCount
+        targetFrameCount = frame.frameCount
         // Finishing happens once the counted non-key frames equal frameCount; until then each
         // frame returns here.
-        if (droppedFrames != frame.frameCount) {
+        if (countedFrames != frame.frameCount) {
             return
         }
         crq.finish()

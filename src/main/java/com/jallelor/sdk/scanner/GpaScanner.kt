@@ -191,8 +191,8 @@ internal class GpaScanner(
     sealed class GpaState {
         override fun toString(): String = "GPAState [" + javaClass.simpleName + "]"
 
-        object StartedState : GpaState()
-        object StoppedState : GpaState()
+        object DetectingState : GpaState()
+        object FlashingState : GpaState()
     }
 
     @Suppress("RemoveRedundantQualifierName")
@@ -213,7 +213,7 @@ internal class GpaScanner(
          * Sends a GPA View state update
          */
         data class SendView(val gpaViewState: FinalState) : GpaAction()
-        object NoOpAction : GpaAction()
+        object StartFlashingAction : GpaAction()
 
         data class FlashWithColor(val event: GpaEvent.FlashWithColor) : GpaAction()
     }
@@ -237,9 +237,9 @@ internal class GpaScanner(
 
     private val stateMachine: StateMachine<GpaState, GpaEvent, GpaAction> =
         StateMachine.create<GpaState, GpaEvent, GpaAction> {
-            initialState(GpaState.StartedState)
+            initialState(GpaState.DetectingState)
 
-            state<GpaState.StartedState> {
+            state<GpaState.DetectingState> {
                 on<GpaEvent.NewCannyUI> { event -> dontTransition(GpaAction.SendView(event.gpaViewState)) }
                 on<GpaEvent.NewFrame> { event -> dontTransition(GpaAction.ProcessCannyFrame(event.frame)) }
                 on<GpaEvent.ResetEvent> {
@@ -247,14 +247,14 @@ internal class GpaScanner(
                     if (!debugOutput.isFlashingForced() && lastCannyState?.isValid != true) {
                         dontTransition()
                     } else {
-                        transitionTo(GpaState.StoppedState, GpaAction.NoOpAction)
+                        transitionTo(GpaState.FlashingState, GpaAction.StartFlashingAction)
                     }
                 }
             }
 
-            // StoppedState has no ResetEvent or NewCannyUI handler, so once flashing starts,
+            // FlashingState has no ResetEvent or NewCannyUI handler, so once flashing starts,
             // further resets and canny UI updates are ignored and flashing cannot be restarted.
-            state<GpaState.StoppedState> {
+            state<GpaState.FlashingState> {
                 on<GpaEvent.FlashWithColor> { event -> dontTransition(GpaAction.FlashWithColor(event)) }
                 on<GpaEvent.NewFrame> { event -> dontTransition(GpaAction.ProcessFlashingFrame(event.frame)) }
             }
@@ -282,7 +282,7 @@ internal class GpaScanner(
                             updateDebugOutput()
                         }
                         is GpaAction.SendView -> launch { gpaViewState.emit(action.gpaViewState) }
-                        is GpaAction.NoOpAction -> launch { startFlashing() }
+                        is GpaAction.StartFlashingAction -> launch { startFlashing() }
                         is GpaAction.FlashWithColor -> launch {
                             gpaViewFlashWithColor.emit(
                                 FlashColor(

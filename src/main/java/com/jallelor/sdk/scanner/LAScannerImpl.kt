@@ -145,11 +145,11 @@ internal class LAScannerImpl(
         }
 
         override fun onProgressUpdate(
-            curretProgress: Double,
+            currentProgress: Double,
             finalProgress: Double
         ) {
             launch {
-                laProcessProgress.emit(ScanProgress(curretProgress, finalProgress))
+                laProcessProgress.emit(ScanProgress(currentProgress, finalProgress))
             }
         }
     }
@@ -235,7 +235,7 @@ internal class LAScannerImpl(
     public override suspend fun processCannyFace(
         faceFrame: Frame,
         bitmap: Bitmap,
-        selfie: FaceFeature?,
+        detectedFace: FaceFeature?,
     ) {
         // This takes one snapshot, because the collector in init may replace the field while this
         // call runs.
@@ -243,7 +243,7 @@ internal class LAScannerImpl(
         val facePath = processor?.process(
             faceFrame,
             bitmap,
-            selfie,
+            detectedFace,
             Rect(0, 0, bitmap.width, bitmap.height)
         ) ?: FacePath.NO_FACE_PATH
         val result = fromPath(facePath)

@@ -4,14 +4,14 @@ class SensorSample(
     val id: Int,
     val firstTimeStampMs: Long,
     val lastTimeStampMs: Long,
-    sensorData: Map<Int, SensorEvent2>,
+    sensorData: Map<Int, SensorReading>,
     private val sampleCountDebug: Map<Int, Int>
 ) {
-    var sensorData: Map<Int, SensorEvent2> = sensorData
+    var sensorData: Map<Int, SensorReading> = sensorData
         private set
 
     /**
-     * Unlike SensorEvent2, this accepts subclasses, because it checks with is rather than
+     * Unlike SensorReading, this accepts subclasses, because it checks with is rather than
      * javaClass.
      */
     override fun equals(other: Any?): Boolean {
@@ -21,7 +21,7 @@ class SensorSample(
         if (id != other.id) return false
         if (firstTimeStampMs != other.firstTimeStampMs) return false
         if (lastTimeStampMs != other.lastTimeStampMs) return false
-        // Map equality uses SensorEvent2.equals, so each event's creation timestamp must match
+        // Map equality uses SensorReading.equals, so each event's creation timestamp must match
         // too.
         if (sensorData != other.sensorData) return false
         // Private but still compared and hashed, so samples that look the same from outside can be

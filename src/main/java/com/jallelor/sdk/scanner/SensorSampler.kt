@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 internal class SensorSampler(
     context: Context,
-    private val sensorEvents: MutableSharedFlow<SensorEvent2>,
+    private val sensorEvents: MutableSharedFlow<SensorReading>,
     private val sensorsAvailable: MutableStateFlow<SensorTypes>,
     private val sensorsRequired: SensorTypes,
     private val sensorsSamplingPeriodUs: StateFlow<Long>,
@@ -45,7 +45,7 @@ internal class SensorSampler(
             event?.let {
                 // Null events are ignored.
                 val samples = normalizeValues(it.sensor.type, it.values)
-                sensorEvents.tryEmit(SensorEvent2(it.sensor.type, it.sensor.name, samples))
+                sensorEvents.tryEmit(SensorReading(it.sensor.type, it.sensor.name, samples))
             }
         }
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) { }

@@ -14,12 +14,12 @@ import kotlinx.coroutines.sync.withLock
 
 internal class SensorSamplerImpl(
     private val sensors: SensorSource,
-    private val sensorEvents: SharedFlow<SensorEvent2>,
+    private val sensorEvents: SharedFlow<SensorReading>,
     private val sensorsSamplingPeriodUs: MutableStateFlow<Long>,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default) : SensorSampler, BaseCoroutineScope(defaultDispatcher) {
 
     private val mutex = Mutex()
-    private var latestEvents: MutableMap<Int, SensorEvent2> = LinkedHashMap()
+    private var latestEvents: MutableMap<Int, SensorReading> = LinkedHashMap()
     private val samples: ArrayList<SensorSample> = arrayListOf()
     private var sampleWindow: Long = 0
     private var windowStart: Long = 0
@@ -69,7 +69,7 @@ internal class SensorSamplerImpl(
         }
     }
 
-    private suspend fun newEvent(event: SensorEvent2) {
+    private suspend fun newEvent(event: SensorReading) {
         // Zero means start has not set a window, so the event is dropped.
         if (sampleWindow == 0.toLong()) return
         mutex.withLock {

@@ -8,6 +8,6 @@ class StreamerCountCollector(
 
     override suspend fun emit(value: Int?) {
         // Null counts are skipped, leaving the current quality unchanged.
-        value?.let { streamer.streamingClient.setQuality(it) }
+        value?.let { streamer.streamingClient.setFrameCount(it) }
     }
 }

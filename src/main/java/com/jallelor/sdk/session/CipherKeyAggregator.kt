@@ -3,7 +3,7 @@ package com.jallelor.sdk.session
 import com.jallelor.sdk.core.CryptoHelper
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.encoder.KeyPartAggregator
-import com.jallelor.sdk.json.NetworkException2
+import com.jallelor.sdk.json.CipherException
 import com.jallelor.sdk.utils.CryptoUtil
 import java.nio.charset.StandardCharsets
 
@@ -11,7 +11,7 @@ internal class CipherKeyAggregator {
     private val keyParts = mutableListOf<ByteArray>()
     var counter: Long = 0
 
-    @Throws(JalleLorException::class, NetworkException2::class)
+    @Throws(JalleLorException::class, CipherException::class)
     fun encryptData(data: ByteArray, useMasterKey: Boolean, token: String): ByteArray {
 
         // Every call adds a part, even when not encrypting, so later keys depend on all earlier
@@ -31,14 +31,14 @@ internal class CipherKeyAggregator {
         }
     }
 
-    @Throws(NetworkException2::class)
+    @Throws(CipherException::class)
     private fun sha256(input: ByteArray): ByteArray {
 
         return try {
             CryptoUtil.sha256Hash(input)
         } catch (ex: Exception) {
-            // Hash failures surface as NetworkException2, matching the declared throws.
-            throw NetworkException2(ex)
+            // Hash failures surface as CipherException, matching the declared throws.
+            throw CipherException(ex)
         }
     }
 }

@@ -4,15 +4,15 @@ import com.jallelor.sdk.cameray.CameraOptions
 
 /** The lens and rotation of the frames being streamed, as the camera reported them. */
 internal class VideoEncoder {
-    private var cameraOptions: CameraOptions? = null
-    private var frameSize = 0
+    private var lensFacing: CameraOptions? = null
+    private var rotation = 0
 
     fun setFrameSize(options: CameraOptions?, rotation: Int) {
-        cameraOptions = options
-        frameSize = rotation
+        lensFacing = options
+        this.rotation = rotation
     }
 
-    fun getCameraOptions(): CameraOptions? = cameraOptions
+    fun getLensFacing(): CameraOptions? = lensFacing
 
-    fun getCurrentFrameSize(): Int = frameSize
+    fun getRotation(): Int = rotation
 }

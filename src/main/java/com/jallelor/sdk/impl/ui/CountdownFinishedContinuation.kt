@@ -5,5 +5,5 @@ package com.jallelor.sdk.impl.ui
  * This suspends, so callers must run it inside a coroutine.
  */
 internal suspend fun countdownFinished(activity: FullScreenActivity) {
-    activity.sessionComponent.countdownFinishedFlow.emit(Unit)
+    activity.sessionObserver.countdownFinishedFlow.emit(Unit)
 }

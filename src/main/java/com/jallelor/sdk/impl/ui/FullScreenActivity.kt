@@ -102,11 +102,11 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
 
     /**
      * Read once at construction, and the !! throws if no claim has been published before the
-     * activity is created. sessionComponent is a getter with no backing field, so using it before
+     * activity is created. sessionObserver is a getter with no backing field, so using it before
      * its declaration works.
      */
-    private val sessionConfig: Claim = sessionComponent.claimFlow.value!!
-    private val displayConfig: DisplayConfig = sessionComponent.displayConfig
+    private val sessionClaim: Claim = sessionObserver.claimFlow.value!!
+    private val displayConfig: DisplayConfig = sessionObserver.displayConfig
 
     /**
      * Read as "end animation still running". It starts true and is set false only by the end
@@ -118,7 +118,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
      * Mirrors completedFlow and stays false until the session reports completion.
      */
     private val notStartedFlow = MutableStateFlow(false)
-    private val uiState = displayConfig.naturalFilter
+    private val naturalFilter = displayConfig.naturalFilter
 
     /**
      * Prompts pass through this worker with a 350 ms delay setting and are applied on the main
@@ -143,7 +143,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         LIVENESS_INIT,
     }
 
-    internal val sessionComponent: SessionObserver get() = InternalRoot.observer!!
+    internal val sessionObserver: SessionObserver get() = InternalRoot.observer!!
 
     internal val rendererView get() = binding.rendererView
     private val shimmerLogoView get() = binding.jallelorLogoImageView
@@ -171,9 +171,9 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
     }
 
     private fun applyNaturalFilterStyle() {
-        when (uiState) {
+        when (naturalFilter) {
             is NaturalFilter.Style -> {
-                rendererView.setNaturalFilterStyle(uiState.style)
+                rendererView.setNaturalFilterStyle(naturalFilter.style)
             }
             is NaturalFilter.Clear ->
                 rendererView.setNaturalFilterStyle(FilterStyle.CLEAR)
@@ -235,7 +235,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
             }
             // Screen size is reported whether or not the camera can start yet.
             launch(Dispatchers.Default) {
-                sessionComponent.screenSizeFlow.emit(rendererView.screenSize)
+                sessionObserver.screenSizeFlow.emit(rendererView.screenSize)
             }
         }
     }
@@ -267,16 +267,16 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
 
     internal suspend fun initFlows(scope: CoroutineScope): Job {
         scope.launch(Dispatchers.Default) {
-            sessionComponent.displayOrientationFlow.emit(displayOrientation)
+            sessionObserver.displayOrientationFlow.emit(displayOrientation)
         }
         scope.launch(Dispatchers.Default) {
-            sessionComponent.relativeOrientationFlow.emit(relativeOrientation)
+            sessionObserver.relativeOrientationFlow.emit(relativeOrientation)
         }
         scope.launch(Dispatchers.Default) {
             combine(
-                sessionComponent.statsFlow.distinctUntilChanged(),
-                sessionComponent.faceEventFlow.distinctUntilChanged(),
-                sessionComponent.qualityFlow.filterNotNull().distinctUntilChanged(),
+                sessionObserver.statsFlow.distinctUntilChanged(),
+                sessionObserver.faceEventFlow.distinctUntilChanged(),
+                sessionObserver.qualityFlow.filterNotNull().distinctUntilChanged(),
             ) { stats, faceEvent, quality -> "$stats\n$faceEvent\n$quality" }
                 .collect { debugText ->
                     if (preferences.isDebugOverlayEnabled) {
@@ -285,14 +285,14 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
                 }
         }
         scope.launch(Dispatchers.Default) {
-            sessionComponent.faceEventFlow.distinctUntilChanged().collect { faceEvent ->
+            sessionObserver.faceEventFlow.distinctUntilChanged().collect { faceEvent ->
                 launch(Dispatchers.Main) { handleFaceEvent(faceEvent) }
             }
         }
         // Identity comparison: only the same instance emitted twice is dropped, and an equal but
         // distinct value passes through.
         scope.launch(Dispatchers.Default) {
-            sessionComponent.promptStateFlow
+            sessionObserver.promptStateFlow
                 .distinctUntilChanged { old, new -> old === new }
                 .collect { state ->
                     launch(Dispatchers.Main) { setState(state) }
@@ -300,24 +300,24 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         }
         // Each new instance on flashingFlow starts the flash sequence again.
         scope.launch(Dispatchers.Default) {
-            sessionComponent.flashingFlow
+            sessionObserver.flashingFlow
                 .distinctUntilChanged { old, new -> old === new }
                 .collect {
                     launch(Dispatchers.Main) { startFlashing() }
                 }
         }
         scope.launch(Dispatchers.Default) {
-            sessionComponent.flashColorFlow.collect { color ->
+            sessionObserver.flashColorFlow.collect { color ->
                 launch(Dispatchers.Main) { rendererView.flash(color) }
             }
         }
         scope.launch(Dispatchers.Default) {
-            sessionComponent.completedFlow.collect { completed ->
+            sessionObserver.completedFlow.collect { completed ->
                 notStartedFlow.emit(completed)
             }
         }
         scope.launch(Dispatchers.Default) {
-            sessionComponent.inactivityTimerFlow.collect { enabled ->
+            sessionObserver.inactivityTimerFlow.collect { enabled ->
                 // On the main thread, like finish, so the timer field has one writer.
                 launch(Dispatchers.Main) {
                     if (enabled) {
@@ -335,17 +335,17 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
                 .collect { closeUi() }
         }
         scope.launch(Dispatchers.Default) {
-            sessionComponent.histogramFlow.collect { bitmap ->
+            sessionObserver.histogramFlow.collect { bitmap ->
                 launch(Dispatchers.Main) { imageHistogramView.setImageBitmap(bitmap) }
             }
         }
         scope.launch(Dispatchers.Default) {
-            sessionComponent.debugTextFlow.collect { text ->
+            sessionObserver.debugTextFlow.collect { text ->
                 launch(Dispatchers.Main) { debugTextView.text = text }
             }
         }
         scope.launch(Dispatchers.Default) {
-            sessionComponent.hapticsFlow.collect { pattern ->
+            sessionObserver.hapticsFlow.collect { pattern ->
                 vibrator.play(pattern)
             }
         }
@@ -355,11 +355,11 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
             // report the renderer's frame rate every 300 ms while the activity is alive
             while (job.isActive) {
                 delay(300L)
-                sessionComponent.frameRateFlow.emit(rendererView.frameRate)
+                sessionObserver.frameRateFlow.emit(rendererView.frameRate)
             }
         }
         return scope.launch(Dispatchers.Default) {
-            sessionComponent.closeFlow.collect {
+            sessionObserver.closeFlow.collect {
                 closeUi()
             }
         }
@@ -379,7 +379,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
             }
         }
         setPromptBackgroundColor(displayConfig.promptBackgroundColor)
-        if (sessionConfig.assuranceType == Type.LIVENESS) {
+        if (sessionClaim.assuranceType == Type.LIVENESS) {
             hovalView.setHovalEndColor(displayConfig.livenessColors.endColor)
         } else {
             hovalView.setHovalEndColor(displayConfig.gpaColors.readyColor)
@@ -564,14 +564,14 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
     }
 
     private fun showInitialPrompt() {
-        if (sessionConfig.assuranceType == Type.GENUINE_PRESENCE_ASSURANCE) {
-            if (sessionConfig.supplementaryEnabled) {
+        if (sessionClaim.assuranceType == Type.GENUINE_PRESENCE_ASSURANCE) {
+            if (sessionClaim.supplementaryEnabled) {
                 setState(PromptState.GPA_INIT_SUPPLEMENTARY)
             } else {
                 setState(PromptState.GPA_INIT_NO_SUPPLEMENTARY)
             }
         }
-        if (sessionConfig.assuranceType == Type.LIVENESS) {
+        if (sessionClaim.assuranceType == Type.LIVENESS) {
             setState(PromptState.LIVENESS_INIT)
         }
     }
@@ -620,7 +620,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         if (isFinishing) {
             rendererView.stop()
             launch(Dispatchers.Main) {
-                sessionComponent.resultFlow.emit(SessionResult.Closed)
+                sessionObserver.resultFlow.emit(SessionResult.Closed)
             }
         }
     }
@@ -635,8 +635,8 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         // is missing (the !! throws) or the camera API cannot be built, the activity finishes
         // before any other setup.
         try {
-            cameraInfo = sessionComponent.cameraInfoFlow.value!!
-            cameraAPI = CameraApiImpl(sessionComponent.frameSizeFlow, cameraInfo)
+            cameraInfo = sessionObserver.cameraInfoFlow.value!!
+            cameraAPI = CameraApiImpl(sessionObserver.frameSizeFlow, cameraInfo)
         } catch (e: Exception) {
             finish()
             return
@@ -713,7 +713,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
                 cameraAPI,
                 displayConfig,
                 relativeOrientation,
-                sessionConfig.assuranceType,
+                sessionClaim.assuranceType,
             )
         }
     }
@@ -741,7 +741,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         applyNaturalFilterStyle()
 
         // The shimmer runs only when the logo is shown.
-        shimmerLogoView.visibility = if (sessionConfig.isVisible) {
+        shimmerLogoView.visibility = if (sessionClaim.isVisible) {
             shimmerLogoView.startShimmer()
             View.VISIBLE
         } else {
@@ -766,7 +766,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
                 countDownTimer?.cancel()
                 countDownTimer = null
                 this@FullScreenActivity.launch(Dispatchers.Default) {
-                    sessionComponent.countdownFinishedFlow.emit(Unit)
+                    sessionObserver.countdownFinishedFlow.emit(Unit)
                 }
             }
 
@@ -809,7 +809,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
     override fun onBackPressed() {
         simpleNameOf(this)
         launch(Dispatchers.Default) {
-            sessionComponent.resultFlow.emit(SessionResult.Cancelled)
+            sessionObserver.resultFlow.emit(SessionResult.Cancelled)
         }
         super.onBackPressed()
     }
@@ -831,7 +831,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         // a pause caused by the camera permission dialog does not cancel the session
         if (!isFinishing && !permissionRequested) {
             launch(Dispatchers.Default) {
-                sessionComponent.resultFlow.emit(SessionResult.Cancelled)
+                sessionObserver.resultFlow.emit(SessionResult.Cancelled)
             }
         }
         // Cleared on every pause, so only the first pause after a permission request is excused.
@@ -853,7 +853,7 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         ) {
             simpleNameOf(this)
             launch(Dispatchers.Default) {
-                sessionComponent.resultFlow.emit(SessionResult.Error(CameraPermissionException(this@FullScreenActivity)))
+                sessionObserver.resultFlow.emit(SessionResult.Error(CameraPermissionException(this@FullScreenActivity)))
             }
         }
     }

@@ -2,7 +2,7 @@ package com.jallelor.sdk.scanner
 
 import com.jallelor.sdk.encoder.stats.MonotonicClock
 
-class SensorEvent2(
+class SensorReading(
     private val type: Int,
     private val name: String,
     private val values: FloatArray
@@ -23,7 +23,7 @@ class SensorEvent2(
 
         if (javaClass != other?.javaClass) return false
 
-        other as SensorEvent2
+        other as SensorReading
 
         if (type != other.type) return false
         if (name != other.name) return false
