@@ -3,56 +3,56 @@ package com.jallelor.sdk.counter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Plain fields with no synchronization; only counter is atomic. nextCount and nextIndex return the
+ * Plain fields with no synchronization; only requestIds is atomic. nextAckedFrame and nextSentFrame return the
  * value before incrementing, so the first call on each returns 0.
  */
 public final class CounterState {
-    private final AtomicInteger counter = new AtomicInteger();
-    private int count;
-    private int index;
-    private int offset;
-    private double ratio;
+    private final AtomicInteger requestIds = new AtomicInteger();
+    private int ackedFrames;
+    private int sentFrames;
+    private int totalFrames;
+    private double serverProgress;
 
-    public final int getCount() {
-        return this.count;
+    public final int getAckedFrames() {
+        return this.ackedFrames;
     }
 
-    public final void setRatio(double ratio) {
-        this.ratio = ratio;
+    public final void setServerProgress(double serverProgress) {
+        this.serverProgress = serverProgress;
     }
 
     /**
      * Stores the number of frames the upload share is counted over.
      */
-    public final void setOffset(int offset) {
-        this.offset = offset;
+    public final void setTotalFrames(int totalFrames) {
+        this.totalFrames = totalFrames;
     }
 
-    public final int nextCount() {
-        int prev = this.count;
-        this.count = prev + 1;
+    public final int nextAckedFrame() {
+        int prev = this.ackedFrames;
+        this.ackedFrames = prev + 1;
         return prev;
     }
 
-    public final int nextIndex() {
-        int prev = this.index;
-        this.index = prev + 1;
+    public final int nextSentFrame() {
+        int prev = this.sentFrames;
+        this.sentFrames = prev + 1;
         return prev;
     }
 
-    public final int getOffset() {
-        return this.offset;
+    public final int getTotalFrames() {
+        return this.totalFrames;
     }
 
-    public final double getRatio() {
-        return this.ratio;
+    public final double getServerProgress() {
+        return this.serverProgress;
     }
 
-    public final AtomicInteger getCounter() {
-        return this.counter;
+    public final AtomicInteger getRequestIds() {
+        return this.requestIds;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getSentFrames() {
+        return this.sentFrames;
     }
 }

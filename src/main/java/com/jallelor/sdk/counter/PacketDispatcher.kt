@@ -27,7 +27,7 @@ internal class PacketDispatcher(
 ) {
 
     private val byteCounter = CipherKeyAggregator()
-    private val progressTracker = CounterState()
+    private val frameTracker = CounterState()
     private val pendingCallbacks = HashMap<Int, (DecodedResult.Response) -> Unit>()
     /**
      * The seconds option is scaled by 1000, so 10 becomes 10000.
@@ -44,10 +44,10 @@ internal class PacketDispatcher(
      * Infinity or NaN.
      */
     val progressRatio: Double
-        get() = progressTracker.count.toDouble() / progressTracker.offset * 0.5
+        get() = frameTracker.ackedFrames.toDouble() / frameTracker.totalFrames * 0.5
 
-    fun setProgressOffset(offset: Int) {
-        progressTracker.offset = offset
+    fun setTotalFrames(totalFrames: Int) {
+        frameTracker.totalFrames = totalFrames
     }
 
     fun addBytesSent(bytes: Long) {
@@ -78,7 +78,7 @@ internal class PacketDispatcher(
         errorCallback: (Exception) -> Unit,
     ) {
         // Each call takes a fresh id, even when no callback is kept.
-        val requestId = progressTracker.counter.incrementAndGet()
+        val requestId = frameTracker.requestIds.incrementAndGet()
         // Only packets with a callback are tracked, and only they become the key reported on
         // timeout.
         if (callback != null) {
@@ -120,24 +120,24 @@ internal class PacketDispatcher(
 
     fun setProgressPercent(percent: Int) {
         // 45 becomes 0.45.
-        progressTracker.ratio = percent / 100.0
+        frameTracker.serverProgress = percent / 100.0
     }
 
     fun getProgress(): Double {
-        return progressTracker.ratio
+        return frameTracker.serverProgress
     }
 
-    fun resetProgress() {
-        progressTracker.nextCount()
+    fun countAckedFrame() {
+        frameTracker.nextAckedFrame()
 
     }
 
-    fun finishProgress() {
-        progressTracker.nextIndex()
+    fun countSentFrame() {
+        frameTracker.nextSentFrame()
     }
 
-    fun getProgressSteps(): Int {
-        return progressTracker.index
+    fun getSentFrames(): Int {
+        return frameTracker.sentFrames
     }
 
     fun getBytesSent(): Long {

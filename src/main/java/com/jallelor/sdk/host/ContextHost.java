@@ -5,10 +5,10 @@ import android.content.Context;
 import com.jallelor.sdk.contract.KeyStore;
 
 /**
- * Supplies an Android Context and the KeyStore exposed as the session.
+ * Supplies an Android Context and the device KeyStore.
  */
 public interface ContextHost {
     Context getContext();
 
-    KeyStore getSession();
+    KeyStore getKeyStore();
 }

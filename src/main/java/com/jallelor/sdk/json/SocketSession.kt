@@ -194,7 +194,7 @@ internal class SocketSession(
         val lensFacing = videoEncoder.getLensFacing()!!
         val rotation = videoEncoder.getRotation()
         // The frame number: frames handed off so far plus one, so after 2 frames this is 3.
-        val frameNumber = packetSender.getProgressSteps() + 1
+        val frameNumber = packetSender.getSentFrames() + 1
 
         val encodedFrame = encodeFrame(data, sendFull)
         val packet = EncodeRequest.VideoFrame(
@@ -213,7 +213,7 @@ internal class SocketSession(
             encodedFrame
         )
 
-        packetSender.getProgressSteps()
+        packetSender.getSentFrames()
         frameType.toString()
 
         // Counts the raw frame size before encryption, not the size of encodedFrame.
@@ -221,7 +221,6 @@ internal class SocketSession(
 
         // Telemetry goes only with full frames, and it is sent ahead of the frame packet.
         if (sendFull) {
-            val bytesKb = packetSender.getBytesSent() / 1024
             if (telemetry != null) {
                 "Sending telemetry: ${telemetry.toJson()}"
                 sendPacket(EncodeRequest.Telemetry(telemetry))
@@ -233,12 +232,12 @@ internal class SocketSession(
         sendPacket(packet) {
             onReset()
             "Ack received: ${it.ack}"
-            packetSender.resetProgress()
+            packetSender.countAckedFrame()
             listener.onProgress(fillLevel)
         }
 
         // This runs as soon as the frame is handed off, before any ack comes back.
-        packetSender.finishProgress()
+        packetSender.countSentFrame()
     }
 
     /**
@@ -256,7 +255,7 @@ internal class SocketSession(
      * Sets the number of frames the session streams, over which the upload share is counted.
      */
     fun setFrameCount(value: Int) {
-        packetSender.setProgressOffset(value)
+        packetSender.setTotalFrames(value)
     }
 
     fun setFrameSize(options: CameraOptions?, rotation: Int) {

@@ -233,12 +233,12 @@ public class SignalQualityTracker {
     private ExpressionEvaluator buildEvaluator() {
         return new ExpressionEvaluator()
                 .addFunction("clamp", SignalQualityTracker::evaluateClamp)
-                .addOperator(new ExpressionEvaluator.Operator('>', 10, 10, 66, false, SignalQualityTracker::greaterThan))
-                .addOperator(new ExpressionEvaluator.Operator('<', 10, 10, 66, false, SignalQualityTracker::lessThan))
-                .addOperator(new ExpressionEvaluator.Operator('&', 5, 5, 66, false, SignalQualityTracker::bothTrue))
-                .addOperator(new ExpressionEvaluator.Operator('|', 5, 5, 66, false, SignalQualityTracker::eitherTrue))
-                .addOperator(new ExpressionEvaluator.Operator('£', 10, 10, 66, false, SignalQualityTracker::greaterOrEqual))
-                .addOperator(new ExpressionEvaluator.Operator('€', 10, 10, 66, false, SignalQualityTracker::lessOrEqual))
+                .addOperator(new ExpressionEvaluator.Operator('>', 10, 10, ExpressionEvaluator.BOTH_SIDES, false, SignalQualityTracker::greaterThan))
+                .addOperator(new ExpressionEvaluator.Operator('<', 10, 10, ExpressionEvaluator.BOTH_SIDES, false, SignalQualityTracker::lessThan))
+                .addOperator(new ExpressionEvaluator.Operator('&', 5, 5, ExpressionEvaluator.BOTH_SIDES, false, SignalQualityTracker::bothTrue))
+                .addOperator(new ExpressionEvaluator.Operator('|', 5, 5, ExpressionEvaluator.BOTH_SIDES, false, SignalQualityTracker::eitherTrue))
+                .addOperator(new ExpressionEvaluator.Operator('£', 10, 10, ExpressionEvaluator.BOTH_SIDES, false, SignalQualityTracker::greaterOrEqual))
+                .addOperator(new ExpressionEvaluator.Operator('€', 10, 10, ExpressionEvaluator.BOTH_SIDES, false, SignalQualityTracker::lessOrEqual))
 
                 .addFunction("h", this::evaluateHistogram)
                 .addFunction("ho", this::evaluateLockedHistogram)

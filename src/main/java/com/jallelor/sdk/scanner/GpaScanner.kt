@@ -335,7 +335,6 @@ internal class GpaScanner(
 
     private suspend fun startFlashing() {
         logTag()
-        val message = "*** START FLASHING *** " + cameraFPS.value
         gpaViewActions.emit(GpaViewAction.StartFlashing)
         cameraActions.emit(LightingEvent.Prepare)
 
@@ -377,7 +376,6 @@ internal class GpaScanner(
         }
         val cannyState = state.state
         logTag()
-        val message = "GPA CannyState: " + cannyState
         val eventName = cannyState.eventName
         sendClientLuxData(eventName, state.lightingValues)
         launch {

@@ -11,5 +11,5 @@ internal class AppComponentImpl(private val context: Context) : ContextHost {
     /**
      * Each read builds a new KeyStoreSigner. No instance is cached.
      */
-    override fun getSession(): KeyStore = KeyStoreSigner(context)
+    override fun getKeyStore(): KeyStore = KeyStoreSigner(context)
 }

@@ -2,6 +2,7 @@ package com.jallelor.sdk.static_
 
 import android.content.Context
 import android.graphics.SurfaceTexture
+import android.hardware.Sensor
 import com.jallelor.sdk.JalleLorState
 import com.jallelor.sdk.host.ContextHost
 import com.jallelor.sdk.core.InternalOptions
@@ -140,7 +141,7 @@ class SessionComponent(
         scanState.sensorEvents,
         scanState.sensorsAvailable,
         // Android sensor types: accelerometer, linear acceleration, gyroscope, gravity, rotation vector
-        SensorTypes(setOf(1, 10, 4, 9, 11)),
+        SensorTypes(setOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY, Sensor.TYPE_ROTATION_VECTOR)),
         scanState.sensorsSamplingPeriodUs
     )
 
@@ -235,11 +236,11 @@ class SessionComponent(
     }
 
     /**
-     * Not cached. Every read goes to appComponent.session, which builds a fresh KeyStoreSigner in
+     * Not cached. Every read goes to appComponent.keyStore, which builds a fresh KeyStoreSigner in
      * AppComponentImpl.
      */
     val keyStore: KeyStore
-        get() = appComponent.session
+        get() = appComponent.keyStore
 
     /**
      * Runs after every property initializer above, so sensorSource, motionRecorder and

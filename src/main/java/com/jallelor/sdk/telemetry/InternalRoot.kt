@@ -9,7 +9,7 @@ import com.jallelor.sdk.core.exception.CaptureAlreadyActiveException
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.MultiWindowUnsupportedException
 import com.jallelor.sdk.session.SessionObserver
-import com.jallelor.sdk.scanner.ActiveSession
+import com.jallelor.sdk.scanner.RejectedSession
 import com.jallelor.sdk.scanner.SessionHandle
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -62,9 +62,9 @@ internal object InternalRoot {
             // A running session blocks a new one; the caller gets an error session and the stored
             // one is kept.
             if (hasActiveSession) {
-                ActiveSession(token, JalleLorState.Error(CaptureAlreadyActiveException(context)))
+                RejectedSession(token, JalleLorState.Error(CaptureAlreadyActiveException(context)))
             } else if ((context as? Activity)?.isInMultiWindowMode == true) {
-                ActiveSession(token, JalleLorState.Error(MultiWindowUnsupportedException(context)))
+                RejectedSession(token, JalleLorState.Error(MultiWindowUnsupportedException(context)))
             } else {
                 val newSession = sessionFactory()
                 // The stored session is replaced only when the factory returns.
@@ -73,7 +73,7 @@ internal object InternalRoot {
             }
         } catch (exception: JalleLorException) {
             exception.printStackTrace()
-            ActiveSession(token, JalleLorState.Error(exception))
+            RejectedSession(token, JalleLorState.Error(exception))
         }
     }
 }

@@ -82,8 +82,8 @@ class StreamingProtocolTest {
     @Test
     fun uploadShareReachesHalfWhenEveryFrameIsAcked() {
         val packets = dispatcher(10) {}
-        packets.setProgressOffset(4)
-        repeat(4) { packets.resetProgress() }
+        packets.setTotalFrames(4)
+        repeat(4) { packets.countAckedFrame() }
         assertEquals(0.5, packets.progressRatio, 1e-9)
     }
 

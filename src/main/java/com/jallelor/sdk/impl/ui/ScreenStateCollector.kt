@@ -31,7 +31,7 @@ internal class ScreenStateCollector(
                 is ScreenState.Reset -> activity.rendererView.reset()
                 is ScreenState.SupplementaryFrame -> activity.setState(PromptState.GPA_SUPPLEMENTARY_FRAME)
                 is ScreenState.StopFlashing -> activity.rendererView.stopFlash()
-                is ScreenState.Brightness -> value.value?.let { activity.window.setScreenBrightness(it.toDouble().toFloat()) }
+                is ScreenState.Brightness -> value.value?.let { activity.window.setScreenBrightness(it) }
                 is ScreenState.Overlay -> {
                     value.bitmap.let { bitmap ->
                         if (bitmap == null) {

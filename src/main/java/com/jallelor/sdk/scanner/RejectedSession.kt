@@ -9,7 +9,7 @@ import java.util.UUID
 /**
  * Session object that is never active and never cancellable.
  */
-internal class ActiveSession(override val token: String, override val currentState: JalleLorState): Session {
+internal class RejectedSession(override val token: String, override val currentState: JalleLorState): Session {
     override val uuid: UUID = UUID.randomUUID()
     override val isActive: Boolean = false
 
