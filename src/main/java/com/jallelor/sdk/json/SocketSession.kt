@@ -115,7 +115,7 @@ internal class SocketSession(
     }
 
     /**
-     * Passed to PacketDispatcher as timeoutMaker. closeSocket runs first, so the listener sees
+     * Passed to PacketDispatcher as timeoutAction. closeSocket runs first, so the listener sees
      * onFinish before the NetworkException.
      */
     private fun onTimeout(cause: String?) {

@@ -78,7 +78,7 @@ public class SessionInfo {
     }
 
     /**
-     * @return optional {@link com.jallelor.sdk.class_.ExtraOptions}
+     * @return optional {@link com.jallelor.sdk.encoding.ExtraOptions}
      */
     public ExtraOptions getExtraOptions() {
         return extraOptions;

@@ -43,12 +43,12 @@ class StreamerActionCollector(
                         result.data,
                         result.timestampMs,
                         result.sensorSamples,
-                        result.sessionOptions,
+                        result.faceRect,
                         result.signature?.toBase64() ?: "",
                         result.extraConfig,
                         result.captureMode,
-                        result.metadata,
-                        when (result.metadata) {
+                        result.sendFull,
+                        when (result.sendFull) {
                             // Telemetry is built only when the frame asks for it.
                             true -> streamer.telemetryManager.buildTelemetry()
                             false -> null

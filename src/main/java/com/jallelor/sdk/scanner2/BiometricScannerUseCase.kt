@@ -248,20 +248,20 @@ class BiometricScannerUseCase(
                         } else {
                             FrameType.AUTHENTICATION
                         }
-                    val containerAction =
+                    val videoFrameAction =
                         StreamerAction.VideoFrame(
                             StreamerResult(
                                 data = frame.data,
                                 timestampMs = frame.timestampMs,
                                 sensorSamples = samples,
-                                sessionOptions = nexus.cropRectLA.value?.cropRectFNormalised,
+                                faceRect = nexus.cropRectLA.value?.cropRectFNormalised,
                                 signature = signature,
                                 extraConfig = streamOptions,
                                 captureMode = captureMode,
-                                metadata = frame.metadata
+                                sendFull = frame.sendFull
                             )
                         )
-                    nexus.streamerActions.emit(containerAction)
+                    nexus.streamerActions.emit(videoFrameAction)
                 } catch (e: JalleLorException) {
                     stateMachine.transition(UiEvent.ErrorOccurred(e))
                 }

@@ -4,7 +4,7 @@ import com.jallelor.sdk.encoder.EncodedFrameEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Hands each encoded frame's payload to owner.sendFrameStatic, one emission at a time, in arrival
+ * Hands each encoded frame's payload to owner.sendFrame, one emission at a time, in arrival
  * order.
  */
 class ResultEventCollector(private val owner: BiometricScannerUseCase) : FlowCollector<EncodedFrameEvent> {

@@ -11,10 +11,10 @@ class StreamerResult(
     val timestampMs: Long,
     val sensorSamples: List<SensorSample>,
     /** The face's bounds in the frame, when known. */
-    val sessionOptions: RectF?,
+    val faceRect: RectF?,
     val signature: ByteArray?,
     val extraConfig: ExtraOptions,
     val captureMode: FrameType,
     /** Sends the frame in full (encrypted, with telemetry ahead of it). */
-    val metadata: Boolean
+    val sendFull: Boolean
 )
