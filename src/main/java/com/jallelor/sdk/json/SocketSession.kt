@@ -148,7 +148,6 @@ internal class SocketSession(
             return
         }
 
-        "Sending client_start: $clientStartPacket"
         ErrorLogger.log(LogLevel.AND7)
 
         val headers =
@@ -222,7 +221,6 @@ internal class SocketSession(
         // Telemetry goes only with full frames, and it is sent ahead of the frame packet.
         if (sendFull) {
             if (telemetry != null) {
-                "Sending telemetry: ${telemetry.toJson()}"
                 sendPacket(EncodeRequest.Telemetry(telemetry))
             }
         }
@@ -231,7 +229,6 @@ internal class SocketSession(
 
         sendPacket(packet) {
             onReset()
-            "Ack received: ${it.ack}"
             packetSender.countAckedFrame()
             listener.onProgress(fillLevel)
         }

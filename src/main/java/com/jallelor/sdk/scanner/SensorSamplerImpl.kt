@@ -80,8 +80,6 @@ internal class SensorSamplerImpl(
                     lastEventTime,
                     latestEvents.toMap(),
                     countsByType.toMap())
-                simpleNameOf(this)
-                "SensorSampling: Sample = $sample"
                 countsByType = LinkedHashMap()
                 samples.add(sample)
                 // Drops the oldest sample once the cap is exceeded.

@@ -3,7 +3,6 @@ package com.jallelor.sdk.scanner
 import com.jallelor.sdk.core.ErrorLogger
 import com.jallelor.sdk.core.LogLevel2
 import com.jallelor.sdk.core.exception.JalleLorException
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.encoder.stats.toBase64
 import com.jallelor.sdk.streamer.StreamerAction
 import com.jallelor.sdk.streamer.StreamerEvent
@@ -19,8 +18,6 @@ class StreamerActionCollector(
 ) : FlowCollector<StreamerAction> {
 
     override suspend fun emit(value: StreamerAction) {
-        simpleNameOf(scope)
-        "Streamer Action: $value"
         when (value) {
             is StreamerAction.Connect -> streamer.streamingClient.connect()
             is StreamerAction.ClientStart -> streamer.streamingClient.sendClientStart(value.claim)

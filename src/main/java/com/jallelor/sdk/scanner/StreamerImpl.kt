@@ -4,7 +4,6 @@ import android.content.Context
 import com.jallelor.sdk.claim.Claim
 import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.streamer.Streamer
 import com.jallelor.sdk.streamer.StreamerAction
 import com.jallelor.sdk.streamer.StreamerEvent
@@ -118,8 +117,6 @@ class StreamerImpl(
      */
     internal fun emitStreamerEvent(event: StreamerEvent) {
         launch {
-            simpleNameOf(this)
-            "Streamer Event -> $event"
             streamerEvents.emit(event)
         }
     }

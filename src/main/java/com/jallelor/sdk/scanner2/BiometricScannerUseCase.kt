@@ -203,8 +203,6 @@ class BiometricScannerUseCase(
      * [StreamerAction.SendFrame] action if the current claim has extra options.
      */
     internal suspend fun sendFrame(frame: EncodedFrame) {
-        simpleNameOf(this)
-        "onFrameEncoded -> streamer 🛒 frame size=${frame.data.size}"
 
         // A signing failure is logged and the frame is still sent, unsigned, with a null
         // signature; unsupported devices never attempt signing.

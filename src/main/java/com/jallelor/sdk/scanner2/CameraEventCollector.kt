@@ -1,6 +1,5 @@
 package com.jallelor.sdk.scanner2
 
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.capture.client.ClientEvent
 import com.jallelor.sdk.capture.client.ErrorEvent
 import kotlinx.coroutines.CoroutineScope
@@ -9,8 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class CameraEventCollector(private val scope: CoroutineScope, private val owner: BiometricScannerUseCase) :
     FlowCollector<ClientEvent> {
     override suspend fun emit(value: ClientEvent) {
-        simpleNameOf(scope)
-        "Received: camera $value"
         // Only camera errors are forwarded, as ErrorOccurred; other CameraEvent values change
         // nothing here.
         when (value) {

@@ -1,6 +1,5 @@
 package com.jallelor.sdk.scanner2
 
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.encoder.EncoderState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
@@ -12,8 +11,6 @@ class EncoderEventCollector(private val scope: CoroutineScope, private val owner
     FlowCollector<EncoderState> {
 
     override suspend fun emit(value: EncoderState) {
-        simpleNameOf(scope)
-        "Received: encoder $value"
         // Only Error and Done reach owner.stateMachine; any other EncoderState value is
         // dropped here.
         when (value) {

@@ -1,6 +1,5 @@
 package com.jallelor.sdk.scanner2
 
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.events.ScannerEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
@@ -9,8 +8,6 @@ class ScannerEventCollector(private val scope: CoroutineScope, private val owner
     FlowCollector<ScannerEvent> {
 
     override suspend fun emit(value: ScannerEvent) {
-        simpleNameOf(scope)
-        "Received: scanner $value"
         // Only Failed is forwarded, wrapped as ErrorOccurred; other ScannerEvent values leave the
         // state machine untouched.
         when (value) {

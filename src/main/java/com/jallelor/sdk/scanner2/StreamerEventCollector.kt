@@ -1,7 +1,6 @@
 package com.jallelor.sdk.scanner2
 
 import com.jallelor.sdk.core.exception.NetworkException
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.streamer.StreamerEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
@@ -13,8 +12,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class StreamerEventCollector(private val scope: CoroutineScope, private val owner: BiometricScannerUseCase) :
     FlowCollector<StreamerEvent> {
     override suspend fun emit(value: StreamerEvent) {
-        simpleNameOf(scope)
-        "Received: streamer $value"
         // Streamer events with no UI counterpart map to null.
         val event = when (value) {
             is StreamerEvent.Connecting -> BiometricScannerUseCase.UiEvent.Started

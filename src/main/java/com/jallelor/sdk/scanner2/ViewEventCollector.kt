@@ -1,7 +1,6 @@
 package com.jallelor.sdk.scanner2
 
 import com.jallelor.sdk.CancelSource
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.events.ViewEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
@@ -13,8 +12,6 @@ class ViewEventCollector(private val scope: CoroutineScope, private val owner: B
     FlowCollector<ViewEvent> {
 
     override suspend fun emit(value: ViewEvent) {
-        simpleNameOf(scope)
-        "Received: view $value"
         // A view Cancelled is always reported with CancelSource.USER, while Aborted and Error map
         // to their own UI events.
         when (value) {

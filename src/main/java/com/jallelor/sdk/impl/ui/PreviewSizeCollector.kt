@@ -1,7 +1,6 @@
 package com.jallelor.sdk.impl.ui
 
 import android.util.Size
-import com.jallelor.sdk.logging.logTag
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
@@ -12,10 +11,6 @@ internal class PreviewSizeCollector(
     private val activity: FullScreenActivity
 ) : FlowCollector<Size> {
     override suspend fun emit(size: Size) {
-        // Evaluated for logging only; the results are discarded
-        scope.logTag()
-        "Camera previewSize received " + size
-        scope.logTag()
         // Sizes may arrive on any dispatcher; the view update runs on Main, and emit suspends
         // until it finishes.
         withContext(Dispatchers.Main) {
