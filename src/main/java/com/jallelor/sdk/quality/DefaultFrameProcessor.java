@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import com.jallelor.sdk.cameray.CameraConfig;
 import com.jallelor.sdk.face.model.FaceFeature;
 
-import java.util.Objects;
 
 /**
  * Camera1 frames are gated by setRunning and face-loss or timeout checks; every other camera
@@ -26,7 +25,6 @@ public class DefaultFrameProcessor implements FrameProcessor {
         qualityTracker = new SignalQualityTracker(context, sourceData, settingsSource);
         this.cameraType = cameraType;
         this.listener = listener;
-        Objects.toString(cameraType);
     }
 
     @Override

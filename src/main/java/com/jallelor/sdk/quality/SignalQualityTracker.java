@@ -7,7 +7,6 @@ import com.jallelor.sdk.debug.DebugFormat;
 import com.jallelor.sdk.encoder.stats.PlatformUtils;
 import com.jallelor.sdk.encoder.stats.SmoothedValue;
 
-import java.util.Objects;
 
 /**
  * Evaluates configured expressions each frame against smoothed brightness, smoothed face size and
@@ -344,7 +343,6 @@ public class SignalQualityTracker {
     }
 
     synchronized void applySettings(com.jallelor.sdk.config.QualitySettings settings) {
-        Objects.toString(settings);
         // settings must be non-null. Each absent value falls back to its default, and the has*
         // flags record which values were supplied.
         this.focusDistance = PlatformUtils.firstNonNull(settings.getFocusDistance(), 0.0);

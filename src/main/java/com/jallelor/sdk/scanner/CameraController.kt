@@ -59,7 +59,6 @@ internal class CameraController(
     private val legacyListener = object : Camera.Listener {
         override fun onCameraReady(cameraInfo: CameraInfo, imageSize: Size) {
             launch {
-                simpleNameOf(this)
                 cameraPreviewSize.emit(imageSize)
                 lightingAction.emit(Command.FaceScale(cameraInfo.focalLength.toFloat()))
             }
@@ -132,9 +131,7 @@ internal class CameraController(
     init {
         launch {
             rendererTexture.collect { texture ->
-                simpleNameOf(this)
                 if (texture != null) {
-                    simpleNameOf(this)
                     currentTexture = texture
                     setPreviewTexture(texture)
                 } else {

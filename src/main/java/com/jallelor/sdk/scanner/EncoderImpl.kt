@@ -13,7 +13,6 @@ import com.jallelor.sdk.codec.EncoderOutput
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
 import com.jallelor.sdk.encoder.stats.RollingStats
 import com.jallelor.sdk.encoder.stats.Summary
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 
 import com.jallelor.sdk.encoder.EncodedFrame
 import com.jallelor.sdk.encoder.EncodedFrameEvent
@@ -73,12 +72,10 @@ internal class EncoderImpl(
 
     private val listener = object : EncodeRequest.Listener {
         override fun onFrameEncoded(encoderOutput: EncoderOutput) {
-            simpleNameOf(this)
             eventFlow.trySend(encoderOutput)
         }
 
         override fun onFinished() {
-            simpleNameOf(this)
         }
 
         override fun onError(exception: Exception) {
@@ -165,7 +162,6 @@ internal class EncoderImpl(
     private suspend fun tryStart() {
         val previewSize = cameraPreviewSize.value ?: return
         val cfg = encoderInfo.value ?: return
-        simpleNameOf(this)
         val request = EncodeRequest(previewSize, listener, cfg)
         // A request already running is finished before the new one replaces it.
         currentRequest?.finish()
@@ -186,7 +182,6 @@ internal class EncoderImpl(
             try {
                 // Only non-key frames that reach a started request count toward finishing.
                 if (!frame.isProcessed) ++countedFrames
-                simpleNameOf(this)
                 val bytes = frame.source.encode(cfg.format)
                 crq.appendFrame(bytes)
             } catch (e: EncodeException) {

@@ -27,7 +27,6 @@ import com.jallelor.sdk.quality.QualitySnapshot
 import com.jallelor.sdk.pose.PoseFlashMapper
 import com.jallelor.sdk.encoder.stats.Summary
 import com.jallelor.sdk.encoder.stats.isWithinTolerance
-import com.jallelor.sdk.logging.logTag
 import com.tinder.StateMachine
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -263,9 +262,6 @@ internal class GpaScanner(
                 val validTransition =
                     transition as? StateMachine.Transition.Valid<*, *, *> ?: return@onTransition
                 val action = validTransition.sideEffect as GpaAction?
-                logTag()
-                validTransition.toState.toString()
-                action.toString()
                 // Side effects run in their own coroutines, so transition() returns at once and
                 // the processing of consecutive frames may overlap.
                 launch {
@@ -306,7 +302,6 @@ internal class GpaScanner(
         // controller.
         if (!captureController.isStarted()) return
 
-        logTag()
         gpaViewActions.emit(GpaViewAction.CaptureFrame)
         encoderActions.emit(
             EncoderEvent.Frame(
@@ -321,7 +316,6 @@ internal class GpaScanner(
         // With no pending request the frame is dropped. Otherwise one request is consumed, in the
         // same atomic step as the check, before the frame is sent to the encoder.
         if (flashRequests.getAndUpdate { if (it > 0) it - 1 else it } == 0) return
-        logTag()
         val frameCount = flashingManager.frameCount
         encoderActions.emit(
             EncoderEvent.Frame(
@@ -334,7 +328,6 @@ internal class GpaScanner(
     }
 
     private suspend fun startFlashing() {
-        logTag()
         gpaViewActions.emit(GpaViewAction.StartFlashing)
         cameraActions.emit(LightingEvent.Prepare)
 
@@ -375,7 +368,6 @@ internal class GpaScanner(
             lastCannyState = state
         }
         val cannyState = state.state
-        logTag()
         val eventName = cannyState.eventName
         sendClientLuxData(eventName, state.lightingValues)
         launch {

@@ -80,7 +80,6 @@ internal class SensorSampler(
     private fun registerListeners(period: Long) {
         // A zero period registers nothing, even when the flag asks for listening.
         if(period == 0L) return
-        simpleNameOf(this@SensorSampler)
         sensorsRequired.types.forEach {
             // Types with no default sensor are skipped silently. The int argument is the sampling
             // period in microseconds.

@@ -4,7 +4,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.hardware.SensorSampler
 import com.jallelor.sdk.sensors.SensorSource
 import com.jallelor.sdk.utils.BaseCoroutineScope
@@ -30,7 +29,6 @@ internal class SensorSamplerImpl(
     private var historyLength: Int = 5
 
     override fun start(sampleWindow: Long, historyLength: Int) {
-        simpleNameOf(this)
         this.sampleWindow = sampleWindow
         // Rate derived from the window: a window of 100 gives 50,000.
         sensorsSamplingPeriodUs.tryEmit(sampleWindow * 500)
@@ -101,7 +99,6 @@ internal class SensorSamplerImpl(
     }
 
     override fun doStop() {
-        simpleNameOf(this)
         sensors.stop()
         super.doStop()
     }

@@ -78,7 +78,6 @@ class BiometricScannerUseCase(
      * Starts the scan by sending the start event to the state machine.
      */
     override fun start() {
-        simpleNameOf(this)
         stateMachine.transition(UiEvent.Started)
     }
 
@@ -233,10 +232,6 @@ class BiometricScannerUseCase(
                         }
                         sb.append(sample.id)
                     }
-                    simpleNameOf(this)
-                    frame.timestampMs
-                    samples.firstOrNull()?.firstTimeStampMs
-                    samples.lastOrNull()?.lastTimeStampMs
 
                     // Supplementary frames are tagged separately so the streamer can tell them
                     // from authentication frames.
@@ -272,7 +267,6 @@ class BiometricScannerUseCase(
      * the failure.
      */
     internal suspend fun notifyErrorInternal(e: JalleLorException? = null) {
-        simpleNameOf(this)
         nexus.streamerActions.emit(if (e == null) StreamerAction.Finish else StreamerAction.Failed(e))
     }
 
@@ -296,7 +290,6 @@ class BiometricScannerUseCase(
      * Cancels the scan on behalf of the app by sending a cancellation event to the state machine.
      */
     override fun cancel() {
-        simpleNameOf(this)
         stateMachine.transition(UiEvent.Cancelled(CancelSource.APP))
     }
 
@@ -486,7 +479,6 @@ class BiometricScannerUseCase(
 
     init {
         ScannerInitializer()
-        simpleNameOf(this)
         // Created on the main thread; until this coroutine runs, resultSink stays null.
         launch(Dispatchers.Main) {
             resultSink = ResultSink(context)

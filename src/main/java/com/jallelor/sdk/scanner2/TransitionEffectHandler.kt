@@ -1,7 +1,6 @@
 package com.jallelor.sdk.scanner2
 
 import com.jallelor.sdk.JalleLorState
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.streamer.StreamerAction
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
@@ -19,10 +18,6 @@ class TransitionEffectHandler(
         val et = transition as? StateMachine.Transition.Valid ?: return
         // A null effect matches no branch and falls to else, so nothing happens.
         val effect = et.sideEffect
-
-        simpleNameOf(builder)
-        et.toState.toString()
-        effect.toString()
 
         // Effects run in a coroutine launched on the use case, so onTransition returns before they
         // complete.

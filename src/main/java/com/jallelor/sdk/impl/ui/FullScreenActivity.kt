@@ -704,11 +704,9 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
     }
 
     private fun startCamera() {
-        simpleNameOf(this)
         // Keeps the renderer from starting twice if the delegate is invoked again.
         if (!cameraStarted) {
             cameraStarted = true
-            simpleNameOf(this)
             rendererView.start(
                 cameraAPI,
                 displayConfig,
@@ -796,7 +794,6 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
      * countdown are cleared before the activity finishes.
      */
     override fun finish() {
-        simpleNameOf(this)
         rendererView.setLAEndAnimationFlag(false)
         stopInactivityTimer()
         resetUi()
@@ -807,7 +804,6 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
      * The close button also routes here, so it reports Cancelled too.
      */
     override fun onBackPressed() {
-        simpleNameOf(this)
         launch(Dispatchers.Default) {
             sessionObserver.resultFlow.emit(SessionResult.Cancelled)
         }
@@ -851,7 +847,6 @@ internal open class FullScreenActivity : AppCompatActivity(), CoroutineScope {
         if (requestCode == PERMISSION_REQUEST_CODE && grantResults.isNotEmpty() &&
             grantResults[0] != PackageManager.PERMISSION_GRANTED
         ) {
-            simpleNameOf(this)
             launch(Dispatchers.Default) {
                 sessionObserver.resultFlow.emit(SessionResult.Error(CameraPermissionException(this@FullScreenActivity)))
             }

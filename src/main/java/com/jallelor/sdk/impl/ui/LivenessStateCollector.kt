@@ -4,8 +4,6 @@ import android.view.View
 import com.jallelor.sdk.device.Haptics
 import com.jallelor.sdk.impl.ui.FullScreenActivity.PromptState
 import com.jallelor.sdk.model.LivenessState
-import com.jallelor.sdk.encoder.stats.simpleNameOf
-import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
@@ -17,9 +15,6 @@ internal class LivenessStateCollector(
 ) : FlowCollector<LivenessState> {
 
     override suspend fun emit(value: LivenessState) {
-        // Results are discarded.
-        simpleNameOf(scope)
-        Objects.toString(value)
         // Every branch touches views or the vibrator, so the dispatch runs on the main thread.
         withContext(Dispatchers.Main) {
             when (value) {

@@ -1,7 +1,6 @@
 package com.jallelor.sdk.impl.ui
 
 import com.jallelor.sdk.events.ResultEvent
-import com.jallelor.sdk.logging.logTag
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
@@ -14,9 +13,6 @@ internal class ResultSignalCollector(
     override suspend fun emit(value: ResultEvent?) {
         // Null values are ignored, so activeFlow is left unchanged.
         if (value == null) return
-        // Evaluated for logging only; the results are discarded
-        scope.logTag()
-        value.toString()
         // activeFlow goes false before switching to Main, so it is already inactive when the
         // signal updates.
         activity.startedFlow.emit(false)

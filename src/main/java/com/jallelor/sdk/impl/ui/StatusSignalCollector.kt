@@ -1,7 +1,6 @@
 package com.jallelor.sdk.impl.ui
 
 import com.jallelor.sdk.events.StatusEvent
-import com.jallelor.sdk.logging.logTag
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
@@ -14,9 +13,6 @@ internal class StatusSignalCollector(
     override suspend fun emit(value: StatusEvent?) {
         // Null is dropped. Unlike ResultSignalCollector, activeFlow is never touched here.
         if (value != null) {
-            // Evaluated for logging only; the results are discarded
-            scope.logTag()
-            value.toString()
             // Signal updates run on Main; emit suspends until done.
             withContext(Dispatchers.Main) {
                 statusSignalBlock(activity, value)
