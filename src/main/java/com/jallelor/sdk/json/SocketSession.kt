@@ -28,7 +28,7 @@ import com.jallelor.sdk.scanner.SensorSample
 import com.jallelor.sdk.session.MessageDispatcher
 import com.jallelor.sdk.session.SessionToken
 import com.jallelor.sdk.encoder.stats.MonotonicClock
-import com.jallelor.sdk.session.VideoEncoder
+import com.jallelor.sdk.session.StreamOrientation
 import com.jallelor.sdk.telemetry.FpsTelemetry
 import com.jallelor.sdk.quality.LuxData
 import com.jallelor.sdk.result.AssuranceSource
@@ -57,7 +57,7 @@ internal class SocketSession(
      * The token becomes the last path segment, so base "a/b" with token "t" connects to "a/b/t".
      */
     private val socket = WebSocketTransport(buildUrl(url), context, options)
-    private val videoEncoder = VideoEncoder()
+    private val streamOrientation = StreamOrientation()
 
     // Routes each decoded server packet type to its handler
     private val dispatcher =
@@ -190,8 +190,8 @@ internal class SocketSession(
         val token = authenticator.token
         val maxAttempts = packetSender.retryLimit
         // If no camera options are set yet, the !! throws NullPointerException.
-        val lensFacing = videoEncoder.getLensFacing()!!
-        val rotation = videoEncoder.getRotation()
+        val lensFacing = streamOrientation.getLensFacing()!!
+        val rotation = streamOrientation.getRotation()
         // The frame number: frames handed off so far plus one, so after 2 frames this is 3.
         val frameNumber = packetSender.getSentFrames() + 1
 
@@ -256,7 +256,7 @@ internal class SocketSession(
     }
 
     fun setFrameSize(options: CameraOptions?, rotation: Int) {
-        videoEncoder.setFrameSize(options, rotation)
+        streamOrientation.setFrameSize(options, rotation)
     }
 
     /**

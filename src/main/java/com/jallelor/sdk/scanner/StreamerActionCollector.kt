@@ -31,7 +31,7 @@ class StreamerActionCollector(
             }
             is StreamerAction.Cancelled -> streamer.streamingClient.sendText("user_cancelled")
             is StreamerAction.Finish -> streamer.streamingClient.closeSocket()
-            is StreamerAction.FrameSize -> streamer.streamingClient.setFrameSize(value.rect, value.rotation)
+            is StreamerAction.FrameSize -> streamer.streamingClient.setFrameSize(value.lensFacing, value.rotation)
             is StreamerAction.VideoFrame -> {
                 val result = value.result
                 ErrorLogger.log(LogLevel2.AND5)

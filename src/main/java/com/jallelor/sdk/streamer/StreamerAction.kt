@@ -10,7 +10,7 @@ sealed class StreamerAction {
     class ClientStart(val claim: AssuranceSource) : StreamerAction()
     class LuxData(val luxData: com.jallelor.sdk.quality.LuxData) : StreamerAction()
     class VideoFrame(val result: StreamerResult) : StreamerAction()
-    class FrameSize(val rect: CameraOptions?, val rotation: Int) : StreamerAction()
+    class FrameSize(val lensFacing: CameraOptions?, val rotation: Int) : StreamerAction()
     class Failed(val exception: JalleLorException) : StreamerAction()
     object Cancelled : StreamerAction()
     /** All frames are sent: the socket is closed once the server has answered. */

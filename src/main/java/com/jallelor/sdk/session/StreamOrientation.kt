@@ -3,7 +3,7 @@ package com.jallelor.sdk.session
 import com.jallelor.sdk.cameray.CameraOptions
 
 /** The lens and rotation of the frames being streamed, as the camera reported them. */
-internal class VideoEncoder {
+internal class StreamOrientation {
     private var lensFacing: CameraOptions? = null
     private var rotation = 0
 
