@@ -6,7 +6,7 @@ import com.jallelor.sdk.core.exception.JalleLorException
 import com.jallelor.sdk.session.CipherKeyAggregator
 import com.jallelor.sdk.session.MessageDispatcher
 import com.jallelor.sdk.session.TimeoutProcessor
-import com.jallelor.sdk.json.NetworkException2
+import com.jallelor.sdk.json.CipherException
 import com.jallelor.sdk.protocol.DecodedResult
 import com.jallelor.sdk.protocol.EncodeRequest
 import com.jallelor.sdk.scanner.ClientOptions
@@ -22,12 +22,12 @@ internal class PacketDispatcher(
     val retryLimit: Int,
     private val timeoutAction: (String?) -> Unit,
     private val packetParser: FrameCodec,
-    private val constProvider: PacketSerializer,
+    private val packetSerializer: PacketSerializer,
     private val packetHandler: MessageDispatcher,
 ) {
 
     private val byteCounter = CipherKeyAggregator()
-    private val progressTracker = CounterState()
+    private val frameTracker = CounterState()
     private val pendingCallbacks = HashMap<Int, (DecodedResult.Response) -> Unit>()
     /**
      * The seconds option is scaled by 1000, so 10 becomes 10000.
@@ -44,17 +44,17 @@ internal class PacketDispatcher(
      * Infinity or NaN.
      */
     val progressRatio: Double
-        get() = progressTracker.count.toDouble() / progressTracker.offset * 0.5
+        get() = frameTracker.ackedFrames.toDouble() / frameTracker.totalFrames * 0.5
 
-    fun setProgressOffset(offset: Int) {
-        progressTracker.offset = offset
+    fun setTotalFrames(totalFrames: Int) {
+        frameTracker.totalFrames = totalFrames
     }
 
     fun addBytesSent(bytes: Long) {
         byteCounter.counter += bytes
     }
 
-    @Throws(JalleLorException::class, NetworkException2::class)
+    @Throws(JalleLorException::class, CipherException::class)
     fun encryptData(data: ByteArray, flag: Boolean, token: String): ByteArray {
         return byteCounter.encryptData(data, flag, token)
     }
@@ -65,7 +65,7 @@ internal class PacketDispatcher(
     }
 
     init {
-        // Every decoded Response, including those from sendRaw, is routed to completeCallback.
+        // Every decoded Response, including those from receiveRaw, is routed to completeCallback.
         packetHandler.hashMap[DecodedResult.Response::class] = {
             completeCallback(it as DecodedResult.Response)
         }
@@ -78,12 +78,12 @@ internal class PacketDispatcher(
         errorCallback: (Exception) -> Unit,
     ) {
         // Each call takes a fresh id, even when no callback is kept.
-        val requestId = progressTracker.counter.incrementAndGet()
+        val requestId = frameTracker.requestIds.incrementAndGet()
         // Only packets with a callback are tracked, and only they become the key reported on
         // timeout.
         if (callback != null) {
             registerCallback(requestId, callback)
-            setLastPacketKey(constProvider.serialize(packet))
+            setLastPacketKey(packetSerializer.serialize(packet))
         }
         try {
             transport.send(packetParser.encode(packet, requestId))
@@ -95,7 +95,7 @@ internal class PacketDispatcher(
     /**
      * Decodes incoming bytes and dispatches the result; decode errors go to errorCallback.
      */
-    fun sendRaw(data: ByteArray, errorCallback: (Exception) -> Unit) {
+    fun receiveRaw(data: ByteArray, errorCallback: (Exception) -> Unit) {
         try {
             packetHandler.dispatch(packetParser.decode(data))
         } catch (exception: Exception) {
@@ -120,24 +120,24 @@ internal class PacketDispatcher(
 
     fun setProgressPercent(percent: Int) {
         // 45 becomes 0.45.
-        progressTracker.ratio = percent / 100.0
+        frameTracker.serverProgress = percent / 100.0
     }
 
     fun getProgress(): Double {
-        return progressTracker.ratio
+        return frameTracker.serverProgress
     }
 
-    fun resetProgress() {
-        progressTracker.nextCount()
+    fun countAckedFrame() {
+        frameTracker.nextAckedFrame()
 
     }
 
-    fun finishProgress() {
-        progressTracker.nextIndex()
+    fun countSentFrame() {
+        frameTracker.nextSentFrame()
     }
 
-    fun getProgressSteps(): Int {
-        return progressTracker.index
+    fun getSentFrames(): Int {
+        return frameTracker.sentFrames
     }
 
     fun getBytesSent(): Long {

@@ -28,7 +28,7 @@ import com.jallelor.sdk.scanner.SensorSample
 import com.jallelor.sdk.session.MessageDispatcher
 import com.jallelor.sdk.session.SessionToken
 import com.jallelor.sdk.encoder.stats.MonotonicClock
-import com.jallelor.sdk.session.VideoEncoder
+import com.jallelor.sdk.session.StreamOrientation
 import com.jallelor.sdk.telemetry.FpsTelemetry
 import com.jallelor.sdk.quality.LuxData
 import com.jallelor.sdk.result.AssuranceSource
@@ -57,7 +57,7 @@ internal class SocketSession(
      * The token becomes the last path segment, so base "a/b" with token "t" connects to "a/b/t".
      */
     private val socket = WebSocketTransport(buildUrl(url), context, options)
-    private val videoEncoder = VideoEncoder()
+    private val streamOrientation = StreamOrientation()
 
     // Routes each decoded server packet type to its handler
     private val dispatcher =
@@ -83,7 +83,7 @@ internal class SocketSession(
             options = options,
             retryLimit = 5,
             timeoutAction = ::onTimeout,
-            constProvider = PacketSerializer(5, context),
+            packetSerializer = PacketSerializer(5, context),
             packetParser = PacketParser(),
             packetHandler = dispatcher
         )
@@ -115,7 +115,7 @@ internal class SocketSession(
     }
 
     /**
-     * Passed to PacketDispatcher as timeoutMaker. closeSocket runs first, so the listener sees
+     * Passed to PacketDispatcher as timeoutAction. closeSocket runs first, so the listener sees
      * onFinish before the NetworkException.
      */
     private fun onTimeout(cause: String?) {
@@ -148,7 +148,6 @@ internal class SocketSession(
             return
         }
 
-        "Sending client_start: $clientStartPacket"
         ErrorLogger.log(LogLevel.AND7)
 
         val headers =
@@ -191,19 +190,19 @@ internal class SocketSession(
         val token = authenticator.token
         val maxAttempts = packetSender.retryLimit
         // If no camera options are set yet, the !! throws NullPointerException.
-        val streamId = videoEncoder.getCameraOptions()!!
-        val frameSize = videoEncoder.getCurrentFrameSize()
+        val lensFacing = streamOrientation.getLensFacing()!!
+        val rotation = streamOrientation.getRotation()
         // The frame number: frames handed off so far plus one, so after 2 frames this is 3.
-        val quality = packetSender.getProgressSteps() + 1
+        val frameNumber = packetSender.getSentFrames() + 1
 
         val encodedFrame = encodeFrame(data, sendFull)
         val packet = EncodeRequest.VideoFrame(
             token,
             maxAttempts,
-            streamId,
-            frameSize,
+            lensFacing,
+            rotation,
             encoderType,
-            quality,
+            frameNumber,
             sendFull,
             sensorSamples,
             frameType,
@@ -213,7 +212,7 @@ internal class SocketSession(
             encodedFrame
         )
 
-        packetSender.getProgressSteps()
+        packetSender.getSentFrames()
         frameType.toString()
 
         // Counts the raw frame size before encryption, not the size of encodedFrame.
@@ -221,9 +220,7 @@ internal class SocketSession(
 
         // Telemetry goes only with full frames, and it is sent ahead of the frame packet.
         if (sendFull) {
-            val bytesKb = packetSender.getBytesSent() / 1024
             if (telemetry != null) {
-                "Sending telemetry: ${telemetry.toJson()}"
                 sendPacket(EncodeRequest.Telemetry(telemetry))
             }
         }
@@ -232,13 +229,12 @@ internal class SocketSession(
 
         sendPacket(packet) {
             onReset()
-            "Ack received: ${it.ack}"
-            packetSender.resetProgress()
+            packetSender.countAckedFrame()
             listener.onProgress(fillLevel)
         }
 
         // This runs as soon as the frame is handed off, before any ack comes back.
-        packetSender.finishProgress()
+        packetSender.countSentFrame()
     }
 
     /**
@@ -255,23 +251,23 @@ internal class SocketSession(
     /**
      * Sets the number of frames the session streams, over which the upload share is counted.
      */
-    fun setQuality(value: Int) {
-        packetSender.setProgressOffset(value)
+    fun setFrameCount(value: Int) {
+        packetSender.setTotalFrames(value)
     }
 
-    fun setFrameSize(options: CameraOptions?, targetWidth: Int) {
-        videoEncoder.setFrameSize(options, targetWidth)
+    fun setFrameSize(options: CameraOptions?, rotation: Int) {
+        streamOrientation.setFrameSize(options, rotation)
     }
 
     /**
-     * Only NetworkException2 is wrapped as UnexpectedErrorException. Any other exception passes up
+     * Only CipherException is wrapped as UnexpectedErrorException. Any other exception passes up
      * unchanged.
      */
     @Throws(JalleLorException::class)
     private fun encodeFrame(frame: ByteArray, sendFull: Boolean): ByteArray {
         try {
             return packetSender.encryptData(frame, sendFull, authenticator.token)
-        } catch (e: NetworkException2) {
+        } catch (e: CipherException) {
             e.printStackTrace()
             throw UnexpectedErrorException(context, e)
         }
@@ -316,7 +312,7 @@ internal class SocketSession(
      * UnexpectedErrorException.
      */
     private fun processVideoData(data: ByteArray) {
-        packetSender.sendRaw(data) {
+        packetSender.receiveRaw(data) {
             listener.onError(UnexpectedErrorException(context, it))
         }
     }

@@ -13,7 +13,6 @@ import com.jallelor.sdk.codec.EncoderOutput
 import com.jallelor.sdk.core.exception.UnexpectedErrorException
 import com.jallelor.sdk.encoder.stats.RollingStats
 import com.jallelor.sdk.encoder.stats.Summary
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 
 import com.jallelor.sdk.encoder.EncodedFrame
 import com.jallelor.sdk.encoder.EncodedFrameEvent
@@ -60,12 +59,12 @@ internal class EncoderImpl(
 
     private var currentRequest: EncodeRequest? = null
 
-    private var encodedCount = 0
-    private var droppedFrames = 0
+    private var targetFrameCount = 0
+    private var countedFrames = 0
 
     private val pendingFrames: Queue<TimedFrame> = LinkedBlockingQueue()
     private var latestOutput: EncoderOutput? = null
-    private var skipCount = 0
+    private var countedOutputs = 0
 
     // Unbounded, so the listener hands each output on at once and in the encoder's order.
     private val eventFlow = Channel<EncoderOutput>(Channel.UNLIMITED)
@@ -73,12 +72,10 @@ internal class EncoderImpl(
 
     private val listener = object : EncodeRequest.Listener {
         override fun onFrameEncoded(encoderOutput: EncoderOutput) {
-            simpleNameOf(this)
             eventFlow.trySend(encoderOutput)
         }
 
         override fun onFinished() {
-            simpleNameOf(this)
         }
 
         override fun onError(exception: Exception) {
@@ -126,8 +123,8 @@ internal class EncoderImpl(
                         // The encode is finished when the count of non-key outputs reaches the
                         // last frameCount seen; e.g. frameCount 30 makes the 30th such output the
                         // final one.
-                        skipCount++
-                        skipCount == encodedCount
+                        countedOutputs++
+                        countedOutputs == targetFrameCount
                     } else false
                     // A header output is held and prepended once to the next frame's bytes, then
                     // cleared, so only the first frame after a header carries it.
@@ -165,7 +162,6 @@ internal class EncoderImpl(
     private suspend fun tryStart() {
         val previewSize = cameraPreviewSize.value ?: return
         val cfg = encoderInfo.value ?: return
-        simpleNameOf(this)
         val request = EncodeRequest(previewSize, listener, cfg)
         // A request already running is finished before the new one replaces it.
         currentRequest?.finish()
@@ -185,18 +181,17 @@ internal class EncoderImpl(
         if (crq.isStarted) {
             try {
                 // Only non-key frames that reach a started request count toward finishing.
-                if (!frame.isProcessed) ++droppedFrames
-                simpleNameOf(this)
+                if (!frame.isProcessed) ++countedFrames
                 val bytes = frame.source.encode(cfg.format)
                 crq.appendFrame(bytes)
             } catch (e: EncodeException) {
                 encoderEvents.emit(EncoderState.Error(UnexpectedErrorException(context, e)))
             }
         }
-        encodedCount = frame.frameCount
+        targetFrameCount = frame.frameCount
         // Finishing happens once the counted non-key frames equal frameCount; until then each
         // frame returns here.
-        if (droppedFrames != frame.frameCount) {
+        if (countedFrames != frame.frameCount) {
             return
         }
         crq.finish()

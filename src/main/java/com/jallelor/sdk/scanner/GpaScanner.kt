@@ -16,7 +16,7 @@ import com.jallelor.sdk.core.GpaViewEvent
 import com.jallelor.sdk.core.Detector as LightingDetector
 import com.jallelor.sdk.events.ScannerEvent
 import com.jallelor.sdk.streamer.StreamerAction
-import com.jallelor.sdk.state.MachineDefinition as CannyResult
+import com.jallelor.sdk.state.QualityResult
 import com.jallelor.sdk.debug.DebugOutput
 import com.jallelor.sdk.face.model.FaceFeature
 import com.jallelor.sdk.model.ColorSquare
@@ -27,7 +27,6 @@ import com.jallelor.sdk.quality.QualitySnapshot
 import com.jallelor.sdk.pose.PoseFlashMapper
 import com.jallelor.sdk.encoder.stats.Summary
 import com.jallelor.sdk.encoder.stats.isWithinTolerance
-import com.jallelor.sdk.logging.logTag
 import com.tinder.StateMachine
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -85,7 +84,7 @@ internal class GpaScanner(
 
     ) {
 
-    private var lastCannyState: CannyResult? = null
+    private var lastCannyState: QualityResult? = null
 
     private lateinit var flashingManager: FlashingManager
 
@@ -191,8 +190,8 @@ internal class GpaScanner(
     sealed class GpaState {
         override fun toString(): String = "GPAState [" + javaClass.simpleName + "]"
 
-        object StartedState : GpaState()
-        object StoppedState : GpaState()
+        object DetectingState : GpaState()
+        object FlashingState : GpaState()
     }
 
     @Suppress("RemoveRedundantQualifierName")
@@ -213,7 +212,7 @@ internal class GpaScanner(
          * Sends a GPA View state update
          */
         data class SendView(val gpaViewState: FinalState) : GpaAction()
-        object NoOpAction : GpaAction()
+        object StartFlashingAction : GpaAction()
 
         data class FlashWithColor(val event: GpaEvent.FlashWithColor) : GpaAction()
     }
@@ -237,9 +236,9 @@ internal class GpaScanner(
 
     private val stateMachine: StateMachine<GpaState, GpaEvent, GpaAction> =
         StateMachine.create<GpaState, GpaEvent, GpaAction> {
-            initialState(GpaState.StartedState)
+            initialState(GpaState.DetectingState)
 
-            state<GpaState.StartedState> {
+            state<GpaState.DetectingState> {
                 on<GpaEvent.NewCannyUI> { event -> dontTransition(GpaAction.SendView(event.gpaViewState)) }
                 on<GpaEvent.NewFrame> { event -> dontTransition(GpaAction.ProcessCannyFrame(event.frame)) }
                 on<GpaEvent.ResetEvent> {
@@ -247,14 +246,14 @@ internal class GpaScanner(
                     if (!debugOutput.isFlashingForced() && lastCannyState?.isValid != true) {
                         dontTransition()
                     } else {
-                        transitionTo(GpaState.StoppedState, GpaAction.NoOpAction)
+                        transitionTo(GpaState.FlashingState, GpaAction.StartFlashingAction)
                     }
                 }
             }
 
-            // StoppedState has no ResetEvent or NewCannyUI handler, so once flashing starts,
+            // FlashingState has no ResetEvent or NewCannyUI handler, so once flashing starts,
             // further resets and canny UI updates are ignored and flashing cannot be restarted.
-            state<GpaState.StoppedState> {
+            state<GpaState.FlashingState> {
                 on<GpaEvent.FlashWithColor> { event -> dontTransition(GpaAction.FlashWithColor(event)) }
                 on<GpaEvent.NewFrame> { event -> dontTransition(GpaAction.ProcessFlashingFrame(event.frame)) }
             }
@@ -263,9 +262,6 @@ internal class GpaScanner(
                 val validTransition =
                     transition as? StateMachine.Transition.Valid<*, *, *> ?: return@onTransition
                 val action = validTransition.sideEffect as GpaAction?
-                logTag()
-                validTransition.toState.toString()
-                action.toString()
                 // Side effects run in their own coroutines, so transition() returns at once and
                 // the processing of consecutive frames may overlap.
                 launch {
@@ -282,7 +278,7 @@ internal class GpaScanner(
                             updateDebugOutput()
                         }
                         is GpaAction.SendView -> launch { gpaViewState.emit(action.gpaViewState) }
-                        is GpaAction.NoOpAction -> launch { startFlashing() }
+                        is GpaAction.StartFlashingAction -> launch { startFlashing() }
                         is GpaAction.FlashWithColor -> launch {
                             gpaViewFlashWithColor.emit(
                                 FlashColor(
@@ -306,7 +302,6 @@ internal class GpaScanner(
         // controller.
         if (!captureController.isStarted()) return
 
-        logTag()
         gpaViewActions.emit(GpaViewAction.CaptureFrame)
         encoderActions.emit(
             EncoderEvent.Frame(
@@ -321,7 +316,6 @@ internal class GpaScanner(
         // With no pending request the frame is dropped. Otherwise one request is consumed, in the
         // same atomic step as the check, before the frame is sent to the encoder.
         if (flashRequests.getAndUpdate { if (it > 0) it - 1 else it } == 0) return
-        logTag()
         val frameCount = flashingManager.frameCount
         encoderActions.emit(
             EncoderEvent.Frame(
@@ -334,8 +328,6 @@ internal class GpaScanner(
     }
 
     private suspend fun startFlashing() {
-        logTag()
-        val message = "*** START FLASHING *** " + cameraFPS.value
         gpaViewActions.emit(GpaViewAction.StartFlashing)
         cameraActions.emit(LightingEvent.Prepare)
 
@@ -361,7 +353,7 @@ internal class GpaScanner(
             val pose = lastFeatureEventEmitted.pose
             if (pose != null) {
                 val mappedState = poseFlashMapper.map(pose)
-                if (mappedState != null) state = CannyResult(mappedState, state.lightingValues)
+                if (mappedState != null) state = QualityResult(mappedState, state.lightingValues)
             }
         }
         // A null detection leaves lastCannyState unchanged.
@@ -376,8 +368,6 @@ internal class GpaScanner(
             lastCannyState = state
         }
         val cannyState = state.state
-        logTag()
-        val message = "GPA CannyState: " + cannyState
         val eventName = cannyState.eventName
         sendClientLuxData(eventName, state.lightingValues)
         launch {
@@ -414,7 +404,7 @@ internal class GpaScanner(
     ) {
         // The timestamp records when the data is sent, not when the frame was captured.
         val data = LuxData(
-            LightingValues(lightingDetector.getLightLevel(), values.brightness), System.currentTimeMillis(), eventName,
+            LightingValues(lightingDetector.getLightLevel(), values.lux), System.currentTimeMillis(), eventName,
             lightingDetector.getQuality()?.toString() ?: ""
         )
         // The send is launched separately so that the caller does not wait on the streamer.

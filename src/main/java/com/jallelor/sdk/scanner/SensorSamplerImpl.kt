@@ -4,7 +4,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.hardware.SensorSampler
 import com.jallelor.sdk.sensors.SensorSource
 import com.jallelor.sdk.utils.BaseCoroutineScope
@@ -14,12 +13,12 @@ import kotlinx.coroutines.sync.withLock
 
 internal class SensorSamplerImpl(
     private val sensors: SensorSource,
-    private val sensorEvents: SharedFlow<SensorEvent2>,
+    private val sensorEvents: SharedFlow<SensorReading>,
     private val sensorsSamplingPeriodUs: MutableStateFlow<Long>,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default) : SensorSampler, BaseCoroutineScope(defaultDispatcher) {
 
     private val mutex = Mutex()
-    private var latestEvents: MutableMap<Int, SensorEvent2> = LinkedHashMap()
+    private var latestEvents: MutableMap<Int, SensorReading> = LinkedHashMap()
     private val samples: ArrayList<SensorSample> = arrayListOf()
     private var sampleWindow: Long = 0
     private var windowStart: Long = 0
@@ -30,7 +29,6 @@ internal class SensorSamplerImpl(
     private var historyLength: Int = 5
 
     override fun start(sampleWindow: Long, historyLength: Int) {
-        simpleNameOf(this)
         this.sampleWindow = sampleWindow
         // Rate derived from the window: a window of 100 gives 50,000.
         sensorsSamplingPeriodUs.tryEmit(sampleWindow * 500)
@@ -69,7 +67,7 @@ internal class SensorSamplerImpl(
         }
     }
 
-    private suspend fun newEvent(event: SensorEvent2) {
+    private suspend fun newEvent(event: SensorReading) {
         // Zero means start has not set a window, so the event is dropped.
         if (sampleWindow == 0.toLong()) return
         mutex.withLock {
@@ -80,8 +78,6 @@ internal class SensorSamplerImpl(
                     lastEventTime,
                     latestEvents.toMap(),
                     countsByType.toMap())
-                simpleNameOf(this)
-                "SensorSampling: Sample = $sample"
                 countsByType = LinkedHashMap()
                 samples.add(sample)
                 // Drops the oldest sample once the cap is exceeded.
@@ -103,7 +99,6 @@ internal class SensorSamplerImpl(
     }
 
     override fun doStop() {
-        simpleNameOf(this)
         sensors.stop()
         super.doStop()
     }

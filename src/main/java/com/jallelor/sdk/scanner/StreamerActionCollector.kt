@@ -3,7 +3,6 @@ package com.jallelor.sdk.scanner
 import com.jallelor.sdk.core.ErrorLogger
 import com.jallelor.sdk.core.LogLevel2
 import com.jallelor.sdk.core.exception.JalleLorException
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.encoder.stats.toBase64
 import com.jallelor.sdk.streamer.StreamerAction
 import com.jallelor.sdk.streamer.StreamerEvent
@@ -19,8 +18,6 @@ class StreamerActionCollector(
 ) : FlowCollector<StreamerAction> {
 
     override suspend fun emit(value: StreamerAction) {
-        simpleNameOf(scope)
-        "Streamer Action: $value"
         when (value) {
             is StreamerAction.Connect -> streamer.streamingClient.connect()
             is StreamerAction.ClientStart -> streamer.streamingClient.sendClientStart(value.claim)
@@ -34,7 +31,7 @@ class StreamerActionCollector(
             }
             is StreamerAction.Cancelled -> streamer.streamingClient.sendText("user_cancelled")
             is StreamerAction.Finish -> streamer.streamingClient.closeSocket()
-            is StreamerAction.FrameSize -> streamer.streamingClient.setFrameSize(value.rect, value.rotation)
+            is StreamerAction.FrameSize -> streamer.streamingClient.setFrameSize(value.lensFacing, value.rotation)
             is StreamerAction.VideoFrame -> {
                 val result = value.result
                 ErrorLogger.log(LogLevel2.AND5)
@@ -43,12 +40,12 @@ class StreamerActionCollector(
                         result.data,
                         result.timestampMs,
                         result.sensorSamples,
-                        result.sessionOptions,
+                        result.faceRect,
                         result.signature?.toBase64() ?: "",
                         result.extraConfig,
                         result.captureMode,
-                        result.metadata,
-                        when (result.metadata) {
+                        result.sendFull,
+                        when (result.sendFull) {
                             // Telemetry is built only when the frame asks for it.
                             true -> streamer.telemetryManager.buildTelemetry()
                             false -> null

@@ -78,7 +78,6 @@ class BiometricScannerUseCase(
      * Starts the scan by sending the start event to the state machine.
      */
     override fun start() {
-        simpleNameOf(this)
         stateMachine.transition(UiEvent.Started)
     }
 
@@ -89,7 +88,7 @@ class BiometricScannerUseCase(
         // The emission runs in a child coroutine, so this returns before CloseUi is delivered and
         // callers cannot rely on it having been seen.
         launch {
-            nexus.successEvents.emit(ScannerEvent.CloseUi)
+            nexus.viewActions.emit(ScannerEvent.CloseUi)
         }
     }
 
@@ -97,7 +96,7 @@ class BiometricScannerUseCase(
         // Same as above: AbortUi is emitted asynchronously, so it is not ordered against anything
         // the caller emits next.
         launch {
-            nexus.successEvents.emit(ScannerEvent.AbortUi)
+            nexus.viewActions.emit(ScannerEvent.AbortUi)
         }
     }
 
@@ -118,8 +117,8 @@ class BiometricScannerUseCase(
                 }
                 // The claim is published before the encoder config, so anything reacting to the
                 // config already sees the claim.
-                nexus.progressState.emit(event.claimResponse)
-                nexus.permissionState.emit(EncoderConfig(event.claimResponse.mediaConfig))
+                nexus.claimResponse.emit(event.claimResponse)
+                nexus.encoderConfig.emit(EncoderConfig(event.claimResponse.mediaConfig))
             }
         }
     }
@@ -129,7 +128,7 @@ class BiometricScannerUseCase(
      * a formatted header string built from claim state data.
      */
     internal suspend fun emitProcessing(action: UiAction.ProcessProgress) {
-        val claim = nexus.progressState.value
+        val claim = nexus.claimResponse.value
         // With no claim yet, the header falls back to an empty string while progress is still
         // reported.
         val header =
@@ -156,7 +155,7 @@ class BiometricScannerUseCase(
             nexus.currentState.emit(
                 JalleLorState.Success(
                     SuccessResult(
-                        nexus.livenessEvents.value
+                        nexus.selfieBitmap.value
                     )
                 )
             )
@@ -166,7 +165,7 @@ class BiometricScannerUseCase(
                     FailureResult(
                         FailureReason.fromFeedbackCode(
                             result.feedbackCode
-                        ), nexus.livenessEvents.value
+                        ), nexus.selfieBitmap.value
                     )
                 )
             )
@@ -203,8 +202,6 @@ class BiometricScannerUseCase(
      * [StreamerAction.SendFrame] action if the current claim has extra options.
      */
     internal suspend fun sendFrame(frame: EncodedFrame) {
-        simpleNameOf(this)
-        "onFrameEncoded -> streamer 🛒 frame size=${frame.data.size}"
 
         // A signing failure is logged and the frame is still sent, unsigned, with a null
         // signature; unsupported devices never attempt signing.
@@ -218,7 +215,7 @@ class BiometricScannerUseCase(
             } else {
                 null
             }
-        val claim = nexus.progressState.value
+        val claim = nexus.claimResponse.value
         // Without a claim or without extra options in its media config, the frame is dropped and
         // nothing is emitted.
         if (claim != null) {
@@ -235,10 +232,6 @@ class BiometricScannerUseCase(
                         }
                         sb.append(sample.id)
                     }
-                    simpleNameOf(this)
-                    frame.timestampMs
-                    samples.firstOrNull()?.firstTimeStampMs
-                    samples.lastOrNull()?.lastTimeStampMs
 
                     // Supplementary frames are tagged separately so the streamer can tell them
                     // from authentication frames.
@@ -248,20 +241,20 @@ class BiometricScannerUseCase(
                         } else {
                             FrameType.AUTHENTICATION
                         }
-                    val containerAction =
+                    val videoFrameAction =
                         StreamerAction.VideoFrame(
                             StreamerResult(
                                 data = frame.data,
                                 timestampMs = frame.timestampMs,
                                 sensorSamples = samples,
-                                sessionOptions = nexus.flashEvents.value?.cropRectFNormalised,
+                                faceRect = nexus.cropRectLA.value?.cropRectFNormalised,
                                 signature = signature,
                                 extraConfig = streamOptions,
                                 captureMode = captureMode,
-                                metadata = frame.metadata
+                                sendFull = frame.sendFull
                             )
                         )
-                    nexus.streamEvents.emit(containerAction)
+                    nexus.streamerActions.emit(videoFrameAction)
                 } catch (e: JalleLorException) {
                     stateMachine.transition(UiEvent.ErrorOccurred(e))
                 }
@@ -274,15 +267,14 @@ class BiometricScannerUseCase(
      * the failure.
      */
     internal suspend fun notifyErrorInternal(e: JalleLorException? = null) {
-        simpleNameOf(this)
-        nexus.streamEvents.emit(if (e == null) StreamerAction.Finish else StreamerAction.Failed(e))
+        nexus.streamerActions.emit(if (e == null) StreamerAction.Finish else StreamerAction.Failed(e))
     }
 
     /**
      * Tells the server that the user cancelled.
      */
     internal suspend fun abortClaimAndCancel() {
-        nexus.streamEvents.emit(StreamerAction.Cancelled)
+        nexus.streamerActions.emit(StreamerAction.Cancelled)
     }
 
     /**
@@ -298,7 +290,6 @@ class BiometricScannerUseCase(
      * Cancels the scan on behalf of the app by sending a cancellation event to the state machine.
      */
     override fun cancel() {
-        simpleNameOf(this)
         stateMachine.transition(UiEvent.Cancelled(CancelSource.APP))
     }
 
@@ -324,7 +315,7 @@ class BiometricScannerUseCase(
     ) {
         // tryEmit is used because this handler does not suspend; if the flow cannot take the event
         // without suspending, it is dropped.
-        nexus.successEvents.tryEmit(ScannerEvent.AbortUi)
+        nexus.viewActions.tryEmit(ScannerEvent.AbortUi)
         stopSubsystems()
         super.handleCoroutineException(coroutineContext, throwable)
         // The error state is emitted after the base handler runs, with the same non-suspending
@@ -488,7 +479,6 @@ class BiometricScannerUseCase(
 
     init {
         ScannerInitializer()
-        simpleNameOf(this)
         // Created on the main thread; until this coroutine runs, resultSink stays null.
         launch(Dispatchers.Main) {
             resultSink = ResultSink(context)
@@ -496,26 +486,26 @@ class BiometricScannerUseCase(
         launch {
             // Each collector that receives `this` gets its own child scope, so work it launches
             // ends with that collection.
-            nexus.streamErrors.collect(StreamerEventCollector(this, this@BiometricScannerUseCase))
+            nexus.streamerEvents.collect(StreamerEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
-            nexus.scanResults.collect(ScannerEventCollector(this, this@BiometricScannerUseCase))
+            nexus.scannerEvents.collect(ScannerEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
             // Repeated equal size events are collected once; only changes reach the collector.
-            nexus.faceState.filterNotNull().distinctUntilChanged().collect(SizeEventCollector(this@BiometricScannerUseCase))
+            nexus.cameraPreviewSize.filterNotNull().distinctUntilChanged().collect(SizeEventCollector(this@BiometricScannerUseCase))
         }
         launch {
-            nexus.encodedFrames.collect(CameraEventCollector(this, this@BiometricScannerUseCase))
+            nexus.cameraEvents.collect(CameraEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
-            nexus.cameraErrors.collect(EncoderEventCollector(this, this@BiometricScannerUseCase))
+            nexus.encoderEvents.collect(EncoderEventCollector(this, this@BiometricScannerUseCase))
         }
         launch {
-            nexus.focusEvents.filterNotNull().collect(ResultEventCollector(this@BiometricScannerUseCase))
+            nexus.encoderFrames.filterNotNull().collect(ResultEventCollector(this@BiometricScannerUseCase))
         }
         launch {
-            nexus.completionEvents.collect(ViewEventCollector(this, this@BiometricScannerUseCase))
+            nexus.viewEvents.collect(ViewEventCollector(this, this@BiometricScannerUseCase))
         }
     }
 
@@ -526,12 +516,12 @@ class BiometricScannerUseCase(
                 // The machine starts in Idle, so start() must be the first event that moves the
                 // scan forward.
                 initialState(UiState.Idle)
-                state(StateMachine.Matcher.any(UiState.Idle::class.java)) { StartupStateConfigurer.configureStartup(this) }
-                state(StateMachine.Matcher.any(UiState.Starting::class.java)) { IfStateConfigurer.configure(this) }
-                state(StateMachine.Matcher.any(UiState.Scanning::class.java)) { ForStateConfigurer.configure(this) }
-                state(StateMachine.Matcher.any(UiState.Processing::class.java)) { NewStateConfigurer.configure(this) }
+                state(StateMachine.Matcher.any(UiState.Idle::class.java)) { IdleStateConfigurer.configureStartup(this) }
+                state(StateMachine.Matcher.any(UiState.Starting::class.java)) { StartingStateConfigurer.configure(this) }
+                state(StateMachine.Matcher.any(UiState.Scanning::class.java)) { ScanningStateConfigurer.configure(this) }
+                state(StateMachine.Matcher.any(UiState.Processing::class.java)) { ProcessingStateConfigurer.configure(this) }
                 state(StateMachine.Matcher.any(UiState.Finishing::class.java)) { with(EventRegistrar) { registerHandlers() } }
-                state(StateMachine.Matcher.any(UiState.Succeeded::class.java)) { StreamingStateConfigurer.configureStreaming(this) }
+                state(StateMachine.Matcher.any(UiState.Succeeded::class.java)) { SucceededStateConfigurer.configureStreaming(this) }
                 state(StateMachine.Matcher.any(UiState.Failed::class.java)) { EmptyStateConfigurer.configureEmpty(this) }
                 onTransition(TransitionEffectHandler(this, this@BiometricScannerUseCase)::onTransition)
             }

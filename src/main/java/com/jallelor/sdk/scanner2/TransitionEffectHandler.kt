@@ -1,7 +1,6 @@
 package com.jallelor.sdk.scanner2
 
 import com.jallelor.sdk.JalleLorState
-import com.jallelor.sdk.encoder.stats.simpleNameOf
 import com.jallelor.sdk.streamer.StreamerAction
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiAction
 import com.jallelor.sdk.scanner2.BiometricScannerUseCase.UiEvent
@@ -20,21 +19,17 @@ class TransitionEffectHandler(
         // A null effect matches no branch and falls to else, so nothing happens.
         val effect = et.sideEffect
 
-        simpleNameOf(builder)
-        et.toState.toString()
-        effect.toString()
-
         // Effects run in a coroutine launched on the use case, so onTransition returns before they
         // complete.
         machine.launch {
             when (effect) {
-                is UiAction.ShowUi -> machine.nexus.streamEvents.emit(StreamerAction.Connect)
+                is UiAction.ShowUi -> machine.nexus.streamerActions.emit(StreamerAction.Connect)
 
                 is UiAction.HideUi -> {
                     // Connected is emitted before the start packet is sent, so observers see the
                     // state first.
                     machine.nexus.currentState.emit(JalleLorState.Connected)
-                    machine.nexus.streamEvents.emit(StreamerAction.ClientStart(machine.clientStartPacket))
+                    machine.nexus.streamerActions.emit(StreamerAction.ClientStart(machine.clientStartPacket))
                 }
 
                 // Hand the event that caused this transition back to the use case

@@ -82,8 +82,8 @@ class StreamingProtocolTest {
     @Test
     fun uploadShareReachesHalfWhenEveryFrameIsAcked() {
         val packets = dispatcher(10) {}
-        packets.setProgressOffset(4)
-        repeat(4) { packets.resetProgress() }
+        packets.setTotalFrames(4)
+        repeat(4) { packets.countAckedFrame() }
         assertEquals(0.5, packets.progressRatio, 1e-9)
     }
 
@@ -94,7 +94,7 @@ class StreamingProtocolTest {
         val packets = dispatcher(1) { key = it; fired.countDown() }
         packets.sendPacket(EncodeRequest.Text("a"), transport, {}) {}
         // the reply to request 1 clears the pending callback and with it the timer
-        packets.sendRaw(serverPacket(JSONObject().put("type", "response").put("id", 1).put("data", JSONObject()))) {}
+        packets.receiveRaw(serverPacket(JSONObject().put("type", "response").put("id", 1).put("data", JSONObject()))) {}
         assertFalse(fired.await(1500, TimeUnit.MILLISECONDS))
         packets.sendPacket(EncodeRequest.Ack(1L, 2), transport, {}) {}
         assertTrue(fired.await(3, TimeUnit.SECONDS))
